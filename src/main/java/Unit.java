@@ -1,0 +1,797 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A unit built from a fixed-size record in Game.unitData. It also draws itself, its message lines,
+ * its status icons and its health bar.
+ */
+public class Unit {
+
+    int startX;
+    int startY;
+    int maxMagic = 300;
+    int hp;
+    int maxHp;
+    int magic = 100;
+
+    int boundWidth = 200;
+    int maxSpeed = 100;
+    int boundHeight = 200;
+    int attackMin;
+    int attackMax;
+    int maxRange = 70;
+    int cooldown;
+    int level;
+    int rewardGold;
+    int elapsed;
+    int idleTimer;
+
+    int hitFlashTimer;
+    int team;
+    int playerIndex;
+    int rank;
+
+    String nameRes;
+
+    int actionChoice;
+	
+	
+    public static final byte ACTION_MOVE = 1;
+	
+
+    public static final byte STATE_FAILED = 101;
+    public static final byte STATE_ABORT = 102;
+	public static final byte FLAG_NONE = 0;
+	public static final byte FLAG_ONE = 1;
+    public static final byte FLAG_ZERO = 0;
+    public static final byte FLAG_ON = 1;
+	
+    public static final byte TYPE_NORMAL = 0;
+    public static final byte TYPE_FAST = 1;
+    public static final byte TYPE_HEAVY = 3;
+	
+    boolean active;
+    boolean alive;
+    int owner;
+
+    private boolean messageShowing;
+
+    int messageDuration;
+    int messageTimer;
+    String[] messageLines;
+
+    boolean visible = true;
+    public int actionActive = 0;
+    public byte currentAction = 0;
+    int actionTimer;
+    int actionDuration;
+
+    int width;
+    int height;
+
+    int spawnOffsetX;
+    int animFrameCount;
+    int stepSize;
+    public boolean hasShield;
+
+    int animMode;
+    byte[] dirPair = new byte[2];
+    int speedLevel;
+
+    String imageRes;
+    String soundRes;
+
+    String labelText;
+    int offsetX;
+    int screenX;
+
+    int posX;
+    int posY;
+
+    int animFrame;
+    byte stateCode;
+	
+	
+    Image[] frames;
+    static Image[] shadowFrames;
+    static Image[] effectFrames;
+
+    int spawnTimer;
+    int blinkTimer;
+
+    int hitboxOffX;
+    int hitboxOffY;
+    int hitboxWidth;
+    int hitboxHeight;
+    int tickCounter;
+    int lastX;
+    int lastY;
+    int rotation;
+    int frameIndex;
+    int cooldownTimer = 2000;
+    byte shiftX;
+    byte shiftY;
+    int dataOffset;
+
+    ResourcePack dataSource;
+
+    /**
+     * Copies only owner, position, hitbox, step size and facing. Frames, stats and timers keep
+     * their defaults.
+     */
+    public Unit(Unit unit) {
+        this.owner = unit.owner;
+        this.posX = unit.posX;
+        this.posY = unit.posY;
+        this.hitboxOffX = unit.hitboxOffX;
+        this.hitboxOffY = unit.hitboxOffY;
+        this.hitboxWidth = unit.hitboxWidth;
+        this.hitboxHeight = unit.hitboxHeight;
+        this.stepSize = unit.stepSize;
+        this.stateCode = unit.stateCode;
+    }
+
+    /**
+     * The first argument selects the record and is stored in playerIndex. The second is stored in
+     * team. The fields read below take 44 bytes, so unitRecordSize must be at least 44. Example:
+     * record 3 starts at 2 + 3*unitRecordSize.
+     */
+    public Unit(int team, int relation) {
+        this.team = relation;
+        this.playerIndex = team;
+        // each unit has a fixed-size record in the shared unit table
+        dataOffset =  2+team* Game.unitRecordSize;
+        // The first record byte is skipped.
+        readByte();
+        animMode = readByte();
+        hp = readShort();
+        maxHp = readShort();
+        attackMin = readShort();
+        attackMax = readShort();
+        width = readByte();
+        height = readByte();
+        spawnOffsetX = readByte();
+        animFrameCount = readByte();
+        stepSize = readByte();
+        // Only the exact value 1 turns the shield on.
+        if (readByte () == 1) {
+            this.hasShield = true;
+        }
+        hitboxOffX = readByte();
+        hitboxOffY = readByte();
+        hitboxWidth = readByte();
+        hitboxHeight = readByte();
+        // The hitbox is raised by 4 and made 2 taller than the record says. Example: offY 10,
+        // height 20 becomes 6, 22.
+        hitboxOffY -= 4;
+        hitboxHeight += 2;
+        imageRes = readString();
+        soundRes = readString();
+        nameRes = readString();
+
+        if (Game.unitPack.indexOf(imageRes) >= 0) {
+            dataSource = Game.unitPack;
+        } else {
+            dataSource = Game.mainPack;
+        }
+        // Record 0 cuts ten frames from /rl.png instead of a grid. Each x is the previous x plus
+        // the previous width (0, 16, 32, 58, ...), and every frame is 39 high. This ten-frame set
+        // is the one the frames.length == 10 branch in paint expects.
+        if (team != 0) {
+            frames =  GameMIDlet.game.loadFrames(dataSource, imageRes, width, height, false, true);
+        } else {
+            Image bossSprites = Image.createImage(Game.mainPack.loadImage("/rl.png"));
+            frames = new Image[10];
+            frames[0] =  ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites, 0,0,16, 39);
+            frames[1] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  16,0,16, 39);
+            frames[2] =  ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  32,0,26, 39);
+            frames[3] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,   58,0,28, 39);
+            frames[4] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  86,0,13, 39);
+            frames[5] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  99,0,16, 39);
+            frames[6] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  115,0,16, 39);
+            frames[7] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  131,0,16, 39);
+            frames[8] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  147,0,12, 39);
+            frames[9] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  159,0,14, 39);
+            
+        }
+        // The shadow and effect sheets are static. They are split by the first unit built and
+        // shared by every later unit.
+        if (shadowFrames == null) {
+            shadowFrames = ((GameCanvas) GameMIDlet.game).splitFrames(Game.mainPack.loadImage("/m0.png"),45, 45);
+
+        }
+        if (effectFrames == null) {
+            effectFrames = ((GameCanvas) GameMIDlet.game).splitFrames(Game.mainPack.loadImage("/m1.png"),38, 12);
+        }
+        reset();
+    }
+
+    private byte readByte() {
+        byte resultOut = Game.unitData[dataOffset];
+        dataOffset++;
+        return resultOut;
+    }
+
+    /**
+     * Big-endian unsigned 16-bit value in the range 0..65535. Example: bytes 0x01, 0x2C give 300.
+     */
+    private int readShort() {
+        byte output1 = Game.unitData[dataOffset];
+        dataOffset++;
+        byte output2 = Game.unitData[dataOffset];
+        dataOffset++;
+        return (output1 & 0xff) << 8 | output2 & 0xff;
+    }
+
+    // fixed 8-byte name, blank means no resource
+    private String readString() {
+        String str = null;
+        // Decoded with the platform default encoding. trim drops the padding, and a leading slash
+        // is added, e.g. "abc     " becomes "/abc".
+        str = new String(Game.unitData, dataOffset, 8);
+        dataOffset += 8;
+        str = str.trim();
+        if (str.length() > 0) {
+            return "/" + str;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Sets facing 1 and zeroes position and offsets. Starting spawnTimer at 200 keeps the spawn
+     * icon and shadow, which are drawn only while it is below 20, hidden until a skill resets it.
+     */
+    public void  reset() {
+        offsetX = 0;
+        screenX = 0;
+        posY = 0;
+        posX = 0;
+        stateCode = 1;
+        alive = true;
+        active = true;
+        blinkTimer = 200;
+        spawnTimer = 200;
+    }
+
+    public void resetCooldown() {
+        cooldownTimer = 0;
+    }
+
+    /**
+     * Lines wrap at two thirds of the screen width: 176 gives 117 pixels.
+     */
+    public void showMessage(String msg, int time) {
+        messageLines = Game.wrapText(msg, 2 * GameCanvas.SCREEN_WIDTH/3);
+        messageDuration = time;
+        messageShowing = true;
+    }
+
+    public boolean isShowingMessage() {
+        return this.messageShowing;
+    }
+
+    /**
+     * Hiding a message also switches Game.gameState to 3.
+     */
+    public void hideMessage() {
+        messageShowing = false;
+        Game.gameState = 3;
+    }
+
+  /**
+   * Ignored while an action is running or until the previous duration has elapsed. Action 1
+   * attacks. Action 3 casts the skill in actionChoice. Other codes only start the timer.
+   */
+  public void startAction(byte stepVar, int actionKey) {
+    if (this.currentAction == 0) {
+      if (this.actionTimer >= this.actionDuration) {
+        this.currentAction = stepVar;
+        this.actionDuration = actionKey;
+        this.actionTimer = 0;
+        this.actionActive = 1;
+        this.tickCounter = 0;
+        switch (this.currentAction) {
+          default:
+            break;
+          case 1 :
+        	GameMIDlet.game.performAttack(this);
+          break;
+          case 3:
+            // units not owned by side 1 cast for free
+            int magicCost = GameMIDlet.game.lookupStat(this.actionChoice,
+                5);
+            int targetType = GameMIDlet.game.lookupStat(Game.activeSkill, 1);
+            // Units not owned by side 1 always cast with choice 2 at zero cost, so the magic check
+            // below always passes for them.
+            if (owner != 1) {
+            	magicCost = 0;
+            	this.actionChoice = 2;
+            }
+            if(magic >= magicCost)
+            {
+            // Choice 0 restarts the spawn icon and choice 1 restarts the boost icon, even if no
+            // effect is created below.
+            if (this.actionChoice == 0) {
+                this.spawnTimer = 0; 
+            } else if (this.actionChoice == 1) {
+                this.blinkTimer = 0;
+            }
+            // The effect, and with it the magic cost, applies only to target type 2. Choice 0 also
+            // needs the player to be below max hp, so on full hp it costs nothing.
+            if(targetType == 2 && ((this.actionChoice != 0) || (
+              Game.player.hp < Game.player.maxHp) )) {
+            SkillEffect effect = new SkillEffect(FLAG_NONE, this, GameMIDlet.game,  this.posX,  this.posY);
+            Game.effects.addElement(effect);
+            magic -= magicCost;
+            }
+            }
+            else
+            {
+            	showMessage("魔法不足", 500);
+            }
+        }
+      }
+    }
+  }
+
+    /**
+     * Both timers advance by frameTime per call. The action ends once actionTimer reaches
+     * actionDuration.
+     */
+    public void tick() {
+        this.actionTimer += Game.frameTime;
+        cooldownTimer += Game.frameTime;
+        if (currentAction != 0) {
+            if (this.actionTimer == Game.frameTime * 5 || this.actionTimer == Game
+                    .frameTime * 10) {
+                this.startAction(this.currentAction, 0);
+            }
+            if (this.actionTimer >= this.actionDuration) {
+                currentAction = 0;
+                this.actionActive = 0;
+            }
+        }
+    }
+
+    public void paintMessage(Graphics paintG) {
+            if (messageShowing) {
+                int msgY = 0;
+                int msgLineCount = messageLines.length;
+                // Lines stack upward from the unit, lifted 15 per line and spaced 14 apart.
+                msgY = this.posY + GameMIDlet.game.cameraY - (msgLineCount * 15);
+                paintG.setColor(0x000000);
+                for (int i = 0; i < msgLineCount; i++) {
+                    // Centred on the screen, then shifted by half the unit's distance from the
+                    // screen centre. Example: unit centre at 120 on a 176 screen gives (120-88)/2
+                    // = +16.
+                    GameMIDlet.game.drawText(paintG, messageLines[i], 
+                    (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(messageLines[i]))/2 + ((GameMIDlet.game.cameraX + this.posX + this.width/2)- GameCanvas.SCREEN_WIDTH/2)/2, msgY + i * 14,
+                    0, 0xFFFF00);
+                }
+            }
+    }
+
+    /**
+     * Also advances the message timer and the per-frame counters, so it must run exactly once per
+     * frame. tickCounter drives every animation cycle.
+     */
+    public void paint(Graphics paintG, int offSetX, int offSetY) {
+        int frameCount = 0;
+        int drawFlags = 0;
+        boolean isRepainted = false;
+        if (this.messageShowing) {
+            messageTimer += Game.frameTime;
+            if (messageTimer > messageDuration) {
+                hideMessage();
+                messageLines = null;
+                messageTimer = 0;
+            }
+        }
+        tickCounter++;
+        spawnTimer++;
+        blinkTimer++;
+        int pointX = this.posX + offSetX;
+        int pointY = this.posY + offSetY;
+
+        // Lunge offset during an action: owner 1 shifts for the first 5 ticks, other owners for
+        // the first 2.
+        int ifMoveX = 0;
+        int ifMoveY = 0;
+        if (actionActive == 1) {
+            if (tickCounter <= 2 && (this.owner != 1)) {
+                ifMoveX = this.shiftX;
+                ifMoveY = this.shiftY;
+            } else {
+                ifMoveX = 0;
+                ifMoveY = 0;
+            }
+        } 
+        if (actionActive == 1) {
+        	if (tickCounter <= 5 && (this.owner == 1)) {
+                ifMoveX = this.shiftX;
+                ifMoveY = this.shiftY;
+            }
+        }
+        paintG.setColor(0x000000);
+        // The shadow ellipse under the hitbox is filled before the sprite, so the sprite covers
+        // it.
+        paintG.fillArc(this.posX + offSetX + this.hitboxOffX, this.posY +
+            offSetY + this.hitboxOffY + 6, this.hitboxWidth,
+            this.hitboxHeight - 3, 0, 360);
+        if (this.spawnTimer < 20 && Game.player.hp < Game.player.maxHp) {
+            if (GameCanvas.showIcons) {
+                Game.drawSprite(paintG, Game.statusIcon, (Image) null, pointX - 16, pointY + 25, 
+                 0, 0);
+            }
+
+        }
+        
+        if (Game.boostActive && this.blinkTimer < 30 * Game.boostLevels[1]) {
+        	 if (GameCanvas.showIcons) {
+                 Game.drawSprite(paintG, Game.statusIcon, (Image) null, pointX - 15, pointY + 25, 
+                  0, 0);
+             }
+            paintG.drawImage(effectFrames[tickCounter % 3 ], pointX + ifMoveX - 13, pointY + ifMoveY + 10, 20);
+        }
+        // Shown while cooldownTimer is in [0, 1000). It starts at 2000, so the bar is hidden until
+        // resetCooldown. Width is hp*20/maxHp: 150 of 300 gives 10. maxHp must be nonzero.
+        if (this.cooldownTimer >= 0 && this.cooldownTimer < 1000) {
+            paintG.setColor(0xFF0000);
+            paintG.fillRect(pointX - ((20-this.width)/2), pointY - 3, (hp*20)/maxHp, 3);
+            paintG.setColor(0x000000);
+            paintG.drawRect(pointX - ((20-this.width)/2) - 1, pointY - 4, 21, 4);
+        }
+
+        // Moving since the last paint sets isRepainted and alternates frameCount between 0 and 1.
+        if (this.lastX != this.posX || this.lastY != this.posY) {
+            frameCount = tickCounter % 2;
+            isRepainted = true;
+        }
+        switch (animMode) {
+          case 0:
+              // Frames are grouped by facing. Example: stateCode 2, animFrameCount 3, animFrame 1
+              // gives 4. The index is clamped to the last frame.
+              this.frameIndex = (this.stateCode - 1) * this.animFrameCount +
+                  this.animFrame;
+              if (this.frameIndex >= frames.length) {
+                  this.frameIndex = frames.length - 1;
+              }
+              GameMIDlet.game.drawFrame(paintG,
+                  frames[this.frameIndex]
+                  , pointX + ifMoveX, pointY + ifMoveY);
+              break;
+          case 1:
+            switch (frames.length) {
+              // Facings 1..4 use frames 0, 1, 2, 4. Any other facing uses 0.
+              case 6:
+                  int v = 0;
+                  switch (this.stateCode) {
+                    case 1:
+                      v = 0;
+                      break;
+                    case 2:
+                      v = 1;
+                      break;
+                    case 3:
+                      v = 2;
+                      break;
+                    case 4:
+                      v = 4;
+                      break;
+                  }
+                  GameMIDlet.game.drawFrame(paintG, frames[v], pointX + ifMoveX, pointY + ifMoveX);
+                  break;
+
+              // Two frames per facing, picked by frameCount: 1→0/4, 2→1/2, 3→3/7, 4→5/6.
+              case 8:
+                  byte realState = 0;
+                  switch (this.stateCode) {
+
+                    case 1:
+                      realState = (byte)(frameCount == 0? 0 : 4);
+                      break;
+                    case 2:
+                      realState = (byte)(frameCount + 1);
+                      break;
+                    case 3:
+                      realState = (byte)(frameCount == 0?3:7);
+                      break;
+                    case 4:
+                      realState = (byte)(frameCount + 5);
+                      break;
+                  }
+                  GameMIDlet.game.drawFrame(paintG, frames[realState], pointX + ifMoveX, pointY + ifMoveX);
+                  break;
+
+               // Facing 4 reuses facing 2's frames 2..4 with drawFlags 0x2000.
+               case 10:
+              
+                  int realStateA = 0;
+                  drawFlags = 0;
+                  switch (this.stateCode) {
+                    case 1:
+                    	if(tickCounter % 2 == 0){
+                    		realStateA = 0;
+                    	}else{
+                    		realStateA = 1;
+                    	}
+                      break;
+                    case 2:
+
+                    if(tickCounter % 3 == 0){
+                    	realStateA = 2;
+                    }else if(tickCounter % 3 == 1){
+                		realStateA = 3;
+                	}else{
+                		realStateA = 4;
+                	}
+                        break;
+
+                    case 3:
+
+                    if(tickCounter % 2 == 0){
+                    	realStateA = 5;
+                    }else {
+                		realStateA = 6;
+                	}
+                    break;
+
+                    case 4:
+                    	if(tickCounter % 3 == 0){
+                    		realStateA = 2;
+                    	}else if(tickCounter % 3 == 1){
+                    		realStateA = 3;
+                    	}else{
+                    		realStateA = 4;
+                    	}
+                        drawFlags = 0x2000;
+                        break;
+                  }
+                    // Owner 1 standing idle uses frames 7, 8, 9, with 8 again for facing 4.
+                    // Facings 2 and 4 are nudged 2 px right.
+                    if (isRepainted == false && this.currentAction == 0 && owner == 1) 
+                    {
+                	   if(this.stateCode == 1){
+                		   realStateA =7;
+                	   }else if(this.stateCode == 2){
+                		   realStateA =8;
+                	   }else if(this.stateCode == 3){
+                    	  realStateA = 9;
+                	   }else if(this.stateCode ==4){
+                    	   realStateA =8;
+                    	   drawFlags = 0x2000;
+                	   }
+                    if(this.stateCode ==2||this.stateCode==4){
+                    ifMoveX  =ifMoveX +2;
+                    }
+
+                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
+                    } else if (isRepainted == false && this.currentAction != 0 && owner == 1) {
+                    	 if(this.stateCode == 1){
+                    		 realStateA =1;
+                    	 }else if(this.stateCode == 3){
+                         	  realStateA = 6;
+                   	   }
+                    	 else if(this.stateCode == 2){
+                    		 realStateA =4;
+                    	 }else if(this.stateCode ==4){
+                       	  realStateA =4;
+                       	  drawFlags = 0x2000;
+                       }
+                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
+                    } else if (isRepainted == true) {
+                    	if(this.stateCode ==4){
+                    		ifMoveX = ifMoveX -10;
+                    	}
+                    	if(this.stateCode ==4 && realStateA ==4){
+                   		 GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX +7, pointY + ifMoveY, drawFlags);
+                    	}else
+                    	{
+                    		GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
+                    	}
+                    }
+                  
+                  break;
+          }
+
+                }
+        
+ 
+        // Shadow frames cycle every tick while spawnTimer is below 20.
+        if(this.spawnTimer < 20 && this.stateCode != 4)
+            paintG.drawImage(shadowFrames[tickCounter % 3], pointX + ifMoveX -16  , pointY + ifMoveY , 20);
+        	if (Game.boostActive && this.blinkTimer < 30 * Game.boostLevels[1]) {
+                if (this.stateCode == 4 && isRepainted == true) {
+               	 int actMeth = effectFrames[0].getHeight() + 10;
+               	 paintG.drawImage(effectFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 2, pointY + ifMoveY + actMeth, 20);
+                }else
+                {
+                	paintG.drawImage(effectFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 13  , pointY + ifMoveY +effectFrames[0].getHeight() + 10, 20);
+                }
+           }
+        	// Stored last so the next paint can detect movement.
+        	this.lastX = this.posX;
+            this.lastY = this.posY;
+    }
+
+    /**
+     * Directions 1 and 3 move screenX and posY by stepSize, halved when speedLevel is above 4.
+     * Directions 2 and 4 use the full stepSize. Bounds are checked before moving, so one step can
+     * overshoot: screenX 98, max 100, step 5 gives 103.
+     */
+    public void moveToward(int dir, int minOffset, int minScreen, int maxOffset, int maxScreen) {
+
+            int ifSpeedLevel = this.stepSize;
+            if (this.speedLevel > 4)
+                ifSpeedLevel /= 2;
+
+            switch (dir) {
+                case 1:
+                    if (this.screenX > minScreen) {
+                        this.screenX -= ifSpeedLevel;
+                        step(dir);
+                    }
+                    break;
+                case 2:
+                    if (this.offsetX < maxOffset) {
+                        this.offsetX += this.stepSize;
+                        step(dir);
+                    }
+                    break;
+                case 3:
+                    if (this.screenX < maxScreen) {
+                        this.screenX += ifSpeedLevel;
+                        step(dir);
+                    }
+                    break;
+                case 4:
+                    if (this.offsetX > minOffset) {
+                        this.offsetX -= this.stepSize;
+                        step(dir);
+                    }
+                    break;
+        }
+
+    }
+
+    /**
+     * animFrame advances on even ticks and wraps at animFrameCount.
+     */
+    public void step(int dir) {
+        if (this.tickCounter % 2 == 0)
+            animFrame++;
+        if (animFrame >= animFrameCount) {
+            animFrame = 0;
+        }
+
+            int ifSpeedLevel = this.stepSize;
+            if (this.speedLevel > 4)
+                ifSpeedLevel /= 2;
+
+            switch (dir) {
+                case 1:
+                    this.posY -= ifSpeedLevel;
+                    break;
+                case 2:
+                    this.posX += this.stepSize;
+                    break;
+                case 3:
+                    this.posY += ifSpeedLevel;
+                    break;
+                case 4:
+                    this.posX -= this.stepSize;
+                    break;
+        }
+
+    }
+
+    /**
+     * Edges are inclusive, and a dead unit is never hit.
+     */
+    public boolean isHitBy(int x, int y) {
+        if(this.alive) {
+            int hitboxX = this.posX + this.hitboxOffX;
+            int hitboxY = this.posY + this.hitboxOffY;
+            return x >= hitboxX && y >= hitboxY && x <= hitboxX + this.hitboxWidth && y <= hitboxY + this.hitboxHeight;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Same test as isHitBy, but on the full sprite box.
+     */
+    public boolean containsPoint(int x, int y) {
+        return this.alive && x >= this.posX && y >= this.posY && x <= this.posX + this.width && y <= this.posY + this.height;
+    }
+    /**
+     * Owner 1 lunges 2 px and other owners 4. The diagonal facings 5..8 use 2 for every owner. An
+     * unknown value clears the shift and leaves stateCode unchanged.
+     */
+    public void setFacing(int facing) {
+        this.shiftY = 0;
+        this.shiftX = 0;
+        switch (facing) {
+            case 1:
+                this.stateCode = 1;
+                if(owner == 1){this.shiftY = 2;}else{this.shiftY = 4;}
+                break;
+            case 2:
+                this.stateCode = 2;
+                if(owner == 1){this.shiftX = -2;}else{this.shiftX = -4;}
+                break;
+            case 3:
+                this.stateCode = 3;
+                if(owner == 1){this.shiftY = -2;}else{this.shiftY = -4;}
+                break;
+            case 4:
+                this.stateCode = 4;
+                if(owner == 1){this.shiftX = 2;}else{this.shiftX = 4;}
+                break;
+            case 5:
+                this.stateCode = 5;
+                this.shiftX = -2;
+                this.shiftY = -2;
+                break;
+            case 6:
+                this.stateCode = 6;
+                this.shiftX = 2;
+                this.shiftY = -2;
+                break;
+            case 7:
+                this.stateCode = 7;
+                this.shiftX = -2;
+                this.shiftY = 2;
+                break;
+            case 8:
+                this.stateCode = 8;
+                this.shiftX = 2;
+                this.shiftY = 2;
+        }
+
+    }
+
+    /**
+     * Cardinals map 1→3, 2→4, 3→1, 4→2. Diagonals also record their two cardinal parts in dirPair,
+     * while cardinals leave dirPair as it was.
+     */
+    public void setDirection(int dir) {
+        switch (dir) {
+            case 1:
+                setFacing(3);
+                break;
+            case 2:
+                setFacing(4);
+                break;
+            case 3:
+                setFacing(1);
+                break;
+            case 4:
+                setFacing(2);
+                break;
+            case 5:
+                setFacing(8);
+                this.dirPair[0] = 1;
+                this.dirPair[1] = 4;
+                break;
+            case 6:
+
+                setFacing(7);
+                this.dirPair[0] = 1;
+                this.dirPair[1] = 2;
+                break;
+            case 7:
+
+                setFacing(6);
+                this.dirPair[0] = 3;
+                this.dirPair[1] = 4;
+                break;
+            case 8:
+                setFacing(5);
+                this.dirPair[0] = 3;
+                this.dirPair[1] = 2;
+        }
+
+    }
+}
