@@ -26,14 +26,16 @@ public class Downloader extends Thread {
     
     // route through the gateway proxy and name the real host in X-Online-Host
     public static boolean useAltHost = true;
+    // set once the single retry after a failed upload has been made
+    public static boolean started;
 
     public void startDownload() {
     	if(useAltHost){
-    	 this.url = "http://10.0.0.172/gamecenter/night2.jsp?type=1&gameid=6&val1=" + Game.uploadValues[0] + "&val2="+
-              Game.uploadValues[1] + "&val3=" + Game.uploadValues[2];
+    	 this.url = "http://10.0.0.172/gamecenter/night2.jsp?type=1&gameid=6&val1=" + GameScreen.playerStats[0] + "&val2="+
+              GameScreen.playerStats[1] + "&val3=" + GameScreen.playerStats[2];
     	}else{
-        this.url = "http://203.0.113.10:8080/gamecenter/night2.jsp?type=1&gameid=6&val1=" + Game.uploadValues[0] + "&val2="
-        + Game.uploadValues[1] + "&val3=" + Game.uploadValues[2];
+        this.url = "http://203.0.113.10:8080/gamecenter/night2.jsp?type=1&gameid=6&val1=" + GameScreen.playerStats[0] + "&val2="
+        + GameScreen.playerStats[1] + "&val3=" + GameScreen.playerStats[2];
         }
         this.progress = 0;
         // The worker is a new Thread wrapping this object. The Downloader thread itself is never

@@ -550,11 +550,11 @@ public class Effect {
 										frame = 0;
 									imgINdex = frame;
 									if (i == 0 || i == 1 || i == 2)
-									GameHolder.gameScreen.drawImageIfPresent(g,(images[imgINdex%2]),particles[i].x +camX,particles[i].y +camY);
+									GameMIDlet.game.drawImageIfPresent(g,(images[imgINdex%2]),particles[i].x +camX,particles[i].y +camY);
 									if (i == 3 || i == 4 || i == 5)
-										GameHolder.gameScreen.drawImageIfPresent(g,images[imgINdex%2+2],particles[i].x +camX,particles[i].y +camY);
+										GameMIDlet.game.drawImageIfPresent(g,images[imgINdex%2+2],particles[i].x +camX,particles[i].y +camY);
 									if (i == 6 || i == 7 || i == 8)
-										GameHolder.gameScreen.drawImageIfPresent(g,images[imgINdex%2+4],particles[i].x +camX,particles[i].y +camY);
+										GameMIDlet.game.drawImageIfPresent(g,images[imgINdex%2+4],particles[i].x +camX,particles[i].y +camY);
 
 								}
 								else if (kind == 5)
@@ -648,7 +648,7 @@ public class Effect {
 			if (particles[i] != null) {
 				if (particles[i].life > 0) {
 					if (kind==6) count = 2;
-					GameHolder.gameScreen.drawImageAtCamera(g, GameScreen.mapBuffer, null, particles[i].x + camX,
+					GameMIDlet.game.drawImageAtCamera(g, GameScreen.mapBuffer, null, particles[i].x + camX,
 							particles[i].y + camY + 20, canvas.levelTable[kind], count,GameCanvas.showIcons);
 				}
 			}

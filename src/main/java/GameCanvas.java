@@ -49,9 +49,9 @@ public class GameCanvas extends Canvas
 
   public static Random random = new Random();
 
-  public static Scene mainScene;
-  public static Scene menuScene;
-  public static Scene overlayScene;
+  public static SoundPlayer mainScene;
+  public static SoundPlayer menuScene;
+  public static SoundPlayer overlayScene;
 
   /**
    * Each slot is disposed and then nulled, so updateScenes skips it afterwards. A gc is requested
@@ -61,17 +61,17 @@ public class GameCanvas extends Canvas
   {
     if (mainScene != null)
     {
-      mainScene.dispose();
+      mainScene.close();
       mainScene = null;
     }
     if (menuScene != null)
     {
-      menuScene.dispose();
+      menuScene.close();
       menuScene = null;
     }
     if (overlayScene != null)
     {
-      overlayScene.dispose();
+      overlayScene.close();
       overlayScene = null;
     }
     System.gc();
@@ -84,15 +84,15 @@ public class GameCanvas extends Canvas
   {
 	    if (overlayScene != null)
 	    {
-	      overlayScene.update();
+	      overlayScene.stop();
 	    }
 	    if (mainScene != null)
 	    {
-	      mainScene.update();
+	      mainScene.stop();
 	    }
 	    if (menuScene != null)
 	    {
-	      menuScene.update();
+	      menuScene.stop();
 	    }
   }
 

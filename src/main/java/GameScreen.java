@@ -7,8 +7,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable, CommandListener {
@@ -133,15 +136,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	/**
 	 * The 00 is an octal literal and still zero; the array holds 15 zero bytes.
 	 */
-	static byte[] emptyBuffer = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 00, 0, 0, 0, 0 };
+	static byte[] sceneFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 00, 0, 0, 0, 0 };
 
-	byte[] levelFlags;
+	byte[] sceneRecord;
 
 	// 关卡名称
 	static final String[] mapNames = { "魔幻之门", "幽暗城", "黑石山", "月光林", "暗黑阁", "永恒之谷", "光暗异界", "光之界", "月神阁", "暗之界",
 			"幻梦宫", "魔幻圣境", "幻魔之暗", "风暴大厅", "邪恶王座" };
 
-	int currentIndex;
+	int sceneIndex;
 	public static int[] playerStats = new int[3];
 
 	public static int rankIndex;
@@ -224,7 +227,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static boolean firePressed;
 	public static boolean battleFlag;
 	public static boolean keyOkHeld;
-	public static boolean paused2;
+	public static boolean useFullRedraw;
 	public static boolean dialogOpen;
 	public static boolean gameOver;
 	/**
@@ -280,7 +283,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	static ResourceLoader uiPak;
 
-	Image[] doorImages;
+	Image[] borderImages;
 	Image bottomIcon;
 	Image bgImage;
 	Image barImage;
@@ -310,7 +313,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	static Image mapBuffer;
 
-	static Image overlayImage;
+	static Image scrollBuffer;
 	int barHeight;
 	static int[][] maskPixels = new int[3][1];
 	static int[][] bufferPixels = new int[3][1];
@@ -380,7 +383,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	byte menuCursor;
 	int chaseTimer;
-	int hoverCell;
+	int checkedCell;
 
 	boolean blockedFlag;
 
@@ -480,13 +483,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	static byte[] cacheA;
 	static byte[] cacheB;
-	static byte BUFFER_SIZE = 7;
+	static byte equipSlotCount = 7;
 
 	/**
 	 * Both buffers are sized from BUFFER_SIZE at class load, 7 bytes each.
 	 */
-	static byte[] bufferA = new byte[BUFFER_SIZE];
-	static byte[] bufferB = new byte[BUFFER_SIZE];
+	static byte[] bufferA = new byte[equipSlotCount];
+	static byte[] bufferB = new byte[equipSlotCount];
 
 	int nextLevelExp;
 
@@ -530,27 +533,31 @@ public static final byte ALIGN_RIGHT = 5;
 	String hudText;
 
 	private static int loadStep;
-	public int sortMode;
-	private static Vector messages;
-	public static Vector itemList;
+	public int firstMessageLine;
+	private static Vector scriptLines;
+	public static Vector variables;
 	public static int activeIndex;
 	String defaultTitle;
 
 	public boolean needsRedraw = true;
 
-	boolean paused;
+	boolean runningScript;
 
 	boolean firstRun = true;
 
-	public int offsetX;
+	public int viewColumn;
 
-	public int offsetY;
+	public int viewRow;
 
 	Image introImage2;
 
 	Image introImage1;
 
 	Image helpImage;
+	boolean firstLoad = true;
+	// bytes per unit record in /x.spr, as read by the Unit constructor
+	static int unitRecordSize = 44;
+	static boolean boostActive = true;
 
 	public GameScreen() {
 		// 读取设置记录，没有时以全部打开的设置新建
@@ -719,7 +726,7 @@ public static final byte ALIGN_RIGHT = 5;
 					bytesIn.close();
 					// A duplicate name closes the store and returns without saving, leaving the
 					// input screen shown.
-					if (fieldAt(s, 1, " ").equals(string)) {
+					if (splitField(s, 1, " ").equals(string)) {
 						store.closeRecordStore();
 						return;
 					}
@@ -730,7 +737,7 @@ public static final byte ALIGN_RIGHT = 5;
 			loadCharacterList();
 		}
 		// Any other command, and a newly saved name, put this canvas back on the display.
-		GameHolder.display.setCurrent(this);
+		GameMIDlet.display.setCurrent(this);
 	}
 
 	public void updateRecord(String value, String key) {
@@ -758,7 +765,7 @@ public static final byte ALIGN_RIGHT = 5;
 				for (int i = GameScreen.SCREEN_ZERO; i < numRecords; i++) {
 					// Every record whose name field equals key is overwritten, so value must keep
 					// that name in field 1 to stay findable.
-					if (fieldAt(names[i], 1, " ").equals(key)) {
+					if (splitField(names[i], 1, " ").equals(key)) {
 						bytesOut = new ByteArrayOutputStream();
 						dataOut = new DataOutputStream(bytesOut);
 						dataOut.writeUTF(value);
@@ -792,4 +799,5180 @@ public static final byte ALIGN_RIGHT = 5;
 			bytesOut.close();
 		} catch (Exception e) {}
 	}
+
+	public void removeSaveSlot(String name){
+		try{
+			int kept=0;
+			String entry;
+			int count;
+			RecordStore rs = RecordStore.openRecordStore("RLS", true);
+			if ((count = rs.getNumRecords()) <= 0){
+				rs.closeRecordStore();
+				return;
+			}
+			// The list is rebuilt without the entry whose second space-separated field equals
+			// name. Records are read by 1-based id before the whole store is deleted and
+			// rewritten.
+			saveNames = new String[count-1];
+			ByteArrayInputStream bais = null;
+			DataInputStream dis=null;
+			for (int i = 0; i < count; i++)
+			{
+				byte[] data = rs.getRecord(i + 1);
+				bais = new ByteArrayInputStream(data);
+				dis = new DataInputStream(bais);
+				entry = dis.readUTF();
+				dis.close();
+				bais.close();
+				if (!splitField(entry, 1, " ").equals(name))
+					saveNames[kept++] = entry;
+			}
+			rs.closeRecordStore();
+			// The store is deleted before it is rewritten. If a later step throws, the old index
+			// is gone.
+			RecordStore.deleteRecordStore("RLS");
+		} catch(Exception e){
+		}
+		try{
+			RecordStore rs2 = RecordStore.openRecordStore("SCENE"+name, true);
+			if (rs2.getNumRecords() <= 0)
+			{
+				rs2.closeRecordStore();
+			}
+			else
+			{
+				rs2.deleteRecord(1);
+				rs2.closeRecordStore();
+				RecordStore.deleteRecordStore("SCENE"+name);
+			}
+		}
+		catch(Exception ex){
+		}
+		try{
+			RecordStore.openRecordStore("ROLE"+name, true).closeRecordStore();
+			RecordStore.deleteRecordStore("ROLE"+name);
+		}
+		catch(Exception ex){
+		}
+		// The index is recreated from the kept entries, in their original order.
+		try{
+			RecordStore rs = RecordStore.openRecordStore("RLS", true);
+			for (int i = 0; i<saveNames.length; i ++)
+			{
+				ByteArrayOutputStream baos = new ByteArrayOutputStream(); // 输出流字节数组
+				DataOutputStream dos = new DataOutputStream(baos); // 输出流
+				dos.writeUTF(saveNames[i]);
+				byte[] temp = baos.toByteArray();
+				rs.addRecord(temp, 0, temp.length);
+				dos.close();
+				baos.close();
+			}
+			rs.closeRecordStore();
+		} catch(Exception e){
+		}
+	}
+
+	/**
+	 * After the first call, each call reopens /oe.pak. Every image is loaded only while its field
+	 * is null, so repeat calls do not reload them.
+	 */
+	public void loadImages(){
+		if (!firstLoad){
+			dataLoader = new ResourceLoader("/oe.pak", true);
+		} else {
+			firstLoad = false;
+		}
+		if (backgroundImage == null){
+			backgroundImage = dataLoader.loadImage("/m.png");
+		}
+
+		if (backgroundImage2 == null){
+			backgroundImage2 = dataLoader.loadImage("/mbg.png");
+		}
+
+		if (numberImages == null){
+			numberImages = splitFrames(dataLoader.loadImage("/a.png"), 16, 16);
+		}
+
+		if (iconImages == null){
+			iconImages = splitFrames(dataLoader.loadImage("/q.png"), 28, 28);
+		}
+
+		if (backgroundImage3 == null){
+			backgroundImage3 = dataLoader.loadImage("/bar.png");
+		}
+
+		if (adImage == null){
+			adImage = dataLoader.loadImage("/ad.png");
+		}
+
+		if(borderImages==null)
+		{
+			borderImages = splitFrames(dataLoader.loadImage("/r.png"),8,8);
+		}
+
+		mapWidth = 0;
+		// Setting state 101 moves the loop out of case 100.
+		screenState = 101;
+
+		if (overlayScene != null)
+		{
+			if (flags[0]==1)
+			{
+				overlayScene.play(true);
+			}
+			else
+			{
+				overlayScene.stop();
+			}
+		}
+	}
+
+	public void run(){
+		long stamp;
+		while (true)
+		{
+			stamp = System.currentTimeMillis();
+
+			// The state dispatch, the tick counters and the repaint still run while updates are
+			// suspended.
+			if (!runningScript){
+				stepScript();
+			}
+			frameCounter2++;
+			messageTimer++;
+
+			switch (screenState)
+			{
+				case 11:
+				{
+					updateRadar();
+					// Stamina is added every 8th tick and mana every 3rd tick.
+					if (frameCounter2 % 8 == 0)
+					{
+						addStamina(player.velocityX + 1);
+					}
+					if (frameCounter2 % 3 == 0)
+					{
+						addMana(player.elapsed / 10 + 1);
+					}
+					Effect li;
+					// Finished effects are removed in place. The element shifted into slot i is
+					// not updated until the next frame.
+					for (int i = 0; i < effects.size(); i++)
+					{
+						li = (Effect) effects.elementAt(i);
+						if (li.finished)
+						{
+							effects.removeElementAt(i);
+							System.gc();
+						}
+						else
+						{
+							li.update();
+						}
+					}
+					Unit lb;
+					// Index 0 is skipped here.
+					for (int i = 1; i < activeEntities.size(); i++)
+					{
+						lb = (Unit) activeEntities.elementAt(i);
+						if (isOnScreen(lb))
+						{
+							updateUnit(lb);
+						}
+					}
+					break;
+				}
+				case 14:
+					elapsedMs += frameCounter;
+					mainMenu2.update();
+					if (elapsedMs >= durationMs)
+					{
+						toggleScreenState();
+					}
+					break;
+				case 45:
+				{
+					try{
+						// This state blocks the loop for two seconds per frame.
+						Thread.sleep(2000L);
+					} catch(Exception e){
+					}
+					break;
+				}
+				case 100:
+				{
+					// The frames are reloaded on every tick in this state. Tick 50 performs the
+					// one-time switch into loadImages.
+					frameImages = splitFrames(imageLoader.loadImage("/mf.png"), 16, 16);
+					if (frameCounter2 == 50)
+					{
+						introImage2 = null;
+						introImage1 = null;
+						helpImage = null;
+						loadImages();
+					}
+					break;
+				}
+				case 102:
+				{
+					if (mapHeight==2 || mapHeight == 0)
+					{
+						introScreen.update();
+					}
+					break;
+				}
+			}
+			if (screenState != -1) {
+				repaintNow();
+			}
+			// Busy-yields until frameCounter milliseconds have passed since the frame started.
+			while(System.currentTimeMillis() - stamp < frameCounter){
+				Thread.yield();
+			}
+		}
+	}
+
+	public void drawImageIfPresent(Graphics g, Image image, int x, int y)
+	{
+		if (image != null)
+		{
+			g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
+		}
+	}
+
+	// 按角度(90/180/270)或水平翻转(8192)绘制图片
+	public void drawFrameTransformed(Graphics g, Image source, int x, int y, int angle)
+	{
+		int transform=0;
+		switch(angle)
+		{
+			case 90:
+				transform = Sprite.TRANS_ROT270;
+				break;
+			case 180:
+				transform = Sprite.TRANS_ROT180;
+				break;
+			case 270:
+				transform = Sprite.TRANS_ROT90;
+				break;
+			case 8192:
+				transform = Sprite.TRANS_MIRROR;
+				break;
+		}
+		// A new transformed image is created on every call. Angles other than the four listed draw
+		// untransformed.
+		source = Image.createImage(source, 0, 0, source.getWidth(),source.getHeight(), transform);
+		g.drawImage(source,x,y,Graphics.TOP|Graphics.LEFT);
+	}
+
+	/**
+	 * Returns the tier whose cumulative size first exceeds value. The running totals are 7, 10,
+	 * 13, 16, 22, 26, 32, 35, so value 12 falls in tier 2. Negative values give 0, and 35 or more
+	 * gives -1.
+	 */
+	public int tierIndex(int value) {
+		for (int i = 0, sum = 0; i < groupSizes.length; i++)
+			if ((sum += groupSizes[i]) > value) return i;
+		return -1;
+	}
+
+	private Menu buildItemMenu(int index)
+	{
+
+		Menu b;
+		if (index == 0){
+			b=new Menu(selectImages(cacheA), SCREEN_WIDTH / 2 + 2, 30, 5, 3);
+			b.stateArray=cacheB;
+		} else {
+			b=new Menu(selectImages(itemIcons), SCREEN_WIDTH / 2 - 62, 30, 5, 3);
+		}
+		b.cellWidth = 17;
+		b.cellHeight = 17;
+		b.columns = 1;
+		b.wrapAround = false;
+		b.scrollable = false;
+
+		b.layout();
+		b.active = true;
+		b.layout();
+		return b;
+	}
+
+	private Menu buildEquipMenu()
+	{
+
+		Menu b = new Menu(selectImages(bufferA), 0, 0, equipSlotCount, 1);
+		b.stateArray=bufferB;
+		b.setBounds(baseValues, mapYs, gridSlots, costStep);
+		b.wrapAround = false;
+		b.scrollable = false;
+		b.setActive(true);
+		b.active = true;
+		b.closable = true;
+		b.layout();
+		return b;
+	}
+
+	/**
+	 * Negative indices leave a null image in that cell.
+	 */
+	private Image[] selectImages(byte[] selected)
+	{
+		Image[] images = new Image[selected.length];
+		for (int i = 0; i < images.length; i++)
+		{
+			if (selected[i] >= 0)
+			{
+				images[i] = numberImages[selected[i]];
+			}
+		}
+		return images;
+	}
+
+	/**
+	 * The outline colour is drawn at the four 1-pixel offsets, then the text colour on top.
+	 */
+	public void drawOutlinedText(Graphics graphics, String text, int x, int y, int outline, int color){
+		graphics.setColor(outline);
+		graphics.drawString(text, x - 1, y, Graphics.TOP|Graphics.LEFT);
+		graphics.drawString(text, x + 1, y, Graphics.TOP|Graphics.LEFT);
+		graphics.drawString(text, x, y - 1, Graphics.TOP|Graphics.LEFT);
+		graphics.drawString(text, x, y + 1, Graphics.TOP|Graphics.LEFT);
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, Graphics.TOP|Graphics.LEFT);
+	}
+
+	/**
+	 * A trailing newline is appended so the last line is always emitted. Empty text yields one
+	 * empty line.
+	 */
+	public static String[] wrapText(String text, int width)
+	{
+		int lineCount=0, lineStart=0, lineWidth=0, length=0;
+		Vector vector = new Vector();
+		text += '\n';
+		length = text.length();
+		for (int i = 0; i < length; i++){
+			lineWidth += smallFont.charWidth(text.charAt(i));
+			if (lineWidth >= width || text.charAt(i) == '\n'){
+				// On overflow, character i is not included in this line and starts the next one.
+				vector.addElement(new String(text.substring(lineStart, i)));
+				lineStart = i;
+				if (text.charAt(i) == '\n'){
+					lineStart++;
+				}
+				lineCount++;
+				lineWidth = 0;
+			}
+		}
+		String[] strings = new String[vector.size()];
+		for (int i = 0; i < strings.length; i++){
+			strings[i] = (String) vector.elementAt(i);
+		}
+		return strings;
+	}
+
+	public void initGame(boolean resumeSave)
+	{
+		Effect.imageCache[4]=loadImageSet(imageLoader, "/m6.png",Effect.xTable[4],Effect.yTable[4],true,false);
+
+		beginScene("");
+
+		cacheBuffer=dataLoader.loadBytes("/x.spr");
+		player = new Unit(0, 0);
+		player.owner = 1;
+
+		nextLevelExp = calcLevelExp();
+
+		armData = dataLoader.loadBytes("/arm.g");
+		// The entry count is a big-endian unsigned 16-bit value in the first two bytes.
+		int armCount=armData[0] << 8 | armData[1] & 255;
+
+		armKeys = new String[armCount];
+		armValues = new String[armCount];
+		parseKeyValues("/arm.ini",armCount,armKeys,armValues);
+
+		flagBuffer = dataLoader.loadBytes("/sk.g");
+		int skillCount = flagBuffer[0] << 8 | flagBuffer[1] & 255;
+
+		levelNames=new String[skillCount];
+		shopItems=new String[skillCount];
+		parseKeyValues("/sk.ini",skillCount,levelNames,shopItems);
+
+		cameraY=0;
+		cameraX=0;
+		lastDirection=-1;
+		cameraY2=-1;
+		cameraX2=-1;
+
+		// cacheA/bufferA use -1 for an empty cell, which selectImages leaves as null.
+		itemCooldowns = new byte[skillCount];
+		cacheA = new byte[30];
+		cacheB = new byte[30];
+		int index;
+		for (index = 29; index >= 0; index--)
+		{
+			cacheA[index] = -1;
+			cacheB[index] = 0;
+		}
+
+		for (index = equipSlotCount-1; index >= 0; index--)
+		{
+			bufferA[index] = -1;
+			bufferB[index] = 0;
+		}
+
+		for (index = skillCount - 1; index >= 0; index--)
+		{
+			itemCooldowns[index]=0;
+		}
+		// Indices 0 and 2 are written directly, so skillCount must be at least 3.
+		itemCooldowns[0]=1;
+		itemCooldowns[2]=1;
+
+		shopCursor=2;
+		screenState=13;
+		repaintNow();
+
+
+		runVarScript();
+
+		if (resumeSave){
+			RecordStore recordStore;
+			try {
+				recordStore = RecordStore.openRecordStore("ROLE" + playerName2, true);
+				if (recordStore.getNumRecords() <= 0){
+					activeIndex = 3;
+					recordStore.closeRecordStore();
+					return;
+				}
+				activeIndex = 5;
+				scriptLines.removeAllElements();
+				blankText = " ";
+				beginScene("");
+				repaintNow();
+				ByteArrayInputStream byteIn = new ByteArrayInputStream(recordStore.getRecord(1));
+				DataInputStream dis = new DataInputStream(byteIn);
+
+				// The read order here must match the write order in saveGame field by field, or
+				// every later field shifts. lastDirection is read twice, and the second read is
+				// the value kept.
+				short slotCount = dis.readShort();
+				for (int i = 0; i < slotCount; i++)
+				{
+					((Variable) variables.elementAt(i)).value = dis.readInt();
+				}
+
+				cameraX = dis.readShort();
+				cameraY = dis.readShort();
+
+				player.velocityX = dis.readShort();
+				player.velocityY = dis.readInt();
+				player.maxMagic = dis.readInt();
+				nextLevelExp = dis.readInt();
+
+				player.hp = dis.readInt();
+				player.maxHp = dis.readInt();
+				player.magic = dis.readInt();
+				player.boundWidth = dis.readInt();
+				player.attackMin = dis.readInt();
+				player.attackMax = dis.readInt();
+				player.posX = dis.readShort();
+				player.posY = dis.readShort();
+				player.offsetX = dis.readShort();
+				player.screenX = dis.readShort();
+
+				player.stateCode = dis.readByte();
+				player.maxSpeed = dis.readInt();
+				player.boundHeight = dis.readInt();
+				player.cooldown = dis.readShort();
+				player.level = dis.readShort();
+				player.rewardGold = dis.readShort();
+				player.elapsed = dis.readShort();
+				player.idleTimer = dis.readShort();
+				player.hitFlashTimer = dis.readShort();
+
+				player.maxRange = dis.readByte();
+				lastDirection = dis.readByte();
+				shopCursor = dis.readByte();
+
+				for (int i = 0; i < skillCount; i++)
+				{
+					itemCooldowns[i] = dis.readByte();
+				}
+
+				for (int i = 0; i < 30; i++)
+				{
+					cacheA[i] = dis.readByte();
+					cacheB[i] = dis.readByte();
+				}
+				refreshPanel();
+
+				for (int i = 0; i < equipSlotCount; i++)
+				{
+					bufferA[i] = dis.readByte();
+					bufferB[i] = dis.readByte();
+				}
+
+				// Each string is a one-byte length followed by that many bytes, as saveGame writes
+				// it. The second string is read into sectionName and passed to loadSection with a
+				// "6" prefix.
+				byte[] array=new byte[dis.readByte()];
+				dis.read(array);
+				inputText = new String(array);
+
+				array = new byte[dis.readByte()];
+				dis.read(array);
+				String sectionName = new String(array);
+
+				// These are snapshots of the values just read, taken before the reads below and
+				// before loadSection runs.
+				savedHealth = cameraX;
+				moveSteps = cameraY;
+				cellOffsetX = player.posX;
+				cellOffsetY = player.posY;
+				flashTimer = player.offsetX;
+				hitCounter = player.screenX;
+				savedLevelFlag = player.stateCode;
+
+				cameraX2 = dis.readShort();
+				cameraY2 = dis.readShort();
+				lastDirection = dis.readByte();
+
+				array = new byte[dis.readByte()];
+				dis.read(array);
+				spaceText = new String(array);
+
+				array = new byte[dis.readByte()];
+				dis.read(array);
+				spaceText2 = new String(array);
+
+				loadStep = 0;
+				executeCommand("M" + inputText);
+				executeCommand("6" + sectionName);
+
+				dis.close();
+				byteIn.close();
+				recordStore.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
+			activeIndex = 3;
+		}
+		else
+		{
+			loadScript(imageLoader, "/start.s");
+			activeIndex = 3;
+		}
+
+		player.actionChoice = shopCursor;
+		bottomIcon = frameImages[0];
+	}
+
+	/**
+	 * Fields are separated by commas and alternate key, value. Text after the last comma is
+	 * ignored, so every field needs a trailing comma. count is not used.
+	 */
+	private void parseKeyValues(String fileName,int count, String[] keys, String[] values)
+	{
+		String content = dataLoader.loadText(fileName);
+		int start=0,fields=0;
+		int keyIndex=0,valueIndex=0;
+		int length = content.length();
+		for(int per=0;per<length;per++)
+		{
+			if (content.charAt(per)==',')
+			{
+				if (fields%2==0)
+				{
+					keys[keyIndex++]=new String(content.substring(start,per));
+				}
+				else
+				{
+					values[valueIndex++]=new String(content.substring(start,per));
+				}
+				fields++;
+				start=per+1;
+			}
+		}
+	}
+
+	public void saveGame(){
+		updateRecord(playerName2 + " " + player.velocityX + "\u7ea7", playerName2);
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+
+			// Every field written here is read back in the same order by initGame. Adding,
+			// removing or resizing a field means changing both methods together.
+			dos.writeShort(variables.size());
+			for (int i = 0, len = variables.size(); i < len; i++)
+			{
+				dos.writeInt(((Variable) variables.elementAt(i)).value);
+			}
+
+			dos.writeShort(cameraX);
+			dos.writeShort(cameraY);
+			dos.writeShort(player.velocityX);
+			dos.writeInt(player.velocityY);
+			dos.writeInt(player.maxMagic);
+			dos.writeInt(nextLevelExp);
+
+			dos.writeInt(player.hp);
+			dos.writeInt(player.maxHp);
+			dos.writeInt(player.magic);
+			dos.writeInt(player.boundWidth);
+			dos.writeInt(player.attackMin);
+			dos.writeInt(player.attackMax);
+			dos.writeShort(player.posX);
+			dos.writeShort(player.posY);
+			dos.writeShort(player.offsetX);
+			dos.writeShort(player.screenX);
+			dos.writeByte(player.stateCode);
+			dos.writeInt(player.maxSpeed);
+			dos.writeInt(player.boundHeight);
+			dos.writeShort(player.cooldown);
+			dos.writeShort(player.level);
+			dos.writeShort(player.rewardGold);
+			dos.writeShort(player.elapsed);
+			dos.writeShort(player.idleTimer);
+			dos.writeShort(player.hitFlashTimer);
+			dos.writeByte(player.maxRange);
+			dos.writeByte(lastDirection);
+			dos.writeByte(shopCursor);
+
+			for (int per = 0, len = itemCooldowns.length; per < len; per++)
+			{
+				dos.writeByte(itemCooldowns[per]);
+			}
+
+			for (int i = 0; i < 30; i++)
+			{
+				dos.writeByte(cacheA[i]);
+				dos.writeByte(cacheB[i]);
+			}
+
+			for (int i = 0; i < equipSlotCount; i++)
+			{
+				dos.writeByte(bufferA[i]);
+				dos.writeByte(bufferB[i]);
+			}
+
+			// The length prefix is a single byte, and the reader uses it as a byte count.
+			dos.writeByte(inputText.length());
+			dos.write(inputText.getBytes());
+			dos.writeByte(playerName.length());
+			dos.write(playerName.getBytes());
+
+			dos.writeShort(cameraX2);
+			dos.writeShort(cameraY2);
+			dos.writeByte(lastDirection);
+			dos.writeByte(spaceText.length());
+			dos.write(spaceText.getBytes());
+			dos.writeByte(spaceText2.length());
+			dos.write(spaceText2.getBytes());
+
+			// The store holds one record. Record 1 is overwritten when present, and created
+			// otherwise.
+			RecordStore rs = RecordStore.openRecordStore("ROLE" + playerName2, true);
+			if (rs.getNumRecords() > 0)
+			{
+				rs.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+			}
+			else
+			{
+				rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+			}
+			rs.closeRecordStore();
+			dos.close();
+			baos.close();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public void clearCache2()
+	{
+		activeEntities.removeAllElements();
+		// The references are dropped before gc so the old arrays can be collected before the new
+		// ones are allocated.
+		cacheKeys = null;
+		cacheImages =  null;
+		System.gc(); // 呼出系统垃圾处理
+		cacheKeys = new String[CACHE_SIZE];
+		cacheImages = new Image[CACHE_SIZE][1];
+		cacheCount = 0;
+	}
+
+	/**
+	 * Frames are cached by file name, and a hit returns the same array. Only clearCache2 resets
+	 * cacheCount.
+	 */
+	public  Image[] loadImageSet(ResourceLoader loader, String fileName,int xlength,int ylength,boolean allowDir,boolean allowWay)
+	{
+		int b = -1;
+		for (int i = 0; i < cacheCount; i++)
+		{
+			if (fileName.compareTo(cacheKeys[i]) == 0)
+			{
+				b = i;
+				break;
+			}
+		}
+		if (b == -1)
+		{
+			// The key is stored before loading, and cacheCount is only advanced after the frames
+			// are built.
+			cacheKeys[cacheCount] = fileName;
+			Image image = loader.loadImage(fileName);
+			cacheImages[cacheCount] = splitFrames(image, xlength, ylength);
+			// With allowDir the array is 4c long. It holds the original frames, then ROT270,
+			// ROT180 and ROT90 copies, each block c long. allowDir takes precedence over allowWay.
+			if(allowDir)
+			{
+				Image[] tialst=new Image[cacheImages[cacheCount].length*4];
+				int c=cacheImages[cacheCount].length;
+				for(int i=0;i<c;i++)
+				{
+					tialst[i]=cacheImages[cacheCount][i];
+					tialst[c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT270);
+					tialst[c+c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT180);
+					tialst[c+c+c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT90);
+				}
+				cacheImages[cacheCount]=tialst;
+				tialst=null;
+			}
+			else if(allowWay)
+			{
+				// With allowWay the array is 2c long: the original frames, then mirrored copies.
+				Image[] tialst=new Image[cacheImages[cacheCount].length*2];
+				int c=cacheImages[cacheCount].length;
+				for(int i=0;i<c;i++)
+				{
+					tialst[i]=cacheImages[cacheCount][i];
+					tialst[c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_MIRROR);
+				}
+				cacheImages[cacheCount]=tialst;
+				tialst=null;
+			}
+			cacheCount++;
+			return cacheImages[cacheCount-1];
+		}
+		else
+		{
+			return cacheImages[b];
+		}
+	}
+
+	/**
+	 * Any exception opening the store counts as having no records.
+	 */
+	private boolean recordStoreHasRecords(String recordStoreName)
+	{
+		RecordStore recordStore;
+		try
+		{
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
+			if (recordStore.getNumRecords() > 0)
+			{
+				recordStore.closeRecordStore();
+				return true;
+			}
+			recordStore.closeRecordStore();
+			return false;
+		}
+		catch (Exception ex)
+		{
+		}
+		return false;
+	}
+
+	/**
+	 * The cost of the next level depends on the current level (velocityX) and the previous
+	 * requirement. Integer division truncates. For example, level 3 with nextLevelExp 1000 gives
+	 * 1000*200/105 = 1904.
+	 */
+	public int calcLevelExp(){
+		if (player.velocityX == 0){
+			return 100;
+		}
+		if (player.velocityX == 1){
+			return 400;
+		}
+		if (player.velocityX == 2){
+			return 1000;
+		}
+		if (player.velocityX > 2 && player.velocityX < 7){
+			return nextLevelExp * (200 - (player.velocityX - 3) * 10) / 105;
+		}
+
+		if (player.velocityX >= 7 && player.velocityX <= 10){
+			return nextLevelExp * (170 - (player.velocityX - 6) * 8) / 105;
+		}
+
+		if (player.velocityX >= 11 && player.velocityX < 20){
+			return nextLevelExp * (150 - (player.velocityX - 10) * 5) / 102;
+		}
+
+		if (player.velocityX >= 20 && player.velocityX < 30){
+			return nextLevelExp * (130 - (player.velocityX - 19) * 2) / 105;
+		}
+
+		// Levels from 30 up grow 2% per level.
+		return nextLevelExp * 102 / 100;
+	}
+
+	public void levelUp(){
+		// calcLevelExp must run before velocityX is incremented, so it sees the level being left.
+		player.velocityY = nextLevelExp;
+		nextLevelExp = calcLevelExp();
+
+		// Integer growth of 3%. Values up to 33 do not grow, since 33*103/100 = 33. 100 becomes
+		// 103.
+		player.maxHp = player.maxHp * (100+3) / 100;
+		player.hp = player.maxHp;
+		player.boundWidth = player.boundWidth * (100+3) / 100;
+		player.magic = player.boundWidth;
+		player.boundHeight = player.boundHeight * (100+5) / 100;
+		player.maxSpeed = player.boundHeight;
+		player.cooldown += 5;
+		player.level++;
+		player.velocityX++;
+
+		// maxRange is capped at 100.
+		if (player.maxRange > 100){
+			player.maxRange = 100;
+		}
+		saveGame();
+	}
+
+	public void changeScene(String name){
+
+		screenState = 13;
+		pendingScene = name;
+
+		// Reloading the same name keeps the current loader and caches. screenState is still set to
+		// 13.
+		if (blankText.compareTo(name) == 0){
+			return;
+		}
+		clearCache();
+		clearCache2();
+		dataLoader = null;
+		System.gc();
+		inputText = name;
+		blankText = name;
+		dataLoader = new ResourceLoader(name, true);
+
+	}
+
+	public final int firstVisibleColumn(){
+
+		// A non-positive tile size returns 0 instead of dividing by it.
+		if (tileWidth <= 0){
+			return 0;
+		}
+
+		return Math.abs(cameraX) / tileWidth;
+	}
+
+	public final int firstVisibleRow(){
+
+		if (tileHeight <= 0){
+			return 0;
+		}
+
+		return Math.abs(cameraY) / tileHeight;
+	}
+
+  public final int visibleColumns() {
+    // When the map edge lines up exactly with the screen edge, no partial column is visible.
+    // Otherwise one extra column is drawn.
+    if (columns * tileWidth + cameraX == GameCanvas.SCREEN_WIDTH)
+      return experience;
+    return experience + 1;
+  }
+
+  public final int visibleRows() {
+    if (mapRows * tileHeight + cameraY == GameCanvas.SCREEN_HEIGHT)
+      return level;
+    return level + 1;
+  }
+
+  public final byte tileAt(int x, int y, int layer) {
+    // Row-major index: y whole rows of columns, then x.
+    return getCellValue(columns * y + x, layer);
+  }
+
+  public final byte getCellValue(int index, int layer) {
+    // Cells start after the 4-byte header, two bytes per cell, so layer must be 0 or 1. For
+    // example, cell 10, layer 1 reads byte 25.
+    return (byte)Math.abs(collisionMap[(index * 2 + layer + 4)]);
+  }
+
+  public byte readByte() {
+    // There is no bounds check. Reading past the data throws ArrayIndexOutOfBoundsException.
+    byte result = collisionMap[readPos];
+    readPos++;
+    return result;
+  }
+
+  public void readBytes(byte[] dest) {
+    for (int i = 0; i < dest.length; i++) {
+      dest[i] = collisionMap[readPos];
+      readPos++;
+    }
+  }
+
+  public boolean displayMessageDialog(String cellFile, String mapFile) {
+    // activeIndex stays 4 while loading and becomes 3 only after buffers exist.
+    activeIndex = 4;
+
+    cameraY = 0;
+    cameraX = 0;
+    needsRedraw = true;
+    playerName = defaultTitle;
+
+    if (levelList != null) {
+      levelList = null;
+    }
+
+    cellNames = null;
+
+    clearCache2();
+    pieceCounter = 0;
+
+    activeEntities.addElement(player);
+
+    player.reset();
+    baseTurn = player.velocityX;
+
+    // Header: columns, rows, tile width, tile height; the cell data follows and is skipped here
+    readPos = 0;
+    collisionMap = dataLoader.loadBytes(cellFile);
+    columns = readByte();
+    mapRows = readByte();
+    tileWidth = readByte();
+    tileHeight = readByte();
+
+    // Skips the cell grid, which getCellValue reads in place later. For a 20x15 map that is 600
+    // bytes, so the name table starts at byte 604.
+    readPos += columns * mapRows * bytesPerCell;
+
+    // Named cells: 16-bit id, length byte, then the name bytes
+    byte b = readByte();
+    cellNames = new String[b];
+    cellIds = new int[b];
+
+    int i = 0;
+    for (int k = 0; k < b; k++) {
+      // The high byte keeps its sign and the low byte is masked. Bytes 0x01 0x2C give id 300,
+      // while a high byte of 0x80 or more gives a negative id.
+      int id = readByte() << 8;
+      id |= readByte() & 0xFF;
+      // Names are limited to 127 bytes and are decoded with the platform default encoding.
+      byte len = readByte();
+      cellIds[i] = id;
+      String name = new String(collisionMap, readPos, len);
+      readPos += len;
+      cellNames[i] = name;
+      i++;
+    }
+
+    emptyTile = readByte();
+
+    // Tile frames are cut by tileWidth and tileHeight, so this must come after the header is read.
+    loadTiles(mapFile);
+
+    currentMap = mapFile;
+    // The screen size in whole tiles, for example 176 / 16 = 11. The buffers get one extra tile
+    // column and row so a partly scrolled tile still fits: 12 * 16 = 192 pixels wide.
+    experience = GameCanvas.SCREEN_WIDTH / tileWidth;
+    level = GameCanvas.SCREEN_HEIGHT / tileHeight;
+
+    mapBuffer = Image.createImage((experience + 1) * tileWidth, (level + 1) * tileHeight);
+    scrollBuffer = Image.createImage((experience + 1) * tileWidth, tileHeight);
+    activeIndex = 3;
+    return true;
+  }
+
+  public void clearCache() {
+    effects.removeAllElements();
+    enemyImages = null;
+    System.gc();
+  }
+
+  public void loadTiles(String string) {
+    // Old frames and effects are dropped before the new image loads, so both tile sets are never
+    // held at once.
+    clearCache();
+    enemyImages = splitFrames(dataLoader.loadImage(string), tileWidth,
+        tileHeight);
+    System.gc();
+  }
+
+  public int findCellIndex(int id) {
+    int n = cellIds.length;
+    // Returns the first matching index, or -1 when no entry matches.
+    for (int i = 0; i < n; i++)
+      if ((id == cellIds[i]) && (cellNames[i] != null))
+        return i;
+    return -1;
+  }
+
+  public boolean isSelectKey(int keyCode) {
+    // 53 is the '5' digit key.
+    if ((keyCode != -21) && (keyCode != 53) && (keyCode != -20)) {
+      return false;
+    }
+    return true;
+  }
+
+  private void processAction() {
+    boolean takeAction = false;
+    // Nothing happens while an action is already running.
+    if (player.actionActive == 0) {
+      if ((!canPlace(player)) && (!autoSave) && (!blockedFlag)) {
+        Unit other = findPieceById(chaseTimer);
+        if ((other != null)
+            && (checkedCell >= 0)
+            && (checkedCell < columns * mapRows)) {
+          if (other.soundRes != null) {
+            loadScript(dataLoader, other.soundRes);
+          }
+          activeIndex = 3;
+          return;
+        }
+      }
+      if ((!autoSave) && (readLevelEntry(player.actionChoice, 1) != 0)) {
+        player.showMessage("这边不行", 500);
+        return;
+      }
+
+      if ((!takeAction) && (player.actionChoice >= 0)) {
+        // The cost is paid only when the player has enough magic. The action starts either way.
+        if ((readLevelEntry(player.actionChoice, 8) == 1) && (player.magic >= readLevelEntry(player.actionChoice, 5))) {
+          addHealth(computeSkillCost(player.actionChoice));
+        }
+
+        player.startAction((byte)3, readLevelEntry(player.actionChoice, 9));
+      }
+    }
+  }
+
+  public void removeSlot(int slot) {
+    // The effect is reverted while the slot still holds the item id. -1 then marks the slot empty.
+    applyItemEffect(cacheA[slot], 1, slot);
+    cacheA[slot] = -1;
+    if (bagList != null) {
+      bagList.icons[slot] = null;
+    }
+    cacheB[slot] = 0;
+  }
+
+  public void openMainMenu() {
+    int len = pauseMenuItems.length;
+    // The menu gets a copy, so the static labels are not shared with it.
+    String[] buf = new String[len];
+    for (int k = 0; k < len; k++) {
+      buf[k] = pauseMenuItems[k];
+    }
+    dialogPanel = new Menu(null, buf, 22, 12, len, 1, 66);
+    dialogPanel.layout();
+    dialogPanel.refresh();
+    dialogPanel.setActive(true);
+
+    screenState = 18;
+  }
+
+  public void keyPressed(int keyCode) {
+    // All input is ignored while paused.
+    if (useFullRedraw)
+      return;
+    switch (screenState)
+    {
+    case 11:
+      switch (keyCode)
+      {
+      case -22:
+      {
+        firstRun2 = true;
+        Image[] images = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
+        mainMenu = new Menu(images, (GameCanvas.SCREEN_WIDTH - 90) / 2, GameCanvas.SCREEN_HEIGHT - 75, 1, 4);
+        mainMenu.arrangeIcons();
+        mainMenu.cellWidth = 18;
+        mainMenu.cellHeight = 18;
+        mainMenu.captions = charMenuItems;
+        mainMenu.refresh();
+        screenState = 16;
+        break;
+      }
+      case -21:
+        openMainMenu();
+        break;
+      case -20:
+        processAction();
+        break;
+      case -6:
+        firePressed = true;
+        break;
+      case -5:
+        keyOkHeld = true;
+        break;
+      case -2:
+        battleFlag = true;
+        break;
+      case -1:
+        keyCancelHeld = true;
+        break;
+      case 35:
+        if (findCacheIndex(2, 3) > -1) {
+          removeSlot(magicPower);
+          refreshPanel();
+        }
+        break;
+      case 42:
+        if (findCacheIndex(0, 1) > -1) {
+          removeSlot(defensePower);
+          refreshPanel();
+        }
+        break;
+      case 48:
+        musicEnabled = (!musicEnabled);
+        break;
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+      {
+        // Keys 1..8 pick a skill slot
+        int slot = keyCode - 49;
+        if (itemCooldowns[slot] > 0) {
+          player.actionChoice = slot;
+          bottomIcon = frameImages[player.actionChoice];
+          messageTimer = 0;
+          processAction();
+          break;
+        }
+        player.showMessage("魔法不足", 500);
+        break;
+      }
+      default:
+        break;
+      }
+      break;
+    case 12:
+      activeIndex = 3;
+      screenState = 11;
+      break;
+    case 14:
+      if ((keyCode != -20) && (keyCode != -21) && (keyCode != -22)) {
+        break;
+      }
+      toggleScreenState();
+      break;
+    case 16:
+      mainMenu.handleKey(keyCode);
+      if (keyCode == -22) {
+        mainMenu = null;
+        screenState = 11;
+      }
+      break;
+    case 17:
+      if (actionBar.state == 3) {
+        if ((keyCode == -1) || (keyCode == -6)) {
+          itemMenu.handleKey(keyCode);
+        }
+        if ((keyCode == -5) || (keyCode == 53) || (keyCode == -20)) {
+          onAction(itemMenu, 0, itemMenu.getSelectedIndex());
+        }
+      }
+
+      if (keyCode == -21) {
+        if (actionBar.state == 7) {
+          actionBar.state = 3;
+          actionBar.previousState = 7;
+          itemMenu.refresh();
+          break;
+        }
+        actionBar.state = 7;
+        actionBar.previousState = 0;
+        actionBar.refresh();
+        break;
+      }
+      if (keyCode == -22) {
+        actionBar = null;
+        itemMenu = null;
+        screenState = 16;
+        mainMenu.refresh();
+      }
+      break;
+    case 18:
+      dialogPanel.handleKey(keyCode);
+      if (keyCode == -22) {
+        dialogPanel = null;
+        screenState = 11;
+      }
+      break;
+    case 24:
+      if (confirmMenu != null) {
+        confirmMenu.handleKey(keyCode);
+        if (keyCode == -22) {
+          // Arrays compare by reference here. The menu must have been built with the static array
+          // itself, not a copy, or no branch matches.
+          if (confirmMenu.items.equals(useDropItems)) {
+            bagList.refresh();
+          } else if (confirmMenu.items.equals(equipDropItems)) {
+            equipList.refresh();
+          } else if (confirmMenu.items.equals(buyCancelItems)) {
+            pauseMenu.refresh();
+          } else if (confirmMenu.items.equals(sellCancelItems)) {
+            bagList.refresh();
+          }
+          confirmMenu = null;
+        }
+        break;
+      }
+
+      if (!bottomOpen) {
+        if (equipList.isActive()) {
+          if (keyCode == -5) {
+            bagList.refresh();
+          }
+          equipList.handleKey(keyCode);
+        }
+      } else if (pauseMenu.isActive()) {
+        pauseMenu.handleKey(keyCode);
+      }
+
+      if (bagList.isActive()) {
+        if (keyCode == 35) {
+          // Sort the bag by item id, empty slots last
+          for (int k = 0; k < cacheA.length; k++) {
+            if (cacheA[k] == -1) {
+              cacheA[k] = 127;
+            }
+          }
+          // Selection sort on ids, carrying each amount in cacheB along with its id. Items with
+          // equal ids may change their relative order.
+          for (int k = 0; k < cacheA.length - 1; k++) {
+            byte minId = cacheA[k];
+            byte minAmt = cacheB[k];
+            int minIdx = k;
+            for (int m = k + 1; m < cacheA.length; m++) {
+              if (cacheA[m] < minId) {
+                minId = cacheA[m];
+                minIdx = m;
+                minAmt = cacheB[m];
+              }
+            }
+            cacheB[minIdx] = cacheB[k];
+            cacheB[k] = minAmt;
+            cacheA[minIdx] = cacheA[k];
+            cacheA[k] = minId;
+          }
+          for (int k = 0; k < cacheA.length; k++) {
+            if (cacheA[k] == 127) {
+              cacheA[k] = -1;
+            }
+          }
+          bagList = buildItemMenu(0);
+          refreshPanel();
+        }
+        bagList.handleKey(keyCode);
+      }
+
+      if (keyCode == -22) {
+        bgImage = null;
+        coinImage = null;
+        arrowImage = null;
+        bagList = null;
+        equipList = null;
+        pauseMenu = null;
+        bottomOpen = false;
+        System.gc();
+        // firstRun2 decides where this screen returns: to play, or back to the character menu.
+        if ((mainMenu != null) && (!firstRun2)) {
+          screenState = 11;
+          mainMenu = null;
+          break;
+        }
+        if ((mainMenu != null) && (firstRun2)) {
+          screenState = 16;
+          mainMenu.refresh();
+        }
+      }
+      break;
+    case 28:
+    {
+      if (itemInfoMenu != null) {
+        if ((isSelectKey(keyCode)) &&
+          (player.level > 0) &&
+          (itemInfoMenu.items[0].compareTo(upgradeLabels[0]) == 0))
+        {
+          player.level--;
+          // A slot at -1 is first raised to 0, so one upgrade takes it from -1 straight to 1. Each
+          // upgrade uses one player.level point.
+          if (itemCooldowns[gridSprite.getSelectedIndex()] == -1) {
+            itemCooldowns[gridSprite.getSelectedIndex()]++;
+          }
+          itemCooldowns[gridSprite.getSelectedIndex()]++;
+          showItemInfo();
+        }
+
+        if (keyCode == -22) {
+          itemInfoMenu = null;
+          int saved = gridSprite.getSelectedIndex();
+          initGridSprite();
+          gridSprite.selectedIndex = saved;
+          gridSprite.refresh();
+        }
+        break;
+      }
+      gridSprite.handleKey(keyCode);
+
+      // Left and right move along skillOrder instead of grid order, overriding the grid's own
+      // move. When 0 is selected (position 1), a step back selects 2 and a step forward selects 3.
+      int cur = 0;
+      for (int k = 0; k < skillOrder.length; k++) {
+        if (skillOrder[k] == gridSprite.getSelectedIndex()) {
+          cur = k;
+        }
+      }
+      if (((keyCode == -2) || (keyCode == 4)) && (cur > 0)) {
+        cur--;
+      }
+      if (((keyCode == -5) || (keyCode == 6)) && (cur < skillOrder.length - 1)) {
+        cur++;
+      }
+      gridSprite.selectedIndex = skillOrder[cur];
+
+      if (keyCode == -22) {
+        gridSprite = null;
+        barImage = null;
+        cursorImage2 = null;
+        System.gc();
+
+        screenState = 16;
+        mainMenu.refresh();
+      }
+      break;
+    }
+    case 38:
+      activeMenu.handleKey(keyCode);
+      if (keyCode == -22) {
+        activeMenu = null;
+        screenState = 104;
+      }
+      break;
+    case 39:
+      if (dialogPanel != null) {
+        if (keyCode == -22) {
+          heartImage = null;
+          screenState = 18;
+          dialogPanel.refresh();
+        }
+        break;
+      }
+      if (mainMenu != null) {
+        if (keyCode == -22) {
+          heartImage = null;
+          screenState = 16;
+          mainMenu.refresh();
+        }
+        break;
+      }
+      if (battleMenu != null) {
+        if (keyCode == -22) {
+          heartImage = null;
+          screenState = 41;
+          battleMenu.refresh();
+        }
+        break;
+      }
+      if (keyCode == -22) {
+        flags[2] = 0;
+        saveSettings();
+
+        // Reached only when no dialog, main menu or battle menu is open. Those are checked in that
+        // order, and the first one found receives focus.
+        if (heartImage != null) {
+          heartImage = null;
+        }
+        screenState = 11;
+      }
+      break;
+    case 40:
+      if ((keyCode == -21) || (keyCode == -20)) {
+        musicPlayer.startDownload();
+        screenState = 45;
+      }
+      if (keyCode == -22) {
+        itemImages = null;
+        screenState = 16;
+        mainMenu.refresh();
+      }
+      repaint();
+      break;
+    case 41:
+      battleMenu.handleKey(keyCode);
+      if (keyCode == -22) {
+        battleMenu = null;
+        System.gc();
+        screenState = 104;
+      }
+      break;
+    case 42:
+      if (keyCode == -22) {
+        screenState = 11;
+      }
+      break;
+    case 43:
+      levelList.handleKey(keyCode);
+      if (keyCode == -22) {
+        levelList = null;
+        System.gc();
+        screenState = 11;
+      }
+      break;
+    case 44:
+      helpMenu.handleKey(keyCode);
+      if (keyCode == -22) {
+        helpMenu = null;
+        screenState = 16;
+        mainMenu.refresh();
+      }
+      break;
+    case 46:
+      if ((keyCode != -22) && (keyCode != -21)) {
+        break;
+      }
+      screenState = 40;
+      break;
+    case 47:
+      if (keyCode == -22) {
+        screenState = 40;
+      }
+      break;
+    case 48:
+      confirmMenu2.handleKey(keyCode);
+      if ((keyCode == -22) && (confirmMenu2 != null)) {
+        confirmMenu2 = null;
+        System.gc();
+        screenState = 104;
+        battlePanel.refresh();
+      }
+      break;
+    case 49:
+      confirmMenu2.handleKey(keyCode);
+      if ((keyCode == -22) && (confirmMenu2 != null)) {
+        confirmMenu2 = null;
+        System.gc();
+        screenState = 18;
+        dialogPanel.refresh();
+      }
+      break;
+    case 50:
+      aboutMenu.handleKey(keyCode);
+      if (keyCode == -22) {
+        aboutMenu = null;
+        screenState = 38;
+        activeMenu.refresh();
+      }
+      break;
+    case 51:
+      if (keyCode == -22) {
+        magicImage = null;
+        menuImage = null;
+        cursorImage = null;
+        borderImage = null;
+        screenState = 44;
+        helpMenu.refresh();
+      }
+      break;
+    case 52:
+      if (keyCode == -22) {
+        resumeGame();
+      }
+      break;
+    case 101:
+    {
+      String[] items = new String[mainMenuItems.length];
+      for (int j = 0; j < mainMenuItems.length; j++) {
+        items[j] = mainMenuItems[j];
+      }
+      battlePanel = new Menu(null, items, 23, 95, mainMenuItems.length, 1, 60);
+      battlePanel.style = 1;
+      screenState = 104;
+      break;
+    }
+    case 102:
+      // Keys act only when mapHeight is 0 or 2, but the screen repaints regardless.
+      if ((mapHeight == 2) || (mapHeight == 0)) {
+        introScreen.handleKey(keyCode);
+        if (keyCode == -22) {
+          introScreen = null;
+          screenState = 41;
+        }
+      }
+      repaint();
+      serviceRepaints();
+      break;
+    case 104:
+      battlePanel.handleKey(keyCode);
+      mapWidth = battlePanel.getSelectedIndex();
+      switch (keyCode) {
+      case -22:
+        screenState = 101;
+        break;
+      case -21:
+      case -20:
+      case 53:
+        switch (mapWidth) {
+        case 0:
+          loadCharacterList();
+          screenState = 38;
+          break;
+        case 1:
+        {
+          int len = helpMenuItems.length;
+          String[] items = new String[len];
+          for (int j = 0; j < len; j++) {
+            items[j] = helpMenuItems[j];
+          }
+
+          battleMenu = new Menu(null, items, 22, 100, len, 1, 38);
+          battleMenu.centerHorizontally();
+          battleMenu.refresh();
+          battleMenu.setActive(true);
+          screenState = 41;
+          break;
+        }
+        case 2:
+        {
+          int len = optionLabels.length;
+          String[] items = new String[len];
+          for (int j = 0; j < len; j++) {
+            items[j] = optionLabels[j];
+          }
+
+          confirmMenu2 = new Menu(null, items, 22, 100, len, 1, 60);
+          updateOptionLabels();
+          confirmMenu2.centerHorizontally();
+          confirmMenu2.refresh();
+          confirmMenu2.setActive(true);
+          screenState = 48;
+          break;
+        }
+        case 3:
+          // Setting -1 stops the repaint below after quitting.
+          screenState = -1;
+          if (GameCanvas.overlayScene != null) {
+            GameCanvas.overlayScene.stop();
+          }
+          GameMIDlet.quit();
+          return;
+        default:
+          break;
+        }
+
+        if (screenState != -1) {
+          repaintNow();
+        }
+        break;
+      default:
+        break;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void loadCharacterList()
+  {
+    String[] names = new String[1];
+    names[0] = "新建角色";
+
+    try
+    {
+      // Records are read as ids 1..n, each starting with a UTF name. If the store cannot be
+      // opened, only the new-character entry remains.
+      RecordStore rs = RecordStore.openRecordStore("RLS", true);
+      if (rs.getNumRecords() > 0) {
+        names = new String[rs.getNumRecords() + 1];
+        names[0] = "新建角色";
+
+        for (int i = 0; i < rs.getNumRecords(); i++) {
+          byte[] data = rs.getRecord(i + 1);
+          ByteArrayInputStream bi = new ByteArrayInputStream(data);
+          DataInputStream dis = new DataInputStream(bi);
+          names[(i + 1)] = dis.readUTF();
+          dis.close();
+          bi.close();
+        }
+      }
+      rs.closeRecordStore();
+    } catch (Exception localException) {}
+    // The entry count includes the new-character entry.
+    attackPower = names.length;
+    // Reverse the saved names so the newest comes first after "new"
+    int n = names.length - 1;
+    // Index 0 stays fixed. With 4 saved names, 1 swaps with 4 and 2 swaps with 3.
+    for (int i = 1; i <= n / 2; i++) {
+      String temp = "";
+      temp = names[i];
+      names[i] = names[(n - i + 1)];
+      names[(n - i + 1)] = temp;
+    }
+    int len = names.length;
+    // At most 5 rows are shown at once.
+    if (len > 5) {
+      len = 5;
+    }
+    activeMenu = new Menu("选择角色", names, 0, 0, len, 1, GameCanvas.SCREEN_WIDTH - 40);
+    activeMenu.style = 1;
+    activeMenu.layout();
+    activeMenu.refresh();
+  }
+
+  protected void keyReleased(int keyCode)
+  {
+    gameOver = false;
+    keyOkHeld = false;
+    battleFlag = false;
+    firePressed = false;
+    keyCancelHeld = false;
+    dialogOpen = false;
+  }
+
+  private int randomValue(int base, int magnitude, int mod) {
+    // nextInt() % mod ranges from -(mod-1) to mod-1. With base 50, magnitude 100 and mod 10, the
+    // result is 45..54.
+    return Math.abs(base * (magnitude + GameCanvas.random.nextInt() % mod) / 100);
+  }
+
+  public void performAttack(Unit enemy) {
+    // A copy with double step size probes further ahead without moving the enemy.
+    Unit look = new Unit(enemy);
+    look.stepSize *= 2;
+    if ((!canPlace(look)) && (chaseTimer > 0)) {
+      Unit target = findPieceById(chaseTimer);
+      if ((look.owner == 1) && (chaseTimer > 0)) {
+        if (target.attackMin > 0) {
+          target.resetCooldown();
+        }
+
+        // abs(r % 100) + 1 falls in 1..100, so maxRange acts as a hit chance in percent.
+        if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= player.maxRange) {
+          target.hp -= player.attackMin;
+        }
+
+        if (target.hp <= 0) {
+          giveReward(target, chaseTimer);
+        }
+      }
+      else if ((player.hp >= 0) && (!blockedFlag)) {
+        // A non-positive difference falls back to a third of the attacker's value. For example, 12
+        // against 15 gives 4.
+        int damage = target.attackMin - player.attackMax;
+        if (damage <= 0) {
+          damage = target.attackMin / 3;
+        }
+        // r % 2 is -1, 0 or 1, so this is true about three times in four.
+        if (GameCanvas.random.nextInt() % 2 != 1) {
+          if (player.actionChoice == 1) {
+            player.hp -= damage + 10;
+          }
+          else {
+            player.hp -= damage + 10;
+          }
+        }
+
+        checkDefeat();
+      }
+    }
+  }
+
+  public void checkDefeat() {
+    // Only a negative hp counts as defeat, so 0 hp survives.
+    if (player.hp < 0) {
+      loadScript(imageLoader, "/end.s");
+
+      if (mainMenu != null) {
+        mainMenu = null;
+      }
+      if (player.maxMagic > 0)
+        player.maxMagic = (player.maxMagic * 2 / 3);
+    }
+  }
+
+    // =========================================================================
+    // 装备相关逻辑
+    // =========================================================================
+
+    /**
+     * 击败单位后发放奖励和经验, 并检查升级
+     */
+    public void giveReward(Unit unit, int index) {
+        int flag = 0;
+        int extra = 0;
+        // Units with playerIndex 13 or more draw only from the top pool. Those from 10 to 12 draw
+        // only from the high pool.
+        if (unit.playerIndex >= 13) {
+            if (GameCanvas.random.nextInt() % 100 > 30) {
+                byte itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                if (GameCanvas.random.nextInt() % 100 < 40) {
+                    flag = 4;
+                }
+                int slot = addItem(itemId, false);
+                if (slot >= 0) cacheB[slot] = (byte) flag;
+                // The message stays up for 20 ticks of messageTimer. Every pickup resets it to the
+                // same length.
+                messageTimer = 20;
+                message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemId]).toString();
+            }
+        } else if (unit.playerIndex >= 10) {
+            if (GameCanvas.random.nextInt() % 100 > 50) {
+                byte itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                if (GameCanvas.random.nextInt() % 100 < 50) {
+                    flag = 3;
+                }
+                int slot = addItem(itemId, false);
+                if (slot >= 0) cacheB[slot] = (byte) flag;
+                messageTimer = 20;
+                message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemId]).toString();
+            }
+        } else {
+            // Rolls of 60 to 99 give an item, rolls under 40 give gold, and 40 to 59 give nothing.
+            int roll = Math.abs(GameCanvas.random.nextInt() % 100);
+            if (roll >= 60) {
+                int kindRoll = Math.abs(GameCanvas.random.nextInt() % 100);
+                if (kindRoll < 60) {
+                    messageTimer = 20;
+                    int gold = Math.abs(GameCanvas.random.nextInt() % 6);
+                    // Group 0 starts at offset 0, so the id equals gold, which is 0..5. This picks
+                    // one of the first six of the seven group 0 items.
+                    addItem((byte) itemGroupOffset(0, gold), false);
+                    message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemGroupOffset(0, gold)]).toString();
+                } else if (kindRoll > 60) {
+                    int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
+                    byte itemId;
+                    int flagValue;
+                    // player.velocityX is the value shown as the new level at levelUp. Higher
+                    // values move the odds toward the better pools. Up to 10: 80/12/5/3. Up to 25:
+                    // 65/20/10/5. Up to 45: 40/30/20/10. Above that: 30/30/25/15.
+                    if (player.velocityX <= 10) {
+                        if (tierRoll < 80) {
+                            itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
+                            // Each pool gives a 40 percent chance that the item carries the tier
+                            // flag matching its pool (1 low, 2 middle, 3 high, 4 top). Otherwise
+                            // the flag is 0.
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 1;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else if (tierRoll < 92) {
+                            itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 2;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else if (tierRoll < 97) {
+                            itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 3;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else {
+                            itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 4;
+                            } else {
+                                flagValue = 0;
+                            }
+                        }
+                    } else if (player.velocityX <= 25) {
+                        if (tierRoll < 65) {
+                            itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 1;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else if (tierRoll < 85) {
+                            itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 2;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else if (tierRoll < 95) {
+                            itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 3;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else {
+                            itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 4;
+                            } else {
+                                flagValue = 0;
+                            }
+                        }
+                    } else if (player.velocityX <= 45) {
+                        if (tierRoll < 40) {
+                            itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 1;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else if (tierRoll < 70) {
+                            itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 2;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else if (tierRoll < 90) {
+                            itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 3;
+                            } else {
+                                flagValue = 0;
+                            }
+                        } else {
+                            itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                                flagValue = 4;
+                            } else {
+                                flagValue = 0;
+                            }
+                        }
+                    } else if (tierRoll < 30) {
+                        itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
+                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                            flagValue = 1;
+                        } else {
+                            flagValue = 0;
+                        }
+                    } else if (tierRoll < 60) {
+                        itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                            flagValue = 2;
+                        } else {
+                            flagValue = 0;
+                        }
+                    } else if (tierRoll < 85) {
+                        itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                            flagValue = 3;
+                        } else {
+                            flagValue = 0;
+                        }
+                    } else {
+                        itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                            flagValue = 4;
+                        } else {
+                            flagValue = 0;
+                        }
+                    }
+                    // The tier byte is stored only when addItem returns a slot of 0 or more. The
+                    // pickup message is shown either way.
+                    int slot = addItem(itemId, false);
+                    if (slot >= 0) cacheB[slot] = (byte) flagValue;
+                    messageTimer = 20;
+                    message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemId]).toString();
+                }
+            } else if (roll < 40) {
+                // The gold amount is added to player.maxMagic and also shown in the message.
+                int gold = randomValue(unit.attackMin, 60, 30);
+                player.maxMagic += gold;
+                messageTimer = 20;
+                message = new StringBuffer().append("\u5f97\u5230:").append(gold).append("\u91d1\u5e01").toString();
+            }
+        }
+        // Experience is half the unit's maxHp, truncated, so 35 gives 17. It is added before the
+        // level check below.
+        player.velocityY += unit.maxHp / 2;
+        if (unit != null) {
+            loadScript(dataLoader, unit.nameRes);
+        }
+        unit.actionChoice = -1;
+        // The effect is centred on the unit's bounds and queued before the piece is removed.
+        Effect effect = new Effect((byte) 0, unit, this, unit.posX + unit.width / 2, unit.posY + unit.height / 2);
+        effects.addElement(effect);
+        player.actionActive = 0;
+        removePiece(index);
+        // The check runs once per kill, so this call makes at most one levelUp.
+        if (player.velocityY >= calcLevelExp()) {
+            levelUp();
+            showMessage(new StringBuffer().append("\u5347\u7ea7\u81f3:").append(player.velocityX).toString(), 500, false);
+        }
+    }
+
+    /**
+     * Adds up the sizes of all groups before the given one, then adds the column. Group 2 column 1
+     * gives 7 + 3 + 1 = 11. The group must not exceed groupSizes.length.
+     */
+    private int itemGroupOffset(int group, int column) {
+        int offset = 0;
+        for (int i = 0; i < group; i++) offset += groupSizes[i];
+        return offset + column;
+    }
+
+    /**
+     * 读取装备数值表中的某个字段, 并按品级加成
+     */
+    public int getScaledStat(int level, int stat, int tier) {
+        // Each row holds statRows fields of statStride bytes, and the extra statStride skips the
+        // row's first field. For example, level 1 and stat 2 give 1*10*2 + 2*2 + 2 = 26, so bytes
+        // 26 and 27 are read.
+        int index = level * statRows * statStride + stat * statStride + 1 * statStride;
+        // The high byte keeps its sign and the low byte is masked to 0..255, forming one
+        // big-endian 16-bit value.
+        int value = armData[index] << 8 | armData[index + 1] & 0xFF;
+        // Tiers 1 to 4 scale the value by 110, 118, 130 and 150 percent, truncated by integer
+        // division. A base of 25 at tier 1 gives 27, and a base of 40 at tier 4 gives 60. Any
+        // other tier returns the base value.
+        switch (tier) {
+            case 1:
+                return value * 110 / 100;
+            case 2:
+                return value * 118 / 100;
+            case 3:
+                return value * 130 / 100;
+            case 4:
+                return value * 150 / 100;
+            default:
+                return value;
+        }
+    }
+
+    public int readLevelEntry(int level, int field) {
+        // This uses the same layout as getScaledStat, with fontSize fields of levelStride bytes
+        // per row. Level 0 field 1 reads bytes 4 and 5.
+        int index = level * fontSize * levelStride + field * levelStride + 1 * levelStride;
+        return flagBuffer[index] << 8 | flagBuffer[index + 1] & 0xFF;
+    }
+
+    /**
+     * 构建装备格子菜单
+     */
+    private void initGridSprite() {
+        Image[] images = frameImages;
+        int[] sizes = new int[8];
+        // All eight cells are 15 by 15, one for each entry of frameXs and frameYs.
+        for (int i = 0; i < 8; i++) sizes[i] = 15;
+        gridSprite = new Menu(images, 0, 0, 8, 1);
+        gridSprite.setBounds(frameXs, frameYs, sizes, sizes);
+        gridSprite.layout();
+        gridSprite.scrollable = false;
+        gridSprite.gridMode = true;
+        gridSprite.setActive(true);
+        gridSprite.reset();
+    }
+
+    // =========================================================================
+    // 状态与属性文字
+    // =========================================================================
+
+    private String[] buildStatusLines() {
+        // The array follows characterStatNames.length, but ten entries are filled, so that table
+        // needs at least ten names.
+        String[] ss = new String[characterStatNames.length];
+        ss[0] = new StringBuffer().append(characterStatNames[0]).append(":").append(player.velocityX).toString();
+        ss[1] = new StringBuffer().append(characterStatNames[1]).append(":").append(player.velocityY).toString();
+        ss[2] = new StringBuffer().append(characterStatNames[2]).append(":").append(calcLevelExp()).toString();
+        ss[3] = new StringBuffer().append(characterStatNames[3]).append(":").append(player.hp).append("/").append(player.maxHp).toString();
+        ss[4] = new StringBuffer().append(characterStatNames[4]).append(":").append(player.magic).append("/").append(player.boundWidth).toString();
+        ss[5] = new StringBuffer().append(characterStatNames[5]).append(":").append(player.maxSpeed).append("/").append(player.boundHeight).toString();
+        int bonus = 0;
+        // The bonus applies only when field 1 of the level entry for player.actionChoice equals 2.
+        if (readLevelEntry(player.actionChoice, 1) == 2) {
+            bonus = computeSkillCost(player.actionChoice);
+        }
+        // Attack is shown as 80 to 120 percent of attackMin plus the bonus. For example, attackMin
+        // 50 with no bonus shows 40-60.
+        ss[6] = new StringBuffer().append(characterStatNames[6]).append(":").append(player.attackMin * 80 / 100 + bonus).append("-").append(player.attackMin * 120 / 100 + bonus).toString();
+        ss[7] = new StringBuffer().append(characterStatNames[7]).append(":").append(player.attackMax).toString();
+        ss[8] = new StringBuffer().append(characterStatNames[8]).append(":").append(player.maxRange).append("%").toString();
+        ss[9] = new StringBuffer().append(characterStatNames[9]).append(":").append(player.cooldown).toString();
+        return ss;
+    }
+
+    private String[] buildMenuLabels() {
+        // One line per attribute name. The four names match the four player fields appended below.
+        String[] ss = new String[attributeNames.length];
+        ss[0] = new StringBuffer().append(attributeNames[0]).append(" - ").append(player.rewardGold).toString();
+        ss[1] = new StringBuffer().append(attributeNames[1]).append(" - ").append(player.elapsed).toString();
+        ss[2] = new StringBuffer().append(attributeNames[2]).append(" - ").append(player.idleTimer).toString();
+        ss[3] = new StringBuffer().append(attributeNames[3]).append(" - ").append(player.hitFlashTimer).toString();
+        return ss;
+    }
+
+    private void loadResources() {
+        // The item menu is always rebuilt. The background image and equip menu are loaded only
+        // when bottomOpen is false.
+        if (!bottomOpen) {
+            bgImage = imageLoader.loadImage("/p.png");
+        }
+
+        bagList = buildItemMenu(0);
+
+        if (!bottomOpen) {
+            equipList = buildEquipMenu();
+        }
+
+        // The state changes only after the menus exist.
+        screenState = 24;
+
+    }
+
+    public void onAction( Object obj, int index, int action2 )
+    {
+        if( ( Menu )obj == levelList ) {
+            // The list is zero-based and scene numbers start at 1. For example, the third row
+            // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene does
+            // nothing.
+            int l = levelList.getSelectedIndex() + 1;
+            if( sceneIndex == l )
+                return;
+            // clear the count of every "s" kind item before switching scene
+            for( int i1 = 0; i1 < variables.size(); i1++ ) {
+                Variable slot = ( Variable )variables.elementAt( i1 );
+                if( slot.name.toLowerCase().compareTo( "s" ) == 0 )
+                    slot.value = 0;
+            }
+
+            // Only unlocked scenes (flag 1) load. Values of l above 12 skip the pak load but still
+            // call startScene.
+            if( sceneRecord[l - 1] == 1 ) {
+                if( l == 1 )
+                    changeScene( "/1.pak" );
+                else
+                if( l == 2 )
+                    changeScene( "/2.pak" );
+                else
+                if( l == 3 )
+                    changeScene( "/3.pak" );
+                else
+                if( l == 4 )
+                    changeScene( "/4.pak" );
+                else
+                if( l == 5 )
+                    changeScene( "/5.pak" );
+                else
+                if( l == 6 )
+                    changeScene( "/6.pak" );
+                else
+                if( l == 7 )
+                    changeScene( "/7.pak" );
+                else
+                if( l == 8 )
+                    changeScene( "/8.pak" );
+                else
+                if( l == 9 )
+                    changeScene( "/9.pak" );
+                else
+                if( l == 10 )
+                    changeScene( "/10.pak" );
+                else
+                if( l == 11 )
+                    changeScene( "/11.pak" );
+                else
+                if( l == 12 ) {
+                    changeScene( "/12.pak" );
+                }
+                loadScript( dataLoader, "/" + l + ".s" );
+            }
+        } else
+        if( ( Menu )obj == confirmMenu2 ) {
+            switch( action2 ) {
+            case 0:
+                // Each option flips its flags entry, where 1 means on, and then relabels the menu.
+                // The state it returns to depends on whether a battle panel exists.
+                if( flags[0] == 1 )
+                    setSoundOn( false );
+                else
+                    setSoundOn( true );
+                updateOptionLabels();
+                if( battlePanel != null ) {
+                    screenState = 48;
+                    break;
+                }
+                screenState = 49;
+                break;
+
+            case 1:
+                if( flags[1] == 1 )
+                    setMusicOn( false );
+                else
+                    setMusicOn( true );
+                updateOptionLabels();
+                if( battlePanel != null ) {
+                    screenState = 48;
+                    break;
+                }
+                screenState = 49;
+                break;
+
+            case 2:
+                if( flags[2] == 1 )
+                    setOptionTwo( false );
+                else
+                    setOptionTwo( true );
+                updateOptionLabels();
+                if( battlePanel != null ) {
+                    screenState = 48;
+                    break;
+                }
+                screenState = 49;
+                break;
+            }
+        } else
+        if( ( Menu )obj == mainMenu ) {
+            switch( action2 ) {
+            case 0:
+                actionBar = new Menu( null, buildStatusLines(), 30, 35, 7, 1, 120 );
+                actionBar.setActive( true );
+                actionBar.textColor = 0xffffff;
+                actionBar.centered = false;
+                actionBar.wrapAround = false;
+                itemMenu = new Menu( null, buildMenuLabels(), 25, 90, 4, 1, 60 );
+                itemMenu.setActive( true );
+                itemMenu.wrapAround = false;
+                screenState = 17;
+                break;
+
+            case 1:
+                loadResources();
+                break;
+
+            case 2:
+                barImage = imageLoader.loadImage( "/sk.png" );
+                cursorImage2 = imageLoader.loadImage( "/mk.png" );
+                initGridSprite();
+                screenState = 28;
+                break;
+
+            case 3:
+                heartImage = imageLoader.loadImage( "/help.png" );
+                screenState = 39;
+                break;
+
+            case 4:
+                playerStats[0] = player.velocityY;
+                playerStats[1] = player.velocityX;
+                playerStats[2] = player.maxMagic;
+                screenState = 40;
+                break;
+            }
+        } else
+        if( ( Menu )obj == helpMenu ) {
+            rankIndex = action2;
+            screenState = 51;
+        } else
+        if( ( Menu )obj == dialogPanel ) {
+            switch( action2 ) {
+            case 0:
+                dialogPanel = null;
+                screenState = 11;
+                break;
+
+            case 1:
+                heartImage = imageLoader.loadImage( "/help.png" );
+                screenState = 39;
+                break;
+
+            case 2:
+                int length = optionLabels.length;
+                String labels[] = new String[length];
+                for( int l2 = 0; l2 < length; l2++ )
+                    labels[l2] = optionLabels[l2];
+
+                confirmMenu2 = new Menu( null, labels, 22, 12, length, 1, 60 );
+                updateOptionLabels();
+                confirmMenu2.layout();
+                confirmMenu2.refresh();
+                confirmMenu2.setActive( true );
+                screenState = 49;
+                break;
+
+            case 3:
+                showMessage( "\u6B63\u5728\u4FDD\u5B58\u6570\u636E...", 5000, false );
+                // repaintNow blocks until the message is painted, so it is visible before saveGame
+                // runs.
+                if( screenState != -1 )
+                    repaintNow();
+                saveGame();
+                releaseResources();
+                break;
+            }
+        } else
+        if( ( Menu )obj == battleMenu ) {
+            switch( action2 ) {
+            case 0:
+                String lines[] = wrapText( helpTexts[0], SCREEN_WIDTH - 18 );
+                introScreen = new Menu( null, lines, -2, 5, 12, 1, SCREEN_WIDTH );
+                introScreen.centered = false;
+                introScreen.textColor = 0xffffff;
+                introScreen.wrapAround = false;
+                introScreen.scrollable = true;
+                screenState = 102;
+                break;
+
+            case 1:
+                heartImage = imageLoader.loadImage( "/help.png" );
+                screenState = 39;
+                break;
+
+            case 2:
+                String moreLines[] = wrapText( helpTexts[1], SCREEN_WIDTH - 18 );
+                introScreen = new Menu( null, moreLines, -2, 5, 12, 1, SCREEN_WIDTH );
+                introScreen.centered = false;
+                introScreen.textColor = 0xffffff;
+                introScreen.wrapAround = false;
+                introScreen.scrollable = true;
+                screenState = 102;
+                break;
+            }
+        } else
+        if( ( Menu )obj == itemMenu && player.cooldown > 0 ) {
+            switch( itemMenu.getSelectedIndex() ) {
+            case 0:
+                // Integer percentage growth has no effect on small values. For example, 33 * 103 /
+                // 100 = 33, while 50 * 103 / 100 = 51.
+                player.attackMin = ( player.attackMin * 103 ) / 100;
+                player.rewardGold++;
+                break;
+
+            case 1:
+                player.attackMax = ( player.attackMax * 102 ) / 100;
+                if( player.maxRange < 100 )
+                    player.maxRange++;
+                player.elapsed++;
+                break;
+
+            case 2:
+                player.boundHeight = ( player.boundHeight * 104 ) / 100;
+                // maxHp is taken from the boundHeight already raised on the line above. For
+                // example, boundHeight 100 becomes 104 and maxHp becomes 108.
+                player.maxHp = ( player.boundHeight * 104 ) / 100;
+                player.idleTimer++;
+                break;
+
+            case 3:
+                player.boundWidth = ( player.boundWidth * 103 ) / 100;
+                player.hitFlashTimer++;
+                break;
+            }
+            player.cooldown--;
+            // The labels are rebuilt so both menus show the new values and the remaining points.
+            actionBar.items = buildStatusLines();
+            itemMenu.items = buildMenuLabels();
+        } else
+        if( ( Menu )obj == aboutMenu ) {
+            switch( action2 ) {
+            case 0:
+                // The references are dropped before System.gc so those images can be reclaimed
+                // before initGame loads new ones.
+                activeMenu = null;
+                backgroundImage = null;
+                battlePanel = null;
+                aboutMenu = null;
+                backgroundImage2 = null;
+                System.gc();
+                initGame( isScrolling );
+                screenState = 99;
+                break;
+
+            case 1:
+                removeSaveSlot( playerName2 );
+                aboutMenu = null;
+                loadCharacterList();
+                screenState = 38;
+                break;
+            }
+        } else
+        if( ( Menu )obj == activeMenu ) {
+            if( activeMenu.getSelectedIndex() == 0 ) {
+                Form form = new Form( "\u65B0\u5EFA\u89D2\u8272" );
+                // The name is limited to six characters. okCommand and backCommand reach
+                // commandAction through this listener.
+                nameField = new TextField( "\u8F93\u5165\u73A9\u5BB6\u540D\u5B57:", "", 6, 0 );
+                form.append( nameField );
+                form.addCommand( okCommand );
+                form.addCommand( backCommand );
+                form.setCommandListener( this );
+                GameMIDlet.display.setCurrent( form );
+            } else {
+                playerKey = activeMenu.items[activeMenu.getSelectedIndex()];
+                playerName2 = splitField( playerKey, 1, " " );
+                // The record store name is "ROLE" followed by the formatted key.
+                isScrolling = recordStoreHasRecords( "ROLE" + playerName2 );
+                String roleItems[] = new String[characterMenuItems.length];
+                for( int i3 = 0; i3 < characterMenuItems.length; i3++ )
+                    roleItems[i3] = characterMenuItems[i3];
+
+                aboutMenu = new Menu( null, roleItems, 22, 16, characterMenuItems.length, 1, 65 );
+                aboutMenu.layout();
+                aboutMenu.refresh();
+                aboutMenu.setActive( true );
+                screenState = 50;
+            }
+        } else
+        if( ( Menu )obj == pauseMenu ) {
+            if( index == -2 )
+                bagList.refresh();
+            else
+            if( index >= 0 && itemIcons[pauseMenu.getSelectedIndex()] >= 0 )
+                showItemDetail( itemIcons[pauseMenu.getSelectedIndex()] );
+        } else
+        if( ( Menu )obj == bagList ) {
+            if( index == -1 ) {
+                if( !bottomOpen )
+                    equipList.refresh();
+                else
+                    pauseMenu.refresh();
+            } else
+            if( index >= 0 && cacheA[bagList.getSelectedIndex()] >= 0 )
+                showItemDetail( cacheA[bagList.getSelectedIndex()] );
+        } else
+        if( ( Menu )obj == equipList ) {
+            if( bufferA[equipList.getSelectedIndex()] >= 0 )
+                showItemDetail( bufferA[equipList.getSelectedIndex()] );
+        } else
+        if( ( Menu )obj == gridSprite ) {
+            showItemInfo();
+        } else
+        if( ( Menu )obj == confirmMenu ) {
+            switch( confirmMenu.getSelectedIndex() ) {
+            case 0:
+                // Array equals() here is reference identity, so this test only matches because
+                // showItemDetail hands one of these static option arrays to the Menu itself;
+                // giving the Menu a copy would make every branch below fall through.
+                if( confirmMenu.items.equals( useDropItems ) ) {
+                    int bagIndex = bagList.getSelectedIndex();
+                    // A negative result means the item's segment has no entry in bagMap, so the
+                    // item is used up and not equipped.
+                    int equipSlot = findBagIndex( ( byte )tierIndex( cacheA[bagIndex] ) );
+                    byte usedItem = cacheA[bagIndex];
+                    if( equipSlot < 0 ) {
+                        removeSlot( bagIndex );
+                        refreshPanel();
+                    } else
+                    if( player.velocityX < getScaledStat( cacheA[bagIndex], 3, 0 ) ) {
+                        showMessage( "\u7B49\u7EA7\u672A\u8FBE\u5230", 1000, false );
+                    } else {
+                        byte oldItem = -1;
+                        Image oldIcon = null;
+                        byte oldQuality = 0;
+                        if( bufferA[equipSlot] > 0 ) {
+                            oldItem = bufferA[equipSlot];
+                            oldIcon = equipList.icons[equipSlot];
+                            oldQuality = bufferB[equipSlot];
+                        }
+                        bufferA[equipSlot] = cacheA[bagIndex];
+                        equipList.icons[equipSlot] = bagList.icons[bagIndex];
+                        bufferB[equipSlot] = cacheB[bagIndex];
+                        // With a positive sign applyItemEffect reads the quality from
+                        // cacheB[bagIndex], so this call has to run before that slot is
+                        // overwritten with the previously equipped item below.
+                        applyItemEffect( cacheA[bagIndex], 1, bagIndex );
+                        if( oldItem >= 0 ) {
+                            cacheA[bagIndex] = oldItem;
+                            cacheB[bagIndex] = oldQuality;
+                            bagList.icons[bagIndex] = oldIcon;
+                            applyItemEffect( oldItem, -1, equipSlot );
+                        } else {
+                            cacheA[bagIndex] = -1;
+                            bagList.icons[bagIndex] = null;
+                            cacheB[bagIndex] = 0;
+                        }
+                    }
+                    confirmMenu = null;
+                    bagList.refresh();
+                    // usedItem was captured before the swap because cacheA[bagIndex] may now hold
+                    // the previously equipped item or -1.
+                    if( getScaledStat( usedItem, 0, 0 ) == 5 ) {
+                        lastDirection = -1;
+                        cameraY2 = -1;
+                        cameraX2 = -1;
+                        spaceText = inputText;
+                        spaceText2 = playerName;
+                        if( cameraX2 == -1 )
+                            cameraX2 = player.posX / tileWidth;
+                        if( cameraY2 == -1 )
+                            cameraY2 = player.posY / tileHeight;
+                        keyPressed( -22 );
+                        keyPressed( -22 );
+                        loadScript( imageLoader, "/start.s" );
+                        lastDirection = 1;
+                    }
+                    if( getScaledStat( usedItem, 0, 0 ) == 6 )
+                        musicEnabled = true;
+                    break;
+                }
+                if( confirmMenu.items.equals( equipDropItems ) ) {
+                    int l = equipList.getSelectedIndex();
+                    int freeSlot = addItem( bufferA[l], false );
+                    if( freeSlot >= 0 ) {
+                        // A negative sign makes applyItemEffect read the quality from bufferB[l],
+                        // so the stats are removed before that entry is cleared. If findSlot finds
+                        // no free bag slot, nothing is unequipped but the dialog still closes.
+                        applyItemEffect( bufferA[l], -1, l );
+                        bufferA[l] = -1;
+                        bagList.icons[freeSlot] = equipList.icons[l];
+                        equipList.icons[l] = null;
+                        cacheB[freeSlot] = bufferB[l];
+                        bufferB[l] = 0;
+                    }
+                    confirmMenu = null;
+                    equipList.refresh();
+                    break;
+                }
+                if( confirmMenu.items.equals( buyCancelItems ) ) {
+                    byte shopItem = itemIcons[pauseMenu.getSelectedIndex()];
+                    // Money is held in player.maxMagic, and the buying price is stat 2 at quality
+                    // 0. The money is taken only when findSlot returns a free slot.
+                    if( player.maxMagic >= getScaledStat( shopItem, 2, 0 ) ) {
+                        int freeSlot = addItem( shopItem, false );
+                        if( freeSlot >= 0 ) {
+                            player.maxMagic -= getScaledStat( shopItem, 2, 0 );
+                            cacheB[freeSlot] = 0;
+                        }
+                        bagList.icons = selectImages( cacheA );
+                    } else {
+                        showMessage( "\u91D1\u94B1\u4E0D\u8DB3\uFF01", 500, false );
+                    }
+                    refreshPanel();
+                    confirmMenu = null;
+                    pauseMenu.refresh();
+                    break;
+                }
+                if( confirmMenu.items.equals( sellCancelItems ) ) {
+                    int i1 = bagList.getSelectedIndex();
+                    // Selling pays half the price with integer division. For example, a price of
+                    // 75 pays 37.
+                    player.maxMagic += getScaledStat( cacheA[i1], 2, cacheB[i1] ) / 2;
+                    cacheA[i1] = -1;
+                    cacheB[i1] = 0;
+                    bagList.icons[i1] = null;
+                    refreshPanel();
+                    confirmMenu = null;
+                    bagList.refresh();
+                }
+                break;
+
+            case 1:
+                // Dropping discards the item without a refund.
+                if( confirmMenu.items.equals( useDropItems ) ) {
+                    cacheA[bagList.getSelectedIndex()] = -1;
+                    cacheB[bagList.getSelectedIndex()] = 0;
+                    bagList.icons[bagList.getSelectedIndex()] = null;
+                    bagList.refresh();
+                    refreshPanel();
+                } else
+                if( confirmMenu.items.equals( equipDropItems ) ) {
+                    bufferB[equipList.getSelectedIndex()] = 0;
+                    bufferA[equipList.getSelectedIndex()] = -1;
+                    equipList.icons[equipList.getSelectedIndex()] = null;
+                    equipList.refresh();
+                } else
+                if( confirmMenu.items.equals( buyCancelItems ) ) {
+                    pauseMenu.refresh();
+                } else
+                if( confirmMenu.items.equals( sellCancelItems ) )
+                    bagList.refresh();
+                confirmMenu = null;
+                break;
+            }
+        }
+    }
+
+    /**
+     * This returns the equipment slot for a segment. For example, segment 3 gives 0 and segment 1
+     * gives 1.
+     */
+    private int findBagIndex( int i )
+    {
+        for( int j = 0; j < bagMap.length; j++ )
+            if( i == bagMap[j] )
+                return j;
+
+        return -1;
+    }
+
+    /**
+     * j is the sign, +1 to apply and -1 to remove. k is the bag slot for +1 and the equipment slot
+     * for -1, and that choice decides which quality array is read.
+     */
+    private void applyItemEffect( int i, int j, int k )
+    {
+        byte quality = cacheB[k];
+        if( j < 0 )
+            quality = bufferB[k];
+        // When stat 1 is 0, the item changes the current health, stamina and mana through the
+        // clamped adders. Otherwise it changes the maxima.
+        if( getScaledStat( i, 1, 0 ) == 0 ) {
+            addHealth( j * getScaledStat( i, 4, quality ) );
+            addStamina( j * getScaledStat( i, 5, quality ) );
+            addMana( j * getScaledStat( i, 9, quality ) );
+        } else {
+            player.maxHp += j * getScaledStat( i, 4, quality );
+            player.boundWidth += j * getScaledStat( i, 5, quality );
+            player.boundHeight += j * getScaledStat( i, 9, quality );
+        }
+        player.attackMin += j * getScaledStat( i, 6, quality );
+        player.attackMax += j * getScaledStat( i, 7, quality );
+        player.maxRange += j * getScaledStat( i, 8, quality );
+        // maxRange is capped at 100 from above only, so removing an item can drive it below zero.
+        if( player.maxRange > 100 )
+            player.maxRange = 100;
+    }
+
+    /**
+     * The checks run in this order: level too low, already at the maximum level, prerequisite not
+     * learned, and only then upgradeable. A prerequisite entry of 999 skips the third check.
+     */
+    private String describeSkillState( int i )
+    {
+        if( player.velocityX < readLevelEntry( i, 3 ) )
+            return upgradeLabels[2];
+        if( itemCooldowns[i] >= readLevelEntry( i, 4 ) )
+            return upgradeLabels[1];
+        int j = readLevelEntry( i, 2 );
+        if( j != 999 && itemCooldowns[j] <= 0 )
+            return upgradeLabels[2];
+        else
+            return upgradeLabels[0];
+    }
+
+    /**
+     * Entry 6 is the base cost, compounded by entry 7 percent for each level above 1. For example,
+     * base 100 with 10% at level 3 gives 100 to 110 to 121. Levels 0 and 1 return the base cost.
+     */
+    public int computeSkillCost( int i )
+    {
+        int j = readLevelEntry( i, 6 );
+        for( int k = 1; k < itemCooldowns[i]; k++ )
+            j = ( j * ( 100 + readLevelEntry( i, 7 ) ) ) / 100;
+
+        return j;
+    }
+
+    private void showItemInfo()
+    {
+        int idx = gridSprite.getSelectedIndex();
+        String info = "";
+        String opts[] = new String[1];
+        // An entry longer than one character is shown as fixed text in place of the computed
+        // details.
+        if( shopItems[idx].length() > 1 ) {
+            info = info + shopItems[idx];
+            opts[0] = describeSkillState( idx );
+        } else {
+            if( itemCooldowns[idx] > 0 ) {
+                opts[0] = describeSkillState( idx );
+                info = info + skillInfoItems[1] + ":" + itemCooldowns[idx] + "\n";
+            } else {
+                // An unlearned skill gets a second line showing its required level from entry 3.
+                opts = new String[2];
+                opts[0] = describeSkillState( idx );
+                opts[1] = skillInfoItems[0] + ":" + readLevelEntry( idx, 3 );
+            }
+            if( readLevelEntry( idx, 5 ) > 0 )
+                info = info + skillInfoItems[3] + ":" + readLevelEntry( idx, 5 );
+            // Types 0 to 4 pick labels 4 to 8, and negative types count as type 0. Other types, or
+            // a zero base cost, add no cost line.
+            int effectType = readLevelEntry( idx, 8 );
+            if( effectType <= 0 && readLevelEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[4] + ":" + computeSkillCost( idx );
+            else
+            if( effectType == 1 && readLevelEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[5] + ":" + computeSkillCost( idx );
+            else
+            if( effectType == 2 && readLevelEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[6] + ":" + computeSkillCost( idx );
+            else
+            if( effectType == 3 && readLevelEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[7] + ":" + computeSkillCost( idx );
+            else
+            if( effectType == 4 && readLevelEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[8] + ":" + computeSkillCost( idx );
+        }
+        itemInfoMenu = new Menu( levelNames[idx] + "\n" + info, opts, 0, 0, opts.length, 1, 100 );
+        itemInfoMenu.textColor = 0xffffff;
+        itemInfoMenu.setActive( true );
+        itemInfoMenu.layout();
+        itemInfoMenu.selectedIndex = -1;
+        itemInfoMenu.refresh();
+    }
+
+    /**
+     * Quality must be between 0 and 4, because values from 1 to 4 index qualityNames[quality - 1].
+     */
+    private void showItemDetail( int i )
+    {
+        String options[];
+        byte quality = 0;
+        int priceDivisor = 1;
+        if( bagList.isActive() ) {
+            if( !bottomOpen ) {
+                options = useDropItems;
+            } else {
+                options = sellCancelItems;
+                priceDivisor = 2;
+            }
+            quality = cacheB[bagList.getSelectedIndex()];
+        } else
+        if( !bottomOpen ) {
+            options = equipDropItems;
+            quality = bufferB[equipList.getSelectedIndex()];
+        } else {
+            options = buyCancelItems;
+        }
+        String s = "";
+        // levelRequirements holds the stat ids 3 to 9, and each label index is the id minus 3.
+        // Only the first id, 3, is read at quality 0, so it is never scaled by quality.
+        for( int l = 0; l < levelRequirements.length; l++ ) {
+            int value;
+            if( l == 0 )
+                value = getScaledStat( i, levelRequirements[l], 0 );
+            else
+                value = getScaledStat( i, levelRequirements[l], quality );
+            if( value > 0 ) {
+                s = s + upgradeBonusItems[levelRequirements[l] - 3] + ":" + value + "\n";
+            }
+        }
+
+        String s1;
+        // When no stat produced text, the item's description is used. Otherwise the trailing
+        // newline is cut off.
+        if( s.length() <= 1 )
+            s1 = armValues[i];
+        else
+            s1 = s.substring( 0, s.length() - 1 );
+        String qualityNames[] = {
+            "\u9752\u94DC\u88C5\u5907", "\u6C34\u6676\u88C5\u5907", "\u9EC4\u91D1\u88C5\u5907", "\u6697\u91D1\u88C5\u5907"
+        };
+        String text;
+        if( !bottomOpen ) {
+            if( quality == 0 )
+                text = armKeys[i] + '\n' + s1;
+            else
+                text = armKeys[i] + '\n' + qualityNames[quality - 1] + '\n' + s1;
+        } else
+        if( quality == 0 ) {
+            // In selling mode the price shown is halved by integer division, which matches what
+            // the sell branch pays out.
+            text = armKeys[i] + "\n" + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
+        } else {
+            text = armKeys[i] + "\n" + qualityNames[quality - 1] + '\n' + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
+        }
+
+        confirmMenu = new Menu( text, options, 0, 3, 2, 1, 100 );
+        confirmMenu.layout();
+        confirmMenu.layout();
+        confirmMenu.columns = 1;
+        confirmMenu.textColor = confirmMenu.colorFor( quality );
+        confirmMenu.refresh();
+    }
+
+    public void addHealth( int i )
+    {
+        // Only the upper bound is enforced, so a negative amount can take hp below zero. The same
+        // holds for the other two adders.
+        player.hp += i;
+        if( player.hp > player.maxHp )
+            player.hp = player.maxHp;
+    }
+
+    public void addMana( int i )
+    {
+        player.maxSpeed += i;
+        if( player.maxSpeed > player.boundHeight )
+            player.maxSpeed = player.boundHeight;
+    }
+
+    public void addStamina( int i )
+    {
+        player.magic += i;
+        if( player.magic > player.boundWidth )
+            player.magic = player.boundWidth;
+    }
+
+    public void repaintNow()
+    {
+        repaint();
+        // serviceRepaints waits for the pending paint to finish, unlike repaint alone.
+        serviceRepaints();
+    }
+
+    public void repaintRegion( int i, int j, int k, int l )
+    {
+        repaint( i, j, k, l );
+        serviceRepaints();
+    }
+
+    public void updateRadar()
+    {
+        // Input is only processed while activeIndex is 5.
+        if( activeIndex != 5 ) {
+            return;
+        }
+
+        // Only one move is processed per tick, in this priority order. dialogOpen only advances
+        // the counters.
+        if( firePressed ) {
+            processMove( 3 );
+        } else if( keyCancelHeld ) {
+            processMove( 1 );
+        } else if( keyOkHeld ) {
+            processMove( 2 );
+        } else if( battleFlag ) {
+            processMove( 4 );
+        } else if( dialogOpen ) {
+            equipValue++;
+            animFrame++;
+        }
+        // player.tick() runs on every active tick, whether or not a key is held.
+        player.tick();
+    }
+
+    public boolean updateUnit(Unit the_unit) {
+        the_unit.tick();
+        if (!the_unit.active)
+            return false;
+        // Distances are measured in whole tiles; the enemy only reacts to a player between one and
+        // four tiles away along one axis.
+        int columnDistance = Math.abs(the_unit.posX - player.posX) / tileWidth;
+        int rowDistance = Math.abs(the_unit.posY - player.posY) / tileHeight;
+        byte lastState = the_unit.stateCode;
+        // Horizontal range takes priority; the vertical branch runs only when the column distance
+        // is out of range.
+        if (columnDistance > 4 || columnDistance <= 0) {
+            if (rowDistance <= 4 && rowDistance > 0) {
+                if (the_unit.posY > player.posY) {
+                    // Face the player: 3 when below, 1 when above. Equal rows leave the facing
+                    // unchanged.
+                    the_unit.setFacing(3);
+                } else if (the_unit.posY < player.posY)
+                    the_unit.setFacing(1);
+                if (GameCanvas.random.nextInt() % 2 == 1)
+                    if (the_unit.attackMin > 0 && the_unit.hp >= 5000)
+                        the_unit.startAction((byte) 3, 2000 - the_unit.attackMin * 2);
+            }
+        } else {
+            if (the_unit.posX > player.posX) {
+                // Face the player: 2 when to the right, 4 when to the left.
+                the_unit.setFacing(2);
+            } else if (the_unit.posX < player.posX)
+                the_unit.setFacing(4);
+            if (GameCanvas.random.nextInt() % 3 == 1)
+                if (the_unit.attackMin > 0 && the_unit.hp >= 1000)
+                    the_unit.startAction((byte) 3, 2000 - the_unit.attackMin * 2);
+        }
+        // A blocked path is handled differently for wandering and chasing units.
+        if (!canPlace(the_unit)) {
+            if (blockedFlag || !isEngaged) {
+                randomlyTurn(the_unit, 1);
+                if (canPlace(the_unit))
+                    stepAnimation(the_unit);
+            } else {
+                // While waitTicks is positive a chasing enemy stays put, may start action 1, and
+                // this is the only path that returns true.
+                if (chaseTimer > 0) {
+                    if (GameCanvas.random.nextInt() % 3 == 1 && the_unit.attackMin > 0)
+                        the_unit.startAction((byte) 1, 200);
+                    return true;
+                }
+                // Undo any state change made by the attack decision above before turning away.
+                the_unit.stateCode = lastState;
+                randomlyTurn(the_unit, 1);
+                return false;
+            }
+        } else {
+            stepAnimation(the_unit);
+        }
+        if (the_unit.active)
+            randomlyTurn(the_unit, 30);
+        return false;
+    }
+
+    private void toggleScreenState() {
+        elapsedMs = 0;
+        mainMenu2 = null;
+        // Blocks input for a few ticks so the key that closed the menu is not also handled by the
+        // screen returned to.
+        activeIndex = 3;
+        // Returning to the same state would leave the screen stuck, so state 11 is used instead.
+        if (screenState == currentState) {
+            screenState = 11;
+        } else {
+            screenState = currentState;
+        }
+        repaintNow();
+    }
+
+    /**
+     * Paint dispatches on state; several states change fields or state here, so drawing order and
+     * frequency matter.
+     */
+    public void paint(Graphics g) {
+        g.setFont(GameCanvas.smallFont);
+        switch (screenState) {
+            case 13: {
+                if (loadingFrames == null) {
+                    loadingFrames = splitFrames(imageLoader.loadImage("/m5.png"), 21, 22);
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                g.setColor(0x00ffffff);
+                String label = "\u52a0\u8f7d\u4e2d";
+                int textX = (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(label)) / 2;
+                g.drawString(label, textX - 10, GameCanvas.SCREEN_HEIGHT / 2 - 20, 20);
+                // Return before dividing; with no total known only the label is shown.
+                if (firstMessageLine <= 0) {
+                    return;
+                }
+                // Percent is clamped because progress may run past the total; 7 of 20 gives 35.
+                int percent = 100 * loadStep / firstMessageLine;
+                if (percent >= 100)
+                    percent = 100;
+                g.drawString(new StringBuffer().append(percent).append("%").toString(), textX + 39,
+                        GameCanvas.SCREEN_HEIGHT / 2 - 20, 20);
+                g.drawRect(18, 150, 140, 13);
+                g.setColor(0x00ff0000);
+                // The bar spans 138 pixels inside the 140 wide frame; 10 of 20 gives 69.
+                int barWidth = loadStep * 138 / firstMessageLine;
+                if (barWidth > 138)
+                    barWidth = 138;
+                if (firstMessageLine > 5) {
+                    g.fillRect(19, 151, barWidth, 12);
+                    // The four-frame cycle needs at least four loading frames from the sheet.
+                    g.drawImage(loadingFrames[loadStep % 4], barWidth - 4, 144, 0);
+                }
+                break;
+            }
+            case 11:
+            case 16:
+            case 18:
+            case 42:
+            case 43:
+            case 49:
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                // A zero tile size means no map is loaded yet; the world is skipped but menus and
+                // status are still drawn.
+                if (tileWidth != 0 && tileHeight != 0 && screenState != 13) {
+                    updateMapBuffer();
+                    drawMap(g);
+                    int effectCount = effects.size();
+                    int index = 0;
+                    Object firstEffect = null;
+                    // Overlays of effects are drawn beneath the units only when this flag is set.
+                    if (GameCanvas.showIcons)
+                        for (; index < effectCount; index++) {
+                            Effect effect =
+                                    (Effect) effects.elementAt(index);
+                            if (!effect.finished) {
+                                effect.renderOverlay(g, cameraX, cameraY);
+                            }
+                        }
+                    int unitCount = activeEntities.size();
+                    Object firstUnit = null;
+                    int[] depths = new int[unitCount];
+                    int[] order = new int[unitCount];
+                    boolean firstPass = true;
+                    // Reads element 0 unguarded, so this branch needs at least one unit in the
+                    // list.
+                    Unit the_unit = (Unit) activeEntities.elementAt(0);
+                    depths[0] = the_unit.posY + the_unit.height;
+                    order[0] = 0;
+                    int swaps = 0;
+                    // selection sort by bottom edge so lower units are drawn on top
+                    for (int current = 0; current < unitCount; current++) {
+                        if (current < unitCount - 1) {
+                            int minDepth = depths[current];
+                            int minOrder = order[current];
+                            int minIndex = current;
+                            for (int next = current + 1; next < unitCount; next++) {
+                                // Depths and order are filled in lazily while the first row is
+                                // scanned, so each unit's bottom edge is read only once per frame.
+                                if (firstPass) {
+                                    Unit nextUnit = (Unit) activeEntities.elementAt(next);
+                                    depths[next] = nextUnit.posY + nextUnit.height;
+                                    order[next] = next;
+                                }
+                                if (depths[next] < minDepth) {
+                                    minDepth = depths[next];
+                                    minOrder = order[next];
+                                    minIndex = next;
+                                }
+                            }
+                            firstPass = false;
+                            // The swap moves depth and original index together so the two arrays
+                            // stay paired.
+                            depths[minIndex] = depths[current];
+                            depths[current] = minDepth;
+                            order[minIndex] = order[current];
+                            order[current] = minOrder;
+                        }
+                        Unit sortedUnit = (Unit) activeEntities.elementAt(order[current]);
+                        if (sortedUnit.active && isOnScreen(sortedUnit)) {
+                            sortedUnit.paint(g, cameraX, cameraY);
+                            if (sortedUnit.isShowingMessage()) {
+                                sortedUnit.paintMessage(g);
+                            }
+                        }
+                    }
+                    for (int effectIndex = 0; effectIndex < effectCount; effectIndex++) {
+                        Effect effect =
+                                (Effect) effects.elementAt(effectIndex);
+                        if (!effect.finished)
+                            effect.render(g, cameraX, cameraY);
+                    }
+                }
+                if (mainMenu != null) {
+                    if (firstRun2) {
+                        mainMenu.paint(g);
+                    }
+                }
+                if (dialogPanel != null) {
+                    dialogPanel.paint(g);
+                }
+                if (levelList != null)
+                    levelList.paint(g);
+                if (confirmMenu2 != null) {
+                    confirmMenu2.paint(g);
+                }
+                drawOutlinedText(g, hudText, 2, 2, 0, 255 << 16);
+                paintStatus(g);
+                // Below 20 ticks the current action label is shown, from 20 to 39 the notice, and
+                // from 40 the notice is cleared.
+                if (messageTimer < 20) {
+                    g.setColor(255 << 16 | 255 << 8 | 255);
+                    g.drawString(levelNames[player.actionChoice],
+                            (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(levelNames[player.actionChoice])) / 2,
+                            GameCanvas.SCREEN_HEIGHT - barHeight - 4, 20);
+                } else if (messageTimer >= 20 && messageTimer < 40) {
+                    drawOutlinedText(g, message, GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(message) - 10,
+                            GameCanvas.SCREEN_HEIGHT - barHeight - 10, 0, 255 << 8 | 255 | 255 << 16);
+                } else
+                    message = "";
+                if (musicEnabled) {
+                    // minimap: two pixels per cell, player marked in red
+                    int mapX = GameCanvas.SCREEN_WIDTH / 2 - columns + 45;
+                    int mapY = GameCanvas.SCREEN_HEIGHT / 2 - mapRows - 60;
+                    g.setColor(255 << 16 | 255 << 8 | 255);
+                    for (int row = 0; row < mapRows; row++)
+                        for (int column = 0; column < columns; column++) {
+                            if (tileAt(column, row, 0) == emptyTile) {
+                                g.fillRect(column * 2 + mapX, row * 2 + mapY, 1, 1);
+                            }
+                        }
+                    g.setColor(255 << 16);
+                    // Player position is divided by 16, so the marker lines up with the cells only
+                    // for 16 pixel tiles; posX 160 lands 20 pixels in.
+                    g.fillRect(player.posX / 16 * 2 + mapX,
+                            player.posY / 16 * 2 + mapY, 3, 3);
+                }
+                break;
+            case 100:
+                g.setColor(255 << 16 | 255 << 8 | 255);
+                g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                // Tick 0 shows only the white background; ticks 1 to 17, 18 to 35 and 36 onwards
+                // show the three splash images centred.
+                if (frameCounter2 >= 1 && frameCounter2 < 18)
+                    g.drawImage(introImage2, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
+                            1 | 2);
+                else if (frameCounter2 >= 18 && frameCounter2 < 36)
+                    g.drawImage(introImage1, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
+                            1 | 2);
+                else if (frameCounter2 >= 36)
+                    g.drawImage(helpImage, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
+                            1 | 2);
+                break;
+            case 40: {
+                // The button sheet is split into 27 by 18 frames; frames 0 and 1 are drawn at the
+                // lower corners.
+                itemImages = splitFrames(imageLoader.loadImage("/uc.png"), 27, 18);
+                drawMap(g);
+                if (mainMenu != null) {
+                    mainMenu.paint(g);
+                }
+                drawPanel(g, 25, 18, 128, 148, false);
+                g.setColor(0x00ff0000);
+                String string = "\u7684\u5f97\u5206\u60c5\u51b5";
+                g.drawString(splitField(playerKey, 1, " "),
+                        (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(splitField(playerKey, 1, " "))) / 2, 25, 20);
+                g.drawString(string,
+                        (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string)) / 2, 43, 20);
+                g.drawLine(27, 62, 150, 62);
+                g.setColor(255 << 16 | 255 << 8 | 255);
+                // statValues is parallel to STAT_NAMES; both hold three entries.
+                for (int i = 0; i < 3; i++) {
+                    g.drawString(statLabels[i], 33, 70 + i * 20, 20);
+                    g.drawString(Integer.toString(playerStats[i]), 100,
+                            70 + i * 20, 20);
+                }
+                g.drawImage(itemImages[0], 33, 142, 20);
+                g.drawImage(itemImages[1], 120, 142, 20);
+                paintStatus(g);
+                break;
+            }
+            case 38:
+            case 41:
+            case 48:
+            case 50:
+            case 104:
+                drawBackground(g);
+                if (screenState == 104) {
+                    battlePanel.paint(g);
+                }
+                if (battleMenu != null) {
+                    battleMenu.paint(g);
+                }
+                if (confirmMenu2 != null) {
+                    confirmMenu2.paint(g);
+                }
+                if (activeMenu != null) {
+                    activeMenu.paint(g);
+                }
+                if (aboutMenu != null) {
+                    aboutMenu.paint(g);
+                }
+                break;
+            case 44:
+                drawMap(g);
+                if (mainMenu != null) {
+                    mainMenu.paint(g);
+                }
+                if (helpMenu != null) {
+                    helpMenu.paint(g);
+                }
+                paintStatus(g);
+                break;
+            case 101: {
+                drawBackground(g);
+                // blinkCounter cycles 0 to 3: the arrow bobs by that many pixels and the text is
+                // hidden when it is 0, one frame in four.
+                if (frameCounter3++ >= 3) {
+                    frameCounter3 = 0;
+                }
+                if (menuImage2 != null)
+                    g.drawImage(menuImage2, GameCanvas.SCREEN_WIDTH - 10,
+                            GameCanvas.SCREEN_HEIGHT + frameCounter3 - 18, 20);
+                g.setColor(255 << 16 | 255 << 8 | 255);
+                g.setFont(GameCanvas.smallFont);
+                String string = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
+                if (frameCounter3 >= 1)
+                    g.drawString(string,
+                            (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string)) / 2, 120, 20);
+                break;
+            }
+            case 45: {
+                String string_2_ = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
+                drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
+                g.setColor(255 << 16 | 255 << 8 | 255);
+                g.drawString(string_2_,
+                        (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string_2_)) / 2, GameCanvas.SCREEN_HEIGHT / 2, 20);
+                // Requests another paint so this screen keeps redrawing while it is shown.
+                repaint();
+                break;
+            }
+            case 17:
+                drawMap(g);
+                if (mainMenu != null) {
+                    mainMenu.paint(g);
+                }
+                if (frameCounter3++ >= 3)
+                    frameCounter3 = 0;
+                drawPanel(g, 25, 28, 128, 138, false);
+                actionBar.paint(g);
+                // The submenu is drawn only while entry 7 of the system menu is selected.
+                if (actionBar.previousState == 7) {
+                    itemMenu.paint(g);
+                }
+                if (menuImage2 != null) {
+                    g.drawImage(menuImage2, 28, 149 + frameCounter3, 20);
+                }
+                paintStatus(g);
+                break;
+            case 102:
+                // Steps 0 and 2 clear to black and draw the intro menu; other steps leave the
+                // previous frame.
+                if (mapHeight == 0 || mapHeight == 2) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                    introScreen.paint(g);
+                }
+                // Repaints continuously while the intro runs.
+                repaint();
+                break;
+            case 47: {
+                drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
+                int count = statLabels.length;
+                String[] strings = new String[count];
+                for (int i = 0; i < count; i++) {
+                    strings[i] = statLabels[i];
+                }
+                // Builds the stat menu and switches to state 44, so this frame shows only the
+                // panel and the menu appears on the next paint.
+                helpMenu = new Menu("\u8bf7\u9009\u62e9", strings,
+                        22, 25, count, 1, 42);
+                helpMenu.layout();
+                helpMenu.reset();
+                helpMenu.setActive(true);
+                screenState = 44;
+                break;
+            }
+            case 24:
+                coinImage = imageLoader.loadImage("/mn.png");
+                arrowImage = imageLoader
+                        .loadImage("/tt.png");
+                drawMap(g);
+                if (mainMenu != null && firstRun2) {
+                    mainMenu.paint(g);
+                }
+                drawPanel(g, 25, 28, 64, 139, false);
+                drawPanel(g, GameCanvas.SCREEN_WIDTH / 2, 28, 64, 139, false);
+                drawImageIfPresent(g, bgImage, 32, 38);
+                g.setColor(255 << 16 | 255 << 8);
+                g.drawImage(arrowImage, GameCanvas.SCREEN_WIDTH / 2 + 6, 130, 20);
+                g.drawImage(coinImage, 32, 146, 20);
+                g.drawString(String.valueOf(player.maxMagic), 48, 150, 20);
+                bagList.paint(g);
+                if (equipList != null) {
+                    equipList.paint(g);
+                }
+                if (pauseMenu != null) {
+                    pauseMenu.paint(g);
+                }
+                if (confirmMenu != null) {
+                    confirmMenu.paint(g);
+                }
+                paintStatus(g);
+                break;
+            case 28:
+                drawMap(g);
+                if (mainMenu != null) {
+                    mainMenu.paint(g);
+                }
+                drawPanel(g, 25, 28, 128, 138, false);
+                drawImageIfPresent(g, barImage, GameCanvas.SCREEN_WIDTH / 2 - 39, 37);
+                g.setColor(255 << 16 | 255 << 8 | 255);
+                g.drawString("\u6280\u80fd\u70b9:" + player.level, 35, 135, 20);
+                gridSprite.paint(g);
+                // skillLevels must have no more entries than SKILL_ICON_X and SKILL_ICON_Y; a
+                // level of zero or below gets the locked overlay.
+                for (int i_17_ = 0; i_17_ < itemCooldowns.length; i_17_++) {
+                    if (itemCooldowns[i_17_] <= 0) {
+                        drawImageIfPresent(g, cursorImage2, frameXs[i_17_], frameYs[i_17_]);
+                    }
+                }
+                if (itemInfoMenu != null) {
+                    itemInfoMenu.paint(g);
+                }
+                paintStatus(g);
+                break;
+            case 14:
+                if (mainMenu2 != null) {
+                    mainMenu2.paint(g);
+                }
+                break;
+            case 39:
+                if (mainMenu == null && dialogPanel == null) {
+                    if (battleMenu != null) {
+                        drawBackground(g);
+                        drawHud(g, true);
+                        break;
+                    }
+                    drawMap(g);
+                    drawHud(g, true);
+                    break;
+                }
+                drawMap(g);
+                if (mainMenu != null) {
+                    mainMenu.paint(g);
+                }
+                if (dialogPanel != null) {
+                    dialogPanel.paint(g);
+                }
+                drawHud(g, true);
+                break;
+            case 46: {
+                drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
+                String string = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
+                g.setColor(255 << 16 | 255 << 8 | 255);
+                g.drawString(string,
+                        (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string)) / 2, GameCanvas.SCREEN_HEIGHT / 2, 20);
+                repaint();
+                break;
+            }
+            case 51: {
+                magicImage = imageLoader.loadImage("/scte.png");
+                menuImage = imageLoader.loadImage("/scli.png");
+                cursorImage = imageLoader.loadImage("/scre.png");
+                borderImage = imageLoader.loadImage("/num.png");
+                drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
+                g.drawImage(cursorImage, (GameCanvas.SCREEN_WIDTH - cursorImage.getWidth()) / 2, 10, 20);
+                int width = menuImage.getWidth();
+                // The separator image is repeated as many whole times as fit the screen width,
+                // with two pixel gaps.
+                int tiles = GameCanvas.SCREEN_WIDTH / width;
+                for (int i = 0; i < tiles; i++) {
+                    drawImageIfPresent(g, menuImage, 2 + i * (width + 2), 24);
+                }
+                g.drawImage(magicImage, 18, 28, 20);
+                // Ten ranking rows, 14 pixels apart; both tables need all ten entries filled for
+                // rankCategory.
+                for (int i = 0; i < 10; i++) {
+                    drawImageText(g, borderImage, new StringBuffer().append(i + 1).append("").toString(), 23, 42 + i * 14, 6, 0);
+                    drawImageText(g, borderImage, rankNames[rankIndex][i], 50, 42 + i * 14, 6, 0);
+                    drawImageText(g, borderImage, rankScores[rankIndex][i], 125, 42 + i * 14, 6, 0);
+                }
+                for (int i = 0; i < tiles; i++) {
+                    drawImageIfPresent(g, menuImage, 2 + i * (width + 2), 178);
+                }
+                g.setColor(255 << 16 | 255 << 8 | 255);
+                g.drawString(new StringBuffer().append(playerName2).append("   \u7b2c").append(rankTitles[rankIndex])
+                        .append("\u540d").toString(), 23, 186, 20);
+                break;
+            }
+            case 52: {
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+                // The text is wrapped to the screen width and each line centred 15 pixels apart.
+                String[] lines = wrapText("\u6e38\u620f\u6682\u505c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
+                        GameCanvas.SCREEN_WIDTH);
+                g.setFont(GameCanvas.smallFont);
+                for (int i = 0; i < lines.length; i++) {
+                    drawOutlinedText(g, lines[i], (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(lines[i])) / 2,
+                            80 + i * 15, 255 << 16 | 255 << 8, 0);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public void drawImageAtCamera(Graphics g, Image sourceImage, Image auxImage, int x, int y, int tintColor, int tintIdAnim, boolean paintToAnim) {
+        if (paintToAnim) {
+            // Source offset is -(cameraX + |cameraX / tileWidth * tileWidth|). With cameraX 40 and
+            // tileWidth 16 that is -(40 + 32) = -72; with cameraX -40 it is -(-40 + 32) = 8.
+            // tileWidth and tileHeight must be nonzero here.
+            drawTintedBlock(g, sourceImage, auxImage, x, y, -1 * (GameMIDlet.game.cameraX + Math.abs(GameMIDlet.game.cameraX / GameMIDlet.game.tileWidth * GameMIDlet.game.tileWidth)), -1 * (GameMIDlet.game.cameraY + Math.abs(GameMIDlet.game.cameraY / GameMIDlet.game.tileHeight * GameMIDlet.game.tileHeight)), tintColor, tintIdAnim, false, false);
+        }
+    }
+
+    public static void drawImageAtCameraAlways(Graphics g, Image sourceImage, Image auxImage, int x, int y, int tintColor, int tintIdAnim) {
+        // Same camera offset as drawImageAtCamera, but there is no flag check, so the block is
+        // always handed on.
+        drawTintedBlock(g, sourceImage, auxImage, x, y, -1 * (GameMIDlet.game.cameraX + Math.abs(GameMIDlet.game.cameraX / GameMIDlet.game.tileWidth * GameMIDlet.game.tileWidth)), -1 * (GameMIDlet.game.cameraY + Math.abs(GameMIDlet.game.cameraY / GameMIDlet.game.tileHeight * GameMIDlet.game.tileHeight)), tintColor, tintIdAnim, false, false);
+    }
+
+	/**
+	 * Tints a block of blockWidths[rIndex] by blockHeights[rIndex] pixels read from src at (srcX +
+	 * offsetX, srcY + offsetY). Returns null if any part of the block would fall off screen, and
+	 * also whenever toImage is false, because the pixels are then drawn straight to graphics at
+	 * (srcX, srcY).
+	 */
+	public static Image drawTintedBlock(Graphics graphics, Image src, Image dst, int srcX, int srcY, int offsetX, int offsetY, int alpha, int rIndex, boolean toImage, boolean flip)
+	{
+		Image image= null;
+		if(srcX < 0 || srcY < 0 || srcX > GameCanvas.SCREEN_WIDTH - blockWidths[rIndex] - 1 || srcY > GameCanvas.SCREEN_HEIGHT - blockHeights[rIndex] - 1)
+		{
+			return null;
+		}
+		int[] buf= bufferPixels[rIndex];
+		src.getRGB(buf, 0, blockWidths[rIndex], srcX + offsetX, srcY + offsetY, blockWidths[rIndex], blockHeights[rIndex]);
+		int[] mask= maskPixels[rIndex];
+		// Rounded down to a multiple of 10 so the ten-wide loop never indexes past the block. For
+		// example, a 23x7 block has 161 pixels, so total is 160 and the last pixel keeps the
+		// colour read by getRGB.
+		int total= blockWidths[rIndex] * blockHeights[rIndex] / 10 * 10;
+
+		// 分批处理像素，每批10个
+		for(int i= 0; i < total; i+= 10)
+		{
+			// 处理当前批次的所有像素
+			// 第1个像素
+			if(mask[i] != GameCanvas.tickCount)
+			{
+				// The alpha argument is passed as tintPixel's mode; the per-pixel weight comes
+				// from bits 16 and up of the mask word, of which tintPixel keeps only the low
+				// byte.
+				buf[i] = GameMIDlet.game.tintPixel(buf[i], alpha, mask[i] >> 16);
+			}
+			else
+			{
+				// A mask entry equal to the current tickCount makes the pixel fully transparent
+				// instead of tinted.
+				buf[i] = 0;
+			}
+			// 第2个像素
+			if(mask[i + 1] != GameCanvas.tickCount)
+			{
+				buf[i + 1] = GameMIDlet.game.tintPixel(buf[i + 1], alpha, mask[i + 1] >> 16);
+			}
+			else
+			{
+				buf[i + 1] = 0;
+			}
+			// 第3个像素
+			if(mask[i + 2] != GameCanvas.tickCount)
+			{
+				buf[i + 2] = GameMIDlet.game.tintPixel(buf[i + 2], alpha, mask[i + 2] >> 16);
+			}
+			else
+			{
+				buf[i + 2] = 0;
+			}
+			// 第4个像素
+			if(mask[i + 3] != GameCanvas.tickCount)
+			{
+				buf[i + 3] = GameMIDlet.game.tintPixel(buf[i + 3], alpha, mask[i + 3] >> 16);
+			}
+			else
+			{
+				buf[i + 3] = 0;
+			}
+			// 第5个像素
+			if(mask[i + 4] != GameCanvas.tickCount)
+			{
+				buf[i + 4] = GameMIDlet.game.tintPixel(buf[i + 4], alpha, mask[i + 4] >> 16);
+			}
+			else
+			{
+				buf[i + 4] = 0;
+			}
+			// 第6个像素
+			if(mask[i + 5] != GameCanvas.tickCount)
+			{
+				buf[i + 5] = GameMIDlet.game.tintPixel(buf[i + 5], alpha, mask[i + 5] >> 16);
+			}
+			else
+			{
+				buf[i + 5] = 0;
+			}
+			// 第7个像素
+			if(mask[i + 6] != GameCanvas.tickCount)
+			{
+				buf[i + 6] = GameMIDlet.game.tintPixel(buf[i + 6], alpha, mask[i + 6] >> 16);
+			}
+			else
+			{
+				buf[i + 6] = 0;
+			}
+			// 第8个像素
+			if(mask[i + 7] != GameCanvas.tickCount)
+			{
+				buf[i + 7] = GameMIDlet.game.tintPixel(buf[i + 7], alpha, mask[i + 7] >> 16);
+			}
+			else
+			{
+				buf[i + 7] = 0;
+			}
+			// 第9个像素
+			if(mask[i + 8] != GameCanvas.tickCount)
+			{
+				buf[i + 8] = GameMIDlet.game.tintPixel(buf[i + 8], alpha, mask[i + 8] >> 16);
+			}
+			else
+			{
+				buf[i + 8] = 0;
+			}
+			// 第10个像素
+			if(mask[i + 9] != GameCanvas.tickCount)
+			{
+				buf[i + 9] = GameMIDlet.game.tintPixel(buf[i + 9], alpha, mask[i + 9] >> 16);
+			}
+			else
+			{
+				buf[i + 9] = 0;
+			}
+		}
+
+		if(toImage)
+		{
+			image = Image.createRGBImage(buf, blockWidths[rIndex], blockHeights[rIndex], true);
+		}
+		else
+		{
+			graphics.drawRGB(buf, 0, blockWidths[rIndex], srcX, srcY, blockWidths[rIndex], blockHeights[rIndex], true);
+		}
+		return image;
+	}
+
+	/**
+	 * Blends the pixel toward a tint chosen by mode, weighted by the low byte of alpha.
+	 */
+	public int tintPixel(int pixel, int mode, int alpha)
+	{
+		int red= (byte)(pixel >> 16) & 0xff;
+		int green= (byte)(pixel >> 8) & 0xff;
+		int blue= (byte)(pixel) & 0xff;
+		int tintRed= 0;
+		int tintGreen= 0;
+		int tintBlue= 0;
+		int orgAlpha= alpha & 0xff;
+		// Weights below 5 give 0, a fully transparent pixel, rather than a nearly unchanged one.
+		if(orgAlpha < 5)
+		{
+			return 0;
+		}
+		switch(mode)
+		{
+			// Any other mode leaves the tint at black, so the pixel is darkened by the weight.
+			default:
+				break;
+
+			case 0:
+				tintRed= red + 5;
+				tintGreen= green + 100;
+				tintBlue= blue + 10;
+				break;
+
+			case 1:
+				tintRed= red + 5;
+				tintGreen= green + 80;
+				tintBlue= blue + 5;
+				break;
+
+			case 2:
+				tintRed= red + 5;
+				tintGreen= green + 5;
+				tintBlue= blue + 80;
+				break;
+
+			case 3:
+				tintRed= red + 30;
+				tintGreen= green + 10;
+				tintBlue= blue + 140;
+				break;
+		}
+
+		// Clamping keeps each channel within 8 bits so the shifts below cannot spill into the
+		// neighbouring channel.
+		if(tintRed > 255)
+		{
+			tintRed= 255;
+		}
+		if(tintGreen > 255)
+		{
+			tintGreen= 255;
+		}
+		if(tintBlue > 255)
+		{
+			tintBlue= 255;
+		}
+		// The result is always opaque. Example: green 50 in mode 0 gives a tint of 150; at weight
+		// 128, (150*128 + 50*127) / 255 = 100.
+		return 0xff000000 | (tintRed * orgAlpha + red*(255 - orgAlpha)) / 255 << 16 | (tintGreen * orgAlpha + green*(255 - orgAlpha)) / 255 << 8 | (tintBlue * orgAlpha + blue*(255 - orgAlpha)) / 255 ;
+	}
+
+	public void paintStatus(Graphics g)
+	{
+		drawImageIfPresent(g, backgroundImage3 , 0, GameCanvas.SCREEN_HEIGHT - barHeight);
+
+		if(defensePower >= 0 && cacheA[defensePower] >= 0)
+		{
+			g.drawImage(numberImages[cacheA[defensePower]], 99, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
+		}
+
+		if(magicPower >= 0 && cacheA[magicPower] >= 0)
+		{
+			g.drawImage(numberImages[cacheA[magicPower]], 118, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
+		}
+
+		// 经验计算
+		int EXPLv= 100 * player.velocityY / calcLevelExp();
+
+		if(EXPLv >= 100)
+		{
+			EXPLv= 100;
+		}
+		EXPLv= 36 * EXPLv / 100;
+		if(EXPLv < 0)
+		{
+			EXPLv= 0;
+		}
+		g.setColor(16700015);
+		g.fillRect(42, GameCanvas.SCREEN_HEIGHT - 14, EXPLv, 7);
+
+		int y= iconImages[0].getHeight();
+		// Fill height in pixels. Example: a 40 px icon at 30 of 60 hp gives 20.
+		drawGauge(g, iconImages[0], y * player.hp / player.maxHp, 13);
+		drawGauge(g, iconImages[1], y * player.magic / player.boundWidth, GameCanvas.SCREEN_WIDTH - iconImages[1].getWidth() - 13);
+
+		g.drawImage(bottomIcon, 81, GameCanvas.SCREEN_HEIGHT - bottomIcon.getHeight() - 4, Graphics.TOP|Graphics.LEFT);
+	}
+
+	/**
+	 * Draws the gauge background, then the lower h pixels of the filled image.
+	 */
+	private void drawGauge(Graphics g, Image img, int h, int x)
+	{
+		int y= img.getHeight();
+		drawImageIfPresent(g, iconImages[2], x, GameCanvas.SCREEN_HEIGHT - y);
+		// The clip exposes only the bottom h rows of the filled image. It is reset to the full
+		// screen because later drawing relies on that.
+		g.setClip(x, GameCanvas.SCREEN_HEIGHT - h, img.getWidth(), y);
+		drawImageIfPresent(g, img, x, GameCanvas.SCREEN_HEIGHT - y);
+		g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+	}
+
+	public void processMove(int speedLevel)
+	{
+		player.setDirection(speedLevel);
+		int cell= cellIndex(player.posX + player.hitboxOffX + player.hitboxWidth / 2, player.posY + player.hitboxOffY + player.hitboxHeight / 2);
+		int nameIndex= findCellIndex(cell);
+		if(nameIndex != -1)
+		{
+			// The cell script runs only on entering a new cell while activeIndex is 5. Setting it
+			// to 3 stops it from running again until something restores 5.
+			if(lastCell != cell)
+			{
+				if(activeIndex == 5)
+				{
+					loadScript(dataLoader, "/" + cellNames[nameIndex]);
+					activeIndex = 3;
+				}
+			}
+		}
+		lastCell = cell;
+		if(screenState == 11)
+		{
+			// In state 14's predecessor 11, maxSpeed drains by one per move while the fast step is
+			// used. Above a fifth of boundHeight the step is 6, otherwise 4.
+			if(this.player.maxSpeed > 0 && player.stepSize == 6)
+			{
+				this.player.maxSpeed--;
+			}
+			if(this.player.maxSpeed > (player.boundHeight/5))
+			{
+				player.stepSize= 6;
+			}
+			else
+			{
+				player.stepSize= 4;
+			}
+		}
+		if(speedLevel <= 4)
+		{
+			player.speedLevel= speedLevel;
+			if(canPlace(player))
+			{
+				moveView(speedLevel);
+			}
+		}
+		else
+		{
+			// diagonal move: try each of the two component directions
+			player.speedLevel= speedLevel;
+			int len= player.dirPair.length;
+			for(int i= 0; i < len; ++i)
+			{
+				player.setDirection(player.dirPair[i]);
+				if(canPlace(player))
+				{
+					moveView(player.dirPair[i]);
+				}
+			}
+			player.setFacing(player.speedLevel);
+		}
+	}
+
+	public boolean canPlace(Unit pc)
+	{
+		// These three fields are outputs for the caller. checkedCell is left at the probe that
+		// failed, or at the centre probe when all nine pass.
+		checkedCell= -1;
+		blockedFlag= false;
+		isEngaged= false;
+		int lvl= 0;
+		int x= pc.posX + pc.hitboxOffX;
+		int y= pc.posY + pc.hitboxOffY;
+		int tmpX= pc.posX;
+		int tmpY= pc.posY;
+		int steps= pc.stepSize;
+
+		if(pc.speedLevel > 4)
+		{
+			steps /= 2;
+		}
+ 
+		switch(pc.stateCode)
+		{
+			// down
+			case 1:
+			y+= steps;
+			tmpY+= steps;
+			break;
+
+			// left
+			case 2:
+			x-= pc.stepSize;
+			tmpX-= pc.stepSize;
+			break;
+
+			// up
+			case 3:
+			y-= steps;
+			tmpY-= steps;
+			break;
+
+			// right
+			case 4:
+			x+= pc.stepSize;
+			tmpX+= pc.stepSize;
+			break;
+		}
+
+		// The whole sprite must stay strictly inside the map in pixels. Only team 0 clears
+		// chaseTimer on leaving it.
+		if(tmpX < 0 || tmpY < 0 || tmpX + pc.width >= columns * tileWidth || tmpY + pc.height >= mapRows * tileHeight)
+		{
+			if(pc.team == 0)
+			{
+				chaseTimer = -1;
+			}
+			return false;
+		}
+
+		// Nine probes: the four corners, the four edge midpoints and the centre of the hitbox at
+		// its next position.
+		int id= cellIndex(x + pc.hitboxWidth/2, y);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x + pc.hitboxWidth/2, y + pc.hitboxHeight);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x, y + pc.hitboxHeight/2);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x + pc.hitboxWidth, y + pc.hitboxHeight/2);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x, y);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x + pc.hitboxWidth, y);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x + pc.hitboxWidth, y + pc.hitboxHeight);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x, y + pc.hitboxHeight);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		id= cellIndex(x + pc.hitboxWidth/2, y + pc.hitboxHeight/2);
+		checkedCell= id;
+		if(!isWalkable(id))
+		{
+			blockedFlag= true;
+			return false;
+		}
+		boolean flag1= true;
+
+		try
+		{
+			int i1= activeEntities.size();
+			for(int k1= 0; k1 < i1; ++k1)
+			{
+				Unit pc2= (Unit)activeEntities.elementAt(k1);
+				int l1 = Math.abs(pc2.posX - pc.posX) / tileWidth;
+				int i2 = Math.abs(pc2.posY - pc.posY) / tileHeight;
+				// Only units of another team within 2 tiles on both axes are tested for overlap.
+				if(pc2.team != pc.team && l1 < 2 && i2 < 2)
+				{
+					if(pc2.isHitBy(x, y))
+					{
+						flag1= false;
+					}
+					else if(pc2.isHitBy(x + pc.hitboxWidth, y))
+					{
+						flag1= false;
+					}
+					else if(pc2.isHitBy(x, y + pc.hitboxHeight))
+					{
+						flag1= false;
+					}
+					else if(pc2.isHitBy(x + pc.hitboxWidth, y + pc.hitboxHeight))
+					{
+						flag1= false;
+					}
+					else if(pc2.isHitBy(x + pc.hitboxWidth/2, y + pc.hitboxHeight/2))
+					{
+						flag1 = false;
+					}
+					
+					if(!flag1)
+					{
+						if(pc.owner != 1 && k1 == 0)
+						{
+							if(pc.hasShield && pc.hp > 0)
+							{
+								if(activeIndex == 5)
+								{
+									isEngaged= true;
+									chaseTimer= pc.team;
+									if(player.hp > 0)
+									{
+										loadScript(dataLoader, pc.soundRes);
+									}
+									activeIndex= 3;
+								}
+							}
+						}
+						if(pc.owner == 1)
+						{
+							id= ((Unit)activeEntities.elementAt(k1)).team;
+							chaseTimer= id;
+							Unit pc3= findPieceById(id);
+							if(pc3 != null && activeIndex == 5 && pc3.hasShield)
+							{
+								pc3.setDirection(player.stateCode);
+								if(player.hp > 0)
+								{
+									loadScript(dataLoader, pc3.soundRes);
+								}
+								activeIndex = 3;
+								return false;
+							}
+						}
+						return false;
+					}
+				}
+			}
+
+			return true;
+		}
+		catch(Exception exception)
+		{
+			// A failed lookup while scanning the units counts as room to move.
+			return true;
+		}
+	}
+
+	public void updateOptionLabels()
+	{
+		String val= onOffItems[0];
+		// A flag of 0 shows the second item and any other value the first.
+		if(flags[0] == 0)
+		{
+			val= onOffItems[1];
+		}
+		this.confirmMenu2.items[0]= optionLabels[0] + val;
+
+		val= onOffItems[0];
+		if(flags[1] == 0)
+		{
+			val= onOffItems[1];
+		}
+		this.confirmMenu2.items[1]= optionLabels[1] + val;
+
+		val= onOffItems[0];
+		if(flags[2] == 0)
+		{
+			val= onOffItems[1];
+		}
+		this.confirmMenu2.items[2]= optionLabels[2] + val;
+	}
+
+	public void randomlyTurn(Unit pc, int r)
+	{
+		int dir= 0;
+		// Turns with roughly 1-in-r odds. r must not be 0.
+		if((GameCanvas.random.nextInt()%r)==0)
+		{
+			dir= Math.abs(GameCanvas.random.nextInt()%4) + 1;
+		}
+		switch(dir)
+		{
+			default:
+				break;
+
+			case 1:
+				pc.setFacing(1);
+				break;
+			case 2:
+				pc.setFacing(2);
+				break;
+			case 3:
+				pc.setFacing(3);
+				break;
+			case 4:
+				pc.setFacing(4);
+				break;
+		}
+	}
+
+	public void stepAnimation(Unit pc)
+	{
+		if(pc.active && pc.alive)
+		{
+			switch(pc.stateCode)
+			{
+				// down
+				case 1:
+				// Moves without any collision check. The caller must have approved the step.
+				pc.posY+= pc.stepSize;
+				break;
+
+				// left
+				case 2:
+				pc.posX-= pc.stepSize;
+				break;
+
+				// up
+				case 3:
+				pc.posY-= pc.stepSize;
+				break;
+
+				// right
+				case 4:
+				pc.posX+= pc.stepSize;
+				break;
+			}
+
+			if(++pc.animFrame >= pc.animFrameCount)
+			{
+				pc.animFrame= 0;
+			}
+		}
+	}
+
+	public boolean isWalkable(int cellIndex)
+	{
+		try
+		{
+			// Cells are 2 bytes each after a 4-byte header. A first byte of 0 or any negative byte
+			// blocks the cell, and an index outside the array counts as blocked through the catch.
+			if(collisionMap[cellIndex * 2 + 4] == 0)
+			{
+				return false;
+			}
+			for(int j1= 0; j1 < bytesPerCell; j1++)
+			{
+				if(collisionMap[cellIndex * 2 + j1 + 4] < 0)
+				{
+					return false;
+				}
+			}
+
+			return true;
+		}
+		catch(Exception exception)
+		{
+			return false;
+		}
+	}
+
+	public int cellIndex(int x, int y)
+	{
+		// Row-major index. Example: with 16x16 tiles and 20 columns, (35, 50) is row 3, column 2,
+		// giving 62.
+		return y / tileHeight * columns + x / tileWidth;
+	}
+
+	public boolean isOnScreen(Unit pc)
+	{
+		// The camera is non-positive, so its absolute value is the scroll position in map pixels.
+		int i= Math.abs(this.cameraX);
+		int j= Math.abs(this.cameraY);
+		if(pc.posX + pc.width > i && pc.posY + pc.height > j && pc.posX < i + GameCanvas.SCREEN_WIDTH && pc.posY < j + GameCanvas.SCREEN_HEIGHT)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isInDirection(int speedLevel)
+	{
+		int x= player.offsetX + player.width / 2;
+		int y= player.screenX + player.height / 2;
+		int centerX= GameCanvas.SCREEN_WIDTH / 2;
+		int centerY= GameCanvas.SCREEN_HEIGHT / 2;
+		// Scrolling is allowed only when the player's centre is on the far side of the screen
+		// centre for this direction. Codes other than 1 to 4 always allow it.
+		if(speedLevel == 2)
+		{
+			if(x < centerX)
+			{
+				return false;
+			}
+			return true;
+		}
+
+		if(speedLevel == 4)
+		{
+			if(x > centerX)
+			{
+				return false;
+			}
+			return true;
+		}
+
+		if(speedLevel == 3)
+		{
+			if(y < centerY)
+			{
+				return false;
+			}
+			return true;
+		}
+		if(speedLevel == 1)
+		{
+			if(y > centerY)
+			{
+				return false;
+			}
+			return true;
+		}
+
+		return true;
+	}
+
+	public Unit findPieceById(int team)
+	{
+		try
+		{
+			int i= indexOfPieceId(team);
+			return (Unit)activeEntities.elementAt(i);
+		}
+		catch(Exception exception)
+		{
+			return null;
+		}
+	}
+
+	public int indexOfPieceId(int id)
+	{
+		int i;
+		Unit pc= null;
+		i= activeEntities.size();
+		for(int j=0; j<i; j++)
+		{
+			pc= (Unit)activeEntities.elementAt(j);
+			if(pc.team == id)
+			{
+				return j;
+			}
+		}
+		return -1;
+	}
+
+	public boolean tryScroll(int speedLevel, int stepSize)
+	{
+		int step= stepSize;
+		if(player.speedLevel > 4)
+		{
+			step= stepSize / 2;
+		}
+		switch(speedLevel)
+		{
+			default:
+				return true;
+
+			case 1:
+				// The camera is a non-positive offset kept between screen size minus map size and
+				// 0. The bound is checked before stepping, so it can pass the bound by less than
+				// one step. A false result makes moveView move the sprite instead.
+				if(cameraY < 0)
+				{
+					cameraY+= step;
+					return true;
+				}
+				return false;
+				
+			case 2:
+				if(cameraX > GameCanvas.SCREEN_WIDTH - columns * tileWidth)
+				{
+					cameraX-= stepSize;
+					return true;
+				}
+				return false;
+				
+			case 3:
+				if(cameraY > GameCanvas.SCREEN_HEIGHT - mapRows * tileHeight)
+				{
+					cameraY-= step;
+					return true;
+				}
+				return false;
+				
+			case 4:
+				if(cameraX < 0)
+				{
+					cameraX+= stepSize;
+					return true;
+				}
+				return false;
+		}
+	}
+
+	private void moveView(int speedLevel)
+	{
+		if(isInDirection(speedLevel))
+		{
+			if(tryScroll(speedLevel, player.stepSize))
+			{
+				this.player.step(speedLevel);
+				return;
+			}
+			else
+			{
+				player.moveToward(speedLevel, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+				return;
+			}
+		}
+
+		player.moveToward(speedLevel, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+		return;
+	}
+
+	public void addPiece(int nCols, int nRows)
+	{
+		int i2= 0;
+		int l2= 0;
+		activeIndex = 4;
+		cameraY = 0;
+		cameraX = 0;
+		player.reset();
+		player.speedLevel = 1;
+		int arr2= player.stepSize;
+		// Scrolls one tile per call: nCols tiles with code 2, then nRows tiles with code 3.
+		// Example: 3 columns of 16 px is 48 px, so 3 calls. The step size is restored afterwards.
+		player.stepSize = 	tileWidth;
+		i2= nCols * tileWidth;
+		l2= nRows * tileHeight;
+		for(int i4=0;i4<i2;i4+=player.stepSize)
+		{
+			moveView(2);
+		}
+		
+		player.stepSize = tileHeight;
+		for(int i4=0;i4<l2;i4+=player.stepSize)
+		{
+			moveView(3);
+		}
+		player.stepSize = arr2;
+		activeIndex = 3;
+	}
+
+	public void showMessage(String message, int durationMs, boolean scrollTop)
+	{
+		this.durationMs= durationMs;
+		menuLabels= wrapText(message, GameCanvas.SCREEN_WIDTH - 40);
+		int len= menuLabels.length;
+		if(len >= 5)
+		{
+			len= 4;
+		}
+		// At most 4 rows are shown, but vertical centring uses every wrapped line at 17 px each.
+		mainMenu2= new Menu(null, menuLabels, 8, (GameCanvas.SCREEN_HEIGHT - menuLabels.length * 17) / 2, len, 1, GameCanvas.SCREEN_WIDTH - 26);
+		mainMenu2.selectable= false;
+		mainMenu2.scrollTop= scrollTop;
+		mainMenu2.setActive(true);
+		mainMenu2.refresh();
+		// The current state is saved so it can be restored when the message closes.
+		currentState = screenState;
+		screenState = 14;
+		activeIndex = 4;
+	}
+
+	public void releaseResources()
+	{
+		effects.removeAllElements();
+		blankText= " ";
+		currentMap= null;
+		enemyImages= null;
+		cellNames= null;
+		clearCache2();
+		collisionMap= null;
+		dialogPanel= null;
+		scrollBuffer= null;
+		mapBuffer= null;
+		iconImages= null;
+		backgroundImage3= null;
+		bottomIcon = null;
+		// References are cleared before gc so the old images can be reclaimed before loadImages
+		// allocates new ones.
+		System.gc();
+		viewColumn= 0;
+		viewRow= 0;
+		loadImages();
+	}
+
+	public void setCell(int id, int c)
+	{
+		int x= 0;
+		int y= 0;
+		boolean flag= false;
+		// Records at most LIST_CAPACITY - 1 entries.
+		if(lastKey + 1 < LIST_CAPACITY)
+		{
+			queueIds[lastKey] = id;
+			queueCounts[lastKey] = c;
+			lastKey++;
+		}
+
+		for(int i= 0; i < c; ++i)
+		{
+			// pick a random free cell whose cell below is free as well
+			while(!flag)
+			{
+				x= Math.abs(GameCanvas.random.nextInt() % columns);
+				// Rows 1 to mapRows - 3, so the cell below is always inside the map. mapRows must
+				// exceed 3, and this loop repeats until a fitting cell exists.
+				y= Math.abs(GameCanvas.random.nextInt() % (mapRows - 3)) + 1;
+				if(tileAt(x, y, 0) == emptyTile && tileAt(x, y + 1, 0) == emptyTile && isWalkable(y * columns + x) && isWalkable((y + 1) * columns + x) && !isOccupied(x, y))
+				{
+					flag= true;
+				}
+			}
+
+			addPiece(id, Math.abs(GameCanvas.random.nextInt() % 4) + 1, x, y);
+			flag= false;
+		}
+
+	}
+
+	private boolean isOccupied(int x, int y)
+	{
+		Unit npc= null;
+		int len= activeEntities.size();
+		for(int i= 0; i < len; ++i)
+		{
+			npc= (Unit)activeEntities.elementAt(i);
+			// Compares each unit's top-left tile with both cells of the pair.
+			if(npc.posX / tileWidth == x && npc.posY / tileHeight == y)
+			{
+				return true;
+			}
+			if(npc.posX / tileWidth == x && npc.posY / tileHeight == y + 1)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public Unit addPiece(int id, int speedLevel, int x, int y)
+	{
+		pieceCounter++;
+		activeIndex = 4;
+		Unit pc= new Unit(id, pieceCounter);
+
+		// A positive turn difference scales new visible units once: 1 to 3 by 2%, 4 to 5 by 5%,
+		// more by 10%. Example: hp 200 at a difference of 4 becomes 210.
+		int diff= player.velocityX - baseTurn;
+
+		if(pc.visible && diff > 0)
+		{
+			if(diff <= 3)
+			{
+				pc.hp= 102 * pc.hp / 100;
+				pc.attackMin= 102 * pc.attackMin / 100;
+				pc.attackMax= 102 * pc.attackMax / 100;
+			}
+			else
+			if(diff <= 5)
+			{
+				pc.hp= 105 * pc.hp / 100;
+				pc.attackMin= 105 * pc.attackMin / 100;
+				pc.attackMax= 105 * pc.attackMax / 100;
+			}
+			else
+			{
+				pc.hp= 110 * pc.hp / 100;
+				pc.attackMin= 110 * pc.attackMin / 100;
+				pc.attackMax= 110 * pc.attackMax / 100;
+			}
+			pc.visible = false;
+		}
+
+		pc.setFacing(speedLevel);
+		pc.posX = x * tileWidth;
+		pc.posY = y * tileHeight;
+		// Tries below, above, right and left of the chaseTimer unit, or of its own spot if there
+		// is none. The last position tried is kept even if it is still blocked.
+		if(pc.hp == 30000 && pc.attackMin == 0)
+		{
+			if(!canPlace(pc))
+			{
+				Unit pc2 = findPieceById(chaseTimer);
+				if(pc2 != null)
+				{
+					pc.posY = pc2.posY + pc.hitboxHeight;
+					if(!canPlace(pc))
+					{
+						pc.posY = pc2.posY - pc.hitboxHeight;
+					}
+					if(!canPlace(pc))
+					{
+						pc.posX = pc2.posX + pc.hitboxWidth;
+						pc.posY = pc2.posY;
+					}
+					if(!canPlace(pc))
+					{
+						pc.posX = pc2.posX - pc.hitboxWidth;
+						pc.posY = pc2.posY;
+					}
+				}
+				else
+				{
+					int tmpX= pc.posX;
+					int tmpY= pc.posY;
+					pc.posY = tmpY + pc.hitboxHeight;
+					if(!canPlace(pc))
+					{
+						pc.posY = tmpY - pc.hitboxHeight;
+					}
+					if(!canPlace(pc))
+					{
+						pc.posX = tmpX + pc.hitboxWidth;
+						pc.posY = tmpY;
+					}
+					if(!canPlace(pc))
+					{
+						pc.posX = tmpX - pc.hitboxWidth;
+						pc.posY = tmpY;
+					}
+				}
+			}
+		}
+		else
+		if(pc.owner != 1)
+		{
+			x=  cellOffsetX + player.hitboxOffX;
+			y=  cellOffsetY + player.hitboxOffY;
+			if(pc.isHitBy(x, y) || pc.isHitBy(x, y + player.hitboxHeight)|| pc.isHitBy(x + player.hitboxWidth, y + player.hitboxHeight) || pc.isHitBy(x + player.hitboxWidth, y))
+			{
+				pc.posY += tileHeight;
+				if(!canPlace(pc))
+				{
+					pc.posY -= tileHeight * 2;
+				}
+				if(!canPlace(pc))
+				{
+					pc.posX += tileWidth;
+					pc.posY = player.posY;
+				}
+				if(!canPlace(pc))
+				{
+					pc.posX -= tileWidth * 2;
+					pc.posY = player.posY;
+				}
+			}
+		}
+
+		this.activeEntities.addElement(pc);
+		activeIndex = 3;
+		return pc;
+	}
+
+	public void removePiece(int npcId)
+	{
+		chaseTimer = -1;
+		// An id with no unit gives index -1, and Vector throws on that.
+		activeEntities.removeElementAt(indexOfPieceId(npcId));
+	}
+
+	public void triggerEvent()
+	{
+		mainMenu= new Menu(null, null, 1, 1, 1, 1, 0);
+		mainMenu.type= 1;
+		bottomOpen= true;
+		onAction(mainMenu, 0, 1);
+		pauseMenu= buildItemMenu(1);
+		firstRun2 = false;
+	}
+
+    public int addItem(byte itemId, boolean announce) {
+        int index = -1;
+        // -1 marks an empty slot. The first empty slot is used, and -1 is returned when none is
+        // free.
+        for (int i = 0; i < cacheA.length; i++) {
+            if (cacheA[i] == -1) {
+                index = i;
+                break;
+            }
+        }
+        if (index >= 0) {
+            cacheA[index] = itemId;
+            if (announce) {
+                showMessage("得到:" + armKeys[itemId], 1000, false);
+            }
+        } else {
+            showMessage("物品箱已满", 1000, false);
+        }
+        // Recomputed even when nothing was stored.
+        refreshPanel();
+        return index;
+    }
+
+    public void refreshPanel() {
+        // Each is the first slot holding item 0 or 1, or item 2 or 3, and -1 when neither is held.
+        defensePower = findCacheIndex(0, 1);
+        magicPower = findCacheIndex(2, 3);
+    }
+
+    public void beginScene(String imgFile) {
+        this.hudText = imgFile;
+        frameCounter2 = 0;
+        screenState = 13;
+        useFullRedraw = true;
+        autoSave = true;
+        musicLoaded = false;
+    }
+
+    public void finishLoad() {
+        // Puts back the camera and player values held in savedHealth, moveSteps, cellOffsetX,
+        // cellOffsetY, flashTimer, hitCounter and savedLevelFlag.
+        if (isScrolling) {
+            isScrolling = false;
+            cameraX = savedHealth;
+            cameraY = moveSteps;
+            player.posX = cellOffsetX;
+            player.posY = cellOffsetY;
+            player.offsetX = flashTimer;
+            player.screenX = hitCounter;
+            player.stateCode = savedLevelFlag;
+        }
+        // lastDirection is 0 after beginMove, 1 after 'g' ran "/start.s", and 3 after 'g' reloaded
+        // spaceText and ran spaceText2. -1 means none of these is pending.
+        if (lastDirection == 0 && playerName.compareTo(spaceText2) == 0) {
+            beginMove();
+        }
+        // Falls through to the next check in the same call, so state 1 also runs the state 2 step.
+        if (lastDirection == 1) {
+            lastDirection = 2;
+        }
+        if (lastDirection == 2 && playerName.compareTo("/1.s") == 0) {
+            addPiece(4, 1, player.posX / tileWidth - 1, player.posY / tileHeight).active = false;
+        }
+        if (lastDirection == 3) {
+            addPiece(cameraX2, cameraY2);
+            // Resetting the cell to -1 makes the next beginMove take the player's cell again.
+            lastDirection = -1;
+            cameraX2 = -1;
+            cameraY2 = -1;
+        }
+        // hp is clamped before saveGame so a negative value is never saved.
+        if (player.hp < 0) {
+            player.hp = 0;
+        }
+        saveGame();
+        screenState = 11;
+        musicLoaded = true;
+        useFullRedraw = false;
+    }
+
+    public void runVarScript() {
+        runningScript = true;
+        variables = new Vector();
+        scriptLines = new Vector();
+        loadScript(dataLoader, "/var.s");
+        activeIndex = 3;
+        // Runs synchronously and returns only when a ';' line or the end of the script sets
+        // activeIndex to 5.
+        while (activeIndex != 5) {
+            stepScript();
+        }
+        runningScript = false;
+    }
+
+    private void addScriptLine(String line) {
+        scriptLines.addElement(line);
+    }
+
+    private boolean loadScript(ResourceLoader loader, String scriptName) {
+        firstMessageLine = 0;
+        if (scriptName == null) {
+            return false;
+        }
+        // Fall back to the other loader when the script is not found
+        if (loader.indexOf(scriptName) < 0) {
+            loader = imageLoader;
+        }
+        // activeIndex is 4 while loading and 3 once the lines are ready for stepScript.
+        activeIndex = 4;
+        this.defaultTitle = scriptName;
+        // The appended '\r' ends the last line. Each cut starts with the previous '\r', which trim
+        // removes along with any '\n'. Blank lines are dropped, so executeCommand never gets an
+        // empty command.
+        String text = loader.loadText(scriptName) + '\r';
+        int unusedCount = 0;
+        int lineStart = 0;
+        loadStep = 0;
+        scriptLines.removeAllElements();
+        int length = text.length();
+        Object unused = null;
+        for (int i = 0; i < length; i++) {
+            if (text.charAt(i) == '\r') {
+                String line = new String(text.substring(lineStart, i).trim());
+                lineStart = i;
+                if (line.trim().length() > 0) {
+                    // 0 doubles as "not found", so a match on the very first line leaves it at 0,
+                    // and it is then set to the line count.
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && firstMessageLine == 0) {
+                        firstMessageLine = scriptLines.size();
+                    }
+                    scriptLines.addElement(line);
+                }
+            }
+        }
+        if (firstMessageLine == 0) {
+            firstMessageLine = scriptLines.size();
+        }
+        System.gc();
+        activeIndex = 3;
+        return true;
+    }
+
+    private void runScript(String name) {
+        inputText = pendingScene;
+        activeIndex = 5;
+        loadScript(dataLoader, name);
+        // loadStep is -1 so that the increment stepScript makes after this command returns lands
+        // on 0, the first line of the new script.
+        loadStep = -1;
+    }
+
+    public final boolean executeCommand(String command) {
+        // Lines ending with ':' are labels
+        if (command.charAt(command.length() - 1) == ':') {
+            return true;
+        }
+        Variable variable = new Variable();
+        // The first character is the opcode; the rest are arguments.
+        switch (command.charAt(0)) {
+            case '0':
+                addPiece(getIntArgument(command, 1), getIntArgument(command, 2));
+                break;
+            case '2':
+                saveGame();
+                levelUp();
+                break;
+            case '3':
+                {
+                    displayMessageDialog(getArgument(command, 1), getArgument(command, 2));
+                    break;
+                }
+            case '4':
+                {
+                    // A missing or non-numeric duration reads as 0 and becomes 1000.
+                    int duration = getIntArgument(command, 2);
+                    if (duration <= 0) {
+                        duration = 1000;
+                    }
+                    showMessage(getArgument(command, 1), duration, getBooleanArgument(command, 3));
+                    break;
+                }
+            case '6':
+                runScript(getArgument(command, 1));
+                break;
+            case '7':
+                {
+                    String name = getArgument(command, 1);
+                    int value = getIntArgument(command, 2);
+                    variable.name = name;
+                    variable.value = value;
+                    variables.addElement(variable);
+                    break;
+                }
+            case '8':
+                {
+                    Variable target = (Variable) variables.elementAt(findVariable(getArgument(command, 1)));
+                    target.value = getIntArgument(command, 2);
+                    sceneIndex = target.value;
+                    if (sceneIndex > 0) {
+                        // Storage exceptions are dropped so the script keeps running.
+                        try {
+                            RecordStore store = RecordStore.openRecordStore("SCENE" + playerName2, true);
+                            if (store.getNumRecords() <= 0) {
+                                // A new store starts with all 15 flags cleared, so sceneIndex must
+                                // be from 1 to 15.
+                                for (int i = 0; i < 15; i++) {
+                                    sceneFlags[i] = 0;
+                                }
+                                sceneFlags[sceneIndex - 1] = 1;
+                                store.addRecord(sceneFlags, 0, sceneFlags.length);
+                            } else {
+                                byte[] record = store.getRecord(1);
+                                record[sceneIndex - 1] = 1;
+                                int reached = 0;
+                                for (int i = 0; i < record.length; i++) {
+                                    if (record[i] == 1) {
+                                        reached++;
+                                    }
+                                }
+                                // Record 1 holds one byte per scene, set to 1 when reached;
+                                // sceneIndex counts from 1. The record is written back only when
+                                // sceneIndex is at least the number of reached scenes. With scenes
+                                // 1 and 2 reached, entering 3 counts 3 and is stored. Entering 1
+                                // after 3, 4 and 5 counts 4 and is not stored.
+                                if (sceneIndex >= reached) {
+                                    store.setRecord(1, record, 0, record.length);
+                                }
+                            }
+                            store.closeRecordStore();
+                        } catch (Exception e) {}
+                    }
+                    break;
+                }
+            case '9':
+                // Skip ahead to the next "a" line when the condition fails
+                if (!evaluateCondition(getArgument(command, 1))) {
+                    Object unused = null;
+                    int size = scriptLines.size();
+                    // Stops with loadStep on the "a" line itself, and stepScript's increment then
+                    // resumes on the line after it. Without an "a" line, loadStep reaches the line
+                    // count and the script ends. Lines are trimmed, so only a line that is exactly
+                    // "a" matches.
+                    for (int line = loadStep; line < size && ((String) scriptLines.elementAt(line)).compareTo("a") != 0; line++) {
+                        loadStep++;
+                    }
+                }
+                break;
+            case ';':
+                activeIndex = 5;
+                loadStep = scriptLines.size();
+                break;
+            case '<':
+                {
+                    addPiece(getIntArgument(command, 1), parseDirection(getArgument(command, 2).toLowerCase()),
+                            getIntArgument(command, 3), getIntArgument(command, 4));
+                    break;
+                }
+            case '>':
+                player.setDirection(parseDirection(getArgument(command, 1).toLowerCase()));
+                break;
+            case 'C':
+                findPieceById(getIntArgument(command, 1)).active = getBooleanArgument(command, 2);
+                break;
+            case 'G':
+                triggerEvent();
+                break;
+            case 'H':
+                beginScene(getArgument(command, 1));
+                break;
+            case 'I':
+                finishLoad();
+                if (flags[2] == 1) {
+                    updateMapBuffer();
+                    if (heartImage == null) {
+                        heartImage = imageLoader.loadImage("/help.png");
+                    }
+                    screenState = 39;
+                }
+                if (loadingFrames != null) {
+                    // The loading frames are released once loading has finished.
+                    loadingFrames = null;
+                    System.gc();
+                }
+                break;
+            case 'M':
+                changeScene(getArgument(command, 1));
+                break;
+            case 'O':
+                {
+                    addItem((byte) getIntArgument(command, 1), getBooleanArgument(command, 2));
+                    break;
+                }
+            case 'V':
+                addHealth(player.maxHp);
+                addStamina(player.boundWidth);
+                addMana(player.boundHeight);
+                break;
+            case ']':
+                beginMove();
+                break;
+            case 'd':
+                setCell(getIntArgument(command, 1), getIntArgument(command, 2));
+                break;
+            case 'f':
+                autoSave = false;
+                break;
+            case 'g':
+                if (lastDirection == 0) {
+                    runScript("/start.s");
+                    lastDirection = 1;
+                    break;
+                }
+                changeScene(spaceText);
+                runScript(spaceText2);
+                lastDirection = 3;
+                break;
+            case 'i':
+                showSceneMenu();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public void showSceneMenu() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("SCENE" + playerName2, true);
+            // Without a stored record no menu opens and the state stays unchanged.
+            if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
+                return;
+            }
+            sceneRecord = store.getRecord(1);
+            for (int i = 0; i < sceneRecord.length; i++) {}
+            store.closeRecordStore();
+            String[] names = new String[sceneRecord.length];
+            // Unreached scenes get a placeholder name instead of their own.
+            for (int i = 0; i < sceneRecord.length; i++) {
+                if (sceneRecord[i] == 1) {
+                    names[i] = mapNames[i];
+                } else {
+                    names[i] = "未到达";
+                }
+            }
+            levelList = new Menu("选择场景", names, 22, 12, 6, 1, 60);
+            levelList.layout();
+            levelList.layout();
+            levelList.setActive(true);
+            levelList.setActive(true);
+            screenState = 43;
+        } catch (Exception e) {}
+    }
+
+    private void beginMove() {
+        // 'g' later uses these two as the map to reload and the script to run.
+        spaceText = inputText;
+        spaceText2 = playerName;
+
+        // A cell set by an earlier call is kept; only -1 takes the player's current cell.
+        if (cameraX2 == -1) {
+            cameraX2 = player.posX / tileWidth;
+        }
+        if (cameraY2 == -1) {
+            cameraY2 = player.posY / tileHeight;
+        }
+        lastDirection = 0;
+        addPiece(4, 1, cameraX2, cameraY2).active = false;
+    }
+
+    public int parseDirection(String s) {
+        // Only the first character counts: l gives 2, r gives 4, u gives 3, and anything else
+        // gives 1. An empty string throws.
+        char first = s.charAt(0);
+        if (first == 'l') {
+            return 2;
+        }
+        if (first == 'r') {
+            return 4;
+        }
+        if (first == 'u') {
+            return 3;
+        }
+        return 1;
+    }
+
+    public int oppositeDirection(int direction) {
+        switch (direction) {
+            case 1:
+                return 3;
+            case 2:
+                return 4;
+            case 3:
+                return 1;
+            case 4:
+                return 2;
+            // Unknown values map to 1.
+            default:
+                return 1;
+        }
+    }
+
+    public final boolean evaluateCondition(String s) {
+        String unusedText = "";
+        int unusedCount = 0;
+        String[] ops = {"<", "=", ">", "!"};
+        int opType = 0;
+        int opIndex = 0;
+        int length = ops.length;
+        // Operators are tried in list order, not by position, and each is one character. "hp<5"
+        // compares hp with 5 and "k!0" tests k != 0, but "x>=3" finds "=" first and looks up a
+        // variable named "x>".
+        for (int i = 0; i < length; i++) {
+            opIndex = s.indexOf(ops[i]);
+            if (opIndex >= 0) {
+                opType = i;
+                break;
+            }
+        }
+        if (opIndex < 0) {
+            return false;
+        }
+        // An unknown variable name reads as 0, and so does a non-numeric right side.
+        int left = getVariableValue(s.substring(0, opIndex));
+        int right = parseInt(s.substring(opIndex + 1, s.length()));
+        switch (opType) {
+            case 0:
+                return left < right;
+            case 1:
+                return left == right;
+            case 2:
+                return left > right;
+            case 3:
+                return left != right;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Names match case-insensitively. With duplicates from repeated '7' lines, the first one wins.
+     */
+    public final int findVariable(String s) {
+        int size = variables.size();
+        for (int i = 0; i < size; i++) {
+            if (((Variable) variables.elementAt(i)).name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final int getVariableValue(String s) {
+        int size = variables.size();
+        Object unused1 = null;
+        Object unused2 = null;
+        for (int i = 0; i < size; i++) {
+            Variable variable = (Variable) variables.elementAt(i);
+            if (variable.name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
+                return variable.value;
+            }
+        }
+        return 0;
+    }
+
+    public final String getArgument(String s, int index) {
+        try {
+            // Arguments are the comma-separated fields after the one-character opcode, numbered
+            // from 1. The appended comma ends the last field. "4hi,2000,true" gives "hi", "2000"
+            // and "true". Only the whole tail is trimmed, so in "4hi, 2000" field 2 is " 2000",
+            // which reads as 0.
+            String args = new String(s.substring(1, s.length()).trim());
+            return splitField(args + ",", index, ",");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final boolean getBooleanArgument(String s, int index) {
+        try {
+            // Only "true", in any case, counts as true; a missing argument is false.
+            if (getArgument(s, index).toLowerCase().compareTo("true") != 0) {
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final int getIntArgument(String s, int index) {
+        try {
+            return parseInt(getArgument(s, index));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public final void stepScript() {
+        if (activeIndex == 3) {
+            if (loadStep < scriptLines.size()) {
+                executeCommand((String) scriptLines.elementAt(loadStep));
+                loadStep++;
+            } else {
+                // At the end of a script the state becomes 5 and the lines are cleared.
+                activeIndex = 5;
+                scriptLines.removeAllElements();
+                firstMessageLine = 0;
+            }
+        }
+    }
+
+    public void drawPanel(Graphics g, int x, int y, int w, int h, boolean translucent) {
+        if (!translucent) {
+            g.setColor(7929856);
+            g.fillRect(x, y, w, h);
+        }
+        if (!translucent) {
+            g.setColor(7929856);
+            g.fillRect(x + 3, y + 3, w - 6, h - 6);
+        }
+        if (translucent) {
+            // The minimum of 8 by 16 keeps the inner w - 6 by h - 6 area at least 2 by 10.
+            if (w < 8) {
+                w = 8;
+            }
+            if (h < 16) {
+                h = 16;
+            }
+            seedValue = -2063597568;
+            fillTranslucent(g, seedValue, x + 3, y + 3, w - 6, h - 6);
+        }
+        g.setClip(x - 3, y, w - 4, h);
+        // The border images form a 3x3 grid, 0 top-left to 8 bottom-right. Edges are tiled under a
+        // clip, then corners are drawn on top. The clip is reset to the full screen afterwards.
+        for (int i = 0; i < w / borderImages[1].getWidth() + 1; i++) {
+            drawImageIfPresent(g, borderImages[1], x + borderImages[1].getWidth() * i + 4, y);
+            drawImageIfPresent(g, borderImages[7], x + borderImages[1].getWidth() * i + 4, y + h - borderImages[7].getHeight());
+        }
+        g.setClip(x, y + 3, w, h - 6);
+        for (int i = 0; i < h / borderImages[3].getHeight() + 1; i++) {
+            drawImageIfPresent(g, borderImages[3], x, y + borderImages[3].getHeight() * i);
+            drawImageIfPresent(g, borderImages[5], x + w - borderImages[5].getWidth(), y + borderImages[5].getHeight() * i);
+        }
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawImageIfPresent(g, borderImages[0], x, y);
+        drawImageIfPresent(g, borderImages[2], x + w - borderImages[2].getWidth(), y);
+        drawImageIfPresent(g, borderImages[6], x, y + h - borderImages[6].getHeight());
+        drawImageIfPresent(g, borderImages[8], x + w - borderImages[8].getWidth(), y + h - borderImages[8].getHeight());
+    }
+
+    public void fillTranslucent(Graphics g, int argb, int x, int y, int w, int h) {
+        int count = w * h;
+        int[] pixels = new int[count];
+        for (int i = 0; i < count; i++) {
+            pixels[i] = argb;
+        }
+        // processAlpha true makes the alpha byte of argb blend with what is underneath.
+        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+    }
+
+    /**
+     * Fields are numbered from 1, so splitField("a,b,c", 2, ",") gives "b". The last field runs to
+     * the end of the string. A missing field, or an index below 1, gives null.
+     */
+    public String splitField(String s, int index, String separator) {
+        int start = fieldStart(s, index, separator);
+        if (start == -1) {
+            return null;
+        }
+        return new String(s.substring(start, fieldEnd(s, index, separator)));
+    }
+
+    public int fieldStart(String s, int index, String separator) {
+        if (index == 1) {
+            return 0;
+        }
+        int position = 0;
+        int field = 1;
+        do {
+            int found = s.indexOf(separator, position);
+            field++;
+            if (found == -1) {
+                return -1;
+            }
+            position = found + separator.length();
+        } while (field != index);
+        return position;
+    }
+
+    public int fieldEnd(String s, int index, String separator) {
+        int field = 0;
+        int position = 0;
+        while (true) {
+            int found = s.indexOf(separator, position);
+            field++;
+            if (found == -1) {
+                return s.length();
+            }
+            if (field == index) {
+                return found;
+            }
+            position = found + separator.length();
+        }
+    }
+
+    public int parseInt(String s) {
+        try {
+            return Integer.valueOf(s).intValue();
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public void updateMapBuffer() {
+        if (needsRedraw) {
+            redrawMapBuffer();
+            needsRedraw = false;
+            return;
+        }
+        int left = firstVisibleColumn();
+        int top = firstVisibleRow();
+        int cols = visibleColumns();
+        int rows = visibleRows();
+        // Handles one axis per call; if both changed, the row catches up on the next call. Each
+        // branch shifts by exactly one tile and then draws only the exposed column or row.
+        if (viewColumn != left || viewRow != top) {
+            Graphics g = mapBuffer.getGraphics();
+            Graphics scrollGraphics = scrollBuffer.getGraphics();
+            int width = scrollBuffer.getWidth();
+            int height = scrollBuffer.getHeight();
+            scrollGraphics.setColor(0);
+            int bottom = top + rows;
+            int right = left + cols;
+            int lastRow = bottom - 1;
+            int lastColumn = right - 1;
+            if (viewColumn < left) {
+                // Drawing the buffer onto itself at a negative offset moves its content left by
+                // one tile. The new rightmost column is then drawn.
+                drawImageIfPresent(g, mapBuffer, -tileWidth, 0);
+                for (int row = bottom - 1; row >= top; row--) {
+                    drawTile(g, lastColumn, row, left, top);
+                }
+                viewColumn = left;
+            } else if (viewColumn > left) {
+                // Shifting right cannot draw the buffer onto itself. Bands are copied through
+                // scrollBuffer, level + 1 of them, bottom band first, so each band is read before
+                // anything is drawn over it.
+                for (int step = this.level; step >= 0; step--) {
+                    scrollGraphics.fillRect(0, 0, width, height);
+                    drawImageIfPresent(scrollGraphics, mapBuffer, 0, -step * tileHeight);
+                    drawImageIfPresent(g, scrollBuffer, tileWidth, step * tileHeight);
+                }
+                for (int row = bottom - 1; row >= top; row--) {
+                    drawTile(g, left, row, left, top);
+                }
+                viewColumn = left;
+            } else if (viewRow < top) {
+                drawImageIfPresent(g, mapBuffer, 0, -tileHeight);
+                for (int column = right - 1; column >= left; column--) {
+                    drawTile(g, column, lastRow, left, top);
+                }
+                viewRow = top;
+            } else if (viewRow > top) {
+                for (int step = this.level; step >= 0; step--) {
+                    scrollGraphics.fillRect(0, 0, width, height);
+                    drawImageIfPresent(scrollGraphics, mapBuffer, 0, -step * tileHeight);
+                    drawImageIfPresent(g, scrollBuffer, 0, (step + 1) * tileHeight);
+                }
+                for (int column = right - 1; column >= left; column--) {
+                    drawTile(g, column, top, left, top);
+                }
+                viewRow = top;
+            }
+        }
+    }
+
+    public void drawTile(Graphics g, int column, int row, int left, int top) {
+        // Cells outside the map are skipped and keep whatever the buffer held.
+        if (column < columns && row < mapRows && column >= 0 && row >= 0) {
+            int x = (column - left) * tileWidth;
+            int y = (row - top) * tileHeight;
+            g.setColor(0);
+            g.fillRect(x, y, tileWidth, tileHeight);
+            // A tile value v draws enemyImages[v - 1], and 0 means empty. Layer 1 is drawn over
+            // layer 0.
+            if (tileAt(column, row, 0) != 0) {
+                drawImageIfPresent(g, enemyImages[tileAt(column, row, 0) - 1], x, y);
+            }
+            if (tileAt(column, row, 1) > 0) {
+                drawImageIfPresent(g, enemyImages[tileAt(column, row, 1) - 1], x, y);
+            }
+        }
+    }
+
+    public void redrawMapBuffer() {
+        Graphics g = mapBuffer.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+        int left = firstVisibleColumn();
+        int top = firstVisibleRow();
+        int cols = visibleColumns();
+        int bottom = top + visibleRows();
+        int right = left + cols;
+        for (int row = bottom - 1; row >= top; row--) {
+            for (int column = right - 1; column >= left; column--) {
+                drawTile(g, column, row, left, top);
+            }
+        }
+        viewColumn = left;
+        viewRow = top;
+    }
+
+    public void drawMap(Graphics g) {
+        // With cameraX at or below zero this leaves the sub-tile remainder. For cameraX -37 and
+        // tileWidth 16 it gives -37 + 32 = -5.
+        int x = cameraX + Math.abs(cameraX) / tileWidth * tileWidth;
+        int y = cameraY + Math.abs(cameraY) / tileHeight * tileHeight;
+        drawImageIfPresent(g, mapBuffer, x, y);
+    }
+
+    public int findCacheIndex(int first, int second) {
+        // Scans a fixed 30 slots, so cacheA must have at least 30 entries.
+        for (int i = 0; i < 30; i++) {
+            if (cacheA[i] == first || cacheA[i] == second) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void drawImageText(Graphics g, Image img, String txt, int x, int y, int w, int h) {
+        Object data = null;
+        int display = 0;
+        int i = 0;
+        int temp = 0;
+        int i_index = 0;
+        int clip_back_x = g.getClipX();
+        int clip_back_y = g.getClipY();
+        int clip_back_w = g.getClipWidth();
+        int clip_back_h = g.getClipHeight();
+
+        for (int j = 0; j < txt.length(); j++) {
+            // A one-character string's hashCode is its char code, so '0' selects the first glyph
+            // of the strip. Each glyph is w wide and characters advance by w + h. '3' with w 7
+            // shifts the strip left by 21.
+            int value = txt.substring(j, j + 1).hashCode();
+            // '*' is drawn as the glyph after '9'
+            if (value == 42) {
+                value = 58;
+            }
+            g.setClip(x + j * (w + h), y, w, img.getHeight());
+            drawImageIfPresent(g, img, x + j * (w + h) - (value - 48) * w, y);
+        }
+        g.setClip(clip_back_x, clip_back_y, clip_back_w, clip_back_h);
+    }
+
+    public void drawBackground(Graphics g) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    public void drawHud(Graphics g, boolean drawPanel) {
+        int backImgHeight = backgroundImage3.getHeight();
+        int iconH = iconImages[0].getHeight();
+
+        drawPanel(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, drawPanel);
+        g.drawImage(backgroundImage3, 0, SCREEN_HEIGHT - backImgHeight, 20);
+
+        g.drawImage(iconImages[0], 13, SCREEN_HEIGHT - iconH, 20);
+        g.drawImage(iconImages[1], SCREEN_WIDTH - iconImages[1].getWidth() - 13, SCREEN_HEIGHT - iconH, 20);
+
+        g.drawImage(numberImages[1], 99, SCREEN_HEIGHT - backImgHeight / 2, 20);
+        g.drawImage(numberImages[3], 118, SCREEN_HEIGHT - backImgHeight / 2, 20);
+
+        // This clip is still in effect after drawHud returns.
+        g.setClip(0, 0, 176, 204);
+        g.drawImage(heartImage, 0, 0, 20);
+    }
+
+    public void onDownloadStatus(int eventType, int code) {
+        switch (eventType) {
+            case 0:
+                screenState = 45;
+                repaint();
+                break;
+            case 1: {
+                // The reply is ';'-separated. Fields 2 to 4 are ranking lists
+                // "count,name,score,...", and field 5 holds the three titles. "2,amy,50,bob,40"
+                // fills two entries. The count is capped at 10, unfilled entries stay "***" and
+                // "0", and a name "null" shows as "***".
+                String ss = new String(musicPlayer.data, 0, musicPlayer.data.length).trim();
+                String[] mys = new String[3];
+                for (int i = 0; i < 3; i++) {
+                    mys[i] = splitField(ss, i + 2, ";");
+                    for (int j = 0; j < 10; j++) {
+                        rankNames[i][j] = "***";
+                        rankScores[i][j] = "0";
+                    }
+                    int sx = Integer.valueOf(splitField(mys[i], 1, ",")).intValue();
+                    System.out.println("sx=" + sx);
+                    if (sx > 10) {
+                        sx = 10;
+                    }
+                    for (int j2 = 0; j2 < sx; j2++) {
+                        rankNames[i][j2] = splitField(mys[i], (j2 * 2) + 2, ",");
+                        if (rankNames[i][j2] != null && rankNames[i][j2].compareTo("null") == 0) {
+                            rankNames[i][j2] = "***";
+                        }
+                        rankScores[i][j2] = splitField(mys[i], (j2 * 2) + 3, ",");
+                    }
+                    String myStr = splitField(ss, 5, ";");
+                    System.out.println("myStr=" + myStr);
+                    rankTitles[0] = splitField(myStr, 1, ",");
+                    rankTitles[1] = splitField(myStr, 2, ",");
+                    rankTitles[2] = splitField(myStr, 3, ",");
+                }
+                screenState = 47;
+                break;
+            }
+            case 3:
+            case 101:
+                // The flag is static, so only the first such event starts the download, and it
+                // returns without changing state. Later events switch the state to 46.
+                if (!Downloader.started) {
+                    Downloader.started = true;
+                    musicPlayer.startDownload();
+                    return;
+                }
+                screenState = 46;
+                break;
+            default:
+                break;
+        }
+    }
 }

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * Plays one realized Player on a worker thread. The player is null when creation failed, and start
  * and stop then do nothing.
  */
-public class SoundPlayer extends Thread {
+public class SoundPlayer implements Runnable {
 	public Player player;
 	public boolean loop;
 

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A unit built from a fixed-size record in Game.unitData. It also draws itself, its message lines,
+ * A unit built from a fixed-size record in GameScreen.cacheBuffer. It also draws itself, its message lines,
  * its status icons and its health bar.
  */
 public class Unit {
 
-    int startX;
-    int startY;
+    int velocityX;
+    int velocityY;
     int maxMagic = 300;
     int hp;
     int maxHp;
@@ -113,7 +113,7 @@ public class Unit {
     byte shiftY;
     int dataOffset;
 
-    ResourcePack dataSource;
+    ResourceLoader dataSource;
 
     /**
      * Copies only owner, position, hitbox, step size and facing. Frames, stats and timers keep
@@ -140,7 +140,7 @@ public class Unit {
         this.team = relation;
         this.playerIndex = team;
         // each unit has a fixed-size record in the shared unit table
-        dataOffset =  2+team* Game.unitRecordSize;
+        dataOffset =  2+team* GameScreen.unitRecordSize;
         // The first record byte is skipped.
         readByte();
         animMode = readByte();
@@ -169,18 +169,18 @@ public class Unit {
         soundRes = readString();
         nameRes = readString();
 
-        if (Game.unitPack.indexOf(imageRes) >= 0) {
-            dataSource = Game.unitPack;
+        if (GameScreen.dataLoader.indexOf(imageRes) >= 0) {
+            dataSource = GameScreen.dataLoader;
         } else {
-            dataSource = Game.mainPack;
+            dataSource = GameScreen.imageLoader;
         }
         // Record 0 cuts ten frames from /rl.png instead of a grid. Each x is the previous x plus
         // the previous width (0, 16, 32, 58, ...), and every frame is 39 high. This ten-frame set
         // is the one the frames.length == 10 branch in paint expects.
         if (team != 0) {
-            frames =  GameMIDlet.game.loadFrames(dataSource, imageRes, width, height, false, true);
+            frames =  GameMIDlet.game.loadImageSet(dataSource, imageRes, width, height, false, true);
         } else {
-            Image bossSprites = Image.createImage(Game.mainPack.loadImage("/rl.png"));
+            Image bossSprites = Image.createImage(GameScreen.imageLoader.loadImage("/rl.png"));
             frames = new Image[10];
             frames[0] =  ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites, 0,0,16, 39);
             frames[1] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  16,0,16, 39);
@@ -197,17 +197,17 @@ public class Unit {
         // The shadow and effect sheets are static. They are split by the first unit built and
         // shared by every later unit.
         if (shadowFrames == null) {
-            shadowFrames = ((GameCanvas) GameMIDlet.game).splitFrames(Game.mainPack.loadImage("/m0.png"),45, 45);
+            shadowFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m0.png"),45, 45);
 
         }
         if (effectFrames == null) {
-            effectFrames = ((GameCanvas) GameMIDlet.game).splitFrames(Game.mainPack.loadImage("/m1.png"),38, 12);
+            effectFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m1.png"),38, 12);
         }
         reset();
     }
 
     private byte readByte() {
-        byte resultOut = Game.unitData[dataOffset];
+        byte resultOut = GameScreen.cacheBuffer[dataOffset];
         dataOffset++;
         return resultOut;
     }
@@ -216,9 +216,9 @@ public class Unit {
      * Big-endian unsigned 16-bit value in the range 0..65535. Example: bytes 0x01, 0x2C give 300.
      */
     private int readShort() {
-        byte output1 = Game.unitData[dataOffset];
+        byte output1 = GameScreen.cacheBuffer[dataOffset];
         dataOffset++;
-        byte output2 = Game.unitData[dataOffset];
+        byte output2 = GameScreen.cacheBuffer[dataOffset];
         dataOffset++;
         return (output1 & 0xff) << 8 | output2 & 0xff;
     }
@@ -228,7 +228,7 @@ public class Unit {
         String str = null;
         // Decoded with the platform default encoding. trim drops the padding, and a leading slash
         // is added, e.g. "abc     " becomes "/abc".
-        str = new String(Game.unitData, dataOffset, 8);
+        str = new String(GameScreen.cacheBuffer, dataOffset, 8);
         dataOffset += 8;
         str = str.trim();
         if (str.length() > 0) {
@@ -262,7 +262,7 @@ public class Unit {
      * Lines wrap at two thirds of the screen width: 176 gives 117 pixels.
      */
     public void showMessage(String msg, int time) {
-        messageLines = Game.wrapText(msg, 2 * GameCanvas.SCREEN_WIDTH/3);
+        messageLines = GameScreen.wrapText(msg, 2 * GameCanvas.SCREEN_WIDTH/3);
         messageDuration = time;
         messageShowing = true;
     }
@@ -272,11 +272,11 @@ public class Unit {
     }
 
     /**
-     * Hiding a message also switches Game.gameState to 3.
+     * Hiding a message also switches GameScreen.activeIndex to 3.
      */
     public void hideMessage() {
         messageShowing = false;
-        Game.gameState = 3;
+        GameScreen.activeIndex = 3;
     }
 
   /**
@@ -299,9 +299,9 @@ public class Unit {
           break;
           case 3:
             // units not owned by side 1 cast for free
-            int magicCost = GameMIDlet.game.lookupStat(this.actionChoice,
+            int magicCost = GameMIDlet.game.readLevelEntry(this.actionChoice,
                 5);
-            int targetType = GameMIDlet.game.lookupStat(Game.activeSkill, 1);
+            int targetType = GameMIDlet.game.readLevelEntry(GameScreen.shopCursor, 1);
             // Units not owned by side 1 always cast with choice 2 at zero cost, so the magic check
             // below always passes for them.
             if (owner != 1) {
@@ -320,9 +320,9 @@ public class Unit {
             // The effect, and with it the magic cost, applies only to target type 2. Choice 0 also
             // needs the player to be below max hp, so on full hp it costs nothing.
             if(targetType == 2 && ((this.actionChoice != 0) || (
-              Game.player.hp < Game.player.maxHp) )) {
-            SkillEffect effect = new SkillEffect(FLAG_NONE, this, GameMIDlet.game,  this.posX,  this.posY);
-            Game.effects.addElement(effect);
+              GameScreen.player.hp < GameScreen.player.maxHp) )) {
+            Effect effect = new Effect(FLAG_NONE, this, GameMIDlet.game,  this.posX,  this.posY);
+            GameScreen.effects.addElement(effect);
             magic -= magicCost;
             }
             }
@@ -340,11 +340,11 @@ public class Unit {
      * actionDuration.
      */
     public void tick() {
-        this.actionTimer += Game.frameTime;
-        cooldownTimer += Game.frameTime;
+        this.actionTimer += GameScreen.frameCounter;
+        cooldownTimer += GameScreen.frameCounter;
         if (currentAction != 0) {
-            if (this.actionTimer == Game.frameTime * 5 || this.actionTimer == Game
-                    .frameTime * 10) {
+            if (this.actionTimer == GameScreen.frameCounter * 5 || this.actionTimer == GameScreen
+                    .frameCounter * 10) {
                 this.startAction(this.currentAction, 0);
             }
             if (this.actionTimer >= this.actionDuration) {
@@ -365,7 +365,7 @@ public class Unit {
                     // Centred on the screen, then shifted by half the unit's distance from the
                     // screen centre. Example: unit centre at 120 on a 176 screen gives (120-88)/2
                     // = +16.
-                    GameMIDlet.game.drawText(paintG, messageLines[i], 
+                    GameMIDlet.game.drawOutlinedText(paintG, messageLines[i], 
                     (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(messageLines[i]))/2 + ((GameMIDlet.game.cameraX + this.posX + this.width/2)- GameCanvas.SCREEN_WIDTH/2)/2, msgY + i * 14,
                     0, 0xFFFF00);
                 }
@@ -381,7 +381,7 @@ public class Unit {
         int drawFlags = 0;
         boolean isRepainted = false;
         if (this.messageShowing) {
-            messageTimer += Game.frameTime;
+            messageTimer += GameScreen.frameCounter;
             if (messageTimer > messageDuration) {
                 hideMessage();
                 messageLines = null;
@@ -419,17 +419,17 @@ public class Unit {
         paintG.fillArc(this.posX + offSetX + this.hitboxOffX, this.posY +
             offSetY + this.hitboxOffY + 6, this.hitboxWidth,
             this.hitboxHeight - 3, 0, 360);
-        if (this.spawnTimer < 20 && Game.player.hp < Game.player.maxHp) {
+        if (this.spawnTimer < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
             if (GameCanvas.showIcons) {
-                Game.drawSprite(paintG, Game.statusIcon, (Image) null, pointX - 16, pointY + 25, 
+                GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 16, pointY + 25, 
                  0, 0);
             }
 
         }
         
-        if (Game.boostActive && this.blinkTimer < 30 * Game.boostLevels[1]) {
+        if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.itemCooldowns[1]) {
         	 if (GameCanvas.showIcons) {
-                 Game.drawSprite(paintG, Game.statusIcon, (Image) null, pointX - 15, pointY + 25, 
+                 GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 15, pointY + 25, 
                   0, 0);
              }
             paintG.drawImage(effectFrames[tickCounter % 3 ], pointX + ifMoveX - 13, pointY + ifMoveY + 10, 20);
@@ -457,7 +457,7 @@ public class Unit {
               if (this.frameIndex >= frames.length) {
                   this.frameIndex = frames.length - 1;
               }
-              GameMIDlet.game.drawFrame(paintG,
+              GameMIDlet.game.drawImageIfPresent(paintG,
                   frames[this.frameIndex]
                   , pointX + ifMoveX, pointY + ifMoveY);
               break;
@@ -480,7 +480,7 @@ public class Unit {
                       v = 4;
                       break;
                   }
-                  GameMIDlet.game.drawFrame(paintG, frames[v], pointX + ifMoveX, pointY + ifMoveX);
+                  GameMIDlet.game.drawImageIfPresent(paintG, frames[v], pointX + ifMoveX, pointY + ifMoveX);
                   break;
 
               // Two frames per facing, picked by frameCount: 1→0/4, 2→1/2, 3→3/7, 4→5/6.
@@ -501,7 +501,7 @@ public class Unit {
                       realState = (byte)(frameCount + 5);
                       break;
                   }
-                  GameMIDlet.game.drawFrame(paintG, frames[realState], pointX + ifMoveX, pointY + ifMoveX);
+                  GameMIDlet.game.drawImageIfPresent(paintG, frames[realState], pointX + ifMoveX, pointY + ifMoveX);
                   break;
 
                // Facing 4 reuses facing 2's frames 2..4 with drawFlags 0x2000.
@@ -601,7 +601,7 @@ public class Unit {
         // Shadow frames cycle every tick while spawnTimer is below 20.
         if(this.spawnTimer < 20 && this.stateCode != 4)
             paintG.drawImage(shadowFrames[tickCounter % 3], pointX + ifMoveX -16  , pointY + ifMoveY , 20);
-        	if (Game.boostActive && this.blinkTimer < 30 * Game.boostLevels[1]) {
+        	if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.itemCooldowns[1]) {
                 if (this.stateCode == 4 && isRepainted == true) {
                	 int actMeth = effectFrames[0].getHeight() + 10;
                	 paintG.drawImage(effectFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 2, pointY + ifMoveY + actMeth, 20);

@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the phone starts: it creates the one GameScreen and shows it, and holds the display and
+ * the game for the classes that reach them statically.
+ */
+public class GameMIDlet extends MIDlet {
+	public static GameScreen game;
+	public static Display display;
+	static GameMIDlet midlet;
+
+	protected void startApp() {
+		if (game == null) {
+			midlet = this;
+			display = Display.getDisplay(this);
+			game = new GameScreen();
+		}
+		display.setCurrent(game);
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+	}
+
+	public static void quit() {
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
+	}
+}
