@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -15,6 +16,9 @@ public class GameMIDlet extends MIDlet {
 			midlet = this;
 			display = Display.getDisplay(this);
 			game = new GameScreen();
+			// The game repaints in showNotify; MicroEmulator fails on that while nothing is shown
+			// yet, so an empty screen comes first.
+			display.setCurrent(new Form(""));
 		}
 		display.setCurrent(game);
 	}

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs GameMIDlet in MicroEmulator's headless mode on the stand-in phone profile and presses its
+ * keys. Each test class runs in a JVM of its own, so the game starts once per class.
+ */
+public final class Phone {
+	static final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+	static GameScreen game;
+
+	static GameScreen start() {
+		if (game == null) {
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device",
+					"device/device.xml", "GameMIDlet" });
+			waitState(101);
+			game = GameMIDlet.game;
+		}
+		return game;
+	}
+
+	/** Presses and releases a key as the phone does, then waits until the game has handled it. */
+	static void press(ButtonName key) {
+		hold(key, 0);
+	}
+
+	static void hold(ButtonName key, long millis) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		input.buttonPressed(J2SEDeviceButtonsHelper.getButton(key), '\0');
+		pause(millis);
+		input.buttonReleased(J2SEDeviceButtonsHelper.getButton(key), '\0');
+		pause(100);
+		flush();
+		pause(200);
+	}
+
+	static void press(ButtonName... keys) {
+		for (ButtonName key : keys) {
+			press(key);
+		}
+	}
+
+	/** Waits until every event queued so far has run on the phone's event thread. */
+	static void flush() {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+		try {
+			assertTrue("the phone's event thread is stuck " + crashes, done.await(5, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; pause(50)) {
+			if (!crashes.isEmpty()) {
+				throw new AssertionError("crashed waiting for " + what, crashes.get(0));
+			}
+			if (condition.getAsBoolean()) {
+				return;
+			}
+		}
+		fail("timed out waiting for " + what + " (screen state " + GameScreen.screenState + ")");
+	}
+
+	static void waitState(int state) {
+		waitFor("screen state " + state, () -> GameScreen.screenState == state);
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The records of a record store, or an empty list when it does not exist. */
+	static List<byte[]> records(String name) throws Exception {
+		List<byte[]> list = new ArrayList<byte[]>();
+		for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+			if (store.equals(name)) {
+				RecordStore rs = RecordStore.openRecordStore(name, false);
+				for (int i = 1; i <= rs.getNumRecords(); i++) {
+					list.add(rs.getRecord(i));
+				}
+				rs.closeRecordStore();
+			}
+		}
+		return list;
+	}
+}
