@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -25,11 +27,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Phone {
 	static final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
 	static GameScreen game;
+	// "memory", or "file" for stores that outlive the phone (under user.home)
+	static String recordStores = "memory";
 
 	static GameScreen start() {
 		if (game == null) {
 			Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device",
+			Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "--device",
 					"device/device.xml", "GameMIDlet" });
 			waitState(101);
 			game = GameMIDlet.game;
@@ -67,6 +71,35 @@ public final class Phone {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Steps back with the right soft key until the title screen shows. */
+	static void toTitle() {
+		for (int i = 0; i < 8 && GameScreen.screenState != 101; i++) {
+			press(ButtonName.SOFT2);
+		}
+		waitState(101);
+	}
+
+	/** From the title: opens the character list. */
+	static void toCharacterList() {
+		toTitle();
+		press(ButtonName.RIGHT, ButtonName.SELECT);
+		waitState(38);
+	}
+
+	/** From the title: types a name into the new-character form and confirms it. */
+	static void createCharacter(String name) {
+		toCharacterList();
+		press(ButtonName.SELECT);
+		waitFor("the name form", () -> current() instanceof Form);
+		game.nameField.setString(name);
+		press(ButtonName.SOFT2);
+		waitFor("the game screen", () -> current() == game);
+	}
+
+	static Displayable current() {
+		return GameMIDlet.display.getCurrent();
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
