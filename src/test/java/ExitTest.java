@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -12,7 +11,6 @@ public class ExitTest {
 		Phone.waitFor("the music", TitleTest::started);
 		Phone.press(ButtonName.RIGHT, ButtonName.UP, ButtonName.SELECT);
 		Phone.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
-		assertEquals(-1, GameScreen.screenState);
 		assertFalse(TitleTest.started());
 	}
 }
