@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -27,6 +28,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Phone {
 	static final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
 	static GameScreen game;
+	// screen states seen while waiting for a new game to load
+	static final java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
 	// "memory", or "file" for stores that outlive the phone (under user.home)
 	static String recordStores = "memory";
 
@@ -96,6 +99,66 @@ public final class Phone {
 		game.nameField.setString(name);
 		press(ButtonName.SOFT2);
 		waitFor("the game screen", () -> current() == game);
+	}
+
+	/** From the title: creates a character, enters the game and waits for play or the help screen. */
+	static void newGame(String name) {
+		createCharacter(name);
+		for (int i = 0; !game.activeMenu.items[i].startsWith(name); i++) {
+			press(ButtonName.DOWN);
+		}
+		press(ButtonName.SELECT);
+		waitState(50);
+		press(ButtonName.SELECT);
+		seen.clear();
+		waitFor("play", () -> seen.add((int) GameScreen.screenState) && false || GameScreen.screenState == 11
+				|| GameScreen.screenState == 39);
+	}
+
+	/** Holds a direction key until the condition holds. */
+	static void walkUntil(ButtonName key, String what, BooleanSupplier condition) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		input.buttonPressed(J2SEDeviceButtonsHelper.getButton(key), '\0');
+		try {
+			waitFor(what, condition);
+		} finally {
+			input.buttonReleased(J2SEDeviceButtonsHelper.getButton(key), '\0');
+			pause(150);
+			flush();
+		}
+	}
+
+	/** Paints the game screen into an image on the event thread and returns its pixels (0xRRGGBB). */
+	static int[] screen() {
+		Image image = Image.createImage(176, 204);
+		Throwable[] error = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				game.paint(image.getGraphics());
+			} catch (Throwable e) {
+				error[0] = e;
+			}
+			done.countDown();
+		});
+		try {
+			assertTrue("the phone's event thread is stuck", done.await(5, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		if (error[0] != null) {
+			throw new AssertionError("paint failed", error[0]);
+		}
+		int[] rgb = new int[176 * 204];
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 204);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xffffff;
+		}
+		return rgb;
+	}
+
+	static int pixel(int[] screen, int x, int y) {
+		return screen[y * 176 + x];
 	}
 
 	static Displayable current() {
