@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ButtonName;
+
+/** Skills, enemies, rewards, level up, defeat and potions, on level two. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+	static GameScreen game;
+
+	@BeforeClass
+	public static void start() {
+		game = Phone.start();
+		Phone.newGame("ace");
+		Phone.waitState(39);
+		Phone.press(ButtonName.SOFT2);
+		Phone.walkUntil(ButtonName.UP, "the top", () -> player().posY < 4);
+		Phone.walkUntil(ButtonName.RIGHT, "the east wall", () -> player().posX > 280);
+		Phone.walkUntil(ButtonName.DOWN, "level two", () -> "幽暗城".equals(game.hudText));
+		Phone.waitState(11);
+		Phone.walkUntil(ButtonName.LEFT, "open ground", () -> player().posX < 200);
+	}
+
+	static Unit player() {
+		return GameScreen.player;
+	}
+
+	/**
+	 * The first unit of a record, moved the given tiles right of the player and held there; the
+	 * other units are moved out of sight, where they stand still.
+	 */
+	static Unit place(int record, int tiles) {
+		Unit found = null;
+		for (Object o : GameScreen.activeEntities) {
+			Unit u = (Unit) o;
+			if (found == null && u.playerIndex == record) {
+				found = u;
+				u.posX = player().posX + tiles * 16;
+				u.posY = player().posY;
+				u.stepSize = 0;
+			} else if (u != player()) {
+				u.posY = -500;
+			}
+		}
+		if (found == null) {
+			throw new AssertionError("no unit of record " + record);
+		}
+		return found;
+	}
+
+	static int effectsOf(int owner) {
+		int n = 0;
+		for (Object o : GameScreen.effects) {
+			n += ((Effect) o).unit.owner == owner && !((Effect) o).finished ? 1 : 0;
+		}
+		return n;
+	}
+
+	static void faceRight() {
+		Phone.hold(ButtonName.RIGHT, 100);
+		assertEquals(4, player().stateCode);
+	}
+
+	/** Mana grows back by one now and then, so a cast of the given cost leaves cost or cost - 1 less. */
+	static void assertSpent(int before, int cost) {
+		int spent = before - player().magic;
+		assertTrue("spent " + spent, spent == cost || spent == cost - 1);
+	}
+
+	@Test
+	public void a_numberKeysAndSelectCastTheLearnedSkillForItsMana() {
+		faceRight();
+		int magic = player().magic;
+		Phone.press(ButtonName.KEY_NUM3);
+		assertEquals(2, player().actionChoice);
+		assertSame(game.frameImages[2], game.bottomIcon);
+		assertEquals("火球术", game.levelNames[player().actionChoice]);
+		assertSpent(magic, 5);
+		Effect fireball = (Effect) GameScreen.effects.lastElement();
+		assertEquals(2, fireball.kind);
+		int x = fireball.particles[0].x;
+		Phone.pause(200);
+		assertTrue(fireball.finished || fireball.particles[0].x > x);
+		Phone.screen();
+		Phone.pause(400);
+		magic = player().magic;
+		Phone.press(ButtonName.SELECT);
+		assertSpent(magic, 5);
+		Phone.pause(400);
+		Phone.press(ButtonName.KEY_NUM4);
+		assertEquals("an unlearned skill is not cast", 2, player().actionChoice);
+		player().magic = 0;
+		Phone.pause(400);
+		Phone.press(ButtonName.KEY_NUM3);
+		assertTrue(player().isShowingMessage());
+		assertEquals("魔法不足", player().messageLines[0]);
+	}
+
+	@Test
+	public void b_healRestoresHpAndBoostShowsItsAura() {
+		player().magic = 100;
+		player().hp = 50;
+		Phone.pause(400);
+		Phone.press(ButtonName.KEY_NUM1);
+		assertEquals(80, player().hp);
+		GameScreen.itemCooldowns[1] = 1;
+		Phone.pause(400);
+		Phone.press(ButtonName.KEY_NUM2);
+		assertTrue(player().blinkTimer < 30);
+		int[] screen = Phone.screen();
+		// the aura's lower band, drawn over the heal glow
+		assertEquals(0xfadc3c, Phone.pixel(screen, player().posX + game.cameraX - 11, player().posY + game.cameraY + 24));
+	}
+
+	@Test
+	public void c_aCasterTurnsToThePlayerAndItsBoltsLowerHp() {
+		int hp = player().hp = player().maxHp;
+		Unit caster = place(5, 3);
+		Phone.waitFor("a bolt to hit", () -> player().hp < hp);
+		assertEquals("facing the player", 2, caster.stateCode);
+		caster.posX = player().posX + 160;
+	}
+
+	@Test
+	public void d_aKilledEnemyIsRemovedRunsItsDeathScriptAndGivesExperienceAndLoot() {
+		int exp = player().velocityY, gold = player().maxMagic;
+		faceRight();
+		Unit slime = place(1, 2);
+		while (GameScreen.activeEntities.contains(slime)) {
+			player().magic = 100;
+			Phone.press(ButtonName.KEY_NUM3);
+			Phone.pause(300);
+		}
+		assertEquals(exp + 20, player().velocityY);
+		Phone.waitFor("the death script", () -> GameScreen.screenState == 14);
+		assertEquals("敌人被消灭了", GameScreen.menuLabels[0]);
+		boolean item = GameScreen.cacheA[0] != -1;
+		assertEquals(game.message, item ? "得到:" + game.armKeys[GameScreen.cacheA[0]]
+				: player().maxMagic > gold ? "得到:" + (player().maxMagic - gold) + "金币" : "");
+		Phone.waitState(11);
+	}
+
+	static void kill(Unit enemy) {
+		faceRight();
+		while (GameScreen.activeEntities.contains(enemy)) {
+			player().magic = 100;
+			Phone.press(ButtonName.KEY_NUM3);
+			Phone.pause(300);
+		}
+	}
+
+	@Test
+	public void e_reachingTheNextLevelsExperienceRaisesTheLevelAndSaves() throws Exception {
+		Phone.waitState(11);
+		player().velocityY = 90;
+		int maxHp = player().maxHp, points = player().cooldown, skillPoints = player().level;
+		kill(place(1, 2));
+		assertEquals(1, player().velocityX);
+		assertEquals(maxHp * 103 / 100, player().maxHp);
+		assertEquals(player().maxHp, player().hp);
+		assertEquals(points + 5, player().cooldown);
+		assertEquals(skillPoints + 1, player().level);
+		Phone.waitFor("the level-up message", () -> "升级至:1".equals(GameScreen.menuLabels[0]));
+		assertEquals(1, Phone.records("ROLEace").size());
+		assertTrue(TitleTest.characters().contains("ace 1级"));
+		Phone.waitState(11);
+	}
+
+	@Test
+	public void f_defeatRunsTheEndScriptAndTakesAThirdOfTheGold() {
+		Phone.waitFor("the end of the death script", () -> GameScreen.activeIndex == 5);
+		int gold = player().maxMagic;
+		player().hp = 1;
+		place(5, 3);
+		Phone.waitFor("the town", () -> "魔幻之门".equals(game.hudText) && GameScreen.screenState == 11);
+		assertEquals(gold * 2 / 3, player().maxMagic);
+		assertTrue(player().hp > 0);
+	}
+
+	@Test
+	public void g_starAndPoundDrinkTheFirstHealthAndManaPotions() {
+		java.util.Arrays.fill(GameScreen.cacheA, (byte) -1);
+		int hpSlot = game.addItem((byte) 0, false), manaSlot = game.addItem((byte) 2, false);
+		assertEquals(0xc8aa3c, Phone.pixel(Phone.screen(), 103, 193));
+		player().hp = 10;
+		player().magic = 10;
+		Phone.press(ButtonName.KEY_STAR);
+		assertEquals(60, player().hp);
+		assertEquals(-1, GameScreen.cacheA[hpSlot]);
+		Phone.press(ButtonName.KEY_POUND);
+		assertTrue(player().magic >= 60);
+		assertEquals(-1, GameScreen.cacheA[manaSlot]);
+		assertEquals(-1, game.defensePower);
+		assertFalse(0xc8aa3c == Phone.pixel(Phone.screen(), 103, 193));
+	}
+}
