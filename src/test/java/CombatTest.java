@@ -110,6 +110,7 @@ public class CombatTest {
 		Phone.press(ButtonName.KEY_NUM1);
 		assertEquals(80, player().hp);
 		GameScreen.itemCooldowns[1] = 1;
+		place(5, 20);
 		Phone.pause(400);
 		Phone.press(ButtonName.KEY_NUM2);
 		assertTrue(player().blinkTimer < 30);
@@ -186,6 +187,7 @@ public class CombatTest {
 	@Test
 	public void g_starAndPoundDrinkTheFirstHealthAndManaPotions() {
 		java.util.Arrays.fill(GameScreen.cacheA, (byte) -1);
+		java.util.Arrays.fill(GameScreen.cacheB, (byte) 0);
 		int hpSlot = game.addItem((byte) 0, false), manaSlot = game.addItem((byte) 2, false);
 		assertEquals(0xc8aa3c, Phone.pixel(Phone.screen(), 103, 193));
 		player().hp = 10;
