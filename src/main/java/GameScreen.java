@@ -1349,9 +1349,9 @@ public static final byte ALIGN_RIGHT = 5;
 				dis.read(array);
 				spaceText2 = new String(array);
 
-				loadStep = 0;
 				executeCommand("M" + inputText);
 				executeCommand("6" + sectionName);
+				loadStep = 0;
 
 				dis.close();
 				byteIn.close();
