@@ -29,12 +29,15 @@ public class Downloader extends Thread {
     // set once the single retry after a failed upload has been made
     public static boolean started;
 
+    // the game center, named in X-Online-Host behind the gateway, or reached directly
+    public static String host = "203.0.113.10:8080";
+
     public void startDownload() {
     	if(useAltHost){
     	 this.url = "http://10.0.0.172/gamecenter/night2.jsp?type=1&gameid=6&val1=" + GameScreen.playerStats[0] + "&val2="+
               GameScreen.playerStats[1] + "&val3=" + GameScreen.playerStats[2];
     	}else{
-        this.url = "http://203.0.113.10:8080/gamecenter/night2.jsp?type=1&gameid=6&val1=" + GameScreen.playerStats[0] + "&val2="
+        this.url = "http://" + host + "/gamecenter/night2.jsp?type=1&gameid=6&val1=" + GameScreen.playerStats[0] + "&val2="
         + GameScreen.playerStats[1] + "&val3=" + GameScreen.playerStats[2];
         }
         this.progress = 0;
@@ -70,7 +73,7 @@ public class Downloader extends Thread {
             hc = (HttpConnection) Connector.open(strUrl);
             hc.setRequestProperty("Connection", "Close");
             if(useAltHost){
-            	hc.setRequestProperty("X-Online-Host", "203.0.113.10:8080");
+            	hc.setRequestProperty("X-Online-Host", host);
             }
             in = hc.openInputStream();
             long reqLen = hc.getLength();

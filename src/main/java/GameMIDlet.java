@@ -14,6 +14,12 @@ public class GameMIDlet extends MIDlet {
 	protected void startApp() {
 		if (game == null) {
 			midlet = this;
+			// application property Game-Center (host:port) sends the score upload there directly
+			String center = getAppProperty("Game-Center");
+			if (center != null) {
+				Downloader.host = center;
+				Downloader.useAltHost = false;
+			}
 			display = Display.getDisplay(this);
 			game = new GameScreen();
 			// The game repaints in showNotify; MicroEmulator fails on that while nothing is shown

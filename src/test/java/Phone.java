@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -32,12 +33,19 @@ public final class Phone {
 	static final java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
 	// "memory", or "file" for stores that outlive the phone (under user.home)
 	static String recordStores = "memory";
+	// a file of MIDlet application properties for the next start, or null
+	static String properties;
 
 	static GameScreen start() {
 		if (game == null) {
 			Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-			Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "--device",
-					"device/device.xml", "GameMIDlet" });
+			List<String> args = new ArrayList<String>(Arrays.asList("--rms", recordStores, "--appclassloader",
+					"system", "--device", "device/device.xml"));
+			if (properties != null) {
+				args.addAll(Arrays.asList("--propertiesjad", properties));
+			}
+			args.add("GameMIDlet");
+			Headless.main(args.toArray(new String[0]));
 			waitState(101);
 			game = GameMIDlet.game;
 		}

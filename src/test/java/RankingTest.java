@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ButtonName;
+
+/** Score upload to the stand-in game center (stubs/gamecenter), started on a free local port. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RankingTest {
+	static GameScreen game;
+	static Process center;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		center = new ProcessBuilder("python3", "stubs/gamecenter/gamecenter.py", "0").redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(center.getInputStream())).readLine();
+		File jad = File.createTempFile("game", ".jad");
+		Files.write(jad.toPath(), ("Game-Center: 127.0.0.1:" + line.replaceAll("\\D", "") + "\n").getBytes("UTF-8"));
+		Phone.properties = jad.getPath();
+		game = Phone.start();
+		Phone.newGame("dan");
+		Phone.waitState(39);
+		Phone.press(ButtonName.SOFT2);
+	}
+
+	@AfterClass
+	public static void stop() {
+		center.destroy();
+	}
+
+	static void openScoreSheet() {
+		Phone.press(ButtonName.SOFT2, ButtonName.LEFT, ButtonName.SELECT);
+		Phone.waitState(40);
+		Phone.screen();
+	}
+
+	@Test
+	public void a_theScoreSheetUploadsAndShowsTheRankings() {
+		GameScreen.player.velocityY = 70;
+		openScoreSheet();
+		assertArrayEquals(new int[] { 70, 0, GameScreen.player.maxMagic }, GameScreen.playerStats);
+		Phone.press(ButtonName.SOFT1);
+		Phone.waitState(44);
+		assertArrayEquals(new String[] { "经验", "等级", "金钱" }, game.helpMenu.items);
+		Phone.press(ButtonName.SELECT);
+		Phone.waitState(51);
+		Phone.screen();
+		assertEquals("***", game.rankNames[0][0]);
+		assertEquals("70", game.rankScores[0][0]);
+		assertEquals("1", game.rankTitles[0]);
+		Phone.press(ButtonName.SOFT2);
+		assertEquals(44, GameScreen.screenState);
+		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
+		assertEquals(2, GameScreen.rankIndex);
+		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
+		assertEquals(16, GameScreen.screenState);
+		Phone.press(ButtonName.SOFT2);
+	}
+
+	@Test
+	public void b_aFailedUploadIsRetriedOnceThenReported() throws Exception {
+		center.destroy();
+		center.waitFor();
+		openScoreSheet();
+		Phone.press(ButtonName.SELECT);
+		Phone.waitState(46);
+		assertEquals(true, Downloader.started);
+		Phone.screen();
+		Phone.press(ButtonName.SOFT2);
+		assertEquals(40, GameScreen.screenState);
+	}
+}
