@@ -3618,8 +3618,7 @@ public static final byte ALIGN_RIGHT = 5;
     private void toggleScreenState() {
         elapsedMs = 0;
         mainMenu2 = null;
-        // Blocks input for a few ticks so the key that closed the menu is not also handled by the
-        // screen returned to.
+        // Lets a script that waits on the message go on.
         activeIndex = 3;
         // Returning to the same state would leave the screen stuck, so state 11 is used instead.
         if (screenState == currentState) {

@@ -17,9 +17,7 @@ public class CombatTest {
 	@BeforeClass
 	public static void start() {
 		game = Phone.start();
-		Phone.newGame("ace");
-		Phone.waitState(39);
-		Phone.press(ButtonName.SOFT2);
+		Phone.play("ace");
 		Phone.walkUntil(ButtonName.UP, "the top", () -> player().posY < 4);
 		Phone.walkUntil(ButtonName.RIGHT, "the east wall", () -> player().posX > 280);
 		Phone.walkUntil(ButtonName.DOWN, "level two", () -> "幽暗城".equals(game.hudText));

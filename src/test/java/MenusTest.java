@@ -21,9 +21,7 @@ public class MenusTest {
 	@BeforeClass
 	public static void start() {
 		game = Phone.start();
-		Phone.newGame("kim");
-		Phone.waitState(39);
-		Phone.press(ButtonName.SOFT2);
+		Phone.play("kim");
 	}
 
 	static Unit player() {

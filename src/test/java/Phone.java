@@ -123,6 +123,13 @@ public final class Phone {
 				|| GameScreen.screenState == 39);
 	}
 
+	/** A new game, past the help picture that follows its first load. */
+	static void play(String name) {
+		newGame(name);
+		waitState(39);
+		press(ButtonName.SOFT2);
+	}
+
 	/** Holds a direction key until the condition holds. */
 	static void walkUntil(ButtonName key, String what, BooleanSupplier condition) {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();

@@ -27,9 +27,7 @@ public class RankingTest {
 		Files.write(jad.toPath(), ("Game-Center: 127.0.0.1:" + line.replaceAll("\\D", "") + "\n").getBytes("UTF-8"));
 		Phone.properties = jad.getPath();
 		game = Phone.start();
-		Phone.newGame("dan");
-		Phone.waitState(39);
-		Phone.press(ButtonName.SOFT2);
+		Phone.play("dan");
 	}
 
 	@AfterClass
