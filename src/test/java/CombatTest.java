@@ -71,6 +71,17 @@ public class CombatTest {
 		assertTrue("spent " + spent, spent == cost || spent == cost - 1);
 	}
 
+	/** Casts fireballs at the enemy until it is gone. */
+	static void kill(Unit enemy) {
+		faceRight();
+		for (int i = 0; GameScreen.activeEntities.contains(enemy); i++) {
+			assertTrue("the enemy survived 40 fireballs", i < 40);
+			player().magic = 100;
+			Phone.press(ButtonName.KEY_NUM3);
+			Phone.pause(300);
+		}
+	}
+
 	@Test
 	public void a_numberKeysAndSelectCastTheLearnedSkillForItsMana() {
 		faceRight();
@@ -129,13 +140,7 @@ public class CombatTest {
 	@Test
 	public void d_aKilledEnemyIsRemovedRunsItsDeathScriptAndGivesExperienceAndLoot() {
 		int exp = player().velocityY, gold = player().maxMagic;
-		faceRight();
-		Unit slime = place(1, 2);
-		while (GameScreen.activeEntities.contains(slime)) {
-			player().magic = 100;
-			Phone.press(ButtonName.KEY_NUM3);
-			Phone.pause(300);
-		}
+		kill(place(1, 2));
 		assertEquals(exp + 20, player().velocityY);
 		Phone.waitFor("the death script", () -> GameScreen.screenState == 14);
 		assertEquals("敌人被消灭了", GameScreen.menuLabels[0]);
@@ -145,14 +150,6 @@ public class CombatTest {
 		Phone.waitState(11);
 	}
 
-	static void kill(Unit enemy) {
-		faceRight();
-		while (GameScreen.activeEntities.contains(enemy)) {
-			player().magic = 100;
-			Phone.press(ButtonName.KEY_NUM3);
-			Phone.pause(300);
-		}
-	}
 
 	@Test
 	public void e_reachingTheNextLevelsExperienceRaisesTheLevelAndSaves() throws Exception {
