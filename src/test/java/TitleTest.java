@@ -41,6 +41,7 @@ public class TitleTest {
 		Phone.toTitle();
 		Phone.press(ButtonName.KEY_NUM7);
 		Phone.waitState(104);
+		Phone.screen();
 		assertArrayEquals(new String[] { "开始游戏", "帮助信息", "游戏设置", "退出游戏" }, game.battlePanel.items);
 		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.UP);
 		assertEquals(1, game.battlePanel.getSelectedIndex());
@@ -58,6 +59,7 @@ public class TitleTest {
 		Phone.createCharacter("ann");
 		Phone.createCharacter("bob");
 		assertEquals(38, GameScreen.screenState);
+		Phone.screen();
 		assertArrayEquals(new String[] { "新建角色", "bob", "ann" }, game.activeMenu.items);
 
 		Phone.press(ButtonName.SELECT);
@@ -88,6 +90,7 @@ public class TitleTest {
 		assertEquals("cid", game.activeMenu.items[1]);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(50);
+		Phone.screen();
 		assertArrayEquals(new String[] { "进入游戏", "删除角色" }, game.aboutMenu.items);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(38);
@@ -105,6 +108,7 @@ public class TitleTest {
 		assertArrayEquals(new String[] { "帮 助", "操 作", "关 于" }, game.battleMenu.items);
 		Phone.press(ButtonName.SELECT);
 		Phone.waitState(102);
+		Phone.screen();
 		assertTrue(game.introScreen.items.length > 12);
 		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.UP);
 		assertEquals(1, game.introScreen.top);
@@ -112,6 +116,7 @@ public class TitleTest {
 		Phone.waitState(41);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(39);
+		Phone.screen();
 		assertTrue(game.heartImage != null);
 		Phone.press(ButtonName.SOFT2);
 		Phone.waitState(41);
@@ -130,6 +135,7 @@ public class TitleTest {
 		Display display = GameMIDlet.display;
 		display.setCurrent(new Form("来电"));
 		Phone.waitState(52);
+		Phone.screen();
 		assertFalse(started());
 		display.setCurrent(game);
 		Phone.waitFor("the game screen", () -> Phone.current() == game);
@@ -149,6 +155,7 @@ public class TitleTest {
 		Phone.waitFor("the music", TitleTest::started);
 		Phone.press(ButtonName.RIGHT, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(48);
+		Phone.screen();
 		assertEquals("音效:开", game.confirmMenu2.items[0]);
 		Phone.press(ButtonName.SELECT);
 		assertEquals("音效:关", game.confirmMenu2.items[0]);
