@@ -59,8 +59,8 @@ public class Menu {
 		return ROW_HEIGHT + columns;
 	}
 
-	int height() {
-		return (titleLines().length + Math.min(state, count())) * rowHeight() + 6;
+	int height(String[] lines) {
+		return (lines.length + Math.min(state, count())) * rowHeight() + 6;
 	}
 
 	public int getSelectedIndex() {
@@ -95,7 +95,7 @@ public class Menu {
 	public void layout() {
 		if (icons == null) {
 			x = (GameCanvas.SCREEN_WIDTH - width) / 2;
-			y = (GameCanvas.SCREEN_HEIGHT - height()) / 2;
+			y = (GameCanvas.SCREEN_HEIGHT - height(titleLines())) / 2;
 		}
 		refresh();
 	}
@@ -215,10 +215,11 @@ public class Menu {
 		String[] lines = titleLines();
 		int rh = rowHeight();
 		if (style == 0) {
+			int h = height(lines);
 			g.setColor(0x790000);
-			g.fillRect(x, y, width, height());
+			g.fillRect(x, y, width, h);
 			g.setColor(0xc55926);
-			g.drawRect(x, y, width - 1, height() - 1);
+			g.drawRect(x, y, width - 1, h - 1);
 		}
 		int cy = y + 3;
 		for (int i = 0; i < lines.length; i++, cy += rh) {

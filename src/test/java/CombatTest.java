@@ -18,9 +18,7 @@ public class CombatTest {
 	public static void start() {
 		game = Phone.start();
 		Phone.play("ace");
-		Phone.walkUntil(ButtonName.UP, "the top", () -> player().posY < 4);
-		Phone.walkUntil(ButtonName.RIGHT, "the east wall", () -> player().posX > 280);
-		Phone.walkUntil(ButtonName.DOWN, "level two", () -> "幽暗城".equals(game.hudText));
+		Phone.walkToLevelTwo();
 		Phone.waitState(11);
 		Phone.walkUntil(ButtonName.LEFT, "open ground", () -> player().posX < 200);
 	}

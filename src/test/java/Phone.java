@@ -130,6 +130,13 @@ public final class Phone {
 		press(ButtonName.SOFT2);
 	}
 
+	/** From the town's start: walks along the top and down the east side through the exit to level two. */
+	static void walkToLevelTwo() {
+		walkUntil(ButtonName.UP, "the top", () -> GameScreen.player.posY < 4);
+		walkUntil(ButtonName.RIGHT, "the east wall", () -> GameScreen.player.posX > 280);
+		walkUntil(ButtonName.DOWN, "level two", () -> "幽暗城".equals(game.hudText));
+	}
+
 	/** Holds a direction key until the condition holds. */
 	static void walkUntil(ButtonName key, String what, BooleanSupplier condition) {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();

@@ -90,9 +90,7 @@ public class WorldTest {
 
 	@Test
 	public void f_theExitCellLeadsToLevelTwoAndTheSceneIsRecorded() throws Exception {
-		Phone.walkUntil(ButtonName.UP, "the top", () -> player().posY < 4);
-		Phone.walkUntil(ButtonName.RIGHT, "the east wall", () -> player().posX > 280);
-		Phone.walkUntil(ButtonName.DOWN, "level two", () -> "幽暗城".equals(game.hudText));
+		Phone.walkToLevelTwo();
 		Phone.waitState(11);
 		assertEquals("/2.pak", game.inputText);
 		byte[] scenes = Phone.records("SCENEhero").get(0);
