@@ -1094,7 +1094,6 @@ public static final byte ALIGN_RIGHT = 5;
 		b.wrapAround = false;
 		b.scrollable = false;
 
-		b.layout();
 		b.active = true;
 		b.layout();
 		return b;
@@ -3488,7 +3487,6 @@ public static final byte ALIGN_RIGHT = 5;
 
         confirmMenu = new Menu( text, options, 0, 3, 2, 1, 100 );
         confirmMenu.layout();
-        confirmMenu.layout();
         confirmMenu.columns = 1;
         confirmMenu.textColor = confirmMenu.colorFor( quality );
         confirmMenu.refresh();
@@ -5486,8 +5484,6 @@ public static final byte ALIGN_RIGHT = 5;
             }
             levelList = new Menu("选择场景", names, 22, 12, 6, 1, 60);
             levelList.layout();
-            levelList.layout();
-            levelList.setActive(true);
             levelList.setActive(true);
             screenState = 43;
         } catch (Exception e) {}

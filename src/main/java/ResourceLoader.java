@@ -25,12 +25,7 @@ public class ResourceLoader {
 	}
 
 	public int indexOf(String name) {
-		try {
-			getResourceStream(name).close();
-			return 0;
-		} catch (IOException e) {
-			return -1;
-		}
+		return name != null && getClass().getResource(pakPath + name) != null ? 0 : -1;
 	}
 
 	public byte[] loadBytes(String name) {
