@@ -102,8 +102,9 @@ public class CombatTest {
 		Phone.pause(400);
 		Phone.press(ButtonName.KEY_NUM4);
 		assertEquals("an unlearned skill is not cast", 2, player().actionChoice);
+		// a new message keeps the timer of one still showing
+		Phone.waitFor("the message to go", () -> !player().isShowingMessage());
 		player().magic = 0;
-		Phone.pause(400);
 		Phone.press(ButtonName.KEY_NUM3);
 		assertTrue(player().isShowingMessage());
 		assertEquals("魔法不足", player().messageLines[0]);
