@@ -94,7 +94,7 @@ public class Menu {
 
 	public void layout() {
 		if (icons == null) {
-			x = (GameCanvas.SCREEN_WIDTH - width) / 2;
+			centerHorizontally();
 			y = (GameCanvas.SCREEN_HEIGHT - height(titleLines())) / 2;
 		}
 		refresh();

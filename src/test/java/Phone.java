@@ -119,8 +119,10 @@ public final class Phone {
 		waitState(50);
 		press(ButtonName.SELECT);
 		seen.clear();
-		waitFor("play", () -> seen.add((int) GameScreen.screenState) && false || GameScreen.screenState == 11
-				|| GameScreen.screenState == 39);
+		waitFor("play", () -> {
+			seen.add((int) GameScreen.screenState);
+			return GameScreen.screenState == 11 || GameScreen.screenState == 39;
+		});
 	}
 
 	/** A new game, past the help picture that follows its first load. */
@@ -154,20 +156,14 @@ public final class Phone {
 	static int[] screen() {
 		Image image = Image.createImage(176, 204);
 		Throwable[] error = new Throwable[1];
-		CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
 			try {
 				game.paint(image.getGraphics());
 			} catch (Throwable e) {
 				error[0] = e;
 			}
-			done.countDown();
 		});
-		try {
-			assertTrue("the phone's event thread is stuck", done.await(5, TimeUnit.SECONDS));
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
+		flush();
 		if (error[0] != null) {
 			throw new AssertionError("paint failed", error[0]);
 		}
