@@ -131,21 +131,25 @@ public class CombatTest {
 	public void c_aCasterTurnsToThePlayerAndItsBoltsLowerHp() {
 		int hp = player().hp = player().maxHp;
 		Unit caster = place(5, 3);
+		caster.setFacing(4);
+		// each tick faces the player, then may turn at random (1 in 30) until the next tick
+		Phone.waitFor("the caster facing the player", () -> caster.stateCode == 2);
 		Phone.waitFor("a bolt to hit", () -> player().hp < hp);
-		assertEquals("facing the player", 2, caster.stateCode);
 		caster.posX = player().posX + 160;
 	}
 
 	@Test
 	public void d_aKilledEnemyIsRemovedRunsItsDeathScriptAndGivesExperienceAndLoot() {
 		int exp = player().velocityY, gold = player().maxMagic;
+		// fireballs of the first test may have killed an enemy and filled a slot
+		java.util.Arrays.fill(GameScreen.cacheA, (byte) -1);
 		kill(place(1, 2));
 		assertEquals(exp + 20, player().velocityY);
 		Phone.waitFor("the death script", () -> GameScreen.screenState == 14);
 		assertEquals("敌人被消灭了", GameScreen.menuLabels[0]);
 		boolean item = GameScreen.cacheA[0] != -1;
-		assertEquals(game.message, item ? "得到:" + game.armKeys[GameScreen.cacheA[0]]
-				: player().maxMagic > gold ? "得到:" + (player().maxMagic - gold) + "金币" : "");
+		assertEquals(item ? "得到:" + game.armKeys[GameScreen.cacheA[0]]
+				: player().maxMagic > gold ? "得到:" + (player().maxMagic - gold) + "金币" : "", game.message);
 		Phone.waitState(11);
 	}
 
