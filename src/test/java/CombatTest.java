@@ -82,6 +82,12 @@ public class CombatTest {
 
 	@Test
 	public void a_numberKeysAndSelectCastTheLearnedSkillForItsMana() {
+		// no enemy in the fireballs' way, so they fly until they fade
+		for (Object o : GameScreen.activeEntities) {
+			if (o != player()) {
+				((Unit) o).posY = -500;
+			}
+		}
 		faceRight();
 		int magic = player().magic;
 		Phone.press(ButtonName.KEY_NUM3);
@@ -141,8 +147,6 @@ public class CombatTest {
 	@Test
 	public void d_aKilledEnemyIsRemovedRunsItsDeathScriptAndGivesExperienceAndLoot() {
 		int exp = player().velocityY, gold = player().maxMagic;
-		// fireballs of the first test may have killed an enemy and filled a slot
-		java.util.Arrays.fill(GameScreen.cacheA, (byte) -1);
 		kill(place(1, 2));
 		assertEquals(exp + 20, player().velocityY);
 		Phone.waitFor("the death script", () -> GameScreen.screenState == 14);
