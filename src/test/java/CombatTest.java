@@ -32,22 +32,26 @@ public class CombatTest {
 	 * other units are moved out of sight, where they stand still.
 	 */
 	static Unit place(int record, int tiles) {
-		Unit found = null;
+		hideEnemies();
 		for (Object o : GameScreen.activeEntities) {
 			Unit u = (Unit) o;
-			if (found == null && u.playerIndex == record) {
-				found = u;
+			if (u.playerIndex == record) {
 				u.posX = player().posX + tiles * 16;
 				u.posY = player().posY;
 				u.stepSize = 0;
-			} else if (u != player()) {
-				u.posY = -500;
+				return u;
 			}
 		}
-		if (found == null) {
-			throw new AssertionError("no unit of record " + record);
+		throw new AssertionError("no unit of record " + record);
+	}
+
+	/** Moves every unit but the player out of sight, where they stand still. */
+	static void hideEnemies() {
+		for (Object o : GameScreen.activeEntities) {
+			if (o != player()) {
+				((Unit) o).posY = -500;
+			}
 		}
-		return found;
 	}
 
 	static int effectsOf(int owner) {
@@ -83,11 +87,7 @@ public class CombatTest {
 	@Test
 	public void a_numberKeysAndSelectCastTheLearnedSkillForItsMana() {
 		// no enemy in the fireballs' way, so they fly until they fade
-		for (Object o : GameScreen.activeEntities) {
-			if (o != player()) {
-				((Unit) o).posY = -500;
-			}
-		}
+		hideEnemies();
 		faceRight();
 		int magic = player().magic;
 		Phone.press(ButtonName.KEY_NUM3);
