@@ -1992,6 +1992,8 @@ public static final byte ALIGN_RIGHT = 5;
         if ((keyCode == -5) || (keyCode == 53) || (keyCode == -20)) {
           onAction(itemMenu, 0, itemMenu.getSelectedIndex());
         }
+      } else if ((keyCode == -1) || (keyCode == -6)) {
+        actionBar.handleKey(keyCode);
       }
 
       if (keyCode == -21) {
@@ -2952,6 +2954,7 @@ public static final byte ALIGN_RIGHT = 5;
                 actionBar.textColor = 0xffffff;
                 actionBar.centered = false;
                 actionBar.wrapAround = false;
+                actionBar.scrollable = true;
                 itemMenu = new Menu( null, buildMenuLabels(), 25, 90, 4, 1, 60 );
                 itemMenu.setActive( true );
                 itemMenu.wrapAround = false;
@@ -3288,6 +3291,7 @@ public static final byte ALIGN_RIGHT = 5;
                     refreshPanel();
                 } else
                 if( confirmMenu.items.equals( equipDropItems ) ) {
+                    applyItemEffect( bufferA[equipList.getSelectedIndex()], -1, equipList.getSelectedIndex() );
                     bufferB[equipList.getSelectedIndex()] = 0;
                     bufferA[equipList.getSelectedIndex()] = -1;
                     equipList.icons[equipList.getSelectedIndex()] = null;

@@ -52,6 +52,8 @@ public class MenusTest {
 		assertEquals(17, GameScreen.screenState);
 		assertEquals("等级:0", game.actionBar.items[0]);
 		assertEquals("剩余点数:2", game.actionBar.items[9]);
+		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN);
+		assertEquals("剩余点数:2", game.actionBar.items[game.actionBar.top + game.actionBar.state - 1]);
 		Phone.press(ButtonName.SOFT1);
 		assertEquals(3, game.actionBar.state);
 		Phone.screen();
@@ -121,6 +123,18 @@ public class MenusTest {
 		Phone.press(ButtonName.RIGHT, ButtonName.KEY_POUND);
 		assertEquals(Arrays.asList((byte) 1, (byte) 3, (byte) 13, (byte) -1),
 				Arrays.asList(GameScreen.cacheA[0], GameScreen.cacheA[1], GameScreen.cacheA[2], GameScreen.cacheA[3]));
+		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
+
+		Arrays.fill(GameScreen.cacheA, (byte) -1);
+		game.addItem((byte) 7, false);
+		int maxHp = player().maxHp, defence = player().attackMax;
+		openBag();
+		Phone.press(ButtonName.RIGHT, ButtonName.LEFT, ButtonName.SELECT, ButtonName.SELECT);
+		assertEquals(Arrays.asList(maxHp + 5, defence + 3), Arrays.asList(player().maxHp, player().attackMax));
+		Phone.press(ButtonName.LEFT, ButtonName.DOWN, ButtonName.SELECT, ButtonName.DOWN, ButtonName.SELECT);
+		assertEquals(-1, GameScreen.bufferA[1]);
+		assertEquals("dropping takes the stats off", Arrays.asList(maxHp, defence),
+				Arrays.asList(player().maxHp, player().attackMax));
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 	}
 
