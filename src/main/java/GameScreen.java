@@ -575,6 +575,7 @@ public static final byte ALIGN_RIGHT = 5;
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {}
+		GameCanvas.showIcons = flags[1] == 1;
 		imageLoader = new ResourceLoader("/co.pak", true);
 		dataLoader = new ResourceLoader("/au.pak", true);
 		GameCanvas.overlayScene = new SoundPlayer("/bg.mid", "audio/midi");
@@ -1368,7 +1369,7 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 
 		player.actionChoice = shopCursor;
-		bottomIcon = frameImages[0];
+		bottomIcon = frameImages[player.actionChoice];
 	}
 
 	/**
@@ -1955,6 +1956,7 @@ public static final byte ALIGN_RIGHT = 5;
         int slot = keyCode - 49;
         if (itemCooldowns[slot] > 0) {
           player.actionChoice = slot;
+          shopCursor = slot;
           bottomIcon = frameImages[player.actionChoice];
           messageTimer = 0;
           processAction();
@@ -3188,6 +3190,7 @@ public static final byte ALIGN_RIGHT = 5;
                             oldItem = bufferA[equipSlot];
                             oldIcon = equipList.icons[equipSlot];
                             oldQuality = bufferB[equipSlot];
+                            applyItemEffect( oldItem, -1, equipSlot );
                         }
                         bufferA[equipSlot] = cacheA[bagIndex];
                         equipList.icons[equipSlot] = bagList.icons[bagIndex];
@@ -3200,7 +3203,6 @@ public static final byte ALIGN_RIGHT = 5;
                             cacheA[bagIndex] = oldItem;
                             cacheB[bagIndex] = oldQuality;
                             bagList.icons[bagIndex] = oldIcon;
-                            applyItemEffect( oldItem, -1, equipSlot );
                         } else {
                             cacheA[bagIndex] = -1;
                             bagList.icons[bagIndex] = null;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -127,11 +128,17 @@ public class MenusTest {
 
 		Arrays.fill(GameScreen.cacheA, (byte) -1);
 		game.addItem((byte) 7, false);
+		game.addItem((byte) 8, false);
+		GameScreen.cacheB[1] = 4;
+		player().velocityX = 2;
 		int maxHp = player().maxHp, defence = player().attackMax;
 		openBag();
 		Phone.press(ButtonName.RIGHT, ButtonName.LEFT, ButtonName.SELECT, ButtonName.SELECT);
 		assertEquals(Arrays.asList(maxHp + 5, defence + 3), Arrays.asList(player().maxHp, player().attackMax));
-		Phone.press(ButtonName.LEFT, ButtonName.DOWN, ButtonName.SELECT, ButtonName.DOWN, ButtonName.SELECT);
+		// the second helmet takes the first one's place, which comes off at its own quality
+		Phone.press(ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SELECT);
+		assertEquals(7, GameScreen.cacheA[1]);
+		Phone.press(ButtonName.LEFT, ButtonName.LEFT, ButtonName.DOWN, ButtonName.SELECT, ButtonName.DOWN, ButtonName.SELECT);
 		assertEquals(-1, GameScreen.bufferA[1]);
 		assertEquals("dropping takes the stats off", Arrays.asList(maxHp, defence),
 				Arrays.asList(player().maxHp, player().attackMax));
@@ -234,6 +241,10 @@ public class MenusTest {
 		GameScreen.bufferA[6] = 33;
 		player().velocityX = 3;
 		player().velocityY = 450;
+		GameScreen.itemCooldowns[3] = 1;
+		Phone.hold(ButtonName.LEFT, 400);
+		Phone.press(ButtonName.KEY_NUM4);
+		Phone.waitFor("the message to go", () -> !player().isShowingMessage());
 		int x = player().posX, y = player().posY, gold = player().maxMagic, hp = player().hp;
 		byte[] skills = GameScreen.itemCooldowns.clone(), bag = GameScreen.cacheA.clone();
 		Phone.press(ButtonName.SOFT1, ButtonName.UP, ButtonName.SELECT);
@@ -251,5 +262,7 @@ public class MenusTest {
 		assertArrayEquals(skills, GameScreen.itemCooldowns);
 		assertArrayEquals(bag, GameScreen.cacheA);
 		assertEquals(33, GameScreen.bufferA[6]);
+		assertEquals("the chosen skill", 3, player().actionChoice);
+		assertSame(game.frameImages[3], game.bottomIcon);
 	}
 }

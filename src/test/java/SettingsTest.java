@@ -16,7 +16,7 @@ public class SettingsTest {
 		GameScreen game = Phone.start();
 		Phone.press(ButtonName.RIGHT, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(48);
-		System.out.println("SETTINGS " + Arrays.toString(GameScreen.flags) + " " + Arrays.toString(game.confirmMenu2.items));
+		System.out.println("SETTINGS " + Arrays.toString(GameScreen.flags) + " " + Arrays.toString(game.confirmMenu2.items) + " " + GameCanvas.showIcons);
 		System.exit(0);
 	}
 
@@ -37,6 +37,6 @@ public class SettingsTest {
 				.redirectErrorStream(true).start();
 		String out = new String(next.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, next.waitFor());
-		assertEquals(out, 1, out.split("SETTINGS \\[1, 0, 0, 1\\] \\[音效:开, 光影:关, 提示:关\\]", -1).length - 1);
+		assertEquals(out, 1, out.split("SETTINGS \\[1, 0, 0, 1\\] \\[音效:开, 光影:关, 提示:关\\] false", -1).length - 1);
 	}
 }
