@@ -76,6 +76,15 @@ public class Downloader extends Thread {
             	hc.setRequestProperty("X-Online-Host", host);
             }
             in = hc.openInputStream();
+            // A status other than 200 discards the data, even when the body is empty.
+            if(hc.getResponseCode() != HttpConnection.HTTP_OK)
+            {
+                in.close();
+                hc.close();
+                data = null;
+                notifyStatus(STATUS_ERROR, this.ERROR_CODE);
+                return;
+            }
             long reqLen = hc.getLength();
             // Clamps the long length into int range.
             int len = reqLen > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) reqLen;
@@ -90,16 +99,6 @@ public class Downloader extends Thread {
             int ch = 0;
             while ((ch = in.read()) != -1) {
 
-                // The response code is checked only after the first byte arrives. A status other
-                // than 200 discards the data.
-                if(hc.getResponseCode() != HttpConnection.HTTP_OK)
-                {
-                    in.close();
-                    hc.close();
-                    data = null;
-                    notifyStatus(STATUS_ERROR, this.ERROR_CODE);
-                    return;
-                }
                 // Growth doubles but is capped at len. Example: len 1500 grows 512 → 1024 → 1500,
                 // since 1024 > 750.
                 if (count == data.length && count < len) {

@@ -417,7 +417,7 @@ public class Effect {
 									particles[i].life = 0;
 								}
 								canvas.checkDefeat();
-								break;
+								continue;
 							}
 						}
 					}

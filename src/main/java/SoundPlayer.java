@@ -5,8 +5,8 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Plays one realized Player on a worker thread. The player is null when creation failed, and start
- * and stop then do nothing.
+ * Plays one realized Player on a worker thread. The player is null when creation failed, and start,
+ * stop and close then do nothing.
  */
 public class SoundPlayer implements Runnable {
 	public Player player;
@@ -79,6 +79,9 @@ public class SoundPlayer implements Runnable {
 	}
 
 	public void close() {
+		if (player == null)
+			return;
+
 		player.deallocate();
 		player.close();
 	}

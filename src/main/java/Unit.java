@@ -480,7 +480,7 @@ public class Unit {
                       v = 4;
                       break;
                   }
-                  GameMIDlet.game.drawImageIfPresent(paintG, frames[v], pointX + ifMoveX, pointY + ifMoveX);
+                  GameMIDlet.game.drawImageIfPresent(paintG, frames[v], pointX + ifMoveX, pointY + ifMoveY);
                   break;
 
               // Two frames per facing, picked by frameCount: 1→0/4, 2→1/2, 3→3/7, 4→5/6.
@@ -501,7 +501,7 @@ public class Unit {
                       realState = (byte)(frameCount + 5);
                       break;
                   }
-                  GameMIDlet.game.drawImageIfPresent(paintG, frames[realState], pointX + ifMoveX, pointY + ifMoveX);
+                  GameMIDlet.game.drawImageIfPresent(paintG, frames[realState], pointX + ifMoveX, pointY + ifMoveY);
                   break;
 
                // Facing 4 reuses facing 2's frames 2..4 with drawFlags 0x2000.

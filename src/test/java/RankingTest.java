@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,13 +21,15 @@ import org.microemu.device.impl.ButtonName;
 public class RankingTest {
 	static GameScreen game;
 	static Process center;
+	static int port;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		center = new ProcessBuilder("python3", "stubs/gamecenter/gamecenter.py", "0").redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(center.getInputStream())).readLine();
 		File jad = File.createTempFile("game", ".jad");
-		Files.write(jad.toPath(), ("Game-Center: 127.0.0.1:" + line.replaceAll("\\D", "") + "\n").getBytes("UTF-8"));
+		port = Integer.parseInt(line.replaceAll("\\D", ""));
+		Files.write(jad.toPath(), ("Game-Center: 127.0.0.1:" + port + "\n").getBytes("UTF-8"));
 		Phone.properties = jad.getPath();
 		game = Phone.start();
 		Phone.play("dan");
@@ -75,5 +80,23 @@ public class RankingTest {
 		Phone.screen();
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(40, GameScreen.screenState);
+	}
+
+	@Test
+	public void c_aReplyOtherThan200WithAnEmptyBodyIsAFailure() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			// b_ leaves the score sheet open and the one retry used
+			Phone.press(ButtonName.SELECT);
+			Phone.waitState(46);
+			assertEquals("the rankings shown before stay", "70", game.rankScores[0][0]);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
