@@ -802,8 +802,8 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	public void removeSaveSlot(String name){
+		int kept=0;
 		try{
-			int kept=0;
 			String entry;
 			int count;
 			RecordStore rs = RecordStore.openRecordStore("RLS", true);
@@ -814,7 +814,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// The list is rebuilt without the entry whose second space-separated field equals
 			// name. Records are read by 1-based id before the whole store is deleted and
 			// rewritten.
-			saveNames = new String[count-1];
+			saveNames = new String[count];
 			ByteArrayInputStream bais = null;
 			DataInputStream dis=null;
 			for (int i = 0; i < count; i++)
@@ -858,7 +858,7 @@ public static final byte ALIGN_RIGHT = 5;
 		// The index is recreated from the kept entries, in their original order.
 		try{
 			RecordStore rs = RecordStore.openRecordStore("RLS", true);
-			for (int i = 0; i<saveNames.length; i ++)
+			for (int i = 0; i<kept; i ++)
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(); // 输出流字节数组
 				DataOutputStream dos = new DataOutputStream(baos); // 输出流
@@ -1164,7 +1164,7 @@ public static final byte ALIGN_RIGHT = 5;
 					lineStart++;
 				}
 				lineCount++;
-				lineWidth = 0;
+				lineWidth = text.charAt(i) == '\n' ? 0 : smallFont.charWidth(text.charAt(i));
 			}
 		}
 		String[] strings = new String[vector.size()];
@@ -2149,10 +2149,10 @@ public static final byte ALIGN_RIGHT = 5;
           cur = k;
         }
       }
-      if (((keyCode == -2) || (keyCode == 4)) && (cur > 0)) {
+      if (((keyCode == -2) || (keyCode == 52)) && (cur > 0)) {
         cur--;
       }
-      if (((keyCode == -5) || (keyCode == 6)) && (cur < skillOrder.length - 1)) {
+      if (((keyCode == -5) || (keyCode == 54)) && (cur < skillOrder.length - 1)) {
         cur++;
       }
       gridSprite.selectedIndex = skillOrder[cur];
@@ -2468,6 +2468,9 @@ public static final byte ALIGN_RIGHT = 5;
     look.stepSize *= 2;
     if ((!canPlace(look)) && (chaseTimer > 0)) {
       Unit target = findPieceById(chaseTimer);
+      if (target == null) {
+        return;
+      }
       if ((look.owner == 1) && (chaseTimer > 0)) {
         if (target.attackMin > 0) {
           target.resetCooldown();
@@ -2530,9 +2533,9 @@ public static final byte ALIGN_RIGHT = 5;
         // Units with playerIndex 13 or more draw only from the top pool. Those from 10 to 12 draw
         // only from the high pool.
         if (unit.playerIndex >= 13) {
-            if (GameCanvas.random.nextInt() % 100 > 30) {
+            if (Math.abs(GameCanvas.random.nextInt() % 100) > 30) {
                 byte itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
-                if (GameCanvas.random.nextInt() % 100 < 40) {
+                if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                     flag = 4;
                 }
                 int slot = addItem(itemId, false);
@@ -2543,9 +2546,9 @@ public static final byte ALIGN_RIGHT = 5;
                 message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemId]).toString();
             }
         } else if (unit.playerIndex >= 10) {
-            if (GameCanvas.random.nextInt() % 100 > 50) {
+            if (Math.abs(GameCanvas.random.nextInt() % 100) > 50) {
                 byte itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
-                if (GameCanvas.random.nextInt() % 100 < 50) {
+                if (Math.abs(GameCanvas.random.nextInt() % 100) < 50) {
                     flag = 3;
                 }
                 int slot = addItem(itemId, false);
@@ -2578,28 +2581,28 @@ public static final byte ALIGN_RIGHT = 5;
                             // Each pool gives a 40 percent chance that the item carries the tier
                             // flag matching its pool (1 low, 2 middle, 3 high, 4 top). Otherwise
                             // the flag is 0.
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 1;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 92) {
                             itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 2;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 97) {
                             itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 3;
                             } else {
                                 flagValue = 0;
                             }
                         } else {
                             itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 4;
                             } else {
                                 flagValue = 0;
@@ -2608,28 +2611,28 @@ public static final byte ALIGN_RIGHT = 5;
                     } else if (player.velocityX <= 25) {
                         if (tierRoll < 65) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 1;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 85) {
                             itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 2;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 95) {
                             itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 3;
                             } else {
                                 flagValue = 0;
                             }
                         } else {
                             itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 4;
                             } else {
                                 flagValue = 0;
@@ -2638,28 +2641,28 @@ public static final byte ALIGN_RIGHT = 5;
                     } else if (player.velocityX <= 45) {
                         if (tierRoll < 40) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 1;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 70) {
                             itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 2;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 90) {
                             itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 3;
                             } else {
                                 flagValue = 0;
                             }
                         } else {
                             itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
-                            if (GameCanvas.random.nextInt() % 100 < 40) {
+                            if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 4;
                             } else {
                                 flagValue = 0;
@@ -2667,28 +2670,28 @@ public static final byte ALIGN_RIGHT = 5;
                         }
                     } else if (tierRoll < 30) {
                         itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
-                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                        if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                             flagValue = 1;
                         } else {
                             flagValue = 0;
                         }
                     } else if (tierRoll < 60) {
                         itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
-                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                        if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                             flagValue = 2;
                         } else {
                             flagValue = 0;
                         }
                     } else if (tierRoll < 85) {
                         itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
-                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                        if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                             flagValue = 3;
                         } else {
                             flagValue = 0;
                         }
                     } else {
                         itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
-                        if (GameCanvas.random.nextInt() % 100 < 40) {
+                        if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                             flagValue = 4;
                         } else {
                             flagValue = 0;
@@ -2850,10 +2853,10 @@ public static final byte ALIGN_RIGHT = 5;
     {
         if( ( Menu )obj == levelList ) {
             // The list is zero-based and scene numbers start at 1. For example, the third row
-            // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene does
-            // nothing.
+            // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene or a
+            // locked one does nothing.
             int l = levelList.getSelectedIndex() + 1;
-            if( sceneIndex == l )
+            if( sceneIndex == l || sceneRecord[l - 1] != 1 )
                 return;
             // clear the count of every "s" kind item before switching scene
             for( int i1 = 0; i1 < variables.size(); i1++ ) {

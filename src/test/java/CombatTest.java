@@ -203,4 +203,49 @@ public class CombatTest {
 		assertEquals(-1, game.defensePower);
 		assertFalse(0xc8aa3c == Phone.pixel(Phone.screen(), 103, 193));
 	}
+
+	@Test
+	public void h_dropAndTierRollsCountByTheirSizeNotTheirSign() {
+		java.util.Random random = GameCanvas.random;
+		// record 13 and up: 35 > 30 drops and 35 < 40 flags; 10 to 12: 55 > 50 drops, unflagged;
+		// others: 65 gives an item from the low pool, and 65 is not under 40
+		int[][] cases = { { 13, -35, 4 }, { 10, -55, 0 }, { 1, -65, 0 } };
+		try {
+			for (int[] c : cases) {
+				GameCanvas.random = new java.util.Random() {
+					public int nextInt() {
+						return c[1];
+					}
+				};
+				java.util.Arrays.fill(GameScreen.cacheA, (byte) -1);
+				Unit unit = new Unit(1, 9000);
+				unit.playerIndex = c[0];
+				unit.nameRes = null;
+				GameScreen.activeEntities.addElement(unit);
+				game.giveReward(unit, 9000);
+				assertTrue("no drop for record " + c[0], GameScreen.cacheA[0] != -1);
+				assertEquals(c[2], GameScreen.cacheB[0]);
+			}
+		} finally {
+			GameCanvas.random = random;
+		}
+	}
+
+	@Test
+	public void i_anEnemyAttackWhileTheChasedPieceIsGoneDoesNotFail() {
+		Unit enemy = new Unit(1, 9001);
+		enemy.posX = player().posX;
+		enemy.posY = player().posY;
+		int hp = player().hp;
+		// the enemy's look ahead runs into the enemy itself, so it attacks the chased piece
+		GameScreen.activeEntities.addElement(enemy);
+		game.chaseTimer = 9000;
+		try {
+			game.performAttack(enemy);
+		} finally {
+			game.chaseTimer = -1;
+			GameScreen.activeEntities.removeElement(enemy);
+		}
+		assertEquals(hp, player().hp);
+	}
 }

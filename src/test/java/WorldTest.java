@@ -130,7 +130,13 @@ public class WorldTest {
 		assertEquals(11, GameScreen.screenState);
 		assertNull(game.levelList);
 		Phone.walkUntil(ButtonName.DOWN, "the scene menu", () -> GameScreen.screenState == 43);
-		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
+		Variable item = new Variable();
+		item.name = "s";
+		item.value = 2;
+		GameScreen.variables.addElement(item);
+		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
+		assertEquals("a locked scene keeps the scene items", 2, item.value);
+		Phone.press(ButtonName.UP, ButtonName.SELECT);
 		Phone.waitFor("level two", () -> "幽暗城".equals(game.hudText) && GameScreen.screenState == 11);
 	}
 }
