@@ -2853,21 +2853,21 @@ public static final byte ALIGN_RIGHT = 5;
     {
         if( ( Menu )obj == levelList ) {
             // The list is zero-based and scene numbers start at 1. For example, the third row
-            // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene or a
-            // locked one does nothing.
+            // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene does
+            // nothing.
             int l = levelList.getSelectedIndex() + 1;
-            if( sceneIndex == l || sceneRecord[l - 1] != 1 )
+            if( sceneIndex == l )
                 return;
-            // clear the count of every "s" kind item before switching scene
-            for( int i1 = 0; i1 < variables.size(); i1++ ) {
-                Variable slot = ( Variable )variables.elementAt( i1 );
-                if( slot.name.toLowerCase().compareTo( "s" ) == 0 )
-                    slot.value = 0;
-            }
 
             // Only unlocked scenes (flag 1) load. Values of l above 12 skip the pak load but still
             // call startScene.
             if( sceneRecord[l - 1] == 1 ) {
+                // clear the count of every "s" kind item before switching scene
+                for( int i1 = 0; i1 < variables.size(); i1++ ) {
+                    Variable slot = ( Variable )variables.elementAt( i1 );
+                    if( slot.name.toLowerCase().compareTo( "s" ) == 0 )
+                        slot.value = 0;
+                }
                 if( l == 1 )
                     changeScene( "/1.pak" );
                 else
