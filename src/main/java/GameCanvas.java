@@ -30,12 +30,12 @@ public class GameCanvas extends Canvas
   public static final byte KEY_POUND = 35;
   public static final byte KEY_BACK = -11;
   public static final byte KEY_UP = -1;
-  public static final byte KEY_SOFT_LEFT = -6;
-  public static final byte KEY_DOWN = -2;
-  public static final byte KEY_FIRE = -5;
-  public static final byte KEY_SELECT_ALT = -20;
-  public static final byte KEY_SOFT_LEFT_ALT = -21;
-  public static final byte KEY_SOFT_RIGHT_ALT = -22;
+  public static final byte KEY_DOWN = -6;
+  public static final byte KEY_LEFT = -2;
+  public static final byte KEY_RIGHT = -5;
+  public static final byte KEY_SELECT = -20;
+  public static final byte KEY_SOFT_LEFT = -21;
+  public static final byte KEY_SOFT_RIGHT = -22;
   public static int SCREEN_WIDTH = 176;
   public static int SCREEN_HEIGHT = 204;
   // colour key that is turned into fully transparent pixels

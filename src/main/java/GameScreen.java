@@ -183,50 +183,50 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	byte currentState;
 	byte previousState;
 
-	static final byte CODE_100 = 100;
+	static final byte STATE_SPLASH = 100;
 
-	static final byte CODE_101 = 101;
+	static final byte STATE_TITLE = 101;
 
-	static final byte CODE_102 = 102;
+	static final byte STATE_HELP_TEXT = 102;
 
-	static final byte CODE_104 = 104;
+	static final byte STATE_MAIN_MENU = 104;
 
-	static final byte CODE_99 = 99;
+	static final byte STATE_ENTERING = 99;
 
-	static final byte CODE_11 = 11;
+	static final byte STATE_PLAYING = 11;
 
 	static final byte CODE_12 = 12;
 
-	static final byte CODE_13 = 13;
+	static final byte STATE_LOADING = 13;
 
-	static final byte CODE_14 = 14;
+	static final byte STATE_MESSAGE = 14;
 
-	static final byte CODE_16 = 16;
+	static final byte STATE_GAME_MENU = 16;
 
-	static final byte CODE_17 = 17;
+	static final byte STATE_CHARACTER_PAGE = 17;
 
-	static final byte CODE_18 = 18;
-	static final byte CODE_24 = 24;
-	static final byte CODE_28 = 28;
-	static final byte CODE_38 = 38;
-	static final byte CODE_39 = 39;
-	static final byte CODE_40 = 40;
-	static final byte CODE_41 = 41;
+	static final byte STATE_SYSTEM_MENU = 18;
+	static final byte STATE_BAG = 24;
+	static final byte STATE_SKILLS = 28;
+	static final byte STATE_CHARACTER_LIST = 38;
+	static final byte STATE_HELP_PICTURE = 39;
+	static final byte STATE_SCORES = 40;
+	static final byte STATE_HELP_MENU = 41;
 	static final byte CODE_42 = 42;
-	static final byte CODE_43 = 43;
-	static final byte CODE_44 = 44;
-	static final byte CODE_45 = 45;
-	static final byte CODE_46 = 46;
-	static final byte CODE_47 = 47;
-	static final byte CODE_48 = 48;
-	static final byte CODE_49 = 49;
-	static final byte CODE_50 = 50;
-	static final byte CODE_51 = 51;
-	static final byte CODE_52 = 52;
-	public static boolean keyCancelHeld;
-	public static boolean firePressed;
-	public static boolean battleFlag;
-	public static boolean keyOkHeld;
+	static final byte STATE_SCENE_MENU = 43;
+	static final byte STATE_RANK_MENU = 44;
+	static final byte STATE_CONNECTING = 45;
+	static final byte STATE_NETWORK_FAILED = 46;
+	static final byte STATE_RANKS_RECEIVED = 47;
+	static final byte STATE_TITLE_SETTINGS = 48;
+	static final byte STATE_GAME_SETTINGS = 49;
+	static final byte STATE_CHARACTER_ACTIONS = 50;
+	static final byte STATE_RANK_TABLE = 51;
+	static final byte STATE_SUSPENDED = 52;
+	public static boolean upHeld;
+	public static boolean downHeld;
+	public static boolean leftHeld;
+	public static boolean rightHeld;
 	public static boolean useFullRedraw;
 	public static boolean dialogOpen;
 	public static boolean gameOver;
@@ -597,7 +597,7 @@ public static final byte ALIGN_RIGHT = 5;
 			introImage1 = Image.createImage("/sp.png");
 			helpImage = Image.createImage("/m8.png");
 		} catch(IOException e) {}
-		screenState = CODE_100;
+		screenState = STATE_SPLASH;
 		frameCounter = 80;
 		if (gameThread == null) {
 			// Started last, so run() begins only after the images and state above are assigned.
@@ -670,23 +670,23 @@ public static final byte ALIGN_RIGHT = 5;
 			return;
 		}
 		// Keep the state from before the first hide, so a second hide never makes resumeGame
-		// return into CODE_52 itself.
-		if (screenState != CODE_52) {
+		// return into STATE_SUSPENDED itself.
+		if (screenState != STATE_SUSPENDED) {
 			previousState = screenState;
 		}
 		// Clear every held-key flag here, or a key flagged as held would keep acting after the
 		// screen returns.
 		dialogOpen = false;
-		keyOkHeld = false;
-		battleFlag = false;
-		firePressed = false;
-		keyCancelHeld = false;
-		if (screenState == CODE_11) {
+		rightHeld = false;
+		leftHeld = false;
+		downHeld = false;
+		upHeld = false;
+		if (screenState == STATE_PLAYING) {
 			openMainMenu();
 		}
-		// Only CODE_101 and CODE_104, or an open battle panel, switch to CODE_52 while hidden.
-		if (screenState == CODE_101 || screenState == CODE_104 || battlePanel != null) {
-			screenState = CODE_52;
+		// Only STATE_TITLE and STATE_MAIN_MENU, or an open battle panel, switch to STATE_SUSPENDED while hidden.
+		if (screenState == STATE_TITLE || screenState == STATE_MAIN_MENU || battlePanel != null) {
+			screenState = STATE_SUSPENDED;
 		}
 		updateScenes();
 		repaintNow();
@@ -1917,16 +1917,16 @@ public static final byte ALIGN_RIGHT = 5;
         processAction();
         break;
       case -6:
-        firePressed = true;
+        downHeld = true;
         break;
       case -5:
-        keyOkHeld = true;
+        rightHeld = true;
         break;
       case -2:
-        battleFlag = true;
+        leftHeld = true;
         break;
       case -1:
-        keyCancelHeld = true;
+        upHeld = true;
         break;
       case 35:
         if (findCacheIndex(2, 3) > -1) {
@@ -2449,10 +2449,10 @@ public static final byte ALIGN_RIGHT = 5;
   protected void keyReleased(int keyCode)
   {
     gameOver = false;
-    keyOkHeld = false;
-    battleFlag = false;
-    firePressed = false;
-    keyCancelHeld = false;
+    rightHeld = false;
+    leftHeld = false;
+    downHeld = false;
+    upHeld = false;
     dialogOpen = false;
   }
 
@@ -3546,13 +3546,13 @@ public static final byte ALIGN_RIGHT = 5;
 
         // Only one move is processed per tick, in this priority order. dialogOpen only advances
         // the counters.
-        if( firePressed ) {
+        if( downHeld ) {
             processMove( 3 );
-        } else if( keyCancelHeld ) {
+        } else if( upHeld ) {
             processMove( 1 );
-        } else if( keyOkHeld ) {
+        } else if( rightHeld ) {
             processMove( 2 );
-        } else if( battleFlag ) {
+        } else if( leftHeld ) {
             processMove( 4 );
         } else if( dialogOpen ) {
             equipValue++;
