@@ -381,7 +381,7 @@ public class Effect {
 								if (canvas.isOnScreen(enemy))
 								{
 									// Hits only count while screenState is 11.
-									if (GameScreen.screenState == 11)
+									if (GameScreen.screenState == GameScreen.STATE_PLAYING)
 								{
 									// The hit is tested at the centre of the first image.
 									if (enemy.containsPoint(particles[i].x + images[0].getWidth()/2, particles[i].y + images[0].getHeight()/2)){

@@ -914,7 +914,7 @@ public static final byte ALIGN_RIGHT = 5;
 
 		mapWidth = 0;
 		// Setting state 101 moves the loop out of case 100.
-		screenState = 101;
+		screenState = STATE_TITLE;
 
 		if (overlayScene != null)
 		{
@@ -945,7 +945,7 @@ public static final byte ALIGN_RIGHT = 5;
 
 			switch (screenState)
 			{
-				case 11:
+				case STATE_PLAYING:
 				{
 					updateRadar();
 					// Stamina is added every 8th tick and mana every 3rd tick.
@@ -985,7 +985,7 @@ public static final byte ALIGN_RIGHT = 5;
 					}
 					break;
 				}
-				case 14:
+				case STATE_MESSAGE:
 					elapsedMs += frameCounter;
 					mainMenu2.update();
 					if (elapsedMs >= durationMs)
@@ -993,7 +993,7 @@ public static final byte ALIGN_RIGHT = 5;
 						toggleScreenState();
 					}
 					break;
-				case 45:
+				case STATE_CONNECTING:
 				{
 					try{
 						// This state blocks the loop for two seconds per frame.
@@ -1002,7 +1002,7 @@ public static final byte ALIGN_RIGHT = 5;
 					}
 					break;
 				}
-				case 100:
+				case STATE_SPLASH:
 				{
 					// The frames are reloaded on every tick in this state. Tick 50 performs the
 					// one-time switch into loadImages.
@@ -1016,7 +1016,7 @@ public static final byte ALIGN_RIGHT = 5;
 					}
 					break;
 				}
-				case 102:
+				case STATE_HELP_TEXT:
 				{
 					if (mapHeight==2 || mapHeight == 0)
 					{
@@ -1233,7 +1233,7 @@ public static final byte ALIGN_RIGHT = 5;
 		itemCooldowns[2]=1;
 
 		shopCursor=2;
-		screenState=13;
+		screenState=STATE_LOADING;
 		repaintNow();
 
 
@@ -1651,7 +1651,7 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public void changeScene(String name){
 
-		screenState = 13;
+		screenState = STATE_LOADING;
 		pendingScene = name;
 
 		// Reloading the same name keeps the current loader and caches. screenState is still set to
@@ -1885,7 +1885,7 @@ public static final byte ALIGN_RIGHT = 5;
     dialogPanel.refresh();
     dialogPanel.setActive(true);
 
-    screenState = 18;
+    screenState = STATE_SYSTEM_MENU;
   }
 
   public void keyPressed(int keyCode) {
@@ -1894,7 +1894,7 @@ public static final byte ALIGN_RIGHT = 5;
       return;
     switch (screenState)
     {
-    case 11:
+    case STATE_PLAYING:
       switch (keyCode)
       {
       case -22:
@@ -1907,7 +1907,7 @@ public static final byte ALIGN_RIGHT = 5;
         mainMenu.cellHeight = 18;
         mainMenu.captions = charMenuItems;
         mainMenu.refresh();
-        screenState = 16;
+        screenState = STATE_GAME_MENU;
         break;
       }
       case -21:
@@ -1971,22 +1971,22 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case 12:
       activeIndex = 3;
-      screenState = 11;
+      screenState = STATE_PLAYING;
       break;
-    case 14:
+    case STATE_MESSAGE:
       if ((keyCode != -20) && (keyCode != -21) && (keyCode != -22)) {
         break;
       }
       toggleScreenState();
       break;
-    case 16:
+    case STATE_GAME_MENU:
       mainMenu.handleKey(keyCode);
       if (keyCode == -22) {
         mainMenu = null;
-        screenState = 11;
+        screenState = STATE_PLAYING;
       }
       break;
-    case 17:
+    case STATE_CHARACTER_PAGE:
       if (actionBar.state == 3) {
         if ((keyCode == -1) || (keyCode == -6)) {
           itemMenu.handleKey(keyCode);
@@ -2013,18 +2013,18 @@ public static final byte ALIGN_RIGHT = 5;
       if (keyCode == -22) {
         actionBar = null;
         itemMenu = null;
-        screenState = 16;
+        screenState = STATE_GAME_MENU;
         mainMenu.refresh();
       }
       break;
-    case 18:
+    case STATE_SYSTEM_MENU:
       dialogPanel.handleKey(keyCode);
       if (keyCode == -22) {
         dialogPanel = null;
-        screenState = 11;
+        screenState = STATE_PLAYING;
       }
       break;
-    case 24:
+    case STATE_BAG:
       if (confirmMenu != null) {
         confirmMenu.handleKey(keyCode);
         if (keyCode == -22) {
@@ -2103,17 +2103,17 @@ public static final byte ALIGN_RIGHT = 5;
         System.gc();
         // firstRun2 decides where this screen returns: to play, or back to the character menu.
         if ((mainMenu != null) && (!firstRun2)) {
-          screenState = 11;
+          screenState = STATE_PLAYING;
           mainMenu = null;
           break;
         }
         if ((mainMenu != null) && (firstRun2)) {
-          screenState = 16;
+          screenState = STATE_GAME_MENU;
           mainMenu.refresh();
         }
       }
       break;
-    case 28:
+    case STATE_SKILLS:
     {
       if (itemInfoMenu != null) {
         if ((isSelectKey(keyCode)) &&
@@ -2163,23 +2163,23 @@ public static final byte ALIGN_RIGHT = 5;
         cursorImage2 = null;
         System.gc();
 
-        screenState = 16;
+        screenState = STATE_GAME_MENU;
         mainMenu.refresh();
       }
       break;
     }
-    case 38:
+    case STATE_CHARACTER_LIST:
       activeMenu.handleKey(keyCode);
       if (keyCode == -22) {
         activeMenu = null;
-        screenState = 104;
+        screenState = STATE_MAIN_MENU;
       }
       break;
-    case 39:
+    case STATE_HELP_PICTURE:
       if (dialogPanel != null) {
         if (keyCode == -22) {
           heartImage = null;
-          screenState = 18;
+          screenState = STATE_SYSTEM_MENU;
           dialogPanel.refresh();
         }
         break;
@@ -2187,7 +2187,7 @@ public static final byte ALIGN_RIGHT = 5;
       if (mainMenu != null) {
         if (keyCode == -22) {
           heartImage = null;
-          screenState = 16;
+          screenState = STATE_GAME_MENU;
           mainMenu.refresh();
         }
         break;
@@ -2195,7 +2195,7 @@ public static final byte ALIGN_RIGHT = 5;
       if (battleMenu != null) {
         if (keyCode == -22) {
           heartImage = null;
-          screenState = 41;
+          screenState = STATE_HELP_MENU;
           battleMenu.refresh();
         }
         break;
@@ -2209,103 +2209,103 @@ public static final byte ALIGN_RIGHT = 5;
         if (heartImage != null) {
           heartImage = null;
         }
-        screenState = 11;
+        screenState = STATE_PLAYING;
       }
       break;
-    case 40:
+    case STATE_SCORES:
       if ((keyCode == -21) || (keyCode == -20)) {
         musicPlayer.startDownload();
-        screenState = 45;
+        screenState = STATE_CONNECTING;
       }
       if (keyCode == -22) {
         itemImages = null;
-        screenState = 16;
+        screenState = STATE_GAME_MENU;
         mainMenu.refresh();
       }
       repaint();
       break;
-    case 41:
+    case STATE_HELP_MENU:
       battleMenu.handleKey(keyCode);
       if (keyCode == -22) {
         battleMenu = null;
         System.gc();
-        screenState = 104;
+        screenState = STATE_MAIN_MENU;
       }
       break;
     case 42:
       if (keyCode == -22) {
-        screenState = 11;
+        screenState = STATE_PLAYING;
       }
       break;
-    case 43:
+    case STATE_SCENE_MENU:
       levelList.handleKey(keyCode);
       if (keyCode == -22) {
         levelList = null;
         System.gc();
-        screenState = 11;
+        screenState = STATE_PLAYING;
       }
       break;
-    case 44:
+    case STATE_RANK_MENU:
       helpMenu.handleKey(keyCode);
       if (keyCode == -22) {
         helpMenu = null;
-        screenState = 16;
+        screenState = STATE_GAME_MENU;
         mainMenu.refresh();
       }
       break;
-    case 46:
+    case STATE_NETWORK_FAILED:
       if ((keyCode != -22) && (keyCode != -21)) {
         break;
       }
-      screenState = 40;
+      screenState = STATE_SCORES;
       break;
-    case 47:
+    case STATE_RANKS_RECEIVED:
       if (keyCode == -22) {
-        screenState = 40;
+        screenState = STATE_SCORES;
       }
       break;
-    case 48:
+    case STATE_TITLE_SETTINGS:
       confirmMenu2.handleKey(keyCode);
       if ((keyCode == -22) && (confirmMenu2 != null)) {
         confirmMenu2 = null;
         System.gc();
-        screenState = 104;
+        screenState = STATE_MAIN_MENU;
         battlePanel.refresh();
       }
       break;
-    case 49:
+    case STATE_GAME_SETTINGS:
       confirmMenu2.handleKey(keyCode);
       if ((keyCode == -22) && (confirmMenu2 != null)) {
         confirmMenu2 = null;
         System.gc();
-        screenState = 18;
+        screenState = STATE_SYSTEM_MENU;
         dialogPanel.refresh();
       }
       break;
-    case 50:
+    case STATE_CHARACTER_ACTIONS:
       aboutMenu.handleKey(keyCode);
       if (keyCode == -22) {
         aboutMenu = null;
-        screenState = 38;
+        screenState = STATE_CHARACTER_LIST;
         activeMenu.refresh();
       }
       break;
-    case 51:
+    case STATE_RANK_TABLE:
       if (keyCode == -22) {
         magicImage = null;
         menuImage = null;
         cursorImage = null;
         borderImage = null;
-        screenState = 44;
+        screenState = STATE_RANK_MENU;
         helpMenu.refresh();
       }
       break;
-    case 52:
+    case STATE_SUSPENDED:
       if (keyCode == -22) {
         resumeGame();
       }
       break;
-    case 101:
+    case STATE_TITLE:
     {
       String[] items = new String[mainMenuItems.length];
       for (int j = 0; j < mainMenuItems.length; j++) {
@@ -2313,27 +2313,27 @@ public static final byte ALIGN_RIGHT = 5;
       }
       battlePanel = new Menu(null, items, 23, 95, mainMenuItems.length, 1, 60);
       battlePanel.style = 1;
-      screenState = 104;
+      screenState = STATE_MAIN_MENU;
       break;
     }
-    case 102:
+    case STATE_HELP_TEXT:
       // Keys act only when mapHeight is 0 or 2, but the screen repaints regardless.
       if ((mapHeight == 2) || (mapHeight == 0)) {
         introScreen.handleKey(keyCode);
         if (keyCode == -22) {
           introScreen = null;
-          screenState = 41;
+          screenState = STATE_HELP_MENU;
         }
       }
       repaint();
       serviceRepaints();
       break;
-    case 104:
+    case STATE_MAIN_MENU:
       battlePanel.handleKey(keyCode);
       mapWidth = battlePanel.getSelectedIndex();
       switch (keyCode) {
       case -22:
-        screenState = 101;
+        screenState = STATE_TITLE;
         break;
       case -21:
       case -20:
@@ -2341,7 +2341,7 @@ public static final byte ALIGN_RIGHT = 5;
         switch (mapWidth) {
         case 0:
           loadCharacterList();
-          screenState = 38;
+          screenState = STATE_CHARACTER_LIST;
           break;
         case 1:
         {
@@ -2355,7 +2355,7 @@ public static final byte ALIGN_RIGHT = 5;
           battleMenu.centerHorizontally();
           battleMenu.refresh();
           battleMenu.setActive(true);
-          screenState = 41;
+          screenState = STATE_HELP_MENU;
           break;
         }
         case 2:
@@ -2371,7 +2371,7 @@ public static final byte ALIGN_RIGHT = 5;
           confirmMenu2.centerHorizontally();
           confirmMenu2.refresh();
           confirmMenu2.setActive(true);
-          screenState = 48;
+          screenState = STATE_TITLE_SETTINGS;
           break;
         }
         case 3:
@@ -2845,7 +2845,7 @@ public static final byte ALIGN_RIGHT = 5;
         }
 
         // The state changes only after the menus exist.
-        screenState = 24;
+        screenState = STATE_BAG;
 
     }
 
@@ -2918,10 +2918,10 @@ public static final byte ALIGN_RIGHT = 5;
                     setSoundOn( true );
                 updateOptionLabels();
                 if( battlePanel != null ) {
-                    screenState = 48;
+                    screenState = STATE_TITLE_SETTINGS;
                     break;
                 }
-                screenState = 49;
+                screenState = STATE_GAME_SETTINGS;
                 break;
 
             case 1:
@@ -2931,10 +2931,10 @@ public static final byte ALIGN_RIGHT = 5;
                     setMusicOn( true );
                 updateOptionLabels();
                 if( battlePanel != null ) {
-                    screenState = 48;
+                    screenState = STATE_TITLE_SETTINGS;
                     break;
                 }
-                screenState = 49;
+                screenState = STATE_GAME_SETTINGS;
                 break;
 
             case 2:
@@ -2944,10 +2944,10 @@ public static final byte ALIGN_RIGHT = 5;
                     setOptionTwo( true );
                 updateOptionLabels();
                 if( battlePanel != null ) {
-                    screenState = 48;
+                    screenState = STATE_TITLE_SETTINGS;
                     break;
                 }
-                screenState = 49;
+                screenState = STATE_GAME_SETTINGS;
                 break;
             }
         } else
@@ -2963,7 +2963,7 @@ public static final byte ALIGN_RIGHT = 5;
                 itemMenu = new Menu( null, buildMenuLabels(), 25, 90, 4, 1, 60 );
                 itemMenu.setActive( true );
                 itemMenu.wrapAround = false;
-                screenState = 17;
+                screenState = STATE_CHARACTER_PAGE;
                 break;
 
             case 1:
@@ -2974,36 +2974,36 @@ public static final byte ALIGN_RIGHT = 5;
                 barImage = imageLoader.loadImage( "/sk.png" );
                 cursorImage2 = imageLoader.loadImage( "/mk.png" );
                 initGridSprite();
-                screenState = 28;
+                screenState = STATE_SKILLS;
                 break;
 
             case 3:
                 heartImage = imageLoader.loadImage( "/help.png" );
-                screenState = 39;
+                screenState = STATE_HELP_PICTURE;
                 break;
 
             case 4:
                 playerStats[0] = player.velocityY;
                 playerStats[1] = player.velocityX;
                 playerStats[2] = player.maxMagic;
-                screenState = 40;
+                screenState = STATE_SCORES;
                 break;
             }
         } else
         if( ( Menu )obj == helpMenu ) {
             rankIndex = action2;
-            screenState = 51;
+            screenState = STATE_RANK_TABLE;
         } else
         if( ( Menu )obj == dialogPanel ) {
             switch( action2 ) {
             case 0:
                 dialogPanel = null;
-                screenState = 11;
+                screenState = STATE_PLAYING;
                 break;
 
             case 1:
                 heartImage = imageLoader.loadImage( "/help.png" );
-                screenState = 39;
+                screenState = STATE_HELP_PICTURE;
                 break;
 
             case 2:
@@ -3017,7 +3017,7 @@ public static final byte ALIGN_RIGHT = 5;
                 confirmMenu2.layout();
                 confirmMenu2.refresh();
                 confirmMenu2.setActive( true );
-                screenState = 49;
+                screenState = STATE_GAME_SETTINGS;
                 break;
 
             case 3:
@@ -3040,12 +3040,12 @@ public static final byte ALIGN_RIGHT = 5;
                 introScreen.textColor = 0xffffff;
                 introScreen.wrapAround = false;
                 introScreen.scrollable = true;
-                screenState = 102;
+                screenState = STATE_HELP_TEXT;
                 break;
 
             case 1:
                 heartImage = imageLoader.loadImage( "/help.png" );
-                screenState = 39;
+                screenState = STATE_HELP_PICTURE;
                 break;
 
             case 2:
@@ -3055,7 +3055,7 @@ public static final byte ALIGN_RIGHT = 5;
                 introScreen.textColor = 0xffffff;
                 introScreen.wrapAround = false;
                 introScreen.scrollable = true;
-                screenState = 102;
+                screenState = STATE_HELP_TEXT;
                 break;
             }
         } else
@@ -3105,14 +3105,14 @@ public static final byte ALIGN_RIGHT = 5;
                 backgroundImage2 = null;
                 System.gc();
                 initGame( isScrolling );
-                screenState = 99;
+                screenState = STATE_ENTERING;
                 break;
 
             case 1:
                 removeSaveSlot( playerName2 );
                 aboutMenu = null;
                 loadCharacterList();
-                screenState = 38;
+                screenState = STATE_CHARACTER_LIST;
                 break;
             }
         } else
@@ -3140,7 +3140,7 @@ public static final byte ALIGN_RIGHT = 5;
                 aboutMenu.layout();
                 aboutMenu.refresh();
                 aboutMenu.setActive( true );
-                screenState = 50;
+                screenState = STATE_CHARACTER_ACTIONS;
             }
         } else
         if( ( Menu )obj == pauseMenu ) {
@@ -3629,7 +3629,7 @@ public static final byte ALIGN_RIGHT = 5;
         activeIndex = 3;
         // Returning to the same state would leave the screen stuck, so state 11 is used instead.
         if (screenState == currentState) {
-            screenState = 11;
+            screenState = STATE_PLAYING;
         } else {
             screenState = currentState;
         }
@@ -3643,7 +3643,7 @@ public static final byte ALIGN_RIGHT = 5;
     public void paint(Graphics g) {
         g.setFont(GameCanvas.smallFont);
         switch (screenState) {
-            case 13: {
+            case STATE_LOADING: {
                 if (loadingFrames == null) {
                     loadingFrames = splitFrames(imageLoader.loadImage("/m5.png"), 21, 22);
                 }
@@ -3676,17 +3676,17 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 break;
             }
-            case 11:
-            case 16:
-            case 18:
+            case STATE_PLAYING:
+            case STATE_GAME_MENU:
+            case STATE_SYSTEM_MENU:
             case 42:
-            case 43:
-            case 49:
+            case STATE_SCENE_MENU:
+            case STATE_GAME_SETTINGS:
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 // A zero tile size means no map is loaded yet; the world is skipped but menus and
                 // status are still drawn.
-                if (tileWidth != 0 && tileHeight != 0 && screenState != 13) {
+                if (tileWidth != 0 && tileHeight != 0 && screenState != STATE_LOADING) {
                     updateMapBuffer();
                     drawMap(g);
                     int effectCount = effects.size();
@@ -3800,7 +3800,7 @@ public static final byte ALIGN_RIGHT = 5;
                             player.posY / 16 * 2 + mapY, 3, 3);
                 }
                 break;
-            case 100:
+            case STATE_SPLASH:
                 g.setColor(255 << 16 | 255 << 8 | 255);
                 g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 // Tick 0 shows only the white background; ticks 1 to 17, 18 to 35 and 36 onwards
@@ -3815,7 +3815,7 @@ public static final byte ALIGN_RIGHT = 5;
                     g.drawImage(helpImage, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
                             1 | 2);
                 break;
-            case 40: {
+            case STATE_SCORES: {
                 // The button sheet is split into 27 by 18 frames; frames 0 and 1 are drawn at the
                 // lower corners.
                 itemImages = splitFrames(imageLoader.loadImage("/uc.png"), 27, 18);
@@ -3843,13 +3843,13 @@ public static final byte ALIGN_RIGHT = 5;
                 paintStatus(g);
                 break;
             }
-            case 38:
-            case 41:
-            case 48:
-            case 50:
-            case 104:
+            case STATE_CHARACTER_LIST:
+            case STATE_HELP_MENU:
+            case STATE_TITLE_SETTINGS:
+            case STATE_CHARACTER_ACTIONS:
+            case STATE_MAIN_MENU:
                 drawBackground(g);
-                if (screenState == 104) {
+                if (screenState == STATE_MAIN_MENU) {
                     battlePanel.paint(g);
                 }
                 if (battleMenu != null) {
@@ -3865,7 +3865,7 @@ public static final byte ALIGN_RIGHT = 5;
                     aboutMenu.paint(g);
                 }
                 break;
-            case 44:
+            case STATE_RANK_MENU:
                 drawMap(g);
                 if (mainMenu != null) {
                     mainMenu.paint(g);
@@ -3875,7 +3875,7 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 paintStatus(g);
                 break;
-            case 101: {
+            case STATE_TITLE: {
                 drawBackground(g);
                 // blinkCounter cycles 0 to 3: the arrow bobs by that many pixels and the text is
                 // hidden when it is 0, one frame in four.
@@ -3893,7 +3893,7 @@ public static final byte ALIGN_RIGHT = 5;
                             (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string)) / 2, 120, 20);
                 break;
             }
-            case 45: {
+            case STATE_CONNECTING: {
                 String string_2_ = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
                 drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
                 g.setColor(255 << 16 | 255 << 8 | 255);
@@ -3903,7 +3903,7 @@ public static final byte ALIGN_RIGHT = 5;
                 repaint();
                 break;
             }
-            case 17:
+            case STATE_CHARACTER_PAGE:
                 drawMap(g);
                 if (mainMenu != null) {
                     mainMenu.paint(g);
@@ -3921,7 +3921,7 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 paintStatus(g);
                 break;
-            case 102:
+            case STATE_HELP_TEXT:
                 // Steps 0 and 2 clear to black and draw the intro menu; other steps leave the
                 // previous frame.
                 if (mapHeight == 0 || mapHeight == 2) {
@@ -3932,7 +3932,7 @@ public static final byte ALIGN_RIGHT = 5;
                 // Repaints continuously while the intro runs.
                 repaint();
                 break;
-            case 47: {
+            case STATE_RANKS_RECEIVED: {
                 drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
                 int count = statLabels.length;
                 String[] strings = new String[count];
@@ -3946,10 +3946,10 @@ public static final byte ALIGN_RIGHT = 5;
                 helpMenu.layout();
                 helpMenu.reset();
                 helpMenu.setActive(true);
-                screenState = 44;
+                screenState = STATE_RANK_MENU;
                 break;
             }
-            case 24:
+            case STATE_BAG:
                 coinImage = imageLoader.loadImage("/mn.png");
                 arrowImage = imageLoader
                         .loadImage("/tt.png");
@@ -3976,7 +3976,7 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 paintStatus(g);
                 break;
-            case 28:
+            case STATE_SKILLS:
                 drawMap(g);
                 if (mainMenu != null) {
                     mainMenu.paint(g);
@@ -3998,12 +3998,12 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 paintStatus(g);
                 break;
-            case 14:
+            case STATE_MESSAGE:
                 if (mainMenu2 != null) {
                     mainMenu2.paint(g);
                 }
                 break;
-            case 39:
+            case STATE_HELP_PICTURE:
                 if (mainMenu == null && dialogPanel == null) {
                     if (battleMenu != null) {
                         drawBackground(g);
@@ -4023,7 +4023,7 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 drawHud(g, true);
                 break;
-            case 46: {
+            case STATE_NETWORK_FAILED: {
                 drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
                 String string = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff01";
                 g.setColor(255 << 16 | 255 << 8 | 255);
@@ -4032,7 +4032,7 @@ public static final byte ALIGN_RIGHT = 5;
                 repaint();
                 break;
             }
-            case 51: {
+            case STATE_RANK_TABLE: {
                 magicImage = imageLoader.loadImage("/scte.png");
                 menuImage = imageLoader.loadImage("/scli.png");
                 cursorImage = imageLoader.loadImage("/scre.png");
@@ -4062,7 +4062,7 @@ public static final byte ALIGN_RIGHT = 5;
                         .append("\u540d").toString(), 23, 186, 20);
                 break;
             }
-            case 52: {
+            case STATE_SUSPENDED: {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 // The text is wrapped to the screen width and each line centred 15 pixels apart.
@@ -4365,7 +4365,7 @@ public static final byte ALIGN_RIGHT = 5;
 			}
 		}
 		lastCell = cell;
-		if(screenState == 11)
+		if(screenState == STATE_PLAYING)
 		{
 			// In state 14's predecessor 11, maxSpeed drains by one per move while the fast step is
 			// used. Above a fifth of boundHeight the step is 6, otherwise 4.
@@ -4934,7 +4934,7 @@ public static final byte ALIGN_RIGHT = 5;
 		mainMenu2.refresh();
 		// The current state is saved so it can be restored when the message closes.
 		currentState = screenState;
-		screenState = 14;
+		screenState = STATE_MESSAGE;
 		activeIndex = 4;
 	}
 
@@ -5178,7 +5178,7 @@ public static final byte ALIGN_RIGHT = 5;
     public void beginScene(String imgFile) {
         this.hudText = imgFile;
         frameCounter2 = 0;
-        screenState = 13;
+        screenState = STATE_LOADING;
         useFullRedraw = true;
         autoSave = true;
         musicLoaded = false;
@@ -5221,7 +5221,7 @@ public static final byte ALIGN_RIGHT = 5;
             player.hp = 0;
         }
         saveGame();
-        screenState = 11;
+        screenState = STATE_PLAYING;
         musicLoaded = true;
         useFullRedraw = false;
     }
@@ -5422,7 +5422,7 @@ public static final byte ALIGN_RIGHT = 5;
                     if (heartImage == null) {
                         heartImage = imageLoader.loadImage("/help.png");
                     }
-                    screenState = 39;
+                    screenState = STATE_HELP_PICTURE;
                 }
                 if (loadingFrames != null) {
                     // The loading frames are released once loading has finished.
@@ -5494,7 +5494,7 @@ public static final byte ALIGN_RIGHT = 5;
             levelList = new Menu("选择场景", names, 22, 12, 6, 1, 60);
             levelList.layout();
             levelList.setActive(true);
-            screenState = 43;
+            screenState = STATE_SCENE_MENU;
         } catch (Exception e) {}
     }
 
@@ -5927,7 +5927,7 @@ public static final byte ALIGN_RIGHT = 5;
     public void onDownloadStatus(int eventType, int code) {
         switch (eventType) {
             case 0:
-                screenState = 45;
+                screenState = STATE_CONNECTING;
                 repaint();
                 break;
             case 1: {
@@ -5961,7 +5961,7 @@ public static final byte ALIGN_RIGHT = 5;
                     rankTitles[1] = splitField(myStr, 2, ",");
                     rankTitles[2] = splitField(myStr, 3, ",");
                 }
-                screenState = 47;
+                screenState = STATE_RANKS_RECEIVED;
                 break;
             }
             case 3:
@@ -5973,7 +5973,7 @@ public static final byte ALIGN_RIGHT = 5;
                     musicPlayer.startDownload();
                     return;
                 }
-                screenState = 46;
+                screenState = STATE_NETWORK_FAILED;
                 break;
             default:
                 break;
