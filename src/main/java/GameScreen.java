@@ -1825,7 +1825,7 @@ public static final byte ALIGN_RIGHT = 5;
 
   public boolean isSelectKey(int keyCode) {
     // 53 is the '5' digit key.
-    if ((keyCode != -21) && (keyCode != 53) && (keyCode != -20)) {
+    if ((keyCode != KEY_SOFT_LEFT) && (keyCode != KEY_NUM5) && (keyCode != KEY_SELECT)) {
       return false;
     }
     return true;
@@ -1897,7 +1897,7 @@ public static final byte ALIGN_RIGHT = 5;
     case STATE_PLAYING:
       switch (keyCode)
       {
-      case -22:
+      case KEY_SOFT_RIGHT:
       {
         firstRun2 = true;
         Image[] images = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
@@ -1910,50 +1910,50 @@ public static final byte ALIGN_RIGHT = 5;
         screenState = STATE_GAME_MENU;
         break;
       }
-      case -21:
+      case KEY_SOFT_LEFT:
         openMainMenu();
         break;
-      case -20:
+      case KEY_SELECT:
         processAction();
         break;
-      case -6:
+      case KEY_DOWN:
         downHeld = true;
         break;
-      case -5:
+      case KEY_RIGHT:
         rightHeld = true;
         break;
-      case -2:
+      case KEY_LEFT:
         leftHeld = true;
         break;
-      case -1:
+      case KEY_UP:
         upHeld = true;
         break;
-      case 35:
+      case KEY_POUND:
         if (findCacheIndex(2, 3) > -1) {
           removeSlot(magicPower);
           refreshPanel();
         }
         break;
-      case 42:
+      case KEY_STAR:
         if (findCacheIndex(0, 1) > -1) {
           removeSlot(defensePower);
           refreshPanel();
         }
         break;
-      case 48:
+      case KEY_NUM0:
         musicEnabled = (!musicEnabled);
         break;
-      case 49:
-      case 50:
-      case 51:
-      case 52:
-      case 53:
-      case 54:
-      case 55:
-      case 56:
+      case KEY_NUM1:
+      case KEY_NUM2:
+      case KEY_NUM3:
+      case KEY_NUM4:
+      case KEY_NUM5:
+      case KEY_NUM6:
+      case KEY_NUM7:
+      case KEY_NUM8:
       {
         // Keys 1..8 pick a skill slot
-        int slot = keyCode - 49;
+        int slot = keyCode - KEY_NUM1;
         if (itemCooldowns[slot] > 0) {
           player.actionChoice = slot;
           shopCursor = slot;
@@ -1974,31 +1974,31 @@ public static final byte ALIGN_RIGHT = 5;
       screenState = STATE_PLAYING;
       break;
     case STATE_MESSAGE:
-      if ((keyCode != -20) && (keyCode != -21) && (keyCode != -22)) {
+      if ((keyCode != KEY_SELECT) && (keyCode != KEY_SOFT_LEFT) && (keyCode != KEY_SOFT_RIGHT)) {
         break;
       }
       toggleScreenState();
       break;
     case STATE_GAME_MENU:
       mainMenu.handleKey(keyCode);
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         mainMenu = null;
         screenState = STATE_PLAYING;
       }
       break;
     case STATE_CHARACTER_PAGE:
       if (actionBar.state == 3) {
-        if ((keyCode == -1) || (keyCode == -6)) {
+        if ((keyCode == KEY_UP) || (keyCode == KEY_DOWN)) {
           itemMenu.handleKey(keyCode);
         }
-        if ((keyCode == -5) || (keyCode == 53) || (keyCode == -20)) {
+        if ((keyCode == KEY_RIGHT) || (keyCode == KEY_NUM5) || (keyCode == KEY_SELECT)) {
           onAction(itemMenu, 0, itemMenu.getSelectedIndex());
         }
-      } else if ((keyCode == -1) || (keyCode == -6)) {
+      } else if ((keyCode == KEY_UP) || (keyCode == KEY_DOWN)) {
         actionBar.handleKey(keyCode);
       }
 
-      if (keyCode == -21) {
+      if (keyCode == KEY_SOFT_LEFT) {
         if (actionBar.state == 7) {
           actionBar.state = 3;
           actionBar.previousState = 7;
@@ -2010,7 +2010,7 @@ public static final byte ALIGN_RIGHT = 5;
         actionBar.refresh();
         break;
       }
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         actionBar = null;
         itemMenu = null;
         screenState = STATE_GAME_MENU;
@@ -2019,7 +2019,7 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case STATE_SYSTEM_MENU:
       dialogPanel.handleKey(keyCode);
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         dialogPanel = null;
         screenState = STATE_PLAYING;
       }
@@ -2027,7 +2027,7 @@ public static final byte ALIGN_RIGHT = 5;
     case STATE_BAG:
       if (confirmMenu != null) {
         confirmMenu.handleKey(keyCode);
-        if (keyCode == -22) {
+        if (keyCode == KEY_SOFT_RIGHT) {
           // Arrays compare by reference here. The menu must have been built with the static array
           // itself, not a copy, or no branch matches.
           if (confirmMenu.items.equals(useDropItems)) {
@@ -2046,7 +2046,7 @@ public static final byte ALIGN_RIGHT = 5;
 
       if (!bottomOpen) {
         if (equipList.isActive()) {
-          if (keyCode == -5) {
+          if (keyCode == KEY_RIGHT) {
             bagList.refresh();
           }
           equipList.handleKey(keyCode);
@@ -2056,7 +2056,7 @@ public static final byte ALIGN_RIGHT = 5;
       }
 
       if (bagList.isActive()) {
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
           // Sort the bag by item id, empty slots last
           for (int k = 0; k < cacheA.length; k++) {
             if (cacheA[k] == -1) {
@@ -2092,7 +2092,7 @@ public static final byte ALIGN_RIGHT = 5;
         bagList.handleKey(keyCode);
       }
 
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         bgImage = null;
         coinImage = null;
         arrowImage = null;
@@ -2130,7 +2130,7 @@ public static final byte ALIGN_RIGHT = 5;
           showItemInfo();
         }
 
-        if (keyCode == -22) {
+        if (keyCode == KEY_SOFT_RIGHT) {
           itemInfoMenu = null;
           int saved = gridSprite.getSelectedIndex();
           initGridSprite();
@@ -2149,15 +2149,15 @@ public static final byte ALIGN_RIGHT = 5;
           cur = k;
         }
       }
-      if (((keyCode == -2) || (keyCode == 52)) && (cur > 0)) {
+      if (((keyCode == KEY_LEFT) || (keyCode == KEY_NUM4)) && (cur > 0)) {
         cur--;
       }
-      if (((keyCode == -5) || (keyCode == 54)) && (cur < skillOrder.length - 1)) {
+      if (((keyCode == KEY_RIGHT) || (keyCode == KEY_NUM6)) && (cur < skillOrder.length - 1)) {
         cur++;
       }
       gridSprite.selectedIndex = skillOrder[cur];
 
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         gridSprite = null;
         barImage = null;
         cursorImage2 = null;
@@ -2170,14 +2170,14 @@ public static final byte ALIGN_RIGHT = 5;
     }
     case STATE_CHARACTER_LIST:
       activeMenu.handleKey(keyCode);
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         activeMenu = null;
         screenState = STATE_MAIN_MENU;
       }
       break;
     case STATE_HELP_PICTURE:
       if (dialogPanel != null) {
-        if (keyCode == -22) {
+        if (keyCode == KEY_SOFT_RIGHT) {
           heartImage = null;
           screenState = STATE_SYSTEM_MENU;
           dialogPanel.refresh();
@@ -2185,7 +2185,7 @@ public static final byte ALIGN_RIGHT = 5;
         break;
       }
       if (mainMenu != null) {
-        if (keyCode == -22) {
+        if (keyCode == KEY_SOFT_RIGHT) {
           heartImage = null;
           screenState = STATE_GAME_MENU;
           mainMenu.refresh();
@@ -2193,14 +2193,14 @@ public static final byte ALIGN_RIGHT = 5;
         break;
       }
       if (battleMenu != null) {
-        if (keyCode == -22) {
+        if (keyCode == KEY_SOFT_RIGHT) {
           heartImage = null;
           screenState = STATE_HELP_MENU;
           battleMenu.refresh();
         }
         break;
       }
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         flags[2] = 0;
         saveSettings();
 
@@ -2213,11 +2213,11 @@ public static final byte ALIGN_RIGHT = 5;
       }
       break;
     case STATE_SCORES:
-      if ((keyCode == -21) || (keyCode == -20)) {
+      if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_SELECT)) {
         musicPlayer.startDownload();
         screenState = STATE_CONNECTING;
       }
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         itemImages = null;
         screenState = STATE_GAME_MENU;
         mainMenu.refresh();
@@ -2226,20 +2226,20 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case STATE_HELP_MENU:
       battleMenu.handleKey(keyCode);
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         battleMenu = null;
         System.gc();
         screenState = STATE_MAIN_MENU;
       }
       break;
     case 42:
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         screenState = STATE_PLAYING;
       }
       break;
     case STATE_SCENE_MENU:
       levelList.handleKey(keyCode);
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         levelList = null;
         System.gc();
         screenState = STATE_PLAYING;
@@ -2247,26 +2247,26 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case STATE_RANK_MENU:
       helpMenu.handleKey(keyCode);
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         helpMenu = null;
         screenState = STATE_GAME_MENU;
         mainMenu.refresh();
       }
       break;
     case STATE_NETWORK_FAILED:
-      if ((keyCode != -22) && (keyCode != -21)) {
+      if ((keyCode != KEY_SOFT_RIGHT) && (keyCode != KEY_SOFT_LEFT)) {
         break;
       }
       screenState = STATE_SCORES;
       break;
     case STATE_RANKS_RECEIVED:
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         screenState = STATE_SCORES;
       }
       break;
     case STATE_TITLE_SETTINGS:
       confirmMenu2.handleKey(keyCode);
-      if ((keyCode == -22) && (confirmMenu2 != null)) {
+      if ((keyCode == KEY_SOFT_RIGHT) && (confirmMenu2 != null)) {
         confirmMenu2 = null;
         System.gc();
         screenState = STATE_MAIN_MENU;
@@ -2275,7 +2275,7 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case STATE_GAME_SETTINGS:
       confirmMenu2.handleKey(keyCode);
-      if ((keyCode == -22) && (confirmMenu2 != null)) {
+      if ((keyCode == KEY_SOFT_RIGHT) && (confirmMenu2 != null)) {
         confirmMenu2 = null;
         System.gc();
         screenState = STATE_SYSTEM_MENU;
@@ -2284,14 +2284,14 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case STATE_CHARACTER_ACTIONS:
       aboutMenu.handleKey(keyCode);
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         aboutMenu = null;
         screenState = STATE_CHARACTER_LIST;
         activeMenu.refresh();
       }
       break;
     case STATE_RANK_TABLE:
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         magicImage = null;
         menuImage = null;
         cursorImage = null;
@@ -2301,7 +2301,7 @@ public static final byte ALIGN_RIGHT = 5;
       }
       break;
     case STATE_SUSPENDED:
-      if (keyCode == -22) {
+      if (keyCode == KEY_SOFT_RIGHT) {
         resumeGame();
       }
       break;
@@ -2320,7 +2320,7 @@ public static final byte ALIGN_RIGHT = 5;
       // Keys act only when mapHeight is 0 or 2, but the screen repaints regardless.
       if ((mapHeight == 2) || (mapHeight == 0)) {
         introScreen.handleKey(keyCode);
-        if (keyCode == -22) {
+        if (keyCode == KEY_SOFT_RIGHT) {
           introScreen = null;
           screenState = STATE_HELP_MENU;
         }
@@ -2332,12 +2332,12 @@ public static final byte ALIGN_RIGHT = 5;
       battlePanel.handleKey(keyCode);
       mapWidth = battlePanel.getSelectedIndex();
       switch (keyCode) {
-      case -22:
+      case KEY_SOFT_RIGHT:
         screenState = STATE_TITLE;
         break;
-      case -21:
-      case -20:
-      case 53:
+      case KEY_SOFT_LEFT:
+      case KEY_SELECT:
+      case KEY_NUM5:
         switch (mapWidth) {
         case 0:
           loadCharacterList();

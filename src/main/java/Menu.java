@@ -147,16 +147,16 @@ public class Menu {
 
 	public void handleKey(int keyCode) {
 		int n = count();
-		if (keyCode == -20 || keyCode == -21 || keyCode == 53) {
+		if (keyCode == GameCanvas.KEY_SELECT || keyCode == GameCanvas.KEY_SOFT_LEFT || keyCode == GameCanvas.KEY_NUM5) {
 			if (selectable && selectedIndex >= 0 && selectedIndex < n) {
 				GameMIDlet.game.onAction(this, 0, selectedIndex);
 			}
 			return;
 		}
 		if (scrollable) {
-			if (keyCode == -1 && top > 0) {
+			if (keyCode == GameCanvas.KEY_UP && top > 0) {
 				top--;
-			} else if (keyCode == -6 && top < n - state) {
+			} else if (keyCode == GameCanvas.KEY_DOWN && top < n - state) {
 				top++;
 			}
 			return;
@@ -166,13 +166,13 @@ public class Menu {
 		}
 		int row = icons != null ? perRow : 1;
 		int next = selectedIndex;
-		if (keyCode == -1) {
+		if (keyCode == GameCanvas.KEY_UP) {
 			next -= row;
-		} else if (keyCode == -6) {
+		} else if (keyCode == GameCanvas.KEY_DOWN) {
 			next += row;
-		} else if (icons != null && (keyCode == -2 || keyCode == -5)) {
+		} else if (icons != null && (keyCode == GameCanvas.KEY_LEFT || keyCode == GameCanvas.KEY_RIGHT)) {
 			int column = selectedIndex % row;
-			boolean left = keyCode == -2;
+			boolean left = keyCode == GameCanvas.KEY_LEFT;
 			if (left ? column > 0 : column < row - 1 && selectedIndex < n - 1) {
 				next += left ? -1 : 1;
 			} else if (wrapAround) {
