@@ -593,15 +593,15 @@ public class Effect {
 
 								// the image set holds four equal blocks, one per rotation
 								switch (rotation) { 
-								case 90:
+								case GameScreen.ANGLE_90:
 									// With 12 images, 90 degrees adds 3, 180 adds 6 and 270 adds
 									// 9.
 									imgINdex += (images.length / 4 * 1);
 									break;
-								case 180:
+								case GameScreen.ANGLE_180:
 									imgINdex += (images.length / 4 * 2);
 									break;
-								case 270:
+								case GameScreen.ANGLE_270:
 									imgINdex += (images.length / 4 * 3);
 									break;
 								}

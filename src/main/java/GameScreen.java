@@ -267,9 +267,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static final int ANGLE_270 = 270;
 
 	/**
-	 * 32 << 8 = 8192 and 64 << 8 = 16384, so FLAG_MID and FLAG_BIT use separate bits.
+	 * 32 << 8 = 8192 and 64 << 8 = 16384, so FLAG_MIRROR and FLAG_BIT use separate bits.
 	 */
-	public static final int FLAG_MID = 32 << 8;
+	public static final int FLAG_MIRROR = 32 << 8;
 
 	public static final int FLAG_BIT = 64 << 8;
 
@@ -1049,16 +1049,16 @@ public static final byte ALIGN_RIGHT = 5;
 		int transform=0;
 		switch(angle)
 		{
-			case 90:
+			case ANGLE_90:
 				transform = Sprite.TRANS_ROT270;
 				break;
-			case 180:
+			case ANGLE_180:
 				transform = Sprite.TRANS_ROT180;
 				break;
-			case 270:
+			case ANGLE_270:
 				transform = Sprite.TRANS_ROT90;
 				break;
-			case 8192:
+			case FLAG_MIRROR:
 				transform = Sprite.TRANS_MIRROR;
 				break;
 		}
