@@ -284,26 +284,26 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	static ResourceLoader uiPak;
 
 	Image[] borderImages;
-	Image bottomIcon;
-	Image bgImage;
-	Image barImage;
-	Image cursorImage2;
-	public Image[] frameImages;
+	Image selectedSkillIcon;
+	Image equipPanelImage;
+	Image skillTreeImage;
+	Image lockedSkillImage;
+	public Image[] skillIcons;
 	public Image[] loadingFrames;
-	public Image[] iconImages;
-	public Image[] itemImages;
+	public Image[] gaugeImages;
+	public Image[] scoreButtons;
 
-	Image heartImage;
-	Image backgroundImage3;
+	Image helpPicture;
+	Image statusBarImage;
 
 	Image arrowImage;
 
 	Image coinImage;
 
-	Image magicImage;
-	Image menuImage;
-	Image cursorImage;
-	Image borderImage;
+	Image rankHeaderImage;
+	Image rankLineImage;
+	Image rankTitleImage;
+	Image digitsImage;
 
 	Image menuImage2;
 	Image backgroundImage;
@@ -346,7 +346,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public static byte xorKey = 0x2c;
 
-	Image[] enemyImages;
+	Image[] tileImages;
 
 	static Unit player;
 	static Vector activeEntities = new Vector();
@@ -450,7 +450,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	String[] shopItems;
 
-	Image[] numberImages;
+	Image[] itemIconImages;
 
 	public static int shopCursor;
 
@@ -500,27 +500,27 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	int attackPower;
 	int defensePower;
 	int magicPower;
-	Menu mainMenu;
-	Menu actionBar;
-	Menu itemMenu;
-	Menu dialogPanel;
-	Menu mainMenu2;
+	Menu gameMenu;
+	Menu statsList;
+	Menu attributeMenu;
+	Menu systemMenu;
+	Menu messageBox;
 	Menu confirmMenu;
-	Menu itemInfoMenu;
+	Menu skillInfoMenu;
 	Menu bagList;
 	Menu equipList;
-	Menu pauseMenu;
-	Menu gridSprite;
-	Menu activeMenu;
-	Menu battleMenu;
-	Menu levelList;
-	Menu introScreen;
-	Menu battlePanel;
+	Menu shopList;
+	Menu skillGrid;
+	Menu characterList;
+	Menu titleHelpMenu;
+	Menu sceneMenu;
+	Menu helpTextMenu;
+	Menu titleMenu;
 
-	Menu helpMenu;
+	Menu rankMenu;
 
-	Menu confirmMenu2;
-	Menu aboutMenu;
+	Menu settingsMenu;
+	Menu characterActionMenu;
 	public static final byte ALIGN_LEFT = 3;
 	public static final byte ALIGN_CENTER = 4;
 public static final byte ALIGN_RIGHT = 5;
@@ -549,11 +549,11 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public int viewRow;
 
-	Image introImage2;
+	Image splashImage1;
 
-	Image introImage1;
+	Image splashImage2;
 
-	Image helpImage;
+	Image splashImage3;
 	boolean firstLoad = true;
 	// bytes per unit record in /x.spr, as read by the Unit constructor
 	static int unitRecordSize = 44;
@@ -581,10 +581,10 @@ public static final byte ALIGN_RIGHT = 5;
 		GameCanvas.overlayScene = new SoundPlayer("/bg.mid", "audio/midi");
 		dataLoader = new ResourceLoader("/oe.pak", true);
 		backgroundImage = dataLoader.loadImage("/m.png");
-		numberImages = splitFrames(dataLoader.loadImage("/a.png"), 16, 16);
-		iconImages = splitFrames(dataLoader.loadImage("/q.png"), 28, 28);
-		backgroundImage3 = dataLoader.loadImage("/bar.png");
-		barHeight = backgroundImage3.getHeight();
+		itemIconImages = splitFrames(dataLoader.loadImage("/a.png"), 16, 16);
+		gaugeImages = splitFrames(dataLoader.loadImage("/q.png"), 28, 28);
+		statusBarImage = dataLoader.loadImage("/bar.png");
+		barHeight = statusBarImage.getHeight();
 		Effect.imageCache[0] = loadImageSet(imageLoader, "/m2.png", Effect.xTable[0], Effect.yTable[0], true, false);
 		Effect.imageCache[1] = loadImageSet(imageLoader, "/m3.png", Effect.xTable[1], Effect.yTable[1], true, false);
 		Effect.imageCache[2] = loadImageSet(imageLoader, "/m4.png", Effect.xTable[2], Effect.yTable[2], false, false);
@@ -593,9 +593,9 @@ public static final byte ALIGN_RIGHT = 5;
 		Effect.imageCache[5] = loadImageSet(imageLoader, "/m7.png", Effect.xTable[5], Effect.yTable[5], true, false);
 		
 		try {
-			introImage2 = Image.createImage("/mo.png");
-			introImage1 = Image.createImage("/sp.png");
-			helpImage = Image.createImage("/m8.png");
+			splashImage1 = Image.createImage("/mo.png");
+			splashImage2 = Image.createImage("/sp.png");
+			splashImage3 = Image.createImage("/m8.png");
 		} catch(IOException e) {}
 		screenState = STATE_SPLASH;
 		frameCounter = 80;
@@ -666,7 +666,7 @@ public static final byte ALIGN_RIGHT = 5;
 	protected void hideNotify() {
 		// With a menu open, hiding returns at once, so no state is saved and no key flag is
 		// cleared.
-		if (activeMenu != null) {
+		if (characterList != null) {
 			return;
 		}
 		// Keep the state from before the first hide, so a second hide never makes resumeGame
@@ -684,8 +684,8 @@ public static final byte ALIGN_RIGHT = 5;
 		if (screenState == STATE_PLAYING) {
 			openMainMenu();
 		}
-		// Only STATE_TITLE and STATE_MAIN_MENU, or an open battle panel, switch to STATE_SUSPENDED while hidden.
-		if (screenState == STATE_TITLE || screenState == STATE_MAIN_MENU || battlePanel != null) {
+		// Only STATE_TITLE and STATE_MAIN_MENU, or an open title menu, switch to STATE_SUSPENDED while hidden.
+		if (screenState == STATE_TITLE || screenState == STATE_MAIN_MENU || titleMenu != null) {
 			screenState = STATE_SUSPENDED;
 		}
 		updateScenes();
@@ -891,16 +891,16 @@ public static final byte ALIGN_RIGHT = 5;
 			backgroundImage2 = dataLoader.loadImage("/mbg.png");
 		}
 
-		if (numberImages == null){
-			numberImages = splitFrames(dataLoader.loadImage("/a.png"), 16, 16);
+		if (itemIconImages == null){
+			itemIconImages = splitFrames(dataLoader.loadImage("/a.png"), 16, 16);
 		}
 
-		if (iconImages == null){
-			iconImages = splitFrames(dataLoader.loadImage("/q.png"), 28, 28);
+		if (gaugeImages == null){
+			gaugeImages = splitFrames(dataLoader.loadImage("/q.png"), 28, 28);
 		}
 
-		if (backgroundImage3 == null){
-			backgroundImage3 = dataLoader.loadImage("/bar.png");
+		if (statusBarImage == null){
+			statusBarImage = dataLoader.loadImage("/bar.png");
 		}
 
 		if (adImage == null){
@@ -987,7 +987,7 @@ public static final byte ALIGN_RIGHT = 5;
 				}
 				case STATE_MESSAGE:
 					elapsedMs += frameCounter;
-					mainMenu2.update();
+					messageBox.update();
 					if (elapsedMs >= durationMs)
 					{
 						toggleScreenState();
@@ -1006,12 +1006,12 @@ public static final byte ALIGN_RIGHT = 5;
 				{
 					// The frames are reloaded on every tick in this state. Tick 50 performs the
 					// one-time switch into loadImages.
-					frameImages = splitFrames(imageLoader.loadImage("/mf.png"), 16, 16);
+					skillIcons = splitFrames(imageLoader.loadImage("/mf.png"), 16, 16);
 					if (frameCounter2 == 50)
 					{
-						introImage2 = null;
-						introImage1 = null;
-						helpImage = null;
+						splashImage1 = null;
+						splashImage2 = null;
+						splashImage3 = null;
 						loadImages();
 					}
 					break;
@@ -1020,7 +1020,7 @@ public static final byte ALIGN_RIGHT = 5;
 				{
 					if (mapHeight==2 || mapHeight == 0)
 					{
-						introScreen.update();
+						helpTextMenu.update();
 					}
 					break;
 				}
@@ -1125,7 +1125,7 @@ public static final byte ALIGN_RIGHT = 5;
 		{
 			if (selected[i] >= 0)
 			{
-				images[i] = numberImages[selected[i]];
+				images[i] = itemIconImages[selected[i]];
 			}
 		}
 		return images;
@@ -1369,7 +1369,7 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 
 		player.actionChoice = shopCursor;
-		bottomIcon = frameImages[player.actionChoice];
+		selectedSkillIcon = skillIcons[player.actionChoice];
 	}
 
 	/**
@@ -1736,8 +1736,8 @@ public static final byte ALIGN_RIGHT = 5;
     needsRedraw = true;
     playerName = defaultTitle;
 
-    if (levelList != null) {
-      levelList = null;
+    if (sceneMenu != null) {
+      sceneMenu = null;
     }
 
     cellNames = null;
@@ -1801,7 +1801,7 @@ public static final byte ALIGN_RIGHT = 5;
 
   public void clearCache() {
     effects.removeAllElements();
-    enemyImages = null;
+    tileImages = null;
     System.gc();
   }
 
@@ -1809,7 +1809,7 @@ public static final byte ALIGN_RIGHT = 5;
     // Old frames and effects are dropped before the new image loads, so both tile sets are never
     // held at once.
     clearCache();
-    enemyImages = splitFrames(dataLoader.loadImage(string), tileWidth,
+    tileImages = splitFrames(dataLoader.loadImage(string), tileWidth,
         tileHeight);
     System.gc();
   }
@@ -1880,10 +1880,10 @@ public static final byte ALIGN_RIGHT = 5;
     for (int k = 0; k < len; k++) {
       buf[k] = pauseMenuItems[k];
     }
-    dialogPanel = new Menu(null, buf, 22, 12, len, 1, 66);
-    dialogPanel.layout();
-    dialogPanel.refresh();
-    dialogPanel.setActive(true);
+    systemMenu = new Menu(null, buf, 22, 12, len, 1, 66);
+    systemMenu.layout();
+    systemMenu.refresh();
+    systemMenu.setActive(true);
 
     screenState = STATE_SYSTEM_MENU;
   }
@@ -1901,12 +1901,12 @@ public static final byte ALIGN_RIGHT = 5;
       {
         firstRun2 = true;
         Image[] images = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
-        mainMenu = new Menu(images, (GameCanvas.SCREEN_WIDTH - 90) / 2, GameCanvas.SCREEN_HEIGHT - 75, 1, 4);
-        mainMenu.arrangeIcons();
-        mainMenu.cellWidth = 18;
-        mainMenu.cellHeight = 18;
-        mainMenu.captions = charMenuItems;
-        mainMenu.refresh();
+        gameMenu = new Menu(images, (GameCanvas.SCREEN_WIDTH - 90) / 2, GameCanvas.SCREEN_HEIGHT - 75, 1, 4);
+        gameMenu.arrangeIcons();
+        gameMenu.cellWidth = 18;
+        gameMenu.cellHeight = 18;
+        gameMenu.captions = charMenuItems;
+        gameMenu.refresh();
         screenState = STATE_GAME_MENU;
         break;
       }
@@ -1957,7 +1957,7 @@ public static final byte ALIGN_RIGHT = 5;
         if (itemCooldowns[slot] > 0) {
           player.actionChoice = slot;
           shopCursor = slot;
-          bottomIcon = frameImages[player.actionChoice];
+          selectedSkillIcon = skillIcons[player.actionChoice];
           messageTimer = 0;
           processAction();
           break;
@@ -1980,47 +1980,47 @@ public static final byte ALIGN_RIGHT = 5;
       toggleScreenState();
       break;
     case STATE_GAME_MENU:
-      mainMenu.handleKey(keyCode);
+      gameMenu.handleKey(keyCode);
       if (keyCode == KEY_SOFT_RIGHT) {
-        mainMenu = null;
+        gameMenu = null;
         screenState = STATE_PLAYING;
       }
       break;
     case STATE_CHARACTER_PAGE:
-      if (actionBar.state == 3) {
+      if (statsList.state == 3) {
         if ((keyCode == KEY_UP) || (keyCode == KEY_DOWN)) {
-          itemMenu.handleKey(keyCode);
+          attributeMenu.handleKey(keyCode);
         }
         if ((keyCode == KEY_RIGHT) || (keyCode == KEY_NUM5) || (keyCode == KEY_SELECT)) {
-          onAction(itemMenu, 0, itemMenu.getSelectedIndex());
+          onAction(attributeMenu, 0, attributeMenu.getSelectedIndex());
         }
       } else if ((keyCode == KEY_UP) || (keyCode == KEY_DOWN)) {
-        actionBar.handleKey(keyCode);
+        statsList.handleKey(keyCode);
       }
 
       if (keyCode == KEY_SOFT_LEFT) {
-        if (actionBar.state == 7) {
-          actionBar.state = 3;
-          actionBar.previousState = 7;
-          itemMenu.refresh();
+        if (statsList.state == 7) {
+          statsList.state = 3;
+          statsList.previousState = 7;
+          attributeMenu.refresh();
           break;
         }
-        actionBar.state = 7;
-        actionBar.previousState = 0;
-        actionBar.refresh();
+        statsList.state = 7;
+        statsList.previousState = 0;
+        statsList.refresh();
         break;
       }
       if (keyCode == KEY_SOFT_RIGHT) {
-        actionBar = null;
-        itemMenu = null;
+        statsList = null;
+        attributeMenu = null;
         screenState = STATE_GAME_MENU;
-        mainMenu.refresh();
+        gameMenu.refresh();
       }
       break;
     case STATE_SYSTEM_MENU:
-      dialogPanel.handleKey(keyCode);
+      systemMenu.handleKey(keyCode);
       if (keyCode == KEY_SOFT_RIGHT) {
-        dialogPanel = null;
+        systemMenu = null;
         screenState = STATE_PLAYING;
       }
       break;
@@ -2035,7 +2035,7 @@ public static final byte ALIGN_RIGHT = 5;
           } else if (confirmMenu.items.equals(equipDropItems)) {
             equipList.refresh();
           } else if (confirmMenu.items.equals(buyCancelItems)) {
-            pauseMenu.refresh();
+            shopList.refresh();
           } else if (confirmMenu.items.equals(sellCancelItems)) {
             bagList.refresh();
           }
@@ -2051,8 +2051,8 @@ public static final byte ALIGN_RIGHT = 5;
           }
           equipList.handleKey(keyCode);
         }
-      } else if (pauseMenu.isActive()) {
-        pauseMenu.handleKey(keyCode);
+      } else if (shopList.isActive()) {
+        shopList.handleKey(keyCode);
       }
 
       if (bagList.isActive()) {
@@ -2093,59 +2093,59 @@ public static final byte ALIGN_RIGHT = 5;
       }
 
       if (keyCode == KEY_SOFT_RIGHT) {
-        bgImage = null;
+        equipPanelImage = null;
         coinImage = null;
         arrowImage = null;
         bagList = null;
         equipList = null;
-        pauseMenu = null;
+        shopList = null;
         bottomOpen = false;
         System.gc();
         // firstRun2 decides where this screen returns: to play, or back to the character menu.
-        if ((mainMenu != null) && (!firstRun2)) {
+        if ((gameMenu != null) && (!firstRun2)) {
           screenState = STATE_PLAYING;
-          mainMenu = null;
+          gameMenu = null;
           break;
         }
-        if ((mainMenu != null) && (firstRun2)) {
+        if ((gameMenu != null) && (firstRun2)) {
           screenState = STATE_GAME_MENU;
-          mainMenu.refresh();
+          gameMenu.refresh();
         }
       }
       break;
     case STATE_SKILLS:
     {
-      if (itemInfoMenu != null) {
+      if (skillInfoMenu != null) {
         if ((isSelectKey(keyCode)) &&
           (player.level > 0) &&
-          (itemInfoMenu.items[0].compareTo(upgradeLabels[0]) == 0))
+          (skillInfoMenu.items[0].compareTo(upgradeLabels[0]) == 0))
         {
           player.level--;
           // A slot at -1 is first raised to 0, so one upgrade takes it from -1 straight to 1. Each
           // upgrade uses one player.level point.
-          if (itemCooldowns[gridSprite.getSelectedIndex()] == -1) {
-            itemCooldowns[gridSprite.getSelectedIndex()]++;
+          if (itemCooldowns[skillGrid.getSelectedIndex()] == -1) {
+            itemCooldowns[skillGrid.getSelectedIndex()]++;
           }
-          itemCooldowns[gridSprite.getSelectedIndex()]++;
+          itemCooldowns[skillGrid.getSelectedIndex()]++;
           showItemInfo();
         }
 
         if (keyCode == KEY_SOFT_RIGHT) {
-          itemInfoMenu = null;
-          int saved = gridSprite.getSelectedIndex();
+          skillInfoMenu = null;
+          int saved = skillGrid.getSelectedIndex();
           initGridSprite();
-          gridSprite.selectedIndex = saved;
-          gridSprite.refresh();
+          skillGrid.selectedIndex = saved;
+          skillGrid.refresh();
         }
         break;
       }
-      gridSprite.handleKey(keyCode);
+      skillGrid.handleKey(keyCode);
 
       // Left and right move along skillOrder instead of grid order, overriding the grid's own
       // move. When 0 is selected (position 1), a step back selects 2 and a step forward selects 3.
       int cur = 0;
       for (int k = 0; k < skillOrder.length; k++) {
-        if (skillOrder[k] == gridSprite.getSelectedIndex()) {
+        if (skillOrder[k] == skillGrid.getSelectedIndex()) {
           cur = k;
         }
       }
@@ -2155,48 +2155,48 @@ public static final byte ALIGN_RIGHT = 5;
       if (((keyCode == KEY_RIGHT) || (keyCode == KEY_NUM6)) && (cur < skillOrder.length - 1)) {
         cur++;
       }
-      gridSprite.selectedIndex = skillOrder[cur];
+      skillGrid.selectedIndex = skillOrder[cur];
 
       if (keyCode == KEY_SOFT_RIGHT) {
-        gridSprite = null;
-        barImage = null;
-        cursorImage2 = null;
+        skillGrid = null;
+        skillTreeImage = null;
+        lockedSkillImage = null;
         System.gc();
 
         screenState = STATE_GAME_MENU;
-        mainMenu.refresh();
+        gameMenu.refresh();
       }
       break;
     }
     case STATE_CHARACTER_LIST:
-      activeMenu.handleKey(keyCode);
+      characterList.handleKey(keyCode);
       if (keyCode == KEY_SOFT_RIGHT) {
-        activeMenu = null;
+        characterList = null;
         screenState = STATE_MAIN_MENU;
       }
       break;
     case STATE_HELP_PICTURE:
-      if (dialogPanel != null) {
+      if (systemMenu != null) {
         if (keyCode == KEY_SOFT_RIGHT) {
-          heartImage = null;
+          helpPicture = null;
           screenState = STATE_SYSTEM_MENU;
-          dialogPanel.refresh();
+          systemMenu.refresh();
         }
         break;
       }
-      if (mainMenu != null) {
+      if (gameMenu != null) {
         if (keyCode == KEY_SOFT_RIGHT) {
-          heartImage = null;
+          helpPicture = null;
           screenState = STATE_GAME_MENU;
-          mainMenu.refresh();
+          gameMenu.refresh();
         }
         break;
       }
-      if (battleMenu != null) {
+      if (titleHelpMenu != null) {
         if (keyCode == KEY_SOFT_RIGHT) {
-          heartImage = null;
+          helpPicture = null;
           screenState = STATE_HELP_MENU;
-          battleMenu.refresh();
+          titleHelpMenu.refresh();
         }
         break;
       }
@@ -2204,10 +2204,10 @@ public static final byte ALIGN_RIGHT = 5;
         flags[2] = 0;
         saveSettings();
 
-        // Reached only when no dialog, main menu or battle menu is open. Those are checked in that
-        // order, and the first one found receives focus.
-        if (heartImage != null) {
-          heartImage = null;
+        // Reached only when no system menu, game menu or title help menu is open. Those are
+        // checked in that order, and the first one found receives focus.
+        if (helpPicture != null) {
+          helpPicture = null;
         }
         screenState = STATE_PLAYING;
       }
@@ -2218,16 +2218,16 @@ public static final byte ALIGN_RIGHT = 5;
         screenState = STATE_CONNECTING;
       }
       if (keyCode == KEY_SOFT_RIGHT) {
-        itemImages = null;
+        scoreButtons = null;
         screenState = STATE_GAME_MENU;
-        mainMenu.refresh();
+        gameMenu.refresh();
       }
       repaint();
       break;
     case STATE_HELP_MENU:
-      battleMenu.handleKey(keyCode);
+      titleHelpMenu.handleKey(keyCode);
       if (keyCode == KEY_SOFT_RIGHT) {
-        battleMenu = null;
+        titleHelpMenu = null;
         System.gc();
         screenState = STATE_MAIN_MENU;
       }
@@ -2238,19 +2238,19 @@ public static final byte ALIGN_RIGHT = 5;
       }
       break;
     case STATE_SCENE_MENU:
-      levelList.handleKey(keyCode);
+      sceneMenu.handleKey(keyCode);
       if (keyCode == KEY_SOFT_RIGHT) {
-        levelList = null;
+        sceneMenu = null;
         System.gc();
         screenState = STATE_PLAYING;
       }
       break;
     case STATE_RANK_MENU:
-      helpMenu.handleKey(keyCode);
+      rankMenu.handleKey(keyCode);
       if (keyCode == KEY_SOFT_RIGHT) {
-        helpMenu = null;
+        rankMenu = null;
         screenState = STATE_GAME_MENU;
-        mainMenu.refresh();
+        gameMenu.refresh();
       }
       break;
     case STATE_NETWORK_FAILED:
@@ -2265,39 +2265,39 @@ public static final byte ALIGN_RIGHT = 5;
       }
       break;
     case STATE_TITLE_SETTINGS:
-      confirmMenu2.handleKey(keyCode);
-      if ((keyCode == KEY_SOFT_RIGHT) && (confirmMenu2 != null)) {
-        confirmMenu2 = null;
+      settingsMenu.handleKey(keyCode);
+      if ((keyCode == KEY_SOFT_RIGHT) && (settingsMenu != null)) {
+        settingsMenu = null;
         System.gc();
         screenState = STATE_MAIN_MENU;
-        battlePanel.refresh();
+        titleMenu.refresh();
       }
       break;
     case STATE_GAME_SETTINGS:
-      confirmMenu2.handleKey(keyCode);
-      if ((keyCode == KEY_SOFT_RIGHT) && (confirmMenu2 != null)) {
-        confirmMenu2 = null;
+      settingsMenu.handleKey(keyCode);
+      if ((keyCode == KEY_SOFT_RIGHT) && (settingsMenu != null)) {
+        settingsMenu = null;
         System.gc();
         screenState = STATE_SYSTEM_MENU;
-        dialogPanel.refresh();
+        systemMenu.refresh();
       }
       break;
     case STATE_CHARACTER_ACTIONS:
-      aboutMenu.handleKey(keyCode);
+      characterActionMenu.handleKey(keyCode);
       if (keyCode == KEY_SOFT_RIGHT) {
-        aboutMenu = null;
+        characterActionMenu = null;
         screenState = STATE_CHARACTER_LIST;
-        activeMenu.refresh();
+        characterList.refresh();
       }
       break;
     case STATE_RANK_TABLE:
       if (keyCode == KEY_SOFT_RIGHT) {
-        magicImage = null;
-        menuImage = null;
-        cursorImage = null;
-        borderImage = null;
+        rankHeaderImage = null;
+        rankLineImage = null;
+        rankTitleImage = null;
+        digitsImage = null;
         screenState = STATE_RANK_MENU;
-        helpMenu.refresh();
+        rankMenu.refresh();
       }
       break;
     case STATE_SUSPENDED:
@@ -2311,17 +2311,17 @@ public static final byte ALIGN_RIGHT = 5;
       for (int j = 0; j < mainMenuItems.length; j++) {
         items[j] = mainMenuItems[j];
       }
-      battlePanel = new Menu(null, items, 23, 95, mainMenuItems.length, 1, 60);
-      battlePanel.style = 1;
+      titleMenu = new Menu(null, items, 23, 95, mainMenuItems.length, 1, 60);
+      titleMenu.style = 1;
       screenState = STATE_MAIN_MENU;
       break;
     }
     case STATE_HELP_TEXT:
       // Keys act only when mapHeight is 0 or 2, but the screen repaints regardless.
       if ((mapHeight == 2) || (mapHeight == 0)) {
-        introScreen.handleKey(keyCode);
+        helpTextMenu.handleKey(keyCode);
         if (keyCode == KEY_SOFT_RIGHT) {
-          introScreen = null;
+          helpTextMenu = null;
           screenState = STATE_HELP_MENU;
         }
       }
@@ -2329,8 +2329,8 @@ public static final byte ALIGN_RIGHT = 5;
       serviceRepaints();
       break;
     case STATE_MAIN_MENU:
-      battlePanel.handleKey(keyCode);
-      mapWidth = battlePanel.getSelectedIndex();
+      titleMenu.handleKey(keyCode);
+      mapWidth = titleMenu.getSelectedIndex();
       switch (keyCode) {
       case KEY_SOFT_RIGHT:
         screenState = STATE_TITLE;
@@ -2351,10 +2351,10 @@ public static final byte ALIGN_RIGHT = 5;
             items[j] = helpMenuItems[j];
           }
 
-          battleMenu = new Menu(null, items, 22, 100, len, 1, 38);
-          battleMenu.centerHorizontally();
-          battleMenu.refresh();
-          battleMenu.setActive(true);
+          titleHelpMenu = new Menu(null, items, 22, 100, len, 1, 38);
+          titleHelpMenu.centerHorizontally();
+          titleHelpMenu.refresh();
+          titleHelpMenu.setActive(true);
           screenState = STATE_HELP_MENU;
           break;
         }
@@ -2366,11 +2366,11 @@ public static final byte ALIGN_RIGHT = 5;
             items[j] = optionLabels[j];
           }
 
-          confirmMenu2 = new Menu(null, items, 22, 100, len, 1, 60);
+          settingsMenu = new Menu(null, items, 22, 100, len, 1, 60);
           updateOptionLabels();
-          confirmMenu2.centerHorizontally();
-          confirmMenu2.refresh();
-          confirmMenu2.setActive(true);
+          settingsMenu.centerHorizontally();
+          settingsMenu.refresh();
+          settingsMenu.setActive(true);
           screenState = STATE_TITLE_SETTINGS;
           break;
         }
@@ -2440,10 +2440,10 @@ public static final byte ALIGN_RIGHT = 5;
     if (len > 5) {
       len = 5;
     }
-    activeMenu = new Menu("选择角色", names, 0, 0, len, 1, GameCanvas.SCREEN_WIDTH - 40);
-    activeMenu.style = 1;
-    activeMenu.layout();
-    activeMenu.refresh();
+    characterList = new Menu("选择角色", names, 0, 0, len, 1, GameCanvas.SCREEN_WIDTH - 40);
+    characterList.style = 1;
+    characterList.layout();
+    characterList.refresh();
   }
 
   protected void keyReleased(int keyCode)
@@ -2512,8 +2512,8 @@ public static final byte ALIGN_RIGHT = 5;
     if (player.hp < 0) {
       loadScript(imageLoader, "/end.s");
 
-      if (mainMenu != null) {
-        mainMenu = null;
+      if (gameMenu != null) {
+        gameMenu = null;
       }
       if (player.maxMagic > 0)
         player.maxMagic = (player.maxMagic * 2 / 3);
@@ -2780,17 +2780,17 @@ public static final byte ALIGN_RIGHT = 5;
      * 构建装备格子菜单
      */
     private void initGridSprite() {
-        Image[] images = frameImages;
+        Image[] images = skillIcons;
         int[] sizes = new int[8];
         // All eight cells are 15 by 15, one for each entry of frameXs and frameYs.
         for (int i = 0; i < 8; i++) sizes[i] = 15;
-        gridSprite = new Menu(images, 0, 0, 8, 1);
-        gridSprite.setBounds(frameXs, frameYs, sizes, sizes);
-        gridSprite.layout();
-        gridSprite.scrollable = false;
-        gridSprite.gridMode = true;
-        gridSprite.setActive(true);
-        gridSprite.reset();
+        skillGrid = new Menu(images, 0, 0, 8, 1);
+        skillGrid.setBounds(frameXs, frameYs, sizes, sizes);
+        skillGrid.layout();
+        skillGrid.scrollable = false;
+        skillGrid.gridMode = true;
+        skillGrid.setActive(true);
+        skillGrid.reset();
     }
 
     // =========================================================================
@@ -2832,10 +2832,10 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     private void loadResources() {
-        // The item menu is always rebuilt. The background image and equip menu are loaded only
+        // The bag list is always rebuilt. The equipment panel image and equip list are loaded only
         // when bottomOpen is false.
         if (!bottomOpen) {
-            bgImage = imageLoader.loadImage("/p.png");
+            equipPanelImage = imageLoader.loadImage("/p.png");
         }
 
         bagList = buildItemMenu(0);
@@ -2851,11 +2851,11 @@ public static final byte ALIGN_RIGHT = 5;
 
     public void onAction( Object obj, int index, int action2 )
     {
-        if( ( Menu )obj == levelList ) {
+        if( ( Menu )obj == sceneMenu ) {
             // The list is zero-based and scene numbers start at 1. For example, the third row
             // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene does
             // nothing.
-            int l = levelList.getSelectedIndex() + 1;
+            int l = sceneMenu.getSelectedIndex() + 1;
             if( sceneIndex == l )
                 return;
 
@@ -2907,17 +2907,17 @@ public static final byte ALIGN_RIGHT = 5;
                 loadScript( dataLoader, "/" + l + ".s" );
             }
         } else
-        if( ( Menu )obj == confirmMenu2 ) {
+        if( ( Menu )obj == settingsMenu ) {
             switch( action2 ) {
             case 0:
                 // Each option flips its flags entry, where 1 means on, and then relabels the menu.
-                // The state it returns to depends on whether a battle panel exists.
+                // The state it returns to depends on whether a title menu exists.
                 if( flags[0] == 1 )
                     setSoundOn( false );
                 else
                     setSoundOn( true );
                 updateOptionLabels();
-                if( battlePanel != null ) {
+                if( titleMenu != null ) {
                     screenState = STATE_TITLE_SETTINGS;
                     break;
                 }
@@ -2930,7 +2930,7 @@ public static final byte ALIGN_RIGHT = 5;
                 else
                     setMusicOn( true );
                 updateOptionLabels();
-                if( battlePanel != null ) {
+                if( titleMenu != null ) {
                     screenState = STATE_TITLE_SETTINGS;
                     break;
                 }
@@ -2943,7 +2943,7 @@ public static final byte ALIGN_RIGHT = 5;
                 else
                     setOptionTwo( true );
                 updateOptionLabels();
-                if( battlePanel != null ) {
+                if( titleMenu != null ) {
                     screenState = STATE_TITLE_SETTINGS;
                     break;
                 }
@@ -2951,18 +2951,18 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == mainMenu ) {
+        if( ( Menu )obj == gameMenu ) {
             switch( action2 ) {
             case 0:
-                actionBar = new Menu( null, buildStatusLines(), 30, 35, 7, 1, 120 );
-                actionBar.setActive( true );
-                actionBar.textColor = 0xffffff;
-                actionBar.centered = false;
-                actionBar.wrapAround = false;
-                actionBar.scrollable = true;
-                itemMenu = new Menu( null, buildMenuLabels(), 25, 90, 4, 1, 60 );
-                itemMenu.setActive( true );
-                itemMenu.wrapAround = false;
+                statsList = new Menu( null, buildStatusLines(), 30, 35, 7, 1, 120 );
+                statsList.setActive( true );
+                statsList.textColor = 0xffffff;
+                statsList.centered = false;
+                statsList.wrapAround = false;
+                statsList.scrollable = true;
+                attributeMenu = new Menu( null, buildMenuLabels(), 25, 90, 4, 1, 60 );
+                attributeMenu.setActive( true );
+                attributeMenu.wrapAround = false;
                 screenState = STATE_CHARACTER_PAGE;
                 break;
 
@@ -2971,14 +2971,14 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
 
             case 2:
-                barImage = imageLoader.loadImage( "/sk.png" );
-                cursorImage2 = imageLoader.loadImage( "/mk.png" );
+                skillTreeImage = imageLoader.loadImage( "/sk.png" );
+                lockedSkillImage = imageLoader.loadImage( "/mk.png" );
                 initGridSprite();
                 screenState = STATE_SKILLS;
                 break;
 
             case 3:
-                heartImage = imageLoader.loadImage( "/help.png" );
+                helpPicture = imageLoader.loadImage( "/help.png" );
                 screenState = STATE_HELP_PICTURE;
                 break;
 
@@ -2990,19 +2990,19 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == helpMenu ) {
+        if( ( Menu )obj == rankMenu ) {
             rankIndex = action2;
             screenState = STATE_RANK_TABLE;
         } else
-        if( ( Menu )obj == dialogPanel ) {
+        if( ( Menu )obj == systemMenu ) {
             switch( action2 ) {
             case 0:
-                dialogPanel = null;
+                systemMenu = null;
                 screenState = STATE_PLAYING;
                 break;
 
             case 1:
-                heartImage = imageLoader.loadImage( "/help.png" );
+                helpPicture = imageLoader.loadImage( "/help.png" );
                 screenState = STATE_HELP_PICTURE;
                 break;
 
@@ -3012,11 +3012,11 @@ public static final byte ALIGN_RIGHT = 5;
                 for( int l2 = 0; l2 < length; l2++ )
                     labels[l2] = optionLabels[l2];
 
-                confirmMenu2 = new Menu( null, labels, 22, 12, length, 1, 60 );
+                settingsMenu = new Menu( null, labels, 22, 12, length, 1, 60 );
                 updateOptionLabels();
-                confirmMenu2.layout();
-                confirmMenu2.refresh();
-                confirmMenu2.setActive( true );
+                settingsMenu.layout();
+                settingsMenu.refresh();
+                settingsMenu.setActive( true );
                 screenState = STATE_GAME_SETTINGS;
                 break;
 
@@ -3031,36 +3031,36 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == battleMenu ) {
+        if( ( Menu )obj == titleHelpMenu ) {
             switch( action2 ) {
             case 0:
                 String lines[] = wrapText( helpTexts[0], SCREEN_WIDTH - 18 );
-                introScreen = new Menu( null, lines, -2, 5, 12, 1, SCREEN_WIDTH );
-                introScreen.centered = false;
-                introScreen.textColor = 0xffffff;
-                introScreen.wrapAround = false;
-                introScreen.scrollable = true;
+                helpTextMenu = new Menu( null, lines, -2, 5, 12, 1, SCREEN_WIDTH );
+                helpTextMenu.centered = false;
+                helpTextMenu.textColor = 0xffffff;
+                helpTextMenu.wrapAround = false;
+                helpTextMenu.scrollable = true;
                 screenState = STATE_HELP_TEXT;
                 break;
 
             case 1:
-                heartImage = imageLoader.loadImage( "/help.png" );
+                helpPicture = imageLoader.loadImage( "/help.png" );
                 screenState = STATE_HELP_PICTURE;
                 break;
 
             case 2:
                 String moreLines[] = wrapText( helpTexts[1], SCREEN_WIDTH - 18 );
-                introScreen = new Menu( null, moreLines, -2, 5, 12, 1, SCREEN_WIDTH );
-                introScreen.centered = false;
-                introScreen.textColor = 0xffffff;
-                introScreen.wrapAround = false;
-                introScreen.scrollable = true;
+                helpTextMenu = new Menu( null, moreLines, -2, 5, 12, 1, SCREEN_WIDTH );
+                helpTextMenu.centered = false;
+                helpTextMenu.textColor = 0xffffff;
+                helpTextMenu.wrapAround = false;
+                helpTextMenu.scrollable = true;
                 screenState = STATE_HELP_TEXT;
                 break;
             }
         } else
-        if( ( Menu )obj == itemMenu && player.cooldown > 0 ) {
-            switch( itemMenu.getSelectedIndex() ) {
+        if( ( Menu )obj == attributeMenu && player.cooldown > 0 ) {
+            switch( attributeMenu.getSelectedIndex() ) {
             case 0:
                 // Integer percentage growth has no effect on small values. For example, 33 * 103 /
                 // 100 = 33, while 50 * 103 / 100 = 51.
@@ -3090,18 +3090,18 @@ public static final byte ALIGN_RIGHT = 5;
             }
             player.cooldown--;
             // The labels are rebuilt so both menus show the new values and the remaining points.
-            actionBar.items = buildStatusLines();
-            itemMenu.items = buildMenuLabels();
+            statsList.items = buildStatusLines();
+            attributeMenu.items = buildMenuLabels();
         } else
-        if( ( Menu )obj == aboutMenu ) {
+        if( ( Menu )obj == characterActionMenu ) {
             switch( action2 ) {
             case 0:
                 // The references are dropped before System.gc so those images can be reclaimed
                 // before initGame loads new ones.
-                activeMenu = null;
+                characterList = null;
                 backgroundImage = null;
-                battlePanel = null;
-                aboutMenu = null;
+                titleMenu = null;
+                characterActionMenu = null;
                 backgroundImage2 = null;
                 System.gc();
                 initGame( isScrolling );
@@ -3110,14 +3110,14 @@ public static final byte ALIGN_RIGHT = 5;
 
             case 1:
                 removeSaveSlot( playerName2 );
-                aboutMenu = null;
+                characterActionMenu = null;
                 loadCharacterList();
                 screenState = STATE_CHARACTER_LIST;
                 break;
             }
         } else
-        if( ( Menu )obj == activeMenu ) {
-            if( activeMenu.getSelectedIndex() == 0 ) {
+        if( ( Menu )obj == characterList ) {
+            if( characterList.getSelectedIndex() == 0 ) {
                 Form form = new Form( "\u65B0\u5EFA\u89D2\u8272" );
                 // The name is limited to six characters. okCommand and backCommand reach
                 // commandAction through this listener.
@@ -3128,7 +3128,7 @@ public static final byte ALIGN_RIGHT = 5;
                 form.setCommandListener( this );
                 GameMIDlet.display.setCurrent( form );
             } else {
-                playerKey = activeMenu.items[activeMenu.getSelectedIndex()];
+                playerKey = characterList.items[characterList.getSelectedIndex()];
                 playerName2 = splitField( playerKey, 1, " " );
                 // The record store name is "ROLE" followed by the formatted key.
                 isScrolling = recordStoreHasRecords( "ROLE" + playerName2 );
@@ -3136,26 +3136,26 @@ public static final byte ALIGN_RIGHT = 5;
                 for( int i3 = 0; i3 < characterMenuItems.length; i3++ )
                     roleItems[i3] = characterMenuItems[i3];
 
-                aboutMenu = new Menu( null, roleItems, 22, 16, characterMenuItems.length, 1, 65 );
-                aboutMenu.layout();
-                aboutMenu.refresh();
-                aboutMenu.setActive( true );
+                characterActionMenu = new Menu( null, roleItems, 22, 16, characterMenuItems.length, 1, 65 );
+                characterActionMenu.layout();
+                characterActionMenu.refresh();
+                characterActionMenu.setActive( true );
                 screenState = STATE_CHARACTER_ACTIONS;
             }
         } else
-        if( ( Menu )obj == pauseMenu ) {
+        if( ( Menu )obj == shopList ) {
             if( index == -2 )
                 bagList.refresh();
             else
-            if( index >= 0 && itemIcons[pauseMenu.getSelectedIndex()] >= 0 )
-                showItemDetail( itemIcons[pauseMenu.getSelectedIndex()] );
+            if( index >= 0 && itemIcons[shopList.getSelectedIndex()] >= 0 )
+                showItemDetail( itemIcons[shopList.getSelectedIndex()] );
         } else
         if( ( Menu )obj == bagList ) {
             if( index == -1 ) {
                 if( !bottomOpen )
                     equipList.refresh();
                 else
-                    pauseMenu.refresh();
+                    shopList.refresh();
             } else
             if( index >= 0 && cacheA[bagList.getSelectedIndex()] >= 0 )
                 showItemDetail( cacheA[bagList.getSelectedIndex()] );
@@ -3164,7 +3164,7 @@ public static final byte ALIGN_RIGHT = 5;
             if( bufferA[equipList.getSelectedIndex()] >= 0 )
                 showItemDetail( bufferA[equipList.getSelectedIndex()] );
         } else
-        if( ( Menu )obj == gridSprite ) {
+        if( ( Menu )obj == skillGrid ) {
             showItemInfo();
         } else
         if( ( Menu )obj == confirmMenu ) {
@@ -3254,7 +3254,7 @@ public static final byte ALIGN_RIGHT = 5;
                     break;
                 }
                 if( confirmMenu.items.equals( buyCancelItems ) ) {
-                    byte shopItem = itemIcons[pauseMenu.getSelectedIndex()];
+                    byte shopItem = itemIcons[shopList.getSelectedIndex()];
                     // Money is held in player.maxMagic, and the buying price is stat 2 at quality
                     // 0. The money is taken only when findSlot returns a free slot.
                     if( player.maxMagic >= getScaledStat( shopItem, 2, 0 ) ) {
@@ -3269,7 +3269,7 @@ public static final byte ALIGN_RIGHT = 5;
                     }
                     refreshPanel();
                     confirmMenu = null;
-                    pauseMenu.refresh();
+                    shopList.refresh();
                     break;
                 }
                 if( confirmMenu.items.equals( sellCancelItems ) ) {
@@ -3303,7 +3303,7 @@ public static final byte ALIGN_RIGHT = 5;
                     equipList.refresh();
                 } else
                 if( confirmMenu.items.equals( buyCancelItems ) ) {
-                    pauseMenu.refresh();
+                    shopList.refresh();
                 } else
                 if( confirmMenu.items.equals( sellCancelItems ) )
                     bagList.refresh();
@@ -3386,7 +3386,7 @@ public static final byte ALIGN_RIGHT = 5;
 
     private void showItemInfo()
     {
-        int idx = gridSprite.getSelectedIndex();
+        int idx = skillGrid.getSelectedIndex();
         String info = "";
         String opts[] = new String[1];
         // An entry longer than one character is shown as fixed text in place of the computed
@@ -3424,12 +3424,12 @@ public static final byte ALIGN_RIGHT = 5;
             if( effectType == 4 && readLevelEntry( idx, 6 ) > 0 )
                 info = info + "\n" + skillInfoItems[8] + ":" + computeSkillCost( idx );
         }
-        itemInfoMenu = new Menu( levelNames[idx] + "\n" + info, opts, 0, 0, opts.length, 1, 100 );
-        itemInfoMenu.textColor = 0xffffff;
-        itemInfoMenu.setActive( true );
-        itemInfoMenu.layout();
-        itemInfoMenu.selectedIndex = -1;
-        itemInfoMenu.refresh();
+        skillInfoMenu = new Menu( levelNames[idx] + "\n" + info, opts, 0, 0, opts.length, 1, 100 );
+        skillInfoMenu.textColor = 0xffffff;
+        skillInfoMenu.setActive( true );
+        skillInfoMenu.layout();
+        skillInfoMenu.selectedIndex = -1;
+        skillInfoMenu.refresh();
     }
 
     /**
@@ -3624,7 +3624,7 @@ public static final byte ALIGN_RIGHT = 5;
 
     private void toggleScreenState() {
         elapsedMs = 0;
-        mainMenu2 = null;
+        messageBox = null;
         // Lets a script that waits on the message go on.
         activeIndex = 3;
         // Returning to the same state would leave the screen stuck, so state 11 is used instead.
@@ -3755,18 +3755,18 @@ public static final byte ALIGN_RIGHT = 5;
                             effect.render(g, cameraX, cameraY);
                     }
                 }
-                if (mainMenu != null) {
+                if (gameMenu != null) {
                     if (firstRun2) {
-                        mainMenu.paint(g);
+                        gameMenu.paint(g);
                     }
                 }
-                if (dialogPanel != null) {
-                    dialogPanel.paint(g);
+                if (systemMenu != null) {
+                    systemMenu.paint(g);
                 }
-                if (levelList != null)
-                    levelList.paint(g);
-                if (confirmMenu2 != null) {
-                    confirmMenu2.paint(g);
+                if (sceneMenu != null)
+                    sceneMenu.paint(g);
+                if (settingsMenu != null) {
+                    settingsMenu.paint(g);
                 }
                 drawOutlinedText(g, hudText, 2, 2, 0, 255 << 16);
                 paintStatus(g);
@@ -3806,22 +3806,22 @@ public static final byte ALIGN_RIGHT = 5;
                 // Tick 0 shows only the white background; ticks 1 to 17, 18 to 35 and 36 onwards
                 // show the three splash images centred.
                 if (frameCounter2 >= 1 && frameCounter2 < 18)
-                    g.drawImage(introImage2, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
+                    g.drawImage(splashImage1, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
                             1 | 2);
                 else if (frameCounter2 >= 18 && frameCounter2 < 36)
-                    g.drawImage(introImage1, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
+                    g.drawImage(splashImage2, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
                             1 | 2);
                 else if (frameCounter2 >= 36)
-                    g.drawImage(helpImage, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
+                    g.drawImage(splashImage3, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
                             1 | 2);
                 break;
             case STATE_SCORES: {
                 // The button sheet is split into 27 by 18 frames; frames 0 and 1 are drawn at the
                 // lower corners.
-                itemImages = splitFrames(imageLoader.loadImage("/uc.png"), 27, 18);
+                scoreButtons = splitFrames(imageLoader.loadImage("/uc.png"), 27, 18);
                 drawMap(g);
-                if (mainMenu != null) {
-                    mainMenu.paint(g);
+                if (gameMenu != null) {
+                    gameMenu.paint(g);
                 }
                 drawPanel(g, 25, 18, 128, 148, false);
                 g.setColor(0x00ff0000);
@@ -3832,14 +3832,14 @@ public static final byte ALIGN_RIGHT = 5;
                         (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string)) / 2, 43, 20);
                 g.drawLine(27, 62, 150, 62);
                 g.setColor(255 << 16 | 255 << 8 | 255);
-                // statValues is parallel to STAT_NAMES; both hold three entries.
+                // playerStats is parallel to statLabels; both hold three entries.
                 for (int i = 0; i < 3; i++) {
                     g.drawString(statLabels[i], 33, 70 + i * 20, 20);
                     g.drawString(Integer.toString(playerStats[i]), 100,
                             70 + i * 20, 20);
                 }
-                g.drawImage(itemImages[0], 33, 142, 20);
-                g.drawImage(itemImages[1], 120, 142, 20);
+                g.drawImage(scoreButtons[0], 33, 142, 20);
+                g.drawImage(scoreButtons[1], 120, 142, 20);
                 paintStatus(g);
                 break;
             }
@@ -3850,34 +3850,34 @@ public static final byte ALIGN_RIGHT = 5;
             case STATE_MAIN_MENU:
                 drawBackground(g);
                 if (screenState == STATE_MAIN_MENU) {
-                    battlePanel.paint(g);
+                    titleMenu.paint(g);
                 }
-                if (battleMenu != null) {
-                    battleMenu.paint(g);
+                if (titleHelpMenu != null) {
+                    titleHelpMenu.paint(g);
                 }
-                if (confirmMenu2 != null) {
-                    confirmMenu2.paint(g);
+                if (settingsMenu != null) {
+                    settingsMenu.paint(g);
                 }
-                if (activeMenu != null) {
-                    activeMenu.paint(g);
+                if (characterList != null) {
+                    characterList.paint(g);
                 }
-                if (aboutMenu != null) {
-                    aboutMenu.paint(g);
+                if (characterActionMenu != null) {
+                    characterActionMenu.paint(g);
                 }
                 break;
             case STATE_RANK_MENU:
                 drawMap(g);
-                if (mainMenu != null) {
-                    mainMenu.paint(g);
+                if (gameMenu != null) {
+                    gameMenu.paint(g);
                 }
-                if (helpMenu != null) {
-                    helpMenu.paint(g);
+                if (rankMenu != null) {
+                    rankMenu.paint(g);
                 }
                 paintStatus(g);
                 break;
             case STATE_TITLE: {
                 drawBackground(g);
-                // blinkCounter cycles 0 to 3: the arrow bobs by that many pixels and the text is
+                // frameCounter3 cycles 0 to 3: the arrow bobs by that many pixels and the text is
                 // hidden when it is 0, one frame in four.
                 if (frameCounter3++ >= 3) {
                     frameCounter3 = 0;
@@ -3905,16 +3905,16 @@ public static final byte ALIGN_RIGHT = 5;
             }
             case STATE_CHARACTER_PAGE:
                 drawMap(g);
-                if (mainMenu != null) {
-                    mainMenu.paint(g);
+                if (gameMenu != null) {
+                    gameMenu.paint(g);
                 }
                 if (frameCounter3++ >= 3)
                     frameCounter3 = 0;
                 drawPanel(g, 25, 28, 128, 138, false);
-                actionBar.paint(g);
-                // The submenu is drawn only while entry 7 of the system menu is selected.
-                if (actionBar.previousState == 7) {
-                    itemMenu.paint(g);
+                statsList.paint(g);
+                // The attribute menu is drawn only while the stats list is shrunk to 3 rows for it.
+                if (statsList.previousState == 7) {
+                    attributeMenu.paint(g);
                 }
                 if (menuImage2 != null) {
                     g.drawImage(menuImage2, 28, 149 + frameCounter3, 20);
@@ -3922,14 +3922,14 @@ public static final byte ALIGN_RIGHT = 5;
                 paintStatus(g);
                 break;
             case STATE_HELP_TEXT:
-                // Steps 0 and 2 clear to black and draw the intro menu; other steps leave the
+                // Steps 0 and 2 clear to black and draw the help text; other steps leave the
                 // previous frame.
                 if (mapHeight == 0 || mapHeight == 2) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
-                    introScreen.paint(g);
+                    helpTextMenu.paint(g);
                 }
-                // Repaints continuously while the intro runs.
+                // Repaints continuously while the help text shows.
                 repaint();
                 break;
             case STATE_RANKS_RECEIVED: {
@@ -3941,11 +3941,11 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 // Builds the stat menu and switches to state 44, so this frame shows only the
                 // panel and the menu appears on the next paint.
-                helpMenu = new Menu("\u8bf7\u9009\u62e9", strings,
+                rankMenu = new Menu("\u8bf7\u9009\u62e9", strings,
                         22, 25, count, 1, 42);
-                helpMenu.layout();
-                helpMenu.reset();
-                helpMenu.setActive(true);
+                rankMenu.layout();
+                rankMenu.reset();
+                rankMenu.setActive(true);
                 screenState = STATE_RANK_MENU;
                 break;
             }
@@ -3954,12 +3954,12 @@ public static final byte ALIGN_RIGHT = 5;
                 arrowImage = imageLoader
                         .loadImage("/tt.png");
                 drawMap(g);
-                if (mainMenu != null && firstRun2) {
-                    mainMenu.paint(g);
+                if (gameMenu != null && firstRun2) {
+                    gameMenu.paint(g);
                 }
                 drawPanel(g, 25, 28, 64, 139, false);
                 drawPanel(g, GameCanvas.SCREEN_WIDTH / 2, 28, 64, 139, false);
-                drawImageIfPresent(g, bgImage, 32, 38);
+                drawImageIfPresent(g, equipPanelImage, 32, 38);
                 g.setColor(255 << 16 | 255 << 8);
                 g.drawImage(arrowImage, GameCanvas.SCREEN_WIDTH / 2 + 6, 130, 20);
                 g.drawImage(coinImage, 32, 146, 20);
@@ -3968,8 +3968,8 @@ public static final byte ALIGN_RIGHT = 5;
                 if (equipList != null) {
                     equipList.paint(g);
                 }
-                if (pauseMenu != null) {
-                    pauseMenu.paint(g);
+                if (shopList != null) {
+                    shopList.paint(g);
                 }
                 if (confirmMenu != null) {
                     confirmMenu.paint(g);
@@ -3978,34 +3978,34 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             case STATE_SKILLS:
                 drawMap(g);
-                if (mainMenu != null) {
-                    mainMenu.paint(g);
+                if (gameMenu != null) {
+                    gameMenu.paint(g);
                 }
                 drawPanel(g, 25, 28, 128, 138, false);
-                drawImageIfPresent(g, barImage, GameCanvas.SCREEN_WIDTH / 2 - 39, 37);
+                drawImageIfPresent(g, skillTreeImage, GameCanvas.SCREEN_WIDTH / 2 - 39, 37);
                 g.setColor(255 << 16 | 255 << 8 | 255);
                 g.drawString("\u6280\u80fd\u70b9:" + player.level, 35, 135, 20);
-                gridSprite.paint(g);
-                // skillLevels must have no more entries than SKILL_ICON_X and SKILL_ICON_Y; a
+                skillGrid.paint(g);
+                // itemCooldowns must have no more entries than frameXs and frameYs; a
                 // level of zero or below gets the locked overlay.
                 for (int i_17_ = 0; i_17_ < itemCooldowns.length; i_17_++) {
                     if (itemCooldowns[i_17_] <= 0) {
-                        drawImageIfPresent(g, cursorImage2, frameXs[i_17_], frameYs[i_17_]);
+                        drawImageIfPresent(g, lockedSkillImage, frameXs[i_17_], frameYs[i_17_]);
                     }
                 }
-                if (itemInfoMenu != null) {
-                    itemInfoMenu.paint(g);
+                if (skillInfoMenu != null) {
+                    skillInfoMenu.paint(g);
                 }
                 paintStatus(g);
                 break;
             case STATE_MESSAGE:
-                if (mainMenu2 != null) {
-                    mainMenu2.paint(g);
+                if (messageBox != null) {
+                    messageBox.paint(g);
                 }
                 break;
             case STATE_HELP_PICTURE:
-                if (mainMenu == null && dialogPanel == null) {
-                    if (battleMenu != null) {
+                if (gameMenu == null && systemMenu == null) {
+                    if (titleHelpMenu != null) {
                         drawBackground(g);
                         drawHud(g, true);
                         break;
@@ -4015,11 +4015,11 @@ public static final byte ALIGN_RIGHT = 5;
                     break;
                 }
                 drawMap(g);
-                if (mainMenu != null) {
-                    mainMenu.paint(g);
+                if (gameMenu != null) {
+                    gameMenu.paint(g);
                 }
-                if (dialogPanel != null) {
-                    dialogPanel.paint(g);
+                if (systemMenu != null) {
+                    systemMenu.paint(g);
                 }
                 drawHud(g, true);
                 break;
@@ -4033,29 +4033,29 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
             case STATE_RANK_TABLE: {
-                magicImage = imageLoader.loadImage("/scte.png");
-                menuImage = imageLoader.loadImage("/scli.png");
-                cursorImage = imageLoader.loadImage("/scre.png");
-                borderImage = imageLoader.loadImage("/num.png");
+                rankHeaderImage = imageLoader.loadImage("/scte.png");
+                rankLineImage = imageLoader.loadImage("/scli.png");
+                rankTitleImage = imageLoader.loadImage("/scre.png");
+                digitsImage = imageLoader.loadImage("/num.png");
                 drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
-                g.drawImage(cursorImage, (GameCanvas.SCREEN_WIDTH - cursorImage.getWidth()) / 2, 10, 20);
-                int width = menuImage.getWidth();
+                g.drawImage(rankTitleImage, (GameCanvas.SCREEN_WIDTH - rankTitleImage.getWidth()) / 2, 10, 20);
+                int width = rankLineImage.getWidth();
                 // The separator image is repeated as many whole times as fit the screen width,
                 // with two pixel gaps.
                 int tiles = GameCanvas.SCREEN_WIDTH / width;
                 for (int i = 0; i < tiles; i++) {
-                    drawImageIfPresent(g, menuImage, 2 + i * (width + 2), 24);
+                    drawImageIfPresent(g, rankLineImage, 2 + i * (width + 2), 24);
                 }
-                g.drawImage(magicImage, 18, 28, 20);
+                g.drawImage(rankHeaderImage, 18, 28, 20);
                 // Ten ranking rows, 14 pixels apart; both tables need all ten entries filled for
                 // rankCategory.
                 for (int i = 0; i < 10; i++) {
-                    drawImageText(g, borderImage, new StringBuffer().append(i + 1).append("").toString(), 23, 42 + i * 14, 6, 0);
-                    drawImageText(g, borderImage, rankNames[rankIndex][i], 50, 42 + i * 14, 6, 0);
-                    drawImageText(g, borderImage, rankScores[rankIndex][i], 125, 42 + i * 14, 6, 0);
+                    drawImageText(g, digitsImage, new StringBuffer().append(i + 1).append("").toString(), 23, 42 + i * 14, 6, 0);
+                    drawImageText(g, digitsImage, rankNames[rankIndex][i], 50, 42 + i * 14, 6, 0);
+                    drawImageText(g, digitsImage, rankScores[rankIndex][i], 125, 42 + i * 14, 6, 0);
                 }
                 for (int i = 0; i < tiles; i++) {
-                    drawImageIfPresent(g, menuImage, 2 + i * (width + 2), 178);
+                    drawImageIfPresent(g, rankLineImage, 2 + i * (width + 2), 178);
                 }
                 g.setColor(255 << 16 | 255 << 8 | 255);
                 g.drawString(new StringBuffer().append(playerName2).append("   \u7b2c").append(rankTitles[rankIndex])
@@ -4297,16 +4297,16 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public void paintStatus(Graphics g)
 	{
-		drawImageIfPresent(g, backgroundImage3 , 0, GameCanvas.SCREEN_HEIGHT - barHeight);
+		drawImageIfPresent(g, statusBarImage , 0, GameCanvas.SCREEN_HEIGHT - barHeight);
 
 		if(defensePower >= 0 && cacheA[defensePower] >= 0)
 		{
-			g.drawImage(numberImages[cacheA[defensePower]], 99, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(itemIconImages[cacheA[defensePower]], 99, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
 		}
 
 		if(magicPower >= 0 && cacheA[magicPower] >= 0)
 		{
-			g.drawImage(numberImages[cacheA[magicPower]], 118, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(itemIconImages[cacheA[magicPower]], 118, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
 		}
 
 		// 经验计算
@@ -4324,12 +4324,12 @@ public static final byte ALIGN_RIGHT = 5;
 		g.setColor(16700015);
 		g.fillRect(42, GameCanvas.SCREEN_HEIGHT - 14, EXPLv, 7);
 
-		int y= iconImages[0].getHeight();
+		int y= gaugeImages[0].getHeight();
 		// Fill height in pixels. Example: a 40 px icon at 30 of 60 hp gives 20.
-		drawGauge(g, iconImages[0], y * player.hp / player.maxHp, 13);
-		drawGauge(g, iconImages[1], y * player.magic / player.boundWidth, GameCanvas.SCREEN_WIDTH - iconImages[1].getWidth() - 13);
+		drawGauge(g, gaugeImages[0], y * player.hp / player.maxHp, 13);
+		drawGauge(g, gaugeImages[1], y * player.magic / player.boundWidth, GameCanvas.SCREEN_WIDTH - gaugeImages[1].getWidth() - 13);
 
-		g.drawImage(bottomIcon, 81, GameCanvas.SCREEN_HEIGHT - bottomIcon.getHeight() - 4, Graphics.TOP|Graphics.LEFT);
+		g.drawImage(selectedSkillIcon, 81, GameCanvas.SCREEN_HEIGHT - selectedSkillIcon.getHeight() - 4, Graphics.TOP|Graphics.LEFT);
 	}
 
 	/**
@@ -4338,7 +4338,7 @@ public static final byte ALIGN_RIGHT = 5;
 	private void drawGauge(Graphics g, Image img, int h, int x)
 	{
 		int y= img.getHeight();
-		drawImageIfPresent(g, iconImages[2], x, GameCanvas.SCREEN_HEIGHT - y);
+		drawImageIfPresent(g, gaugeImages[2], x, GameCanvas.SCREEN_HEIGHT - y);
 		// The clip exposes only the bottom h rows of the filled image. It is reset to the full
 		// screen because later drawing relies on that.
 		g.setClip(x, GameCanvas.SCREEN_HEIGHT - h, img.getWidth(), y);
@@ -4619,21 +4619,21 @@ public static final byte ALIGN_RIGHT = 5;
 		{
 			val= onOffItems[1];
 		}
-		this.confirmMenu2.items[0]= optionLabels[0] + val;
+		this.settingsMenu.items[0]= optionLabels[0] + val;
 
 		val= onOffItems[0];
 		if(flags[1] == 0)
 		{
 			val= onOffItems[1];
 		}
-		this.confirmMenu2.items[1]= optionLabels[1] + val;
+		this.settingsMenu.items[1]= optionLabels[1] + val;
 
 		val= onOffItems[0];
 		if(flags[2] == 0)
 		{
 			val= onOffItems[1];
 		}
-		this.confirmMenu2.items[2]= optionLabels[2] + val;
+		this.settingsMenu.items[2]= optionLabels[2] + val;
 	}
 
 	public void randomlyTurn(Unit pc, int r)
@@ -4927,11 +4927,11 @@ public static final byte ALIGN_RIGHT = 5;
 			len= 4;
 		}
 		// At most 4 rows are shown, but vertical centring uses every wrapped line at 17 px each.
-		mainMenu2= new Menu(null, menuLabels, 8, (GameCanvas.SCREEN_HEIGHT - menuLabels.length * 17) / 2, len, 1, GameCanvas.SCREEN_WIDTH - 26);
-		mainMenu2.selectable= false;
-		mainMenu2.scrollTop= scrollTop;
-		mainMenu2.setActive(true);
-		mainMenu2.refresh();
+		messageBox= new Menu(null, menuLabels, 8, (GameCanvas.SCREEN_HEIGHT - menuLabels.length * 17) / 2, len, 1, GameCanvas.SCREEN_WIDTH - 26);
+		messageBox.selectable= false;
+		messageBox.scrollTop= scrollTop;
+		messageBox.setActive(true);
+		messageBox.refresh();
 		// The current state is saved so it can be restored when the message closes.
 		currentState = screenState;
 		screenState = STATE_MESSAGE;
@@ -4943,16 +4943,16 @@ public static final byte ALIGN_RIGHT = 5;
 		effects.removeAllElements();
 		blankText= " ";
 		currentMap= null;
-		enemyImages= null;
+		tileImages= null;
 		cellNames= null;
 		clearCache2();
 		collisionMap= null;
-		dialogPanel= null;
+		systemMenu= null;
 		scrollBuffer= null;
 		mapBuffer= null;
-		iconImages= null;
-		backgroundImage3= null;
-		bottomIcon = null;
+		gaugeImages= null;
+		statusBarImage= null;
+		selectedSkillIcon = null;
 		// References are cleared before gc so the old images can be reclaimed before loadImages
 		// allocates new ones.
 		System.gc();
@@ -5138,11 +5138,11 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public void triggerEvent()
 	{
-		mainMenu= new Menu(null, null, 1, 1, 1, 1, 0);
-		mainMenu.type= 1;
+		gameMenu= new Menu(null, null, 1, 1, 1, 1, 0);
+		gameMenu.type= 1;
 		bottomOpen= true;
-		onAction(mainMenu, 0, 1);
-		pauseMenu= buildItemMenu(1);
+		onAction(gameMenu, 0, 1);
+		shopList= buildItemMenu(1);
 		firstRun2 = false;
 	}
 
@@ -5419,8 +5419,8 @@ public static final byte ALIGN_RIGHT = 5;
                 finishLoad();
                 if (flags[2] == 1) {
                     updateMapBuffer();
-                    if (heartImage == null) {
-                        heartImage = imageLoader.loadImage("/help.png");
+                    if (helpPicture == null) {
+                        helpPicture = imageLoader.loadImage("/help.png");
                     }
                     screenState = STATE_HELP_PICTURE;
                 }
@@ -5491,9 +5491,9 @@ public static final byte ALIGN_RIGHT = 5;
                     names[i] = "未到达";
                 }
             }
-            levelList = new Menu("选择场景", names, 22, 12, 6, 1, 60);
-            levelList.layout();
-            levelList.setActive(true);
+            sceneMenu = new Menu("选择场景", names, 22, 12, 6, 1, 60);
+            sceneMenu.layout();
+            sceneMenu.setActive(true);
             screenState = STATE_SCENE_MENU;
         } catch (Exception e) {}
     }
@@ -5828,13 +5828,13 @@ public static final byte ALIGN_RIGHT = 5;
             int y = (row - top) * tileHeight;
             g.setColor(0);
             g.fillRect(x, y, tileWidth, tileHeight);
-            // A tile value v draws enemyImages[v - 1], and 0 means empty. Layer 1 is drawn over
+            // A tile value v draws tileImages[v - 1], and 0 means empty. Layer 1 is drawn over
             // layer 0.
             if (tileAt(column, row, 0) != 0) {
-                drawImageIfPresent(g, enemyImages[tileAt(column, row, 0) - 1], x, y);
+                drawImageIfPresent(g, tileImages[tileAt(column, row, 0) - 1], x, y);
             }
             if (tileAt(column, row, 1) > 0) {
-                drawImageIfPresent(g, enemyImages[tileAt(column, row, 1) - 1], x, y);
+                drawImageIfPresent(g, tileImages[tileAt(column, row, 1) - 1], x, y);
             }
         }
     }
@@ -5907,21 +5907,21 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     public void drawHud(Graphics g, boolean drawPanel) {
-        int backImgHeight = backgroundImage3.getHeight();
-        int iconH = iconImages[0].getHeight();
+        int backImgHeight = statusBarImage.getHeight();
+        int iconH = gaugeImages[0].getHeight();
 
         drawPanel(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, drawPanel);
-        g.drawImage(backgroundImage3, 0, SCREEN_HEIGHT - backImgHeight, 20);
+        g.drawImage(statusBarImage, 0, SCREEN_HEIGHT - backImgHeight, 20);
 
-        g.drawImage(iconImages[0], 13, SCREEN_HEIGHT - iconH, 20);
-        g.drawImage(iconImages[1], SCREEN_WIDTH - iconImages[1].getWidth() - 13, SCREEN_HEIGHT - iconH, 20);
+        g.drawImage(gaugeImages[0], 13, SCREEN_HEIGHT - iconH, 20);
+        g.drawImage(gaugeImages[1], SCREEN_WIDTH - gaugeImages[1].getWidth() - 13, SCREEN_HEIGHT - iconH, 20);
 
-        g.drawImage(numberImages[1], 99, SCREEN_HEIGHT - backImgHeight / 2, 20);
-        g.drawImage(numberImages[3], 118, SCREEN_HEIGHT - backImgHeight / 2, 20);
+        g.drawImage(itemIconImages[1], 99, SCREEN_HEIGHT - backImgHeight / 2, 20);
+        g.drawImage(itemIconImages[3], 118, SCREEN_HEIGHT - backImgHeight / 2, 20);
 
         // This clip is still in effect after drawHud returns.
         g.setClip(0, 0, 176, 204);
-        g.drawImage(heartImage, 0, 0, 20);
+        g.drawImage(helpPicture, 0, 0, 20);
     }
 
     public void onDownloadStatus(int eventType, int code) {

@@ -92,7 +92,7 @@ public class CombatTest {
 		int magic = player().magic;
 		Phone.press(ButtonName.KEY_NUM3);
 		assertEquals(2, player().actionChoice);
-		assertSame(game.frameImages[2], game.bottomIcon);
+		assertSame(game.skillIcons[2], game.selectedSkillIcon);
 		assertEquals("火球术", game.levelNames[player().actionChoice]);
 		assertSpent(magic, 5);
 		Effect fireball = (Effect) GameScreen.effects.lastElement();

@@ -33,16 +33,16 @@ public class MenusTest {
 	public void a_theRightSoftKeyOpensTheGameMenuBar() {
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(16, GameScreen.screenState);
-		assertEquals(5, game.mainMenu.icons.length);
-		assertArrayEquals(new String[] { "人物", "装备", "技能", "帮助" }, game.mainMenu.captions);
+		assertEquals(5, game.gameMenu.icons.length);
+		assertArrayEquals(new String[] { "人物", "装备", "技能", "帮助" }, game.gameMenu.captions);
 		Phone.press(ButtonName.RIGHT, ButtonName.RIGHT);
-		assertEquals(2, game.mainMenu.getSelectedIndex());
+		assertEquals(2, game.gameMenu.getSelectedIndex());
 		Phone.press(ButtonName.LEFT, ButtonName.LEFT, ButtonName.LEFT);
-		assertEquals(4, game.mainMenu.getSelectedIndex());
+		assertEquals(4, game.gameMenu.getSelectedIndex());
 		Phone.screen();
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(11, GameScreen.screenState);
-		assertNull(game.mainMenu);
+		assertNull(game.gameMenu);
 	}
 
 	@Test
@@ -51,21 +51,21 @@ public class MenusTest {
 		int attack = player().attackMin;
 		Phone.press(ButtonName.SOFT2, ButtonName.SELECT);
 		assertEquals(17, GameScreen.screenState);
-		assertEquals("等级:0", game.actionBar.items[0]);
-		assertEquals("剩余点数:2", game.actionBar.items[9]);
+		assertEquals("等级:0", game.statsList.items[0]);
+		assertEquals("剩余点数:2", game.statsList.items[9]);
 		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN);
-		assertEquals("剩余点数:2", game.actionBar.items[game.actionBar.top + game.actionBar.state - 1]);
+		assertEquals("剩余点数:2", game.statsList.items[game.statsList.top + game.statsList.state - 1]);
 		Phone.press(ButtonName.SOFT1);
-		assertEquals(3, game.actionBar.state);
+		assertEquals(3, game.statsList.state);
 		Phone.screen();
 		Phone.press(ButtonName.SELECT);
 		assertEquals(attack * 103 / 100, player().attackMin);
-		assertEquals("力量 - 1", game.itemMenu.items[0]);
-		assertEquals("剩余点数:1", game.actionBar.items[9]);
+		assertEquals("力量 - 1", game.attributeMenu.items[0]);
+		assertEquals("剩余点数:1", game.statsList.items[9]);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
-		assertEquals("敏捷 - 1", game.itemMenu.items[1]);
+		assertEquals("敏捷 - 1", game.attributeMenu.items[1]);
 		Phone.press(ButtonName.SELECT);
-		assertEquals("no points left", "敏捷 - 1", game.itemMenu.items[1]);
+		assertEquals("no points left", "敏捷 - 1", game.attributeMenu.items[1]);
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(16, GameScreen.screenState);
 		Phone.press(ButtonName.SOFT2);
@@ -152,13 +152,13 @@ public class MenusTest {
 		assertEquals(28, GameScreen.screenState);
 		Phone.screen();
 		Phone.press(ButtonName.RIGHT);
-		assertEquals(3, game.gridSprite.getSelectedIndex());
+		assertEquals(3, game.skillGrid.getSelectedIndex());
 		Phone.press(ButtonName.SELECT);
-		assertEquals("暂时不能升级", game.itemInfoMenu.items[0]);
+		assertEquals("暂时不能升级", game.skillInfoMenu.items[0]);
 		Phone.press(ButtonName.SOFT2, ButtonName.LEFT);
-		assertEquals(0, game.gridSprite.getSelectedIndex());
+		assertEquals(0, game.skillGrid.getSelectedIndex());
 		Phone.press(ButtonName.SELECT);
-		assertEquals("可以升级", game.itemInfoMenu.items[0]);
+		assertEquals("可以升级", game.skillInfoMenu.items[0]);
 		Phone.press(ButtonName.SELECT);
 		assertEquals(2, GameScreen.itemCooldowns[0]);
 		assertEquals(0, player().level);
@@ -184,13 +184,13 @@ public class MenusTest {
 	@Test
 	public void g_thePauseMenuResumesChangesSettingsAndOpensWhenHidden() {
 		Phone.press(ButtonName.SOFT1);
-		assertArrayEquals(new String[] { "返回游戏", "游戏帮助", "游戏设置", "保存退出" }, game.dialogPanel.items);
+		assertArrayEquals(new String[] { "返回游戏", "游戏帮助", "游戏设置", "保存退出" }, game.systemMenu.items);
 		Phone.press(ButtonName.SELECT);
 		assertEquals(11, GameScreen.screenState);
 		Phone.press(ButtonName.SOFT1, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
 		assertEquals(49, GameScreen.screenState);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
-		assertEquals("光影:关", game.confirmMenu2.items[1]);
+		assertEquals("光影:关", game.settingsMenu.items[1]);
 		Phone.press(ButtonName.SELECT);
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(18, GameScreen.screenState);
@@ -212,7 +212,7 @@ public class MenusTest {
 		Arrays.fill(GameScreen.cacheA, (byte) -1);
 		int gold = player().maxMagic;
 		Phone.screen();
-		assertTrue(game.pauseMenu.isActive());
+		assertTrue(game.shopList.isActive());
 		Phone.press(ButtonName.SELECT);
 		assertArrayEquals(new String[] { "买进", "取消" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
@@ -263,6 +263,6 @@ public class MenusTest {
 		assertArrayEquals(bag, GameScreen.cacheA);
 		assertEquals(33, GameScreen.bufferA[6]);
 		assertEquals("the chosen skill", 3, player().actionChoice);
-		assertSame(game.frameImages[3], game.bottomIcon);
+		assertSame(game.skillIcons[3], game.selectedSkillIcon);
 	}
 }

@@ -112,7 +112,7 @@ public final class Phone {
 	/** From the title: creates a character, enters the game and waits for play or the help screen. */
 	static void newGame(String name) {
 		createCharacter(name);
-		for (int i = 0; !game.activeMenu.items[i].startsWith(name); i++) {
+		for (int i = 0; !game.characterList.items[i].startsWith(name); i++) {
 			press(ButtonName.DOWN);
 		}
 		press(ButtonName.SELECT);

@@ -53,7 +53,7 @@ public class RankingTest {
 		assertArrayEquals(new int[] { 70, 0, GameScreen.player.maxMagic }, GameScreen.playerStats);
 		Phone.press(ButtonName.SOFT1);
 		Phone.waitState(44);
-		assertArrayEquals(new String[] { "经验", "等级", "金钱" }, game.helpMenu.items);
+		assertArrayEquals(new String[] { "经验", "等级", "金钱" }, game.rankMenu.items);
 		Phone.press(ButtonName.SELECT);
 		Phone.waitState(51);
 		Phone.screen();

@@ -16,7 +16,7 @@ public class SettingsTest {
 		GameScreen game = Phone.start();
 		Phone.press(ButtonName.RIGHT, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(48);
-		System.out.println("SETTINGS " + Arrays.toString(GameScreen.flags) + " " + Arrays.toString(game.confirmMenu2.items) + " " + GameCanvas.showIcons);
+		System.out.println("SETTINGS " + Arrays.toString(GameScreen.flags) + " " + Arrays.toString(game.settingsMenu.items) + " " + GameCanvas.showIcons);
 		System.exit(0);
 	}
 
@@ -29,7 +29,7 @@ public class SettingsTest {
 		Phone.press(ButtonName.RIGHT, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(48);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT, ButtonName.DOWN, ButtonName.SELECT);
-		assertArrayEquals(new String[] { "音效:开", "光影:关", "提示:关" }, game.confirmMenu2.items);
+		assertArrayEquals(new String[] { "音效:开", "光影:关", "提示:关" }, game.settingsMenu.items);
 		assertArrayEquals(new byte[] { 1, 0, 0, 1 }, Phone.records("ST").get(0));
 
 		Process next = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",

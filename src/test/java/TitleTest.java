@@ -42,14 +42,14 @@ public class TitleTest {
 		Phone.press(ButtonName.KEY_NUM7);
 		Phone.waitState(104);
 		Phone.screen();
-		assertArrayEquals(new String[] { "开始游戏", "帮助信息", "游戏设置", "退出游戏" }, game.battlePanel.items);
+		assertArrayEquals(new String[] { "开始游戏", "帮助信息", "游戏设置", "退出游戏" }, game.titleMenu.items);
 		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.UP);
-		assertEquals(1, game.battlePanel.getSelectedIndex());
+		assertEquals(1, game.titleMenu.getSelectedIndex());
 		Phone.press(ButtonName.SOFT1);
 		Phone.waitState(41);
 		Phone.press(ButtonName.SOFT2, ButtonName.UP, ButtonName.UP);
 		assertEquals(104, GameScreen.screenState);
-		assertEquals(3, game.battlePanel.getSelectedIndex());
+		assertEquals(3, game.titleMenu.getSelectedIndex());
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(101, GameScreen.screenState);
 	}
@@ -60,7 +60,7 @@ public class TitleTest {
 		Phone.createCharacter("bob");
 		assertEquals(38, GameScreen.screenState);
 		Phone.screen();
-		assertArrayEquals(new String[] { "新建角色", "bob", "ann" }, game.activeMenu.items);
+		assertArrayEquals(new String[] { "新建角色", "bob", "ann" }, game.characterList.items);
 
 		Phone.press(ButtonName.SELECT);
 		Phone.waitFor("the name form", () -> Phone.current() instanceof Form);
@@ -86,16 +86,16 @@ public class TitleTest {
 		RecordStore scenes = RecordStore.openRecordStore("SCENEcid", true);
 		scenes.addRecord(new byte[15], 0, 15);
 		scenes.closeRecordStore();
-		assertEquals("新建角色", game.activeMenu.items[0]);
-		assertEquals("cid", game.activeMenu.items[1]);
+		assertEquals("新建角色", game.characterList.items[0]);
+		assertEquals("cid", game.characterList.items[1]);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(50);
 		Phone.screen();
-		assertArrayEquals(new String[] { "进入游戏", "删除角色" }, game.aboutMenu.items);
+		assertArrayEquals(new String[] { "进入游戏", "删除角色" }, game.characterActionMenu.items);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(38);
 		assertFalse(characters().contains("cid"));
-		assertFalse(Arrays.asList(game.activeMenu.items).contains("cid"));
+		assertFalse(Arrays.asList(game.characterList.items).contains("cid"));
 		assertTrue(Phone.records("SCENEcid").isEmpty());
 		assertTrue(Phone.records("ROLEcid").isEmpty());
 	}
@@ -105,24 +105,24 @@ public class TitleTest {
 		Phone.toTitle();
 		Phone.press(ButtonName.RIGHT, ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(41);
-		assertArrayEquals(new String[] { "帮 助", "操 作", "关 于" }, game.battleMenu.items);
+		assertArrayEquals(new String[] { "帮 助", "操 作", "关 于" }, game.titleHelpMenu.items);
 		Phone.press(ButtonName.SELECT);
 		Phone.waitState(102);
 		Phone.screen();
-		assertTrue(game.introScreen.items.length > 12);
+		assertTrue(game.helpTextMenu.items.length > 12);
 		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.UP);
-		assertEquals(1, game.introScreen.top);
+		assertEquals(1, game.helpTextMenu.top);
 		Phone.press(ButtonName.SOFT2);
 		Phone.waitState(41);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(39);
 		Phone.screen();
-		assertTrue(game.heartImage != null);
+		assertTrue(game.helpPicture != null);
 		Phone.press(ButtonName.SOFT2);
 		Phone.waitState(41);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(102);
-		assertTrue(String.join("", game.introScreen.items).contains("版本号"));
+		assertTrue(String.join("", game.helpTextMenu.items).contains("版本号"));
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 		assertEquals(104, GameScreen.screenState);
 	}
@@ -156,14 +156,14 @@ public class TitleTest {
 		Phone.press(ButtonName.RIGHT, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(48);
 		Phone.screen();
-		assertEquals("音效:开", game.confirmMenu2.items[0]);
+		assertEquals("音效:开", game.settingsMenu.items[0]);
 		Phone.press(ButtonName.SELECT);
-		assertEquals("音效:关", game.confirmMenu2.items[0]);
+		assertEquals("音效:关", game.settingsMenu.items[0]);
 		assertFalse(started());
 		Phone.press(ButtonName.SELECT);
-		assertEquals("音效:开", game.confirmMenu2.items[0]);
+		assertEquals("音效:开", game.settingsMenu.items[0]);
 		Phone.waitFor("the music", TitleTest::started);
 		Phone.press(ButtonName.SOFT2);
-		assertNull(game.confirmMenu2);
+		assertNull(game.settingsMenu);
 	}
 }

@@ -125,10 +125,10 @@ public class WorldTest {
 		Phone.walkUntil(ButtonName.UP, "the top", () -> player().posY < 4);
 		Phone.walkUntil(ButtonName.RIGHT, "the teleporter's column", () -> player().posX >= 186);
 		Phone.walkUntil(ButtonName.DOWN, "the scene menu", () -> GameScreen.screenState == 43);
-		assertEquals(Arrays.asList("魔幻之门", "幽暗城", "未到达"), Arrays.asList(game.levelList.items).subList(0, 3));
+		assertEquals(Arrays.asList("魔幻之门", "幽暗城", "未到达"), Arrays.asList(game.sceneMenu.items).subList(0, 3));
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(11, GameScreen.screenState);
-		assertNull(game.levelList);
+		assertNull(game.sceneMenu);
 		Phone.walkUntil(ButtonName.DOWN, "the scene menu", () -> GameScreen.screenState == 43);
 		Variable item = new Variable();
 		item.name = "s";
