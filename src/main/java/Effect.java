@@ -635,7 +635,7 @@ public class Effect {
 
 		if (finished)
 			return;
-		// Only kinds 2, 3, 5 and 6 draw an overlay, taken from levelTable[kind] 20 px below each
+		// Only kinds 2, 3, 5 and 6 draw an overlay, taken from effectTintModes[kind] 20 px below each
 		// live particle. Kind 6 draws a count of 2.
 		if (kind<2 || kind > 6)	
 			return;
@@ -649,7 +649,7 @@ public class Effect {
 				if (particles[i].life > 0) {
 					if (kind==6) count = 2;
 					GameMIDlet.game.drawImageAtCamera(g, GameScreen.mapBuffer, null, particles[i].x + camX,
-							particles[i].y + camY + 20, canvas.levelTable[kind], count,GameCanvas.showIcons);
+							particles[i].y + camY + 20, canvas.effectTintModes[kind], count,GameCanvas.showIcons);
 				}
 			}
 		}

@@ -107,7 +107,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	// 技能说明
 	static final String[] skillInfoItems = { "要求等级", "技能等级", "最高", "消耗法力", "攻击伤害", "恢复生命", "恢复魔法", "恢复体力", "恢复所有" };
 
-	static final int[] levelRequirements = { 3, 4, 5, 6, 7, 8, 9 };
+	static final int[] itemStatIds = { 3, 4, 5, 6, 7, 8, 9 };
 
 	static final int[] groupSizes = { 7, 3, 3, 3, 6, 4, 6, 3 };
 	static final int[] cellWidths = { 12, 14, 12, 13, 12, 16, 13, 13 };
@@ -119,20 +119,20 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 */
 	static final int[] skillOrder = { 2, 0, 3, 5, 1, 4, 6, 7 };
 
-	static final int[] baseValues = { 32, 48, 67, 32, 47, 65, 48 };
-	static final int[] mapYs = { 48, 37, 46, 81, 61, 82, 115 };
-	static final int[] gridSlots = { 13, 15, 14, 14, 17, 16, 15 };
-	static final int[] costStep = { 13, 15, 14, 19, 19, 16, 15 };
+	static final int[] equipSlotXs = { 32, 48, 67, 32, 47, 65, 48 };
+	static final int[] equipSlotYs = { 48, 37, 46, 81, 61, 82, 115 };
+	static final int[] equipSlotWidths = { 13, 15, 14, 14, 17, 16, 15 };
+	static final int[] equipSlotHeights = { 13, 15, 14, 19, 19, 16, 15 };
 
 	static final int[] frameXs = { 50, 50, 99, 86, 86, 112, 112, 112 };
 	static final int[] frameYs = { 67, 93, 37, 66, 93, 66, 93, 120 };
-	static final byte[] itemIcons = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
-	static final byte[] bagMap = { 3, 1, 2, 4, 5, 6, 7 };
+	static final byte[] shopItemIds = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
+	static final byte[] equipSlotGroups = { 3, 1, 2, 4, 5, 6, 7 };
 
 	byte[] lowItemIds = { 7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32 };
-	byte[] blockedTiles = { 11, 14, 18, 19, 24, 29, 33 };
-	byte[] doorTiles = { 9, 12, 15, 20, 25, 30, 34 };
-	byte[] stairTiles = { 21, 31 };
+	byte[] midItemIds = { 11, 14, 18, 19, 24, 29, 33 };
+	byte[] highItemIds = { 9, 12, 15, 20, 25, 30, 34 };
+	byte[] topItemIds = { 21, 31 };
 	/**
 	 * The 00 is an octal literal and still zero; the array holds 15 zero bytes.
 	 */
@@ -148,14 +148,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static int[] playerStats = new int[3];
 
 	public static int rankIndex;
-	String[] rankTitles = new String[3];
+	String[] playerRanks = new String[3];
 
 	String[][] slotItems = new String[3][10];
 
 	String[][] rankNames = new String[3][10];
 	String[][] rankScores = new String[3][10];
 
-	public static Downloader musicPlayer = new Downloader();
+	public static Downloader rankingDownloader = new Downloader();
 	static final byte DIR_NONE_ID = 0;
 	static final byte DIR_UP_ID = 1;
 	static final byte DIR_DOWN_ID = 2;
@@ -180,7 +180,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	static final byte CODE_9 = 9;
 
 	static byte screenState;
-	byte currentState;
+	byte stateBeforeMessage;
 	byte previousState;
 
 	static final byte STATE_SPLASH = 100;
@@ -227,7 +227,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static boolean downHeld;
 	public static boolean leftHeld;
 	public static boolean rightHeld;
-	public static boolean useFullRedraw;
+	public static boolean loadingScene;
 	public static boolean dialogOpen;
 	public static boolean gameOver;
 	/**
@@ -275,7 +275,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	private Thread gameThread;
 
-	public static int frameCounter;
+	public static int frameMs;
 
 	static ResourceLoader dataLoader;
 
@@ -321,13 +321,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	static int[] blockWidths = new int[3];
 	static int[] blockHeights = new int[3];
 
-	public static int[] levelTable = { 2, 1, 3, 0, 1, 3, 1, 1, 0 };
-	int mapWidth;
+	public static int[] effectTintModes = { 2, 1, 3, 0, 1, 3, 1, 1, 0 };
+	int titleMenuChoice;
 
-	int mapHeight;
-	int frameCounter3;
+	int helpTextMode;
+	int blinkCounter;
 	// 设置记录：音效、光影、提示等开关
-	public static byte[] flags = new byte[4];
+	public static byte[] settingFlags = new byte[4];
 	public static final int SCREEN_HALF_W = 133;
 	public static final int SCREEN_ZERO = 0;
 
@@ -338,11 +338,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	/**
 	 * 0x85000000 has the top bit set, so as an int it is negative.
 	 */
-	public static int seedValue = 0x85000000;
+	public static int panelFillArgb = 0x85000000;
 
-	byte[] collisionMap;
+	byte[] mapData;
 
-	public static byte[] cacheBuffer;
+	public static byte[] unitData;
 
 	public static byte xorKey = 0x2c;
 
@@ -356,7 +356,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	int cameraX;
 	int cameraY;
 
-	String playerName;
+	String sceneScript;
 	String[] cellNames;
 	int[] cellIds;
 
@@ -365,9 +365,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	int tileWidth;
 	int tileHeight;
 
-	int experience;
+	int screenColumns;
 
-	int level;
+	int screenRows;
 
 	static byte cacheCount;
 
@@ -382,7 +382,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	static Image[][] cacheImages = new Image[CACHE_SIZE][1];
 
 	byte menuCursor;
-	int chaseTimer;
+	int contactUnitId;
 	int checkedCell;
 
 	boolean blockedFlag;
@@ -391,7 +391,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	int readPos;
 
-	int frameCounter2;
+	int frameTicks;
 	int messageTimer;
 
 	int equipValue;
@@ -402,25 +402,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	String currentMap;
 	boolean nameConfirmed;
 
-	String inputText;
+	String currentPak;
 
-	String blankText = new String(" ");
+	String loadedPak = new String(" ");
 	int pieceCounter;
 
-	boolean isScrolling;
+	boolean resumingSave;
 
-	int baseTurn;
+	int mapEntryLevel;
 
-	int savedHealth;
-	int moveSteps;
-	int cellOffsetX;
+	int savedCameraX;
+	int savedCameraY;
+	int savedPosX;
 
-	int cellOffsetY;
+	int savedPosY;
 
-	int flashTimer;
+	int savedOffsetX;
 
-	int hitCounter;
-	byte savedLevelFlag;
+	int savedScreenX;
+	byte savedStateCode;
 
 	int messageTimer2;
 	int LIST_CAPACITY = 5;
@@ -432,46 +432,46 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	int[] queueIds = new int[LIST_CAPACITY];
 	int[] queueCounts = new int[LIST_CAPACITY];
 
-	int lastKey;
+	int queueLength;
 	int emptyTile;
-	static byte[] armData;
+	static byte[] itemData;
 
-	static byte fontSize = 10;
-	static byte levelStride = 2;
+	static byte skillFieldCount = 10;
+	static byte skillFieldBytes = 2;
 
-	static byte statRows = 10;
+	static byte itemFieldCount = 10;
 
-	static byte statStride = 2;
-	String[] armKeys;
-	String[] armValues;
-	static byte[] flagBuffer;
+	static byte itemFieldBytes = 2;
+	String[] itemNames;
+	String[] itemDescriptions;
+	static byte[] skillData;
 
-	String[] levelNames;
+	String[] skillNames;
 
-	String[] shopItems;
+	String[] skillDescriptions;
 
 	Image[] itemIconImages;
 
-	public static int shopCursor;
+	public static int chosenSkill;
 
-	String playerName2;
+	String characterName;
 	String[] saveNames;
-	boolean bottomOpen;
-	public static boolean autoSave;
+	boolean shopOpen;
+	public static boolean combatAllowed;
 
-	boolean firstRun2 = true;
-	boolean musicEnabled = false;
+	boolean fromGameMenu = true;
+	boolean showMinimap = false;
 
 	int fadeLevel;
 	int fadeTarget;
 
-	String spaceText = " ";
-	String spaceText2 = " ";
+	String portalPak = " ";
+	String portalScript = " ";
 
-	int cameraX2;
+	int portalCellX;
 
-	int cameraY2;
-	int lastDirection = -1;
+	int portalCellY;
+	int portalStage = -1;
 
 	String message = "";
 	int animFrame;
@@ -481,25 +481,25 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	 */
 	static final int MAX_LEVEL = 0x1e;
 
-	static byte[] cacheA;
-	static byte[] cacheB;
+	static byte[] bagItems;
+	static byte[] bagQualities;
 	static byte equipSlotCount = 7;
 
 	/**
 	 * Both buffers are sized from BUFFER_SIZE at class load, 7 bytes each.
 	 */
-	static byte[] bufferA = new byte[equipSlotCount];
-	static byte[] bufferB = new byte[equipSlotCount];
+	static byte[] equippedItems = new byte[equipSlotCount];
+	static byte[] equippedQualities = new byte[equipSlotCount];
 
 	int nextLevelExp;
 
-	static byte[] itemCooldowns;
+	static byte[] skillLevels;
 
 	public static String playerKey = "player";
 
-	int attackPower;
-	int defensePower;
-	int magicPower;
+	int characterEntryCount;
+	int healthPotionSlot;
+	int manaPotionSlot;
 	Menu gameMenu;
 	Menu statsList;
 	Menu attributeMenu;
@@ -527,17 +527,17 @@ public static final byte ALIGN_RIGHT = 5;
 	int durationMs;
 	int elapsedMs;
 
-	static String[] menuLabels;
-	boolean musicLoaded = true;
+	static String[] messageBoxLines;
+	boolean sceneReady = true;
 
 	String hudText;
 
-	private static int loadStep;
+	private static int scriptPos;
 	public int firstMessageLine;
 	private static Vector scriptLines;
 	public static Vector variables;
-	public static int activeIndex;
-	String defaultTitle;
+	public static int scriptState;
+	String currentScript;
 
 	public boolean needsRedraw = true;
 
@@ -564,18 +564,18 @@ public static final byte ALIGN_RIGHT = 5;
 		try {
 			RecordStore store = RecordStore.openRecordStore("ST", true);
 			if (store.getNumRecords() > 0) {
-				// The stored record replaces the array, so flags takes whatever length record 1
+				// The stored record replaces the array, so settingFlags takes whatever length record 1
 				// holds.
-				flags = store.getRecord(1);
+				settingFlags = store.getRecord(1);
 			} else {
 				// Settings default to all on; in an empty store this becomes record 1, the id
 				// saveSettings overwrites.
-				flags[0] = flags[1] = flags[2] = flags[3] = 1;
-				store.addRecord(flags, 0, flags.length);
+				settingFlags[0] = settingFlags[1] = settingFlags[2] = settingFlags[3] = 1;
+				store.addRecord(settingFlags, 0, settingFlags.length);
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {}
-		GameCanvas.showIcons = flags[1] == 1;
+		GameCanvas.showIcons = settingFlags[1] == 1;
 		imageLoader = new ResourceLoader("/co.pak", true);
 		dataLoader = new ResourceLoader("/au.pak", true);
 		GameCanvas.overlayScene = new SoundPlayer("/bg.mid", "audio/midi");
@@ -598,7 +598,7 @@ public static final byte ALIGN_RIGHT = 5;
 			splashImage3 = Image.createImage("/m8.png");
 		} catch(IOException e) {}
 		screenState = STATE_SPLASH;
-		frameCounter = 80;
+		frameMs = 80;
 		if (gameThread == null) {
 			// Started last, so run() begins only after the images and state above are assigned.
 			gameThread = new Thread(this);
@@ -607,29 +607,29 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	/**
-	 * The sound flag is flags[0]. Turning it off goes through updateScenes rather than stopping
-	 * the player here. Every setter writes the whole flags array back.
+	 * The sound flag is settingFlags[0]. Turning it off goes through updateScenes rather than stopping
+	 * the player here. Every setter writes the whole settingFlags array back.
 	 */
 	public void setSoundOn(boolean on) {
 		if (on) {
-			flags[0] = 1;
+			settingFlags[0] = 1;
 			GameCanvas.overlayScene.play(true);
 		} else {
-			flags[0] = 0;
+			settingFlags[0] = 0;
 			updateScenes();
 		}
 		saveSettings();
 	}
 
 	/**
-	 * flags[1] also drives GameCanvas.showIcons.
+	 * settingFlags[1] also drives GameCanvas.showIcons.
 	 */
 	public void setMusicOn(boolean on) {
 		if (on) {
-			flags[1] = 1;
+			settingFlags[1] = 1;
 			GameCanvas.showIcons = true;
 		} else {
-			flags[1] = 0;
+			settingFlags[1] = 0;
 			GameCanvas.showIcons = false;
 		}
 		saveSettings();
@@ -637,18 +637,18 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public void setOptionTwo(boolean on) {
 		if (on) {
-			flags[2] = 1;
+			settingFlags[2] = 1;
 		} else {
-			flags[2] = 0;
+			settingFlags[2] = 0;
 		}
 		saveSettings();
 	}
 
 	public void setOptionThree(boolean on) {
 		if (on) {
-			flags[3] = 1;
+			settingFlags[3] = 1;
 		} else {
-			flags[3] = 0;
+			settingFlags[3] = 0;
 		}
 		saveSettings();
 	}
@@ -658,7 +658,7 @@ public static final byte ALIGN_RIGHT = 5;
 			RecordStore store = RecordStore.openRecordStore("ST", true);
 			// Writes record 1 only; if that record was never created, the exception is dropped and
 			// the change lives only in memory.
-			store.setRecord(1, flags, GameScreen.SCREEN_ZERO, flags.length);
+			store.setRecord(1, settingFlags, GameScreen.SCREEN_ZERO, settingFlags.length);
 			store.closeRecordStore();
 		} catch (Exception e) {}
 	}
@@ -699,7 +699,7 @@ public static final byte ALIGN_RIGHT = 5;
 	public void resumeGame() {
 		// Returns to the state saved by hideNotify; music restarts only when the sound flag is on.
 		screenState = previousState;
-		if (flags[0] == 1) {
+		if (settingFlags[0] == 1) {
 			GameCanvas.overlayScene.play(true);
 		}
 		repaintNow();
@@ -912,13 +912,13 @@ public static final byte ALIGN_RIGHT = 5;
 			borderImages = splitFrames(dataLoader.loadImage("/r.png"),8,8);
 		}
 
-		mapWidth = 0;
+		titleMenuChoice = 0;
 		// Setting state 101 moves the loop out of case 100.
 		screenState = STATE_TITLE;
 
 		if (overlayScene != null)
 		{
-			if (flags[0]==1)
+			if (settingFlags[0]==1)
 			{
 				overlayScene.play(true);
 			}
@@ -940,7 +940,7 @@ public static final byte ALIGN_RIGHT = 5;
 			if (!runningScript){
 				stepScript();
 			}
-			frameCounter2++;
+			frameTicks++;
 			messageTimer++;
 
 			switch (screenState)
@@ -949,11 +949,11 @@ public static final byte ALIGN_RIGHT = 5;
 				{
 					updateRadar();
 					// Stamina is added every 8th tick and mana every 3rd tick.
-					if (frameCounter2 % 8 == 0)
+					if (frameTicks % 8 == 0)
 					{
 						addStamina(player.velocityX + 1);
 					}
-					if (frameCounter2 % 3 == 0)
+					if (frameTicks % 3 == 0)
 					{
 						addMana(player.elapsed / 10 + 1);
 					}
@@ -986,7 +986,7 @@ public static final byte ALIGN_RIGHT = 5;
 					break;
 				}
 				case STATE_MESSAGE:
-					elapsedMs += frameCounter;
+					elapsedMs += frameMs;
 					messageBox.update();
 					if (elapsedMs >= durationMs)
 					{
@@ -1007,7 +1007,7 @@ public static final byte ALIGN_RIGHT = 5;
 					// The frames are reloaded on every tick in this state. Tick 50 performs the
 					// one-time switch into loadImages.
 					skillIcons = splitFrames(imageLoader.loadImage("/mf.png"), 16, 16);
-					if (frameCounter2 == 50)
+					if (frameTicks == 50)
 					{
 						splashImage1 = null;
 						splashImage2 = null;
@@ -1018,7 +1018,7 @@ public static final byte ALIGN_RIGHT = 5;
 				}
 				case STATE_HELP_TEXT:
 				{
-					if (mapHeight==2 || mapHeight == 0)
+					if (helpTextMode==2 || helpTextMode == 0)
 					{
 						helpTextMenu.update();
 					}
@@ -1028,8 +1028,8 @@ public static final byte ALIGN_RIGHT = 5;
 			if (screenState != -1) {
 				repaintNow();
 			}
-			// Busy-yields until frameCounter milliseconds have passed since the frame started.
-			while(System.currentTimeMillis() - stamp < frameCounter){
+			// Busy-yields until frameMs milliseconds have passed since the frame started.
+			while(System.currentTimeMillis() - stamp < frameMs){
 				Thread.yield();
 			}
 		}
@@ -1084,10 +1084,10 @@ public static final byte ALIGN_RIGHT = 5;
 
 		Menu b;
 		if (index == 0){
-			b=new Menu(selectImages(cacheA), SCREEN_WIDTH / 2 + 2, 30, 5, 3);
-			b.stateArray=cacheB;
+			b=new Menu(selectImages(bagItems), SCREEN_WIDTH / 2 + 2, 30, 5, 3);
+			b.stateArray=bagQualities;
 		} else {
-			b=new Menu(selectImages(itemIcons), SCREEN_WIDTH / 2 - 62, 30, 5, 3);
+			b=new Menu(selectImages(shopItemIds), SCREEN_WIDTH / 2 - 62, 30, 5, 3);
 		}
 		b.cellWidth = 17;
 		b.cellHeight = 17;
@@ -1103,9 +1103,9 @@ public static final byte ALIGN_RIGHT = 5;
 	private Menu buildEquipMenu()
 	{
 
-		Menu b = new Menu(selectImages(bufferA), 0, 0, equipSlotCount, 1);
-		b.stateArray=bufferB;
-		b.setBounds(baseValues, mapYs, gridSlots, costStep);
+		Menu b = new Menu(selectImages(equippedItems), 0, 0, equipSlotCount, 1);
+		b.stateArray=equippedQualities;
+		b.setBounds(equipSlotXs, equipSlotYs, equipSlotWidths, equipSlotHeights);
 		b.wrapAround = false;
 		b.scrollable = false;
 		b.setActive(true);
@@ -1180,59 +1180,59 @@ public static final byte ALIGN_RIGHT = 5;
 
 		beginScene("");
 
-		cacheBuffer=dataLoader.loadBytes("/x.spr");
+		unitData=dataLoader.loadBytes("/x.spr");
 		player = new Unit(0, 0);
 		player.owner = 1;
 
 		nextLevelExp = calcLevelExp();
 
-		armData = dataLoader.loadBytes("/arm.g");
+		itemData = dataLoader.loadBytes("/arm.g");
 		// The entry count is a big-endian unsigned 16-bit value in the first two bytes.
-		int armCount=armData[0] << 8 | armData[1] & 255;
+		int armCount=itemData[0] << 8 | itemData[1] & 255;
 
-		armKeys = new String[armCount];
-		armValues = new String[armCount];
-		parseKeyValues("/arm.ini",armCount,armKeys,armValues);
+		itemNames = new String[armCount];
+		itemDescriptions = new String[armCount];
+		parseKeyValues("/arm.ini",armCount,itemNames,itemDescriptions);
 
-		flagBuffer = dataLoader.loadBytes("/sk.g");
-		int skillCount = flagBuffer[0] << 8 | flagBuffer[1] & 255;
+		skillData = dataLoader.loadBytes("/sk.g");
+		int skillCount = skillData[0] << 8 | skillData[1] & 255;
 
-		levelNames=new String[skillCount];
-		shopItems=new String[skillCount];
-		parseKeyValues("/sk.ini",skillCount,levelNames,shopItems);
+		skillNames=new String[skillCount];
+		skillDescriptions=new String[skillCount];
+		parseKeyValues("/sk.ini",skillCount,skillNames,skillDescriptions);
 
 		cameraY=0;
 		cameraX=0;
-		lastDirection=-1;
-		cameraY2=-1;
-		cameraX2=-1;
+		portalStage=-1;
+		portalCellY=-1;
+		portalCellX=-1;
 
-		// cacheA/bufferA use -1 for an empty cell, which selectImages leaves as null.
-		itemCooldowns = new byte[skillCount];
-		cacheA = new byte[30];
-		cacheB = new byte[30];
+		// bagItems/equippedItems use -1 for an empty cell, which selectImages leaves as null.
+		skillLevels = new byte[skillCount];
+		bagItems = new byte[30];
+		bagQualities = new byte[30];
 		int index;
 		for (index = 29; index >= 0; index--)
 		{
-			cacheA[index] = -1;
-			cacheB[index] = 0;
+			bagItems[index] = -1;
+			bagQualities[index] = 0;
 		}
 
 		for (index = equipSlotCount-1; index >= 0; index--)
 		{
-			bufferA[index] = -1;
-			bufferB[index] = 0;
+			equippedItems[index] = -1;
+			equippedQualities[index] = 0;
 		}
 
 		for (index = skillCount - 1; index >= 0; index--)
 		{
-			itemCooldowns[index]=0;
+			skillLevels[index]=0;
 		}
 		// Indices 0 and 2 are written directly, so skillCount must be at least 3.
-		itemCooldowns[0]=1;
-		itemCooldowns[2]=1;
+		skillLevels[0]=1;
+		skillLevels[2]=1;
 
-		shopCursor=2;
+		chosenSkill=2;
 		screenState=STATE_LOADING;
 		repaintNow();
 
@@ -1242,22 +1242,22 @@ public static final byte ALIGN_RIGHT = 5;
 		if (resumeSave){
 			RecordStore recordStore;
 			try {
-				recordStore = RecordStore.openRecordStore("ROLE" + playerName2, true);
+				recordStore = RecordStore.openRecordStore("ROLE" + characterName, true);
 				if (recordStore.getNumRecords() <= 0){
-					activeIndex = 3;
+					scriptState = 3;
 					recordStore.closeRecordStore();
 					return;
 				}
-				activeIndex = 5;
+				scriptState = 5;
 				scriptLines.removeAllElements();
-				blankText = " ";
+				loadedPak = " ";
 				beginScene("");
 				repaintNow();
 				ByteArrayInputStream byteIn = new ByteArrayInputStream(recordStore.getRecord(1));
 				DataInputStream dis = new DataInputStream(byteIn);
 
 				// The read order here must match the write order in saveGame field by field, or
-				// every later field shifts. lastDirection is read twice, and the second read is
+				// every later field shifts. portalStage is read twice, and the second read is
 				// the value kept.
 				short slotCount = dis.readShort();
 				for (int i = 0; i < slotCount; i++)
@@ -1295,25 +1295,25 @@ public static final byte ALIGN_RIGHT = 5;
 				player.hitFlashTimer = dis.readShort();
 
 				player.maxRange = dis.readByte();
-				lastDirection = dis.readByte();
-				shopCursor = dis.readByte();
+				portalStage = dis.readByte();
+				chosenSkill = dis.readByte();
 
 				for (int i = 0; i < skillCount; i++)
 				{
-					itemCooldowns[i] = dis.readByte();
+					skillLevels[i] = dis.readByte();
 				}
 
 				for (int i = 0; i < 30; i++)
 				{
-					cacheA[i] = dis.readByte();
-					cacheB[i] = dis.readByte();
+					bagItems[i] = dis.readByte();
+					bagQualities[i] = dis.readByte();
 				}
 				refreshPanel();
 
 				for (int i = 0; i < equipSlotCount; i++)
 				{
-					bufferA[i] = dis.readByte();
-					bufferB[i] = dis.readByte();
+					equippedItems[i] = dis.readByte();
+					equippedQualities[i] = dis.readByte();
 				}
 
 				// Each string is a one-byte length followed by that many bytes, as saveGame writes
@@ -1321,7 +1321,7 @@ public static final byte ALIGN_RIGHT = 5;
 				// "6" prefix.
 				byte[] array=new byte[dis.readByte()];
 				dis.read(array);
-				inputText = new String(array);
+				currentPak = new String(array);
 
 				array = new byte[dis.readByte()];
 				dis.read(array);
@@ -1329,29 +1329,29 @@ public static final byte ALIGN_RIGHT = 5;
 
 				// These are snapshots of the values just read, taken before the reads below and
 				// before loadSection runs.
-				savedHealth = cameraX;
-				moveSteps = cameraY;
-				cellOffsetX = player.posX;
-				cellOffsetY = player.posY;
-				flashTimer = player.offsetX;
-				hitCounter = player.screenX;
-				savedLevelFlag = player.stateCode;
+				savedCameraX = cameraX;
+				savedCameraY = cameraY;
+				savedPosX = player.posX;
+				savedPosY = player.posY;
+				savedOffsetX = player.offsetX;
+				savedScreenX = player.screenX;
+				savedStateCode = player.stateCode;
 
-				cameraX2 = dis.readShort();
-				cameraY2 = dis.readShort();
-				lastDirection = dis.readByte();
-
-				array = new byte[dis.readByte()];
-				dis.read(array);
-				spaceText = new String(array);
+				portalCellX = dis.readShort();
+				portalCellY = dis.readShort();
+				portalStage = dis.readByte();
 
 				array = new byte[dis.readByte()];
 				dis.read(array);
-				spaceText2 = new String(array);
+				portalPak = new String(array);
 
-				executeCommand("M" + inputText);
+				array = new byte[dis.readByte()];
+				dis.read(array);
+				portalScript = new String(array);
+
+				executeCommand("M" + currentPak);
 				executeCommand("6" + sectionName);
-				loadStep = 0;
+				scriptPos = 0;
 
 				dis.close();
 				byteIn.close();
@@ -1360,15 +1360,15 @@ public static final byte ALIGN_RIGHT = 5;
 			catch (Exception ex)
 			{
 			}
-			activeIndex = 3;
+			scriptState = 3;
 		}
 		else
 		{
 			loadScript(imageLoader, "/start.s");
-			activeIndex = 3;
+			scriptState = 3;
 		}
 
-		player.actionChoice = shopCursor;
+		player.actionChoice = chosenSkill;
 		selectedSkillIcon = skillIcons[player.actionChoice];
 	}
 
@@ -1401,7 +1401,7 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	public void saveGame(){
-		updateRecord(playerName2 + " " + player.velocityX + "\u7ea7", playerName2);
+		updateRecord(characterName + " " + player.velocityX + "\u7ea7", characterName);
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -1441,43 +1441,43 @@ public static final byte ALIGN_RIGHT = 5;
 			dos.writeShort(player.idleTimer);
 			dos.writeShort(player.hitFlashTimer);
 			dos.writeByte(player.maxRange);
-			dos.writeByte(lastDirection);
-			dos.writeByte(shopCursor);
+			dos.writeByte(portalStage);
+			dos.writeByte(chosenSkill);
 
-			for (int per = 0, len = itemCooldowns.length; per < len; per++)
+			for (int per = 0, len = skillLevels.length; per < len; per++)
 			{
-				dos.writeByte(itemCooldowns[per]);
+				dos.writeByte(skillLevels[per]);
 			}
 
 			for (int i = 0; i < 30; i++)
 			{
-				dos.writeByte(cacheA[i]);
-				dos.writeByte(cacheB[i]);
+				dos.writeByte(bagItems[i]);
+				dos.writeByte(bagQualities[i]);
 			}
 
 			for (int i = 0; i < equipSlotCount; i++)
 			{
-				dos.writeByte(bufferA[i]);
-				dos.writeByte(bufferB[i]);
+				dos.writeByte(equippedItems[i]);
+				dos.writeByte(equippedQualities[i]);
 			}
 
 			// The length prefix is a single byte, and the reader uses it as a byte count.
-			dos.writeByte(inputText.length());
-			dos.write(inputText.getBytes());
-			dos.writeByte(playerName.length());
-			dos.write(playerName.getBytes());
+			dos.writeByte(currentPak.length());
+			dos.write(currentPak.getBytes());
+			dos.writeByte(sceneScript.length());
+			dos.write(sceneScript.getBytes());
 
-			dos.writeShort(cameraX2);
-			dos.writeShort(cameraY2);
-			dos.writeByte(lastDirection);
-			dos.writeByte(spaceText.length());
-			dos.write(spaceText.getBytes());
-			dos.writeByte(spaceText2.length());
-			dos.write(spaceText2.getBytes());
+			dos.writeShort(portalCellX);
+			dos.writeShort(portalCellY);
+			dos.writeByte(portalStage);
+			dos.writeByte(portalPak.length());
+			dos.write(portalPak.getBytes());
+			dos.writeByte(portalScript.length());
+			dos.write(portalScript.getBytes());
 
 			// The store holds one record. Record 1 is overwritten when present, and created
 			// otherwise.
-			RecordStore rs = RecordStore.openRecordStore("ROLE" + playerName2, true);
+			RecordStore rs = RecordStore.openRecordStore("ROLE" + characterName, true);
 			if (rs.getNumRecords() > 0)
 			{
 				rs.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
@@ -1656,15 +1656,15 @@ public static final byte ALIGN_RIGHT = 5;
 
 		// Reloading the same name keeps the current loader and caches. screenState is still set to
 		// 13.
-		if (blankText.compareTo(name) == 0){
+		if (loadedPak.compareTo(name) == 0){
 			return;
 		}
 		clearCache();
 		clearCache2();
 		dataLoader = null;
 		System.gc();
-		inputText = name;
-		blankText = name;
+		currentPak = name;
+		loadedPak = name;
 		dataLoader = new ResourceLoader(name, true);
 
 	}
@@ -1692,14 +1692,14 @@ public static final byte ALIGN_RIGHT = 5;
     // When the map edge lines up exactly with the screen edge, no partial column is visible.
     // Otherwise one extra column is drawn.
     if (columns * tileWidth + cameraX == GameCanvas.SCREEN_WIDTH)
-      return experience;
-    return experience + 1;
+      return screenColumns;
+    return screenColumns + 1;
   }
 
   public final int visibleRows() {
     if (mapRows * tileHeight + cameraY == GameCanvas.SCREEN_HEIGHT)
-      return level;
-    return level + 1;
+      return screenRows;
+    return screenRows + 1;
   }
 
   public final byte tileAt(int x, int y, int layer) {
@@ -1710,31 +1710,31 @@ public static final byte ALIGN_RIGHT = 5;
   public final byte getCellValue(int index, int layer) {
     // Cells start after the 4-byte header, two bytes per cell, so layer must be 0 or 1. For
     // example, cell 10, layer 1 reads byte 25.
-    return (byte)Math.abs(collisionMap[(index * 2 + layer + 4)]);
+    return (byte)Math.abs(mapData[(index * 2 + layer + 4)]);
   }
 
   public byte readByte() {
     // There is no bounds check. Reading past the data throws ArrayIndexOutOfBoundsException.
-    byte result = collisionMap[readPos];
+    byte result = mapData[readPos];
     readPos++;
     return result;
   }
 
   public void readBytes(byte[] dest) {
     for (int i = 0; i < dest.length; i++) {
-      dest[i] = collisionMap[readPos];
+      dest[i] = mapData[readPos];
       readPos++;
     }
   }
 
   public boolean displayMessageDialog(String cellFile, String mapFile) {
-    // activeIndex stays 4 while loading and becomes 3 only after buffers exist.
-    activeIndex = 4;
+    // scriptState stays 4 while loading and becomes 3 only after buffers exist.
+    scriptState = 4;
 
     cameraY = 0;
     cameraX = 0;
     needsRedraw = true;
-    playerName = defaultTitle;
+    sceneScript = currentScript;
 
     if (sceneMenu != null) {
       sceneMenu = null;
@@ -1748,11 +1748,11 @@ public static final byte ALIGN_RIGHT = 5;
     activeEntities.addElement(player);
 
     player.reset();
-    baseTurn = player.velocityX;
+    mapEntryLevel = player.velocityX;
 
     // Header: columns, rows, tile width, tile height; the cell data follows and is skipped here
     readPos = 0;
-    collisionMap = dataLoader.loadBytes(cellFile);
+    mapData = dataLoader.loadBytes(cellFile);
     columns = readByte();
     mapRows = readByte();
     tileWidth = readByte();
@@ -1776,7 +1776,7 @@ public static final byte ALIGN_RIGHT = 5;
       // Names are limited to 127 bytes and are decoded with the platform default encoding.
       byte len = readByte();
       cellIds[i] = id;
-      String name = new String(collisionMap, readPos, len);
+      String name = new String(mapData, readPos, len);
       readPos += len;
       cellNames[i] = name;
       i++;
@@ -1790,12 +1790,12 @@ public static final byte ALIGN_RIGHT = 5;
     currentMap = mapFile;
     // The screen size in whole tiles, for example 176 / 16 = 11. The buffers get one extra tile
     // column and row so a partly scrolled tile still fits: 12 * 16 = 192 pixels wide.
-    experience = GameCanvas.SCREEN_WIDTH / tileWidth;
-    level = GameCanvas.SCREEN_HEIGHT / tileHeight;
+    screenColumns = GameCanvas.SCREEN_WIDTH / tileWidth;
+    screenRows = GameCanvas.SCREEN_HEIGHT / tileHeight;
 
-    mapBuffer = Image.createImage((experience + 1) * tileWidth, (level + 1) * tileHeight);
-    scrollBuffer = Image.createImage((experience + 1) * tileWidth, tileHeight);
-    activeIndex = 3;
+    mapBuffer = Image.createImage((screenColumns + 1) * tileWidth, (screenRows + 1) * tileHeight);
+    scrollBuffer = Image.createImage((screenColumns + 1) * tileWidth, tileHeight);
+    scriptState = 3;
     return true;
   }
 
@@ -1835,19 +1835,19 @@ public static final byte ALIGN_RIGHT = 5;
     boolean takeAction = false;
     // Nothing happens while an action is already running.
     if (player.actionActive == 0) {
-      if ((!canPlace(player)) && (!autoSave) && (!blockedFlag)) {
-        Unit other = findPieceById(chaseTimer);
+      if ((!canPlace(player)) && (!combatAllowed) && (!blockedFlag)) {
+        Unit other = findPieceById(contactUnitId);
         if ((other != null)
             && (checkedCell >= 0)
             && (checkedCell < columns * mapRows)) {
           if (other.soundRes != null) {
             loadScript(dataLoader, other.soundRes);
           }
-          activeIndex = 3;
+          scriptState = 3;
           return;
         }
       }
-      if ((!autoSave) && (readLevelEntry(player.actionChoice, 1) != 0)) {
+      if ((!combatAllowed) && (readLevelEntry(player.actionChoice, 1) != 0)) {
         player.showMessage("这边不行", 500);
         return;
       }
@@ -1865,12 +1865,12 @@ public static final byte ALIGN_RIGHT = 5;
 
   public void removeSlot(int slot) {
     // The effect is reverted while the slot still holds the item id. -1 then marks the slot empty.
-    applyItemEffect(cacheA[slot], 1, slot);
-    cacheA[slot] = -1;
+    applyItemEffect(bagItems[slot], 1, slot);
+    bagItems[slot] = -1;
     if (bagList != null) {
       bagList.icons[slot] = null;
     }
-    cacheB[slot] = 0;
+    bagQualities[slot] = 0;
   }
 
   public void openMainMenu() {
@@ -1890,7 +1890,7 @@ public static final byte ALIGN_RIGHT = 5;
 
   public void keyPressed(int keyCode) {
     // All input is ignored while paused.
-    if (useFullRedraw)
+    if (loadingScene)
       return;
     switch (screenState)
     {
@@ -1899,7 +1899,7 @@ public static final byte ALIGN_RIGHT = 5;
       {
       case KEY_SOFT_RIGHT:
       {
-        firstRun2 = true;
+        fromGameMenu = true;
         Image[] images = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
         gameMenu = new Menu(images, (GameCanvas.SCREEN_WIDTH - 90) / 2, GameCanvas.SCREEN_HEIGHT - 75, 1, 4);
         gameMenu.arrangeIcons();
@@ -1930,18 +1930,18 @@ public static final byte ALIGN_RIGHT = 5;
         break;
       case KEY_POUND:
         if (findCacheIndex(2, 3) > -1) {
-          removeSlot(magicPower);
+          removeSlot(manaPotionSlot);
           refreshPanel();
         }
         break;
       case KEY_STAR:
         if (findCacheIndex(0, 1) > -1) {
-          removeSlot(defensePower);
+          removeSlot(healthPotionSlot);
           refreshPanel();
         }
         break;
       case KEY_NUM0:
-        musicEnabled = (!musicEnabled);
+        showMinimap = (!showMinimap);
         break;
       case KEY_NUM1:
       case KEY_NUM2:
@@ -1954,9 +1954,9 @@ public static final byte ALIGN_RIGHT = 5;
       {
         // Keys 1..8 pick a skill slot
         int slot = keyCode - KEY_NUM1;
-        if (itemCooldowns[slot] > 0) {
+        if (skillLevels[slot] > 0) {
           player.actionChoice = slot;
-          shopCursor = slot;
+          chosenSkill = slot;
           selectedSkillIcon = skillIcons[player.actionChoice];
           messageTimer = 0;
           processAction();
@@ -1970,7 +1970,7 @@ public static final byte ALIGN_RIGHT = 5;
       }
       break;
     case 12:
-      activeIndex = 3;
+      scriptState = 3;
       screenState = STATE_PLAYING;
       break;
     case STATE_MESSAGE:
@@ -2044,7 +2044,7 @@ public static final byte ALIGN_RIGHT = 5;
         break;
       }
 
-      if (!bottomOpen) {
+      if (!shopOpen) {
         if (equipList.isActive()) {
           if (keyCode == KEY_RIGHT) {
             bagList.refresh();
@@ -2058,32 +2058,32 @@ public static final byte ALIGN_RIGHT = 5;
       if (bagList.isActive()) {
         if (keyCode == KEY_POUND) {
           // Sort the bag by item id, empty slots last
-          for (int k = 0; k < cacheA.length; k++) {
-            if (cacheA[k] == -1) {
-              cacheA[k] = 127;
+          for (int k = 0; k < bagItems.length; k++) {
+            if (bagItems[k] == -1) {
+              bagItems[k] = 127;
             }
           }
-          // Selection sort on ids, carrying each amount in cacheB along with its id. Items with
+          // Selection sort on ids, carrying each amount in bagQualities along with its id. Items with
           // equal ids may change their relative order.
-          for (int k = 0; k < cacheA.length - 1; k++) {
-            byte minId = cacheA[k];
-            byte minAmt = cacheB[k];
+          for (int k = 0; k < bagItems.length - 1; k++) {
+            byte minId = bagItems[k];
+            byte minAmt = bagQualities[k];
             int minIdx = k;
-            for (int m = k + 1; m < cacheA.length; m++) {
-              if (cacheA[m] < minId) {
-                minId = cacheA[m];
+            for (int m = k + 1; m < bagItems.length; m++) {
+              if (bagItems[m] < minId) {
+                minId = bagItems[m];
                 minIdx = m;
-                minAmt = cacheB[m];
+                minAmt = bagQualities[m];
               }
             }
-            cacheB[minIdx] = cacheB[k];
-            cacheB[k] = minAmt;
-            cacheA[minIdx] = cacheA[k];
-            cacheA[k] = minId;
+            bagQualities[minIdx] = bagQualities[k];
+            bagQualities[k] = minAmt;
+            bagItems[minIdx] = bagItems[k];
+            bagItems[k] = minId;
           }
-          for (int k = 0; k < cacheA.length; k++) {
-            if (cacheA[k] == 127) {
-              cacheA[k] = -1;
+          for (int k = 0; k < bagItems.length; k++) {
+            if (bagItems[k] == 127) {
+              bagItems[k] = -1;
             }
           }
           bagList = buildItemMenu(0);
@@ -2099,15 +2099,15 @@ public static final byte ALIGN_RIGHT = 5;
         bagList = null;
         equipList = null;
         shopList = null;
-        bottomOpen = false;
+        shopOpen = false;
         System.gc();
-        // firstRun2 decides where this screen returns: to play, or back to the character menu.
-        if ((gameMenu != null) && (!firstRun2)) {
+        // fromGameMenu decides where this screen returns: to play, or back to the character menu.
+        if ((gameMenu != null) && (!fromGameMenu)) {
           screenState = STATE_PLAYING;
           gameMenu = null;
           break;
         }
-        if ((gameMenu != null) && (firstRun2)) {
+        if ((gameMenu != null) && (fromGameMenu)) {
           screenState = STATE_GAME_MENU;
           gameMenu.refresh();
         }
@@ -2123,10 +2123,10 @@ public static final byte ALIGN_RIGHT = 5;
           player.level--;
           // A slot at -1 is first raised to 0, so one upgrade takes it from -1 straight to 1. Each
           // upgrade uses one player.level point.
-          if (itemCooldowns[skillGrid.getSelectedIndex()] == -1) {
-            itemCooldowns[skillGrid.getSelectedIndex()]++;
+          if (skillLevels[skillGrid.getSelectedIndex()] == -1) {
+            skillLevels[skillGrid.getSelectedIndex()]++;
           }
-          itemCooldowns[skillGrid.getSelectedIndex()]++;
+          skillLevels[skillGrid.getSelectedIndex()]++;
           showItemInfo();
         }
 
@@ -2201,7 +2201,7 @@ public static final byte ALIGN_RIGHT = 5;
         break;
       }
       if (keyCode == KEY_SOFT_RIGHT) {
-        flags[2] = 0;
+        settingFlags[2] = 0;
         saveSettings();
 
         // Reached only when no system menu, game menu or title help menu is open. Those are
@@ -2214,7 +2214,7 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case STATE_SCORES:
       if ((keyCode == KEY_SOFT_LEFT) || (keyCode == KEY_SELECT)) {
-        musicPlayer.startDownload();
+        rankingDownloader.startDownload();
         screenState = STATE_CONNECTING;
       }
       if (keyCode == KEY_SOFT_RIGHT) {
@@ -2317,8 +2317,8 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     }
     case STATE_HELP_TEXT:
-      // Keys act only when mapHeight is 0 or 2, but the screen repaints regardless.
-      if ((mapHeight == 2) || (mapHeight == 0)) {
+      // Keys act only when helpTextMode is 0 or 2, but the screen repaints regardless.
+      if ((helpTextMode == 2) || (helpTextMode == 0)) {
         helpTextMenu.handleKey(keyCode);
         if (keyCode == KEY_SOFT_RIGHT) {
           helpTextMenu = null;
@@ -2330,7 +2330,7 @@ public static final byte ALIGN_RIGHT = 5;
       break;
     case STATE_MAIN_MENU:
       titleMenu.handleKey(keyCode);
-      mapWidth = titleMenu.getSelectedIndex();
+      titleMenuChoice = titleMenu.getSelectedIndex();
       switch (keyCode) {
       case KEY_SOFT_RIGHT:
         screenState = STATE_TITLE;
@@ -2338,7 +2338,7 @@ public static final byte ALIGN_RIGHT = 5;
       case KEY_SOFT_LEFT:
       case KEY_SELECT:
       case KEY_NUM5:
-        switch (mapWidth) {
+        switch (titleMenuChoice) {
         case 0:
           loadCharacterList();
           screenState = STATE_CHARACTER_LIST;
@@ -2425,7 +2425,7 @@ public static final byte ALIGN_RIGHT = 5;
       rs.closeRecordStore();
     } catch (Exception localException) {}
     // The entry count includes the new-character entry.
-    attackPower = names.length;
+    characterEntryCount = names.length;
     // Reverse the saved names so the newest comes first after "new"
     int n = names.length - 1;
     // Index 0 stays fixed. With 4 saved names, 1 swaps with 4 and 2 swaps with 3.
@@ -2466,12 +2466,12 @@ public static final byte ALIGN_RIGHT = 5;
     // A copy with double step size probes further ahead without moving the enemy.
     Unit look = new Unit(enemy);
     look.stepSize *= 2;
-    if ((!canPlace(look)) && (chaseTimer > 0)) {
-      Unit target = findPieceById(chaseTimer);
+    if ((!canPlace(look)) && (contactUnitId > 0)) {
+      Unit target = findPieceById(contactUnitId);
       if (target == null) {
         return;
       }
-      if ((look.owner == 1) && (chaseTimer > 0)) {
+      if ((look.owner == 1) && (contactUnitId > 0)) {
         if (target.attackMin > 0) {
           target.resetCooldown();
         }
@@ -2482,7 +2482,7 @@ public static final byte ALIGN_RIGHT = 5;
         }
 
         if (target.hp <= 0) {
-          giveReward(target, chaseTimer);
+          giveReward(target, contactUnitId);
         }
       }
       else if ((player.hp >= 0) && (!blockedFlag)) {
@@ -2534,27 +2534,27 @@ public static final byte ALIGN_RIGHT = 5;
         // only from the high pool.
         if (unit.playerIndex >= 13) {
             if (Math.abs(GameCanvas.random.nextInt() % 100) > 30) {
-                byte itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                byte itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                 if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                     flag = 4;
                 }
                 int slot = addItem(itemId, false);
-                if (slot >= 0) cacheB[slot] = (byte) flag;
+                if (slot >= 0) bagQualities[slot] = (byte) flag;
                 // The message stays up for 20 ticks of messageTimer. Every pickup resets it to the
                 // same length.
                 messageTimer = 20;
-                message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemId]).toString();
+                message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemId]).toString();
             }
         } else if (unit.playerIndex >= 10) {
             if (Math.abs(GameCanvas.random.nextInt() % 100) > 50) {
-                byte itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                byte itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                 if (Math.abs(GameCanvas.random.nextInt() % 100) < 50) {
                     flag = 3;
                 }
                 int slot = addItem(itemId, false);
-                if (slot >= 0) cacheB[slot] = (byte) flag;
+                if (slot >= 0) bagQualities[slot] = (byte) flag;
                 messageTimer = 20;
-                message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemId]).toString();
+                message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemId]).toString();
             }
         } else {
             // Rolls of 60 to 99 give an item, rolls under 40 give gold, and 40 to 59 give nothing.
@@ -2567,7 +2567,7 @@ public static final byte ALIGN_RIGHT = 5;
                     // Group 0 starts at offset 0, so the id equals gold, which is 0..5. This picks
                     // one of the first six of the seven group 0 items.
                     addItem((byte) itemGroupOffset(0, gold), false);
-                    message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemGroupOffset(0, gold)]).toString();
+                    message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemGroupOffset(0, gold)]).toString();
                 } else if (kindRoll > 60) {
                     int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
                     byte itemId;
@@ -2587,21 +2587,21 @@ public static final byte ALIGN_RIGHT = 5;
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 92) {
-                            itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                            itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 2;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 97) {
-                            itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                            itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 3;
                             } else {
                                 flagValue = 0;
                             }
                         } else {
-                            itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                            itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 4;
                             } else {
@@ -2617,21 +2617,21 @@ public static final byte ALIGN_RIGHT = 5;
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 85) {
-                            itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                            itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 2;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 95) {
-                            itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                            itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 3;
                             } else {
                                 flagValue = 0;
                             }
                         } else {
-                            itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                            itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 4;
                             } else {
@@ -2647,21 +2647,21 @@ public static final byte ALIGN_RIGHT = 5;
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 70) {
-                            itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                            itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 2;
                             } else {
                                 flagValue = 0;
                             }
                         } else if (tierRoll < 90) {
-                            itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                            itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 3;
                             } else {
                                 flagValue = 0;
                             }
                         } else {
-                            itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                            itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                                 flagValue = 4;
                             } else {
@@ -2676,21 +2676,21 @@ public static final byte ALIGN_RIGHT = 5;
                             flagValue = 0;
                         }
                     } else if (tierRoll < 60) {
-                        itemId = blockedTiles[Math.abs(GameCanvas.random.nextInt() % blockedTiles.length)];
+                        itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                             flagValue = 2;
                         } else {
                             flagValue = 0;
                         }
                     } else if (tierRoll < 85) {
-                        itemId = doorTiles[Math.abs(GameCanvas.random.nextInt() % doorTiles.length)];
+                        itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                             flagValue = 3;
                         } else {
                             flagValue = 0;
                         }
                     } else {
-                        itemId = stairTiles[Math.abs(GameCanvas.random.nextInt() % stairTiles.length)];
+                        itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
                             flagValue = 4;
                         } else {
@@ -2700,9 +2700,9 @@ public static final byte ALIGN_RIGHT = 5;
                     // The tier byte is stored only when addItem returns a slot of 0 or more. The
                     // pickup message is shown either way.
                     int slot = addItem(itemId, false);
-                    if (slot >= 0) cacheB[slot] = (byte) flagValue;
+                    if (slot >= 0) bagQualities[slot] = (byte) flagValue;
                     messageTimer = 20;
-                    message = new StringBuffer().append("\u5f97\u5230:").append(armKeys[itemId]).toString();
+                    message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemId]).toString();
                 }
             } else if (roll < 40) {
                 // The gold amount is added to player.maxMagic and also shown in the message.
@@ -2745,13 +2745,13 @@ public static final byte ALIGN_RIGHT = 5;
      * 读取装备数值表中的某个字段, 并按品级加成
      */
     public int getScaledStat(int level, int stat, int tier) {
-        // Each row holds statRows fields of statStride bytes, and the extra statStride skips the
+        // Each row holds itemFieldCount fields of itemFieldBytes bytes, and the extra itemFieldBytes skips the
         // row's first field. For example, level 1 and stat 2 give 1*10*2 + 2*2 + 2 = 26, so bytes
         // 26 and 27 are read.
-        int index = level * statRows * statStride + stat * statStride + 1 * statStride;
+        int index = level * itemFieldCount * itemFieldBytes + stat * itemFieldBytes + 1 * itemFieldBytes;
         // The high byte keeps its sign and the low byte is masked to 0..255, forming one
         // big-endian 16-bit value.
-        int value = armData[index] << 8 | armData[index + 1] & 0xFF;
+        int value = itemData[index] << 8 | itemData[index + 1] & 0xFF;
         // Tiers 1 to 4 scale the value by 110, 118, 130 and 150 percent, truncated by integer
         // division. A base of 25 at tier 1 gives 27, and a base of 40 at tier 4 gives 60. Any
         // other tier returns the base value.
@@ -2770,10 +2770,10 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     public int readLevelEntry(int level, int field) {
-        // This uses the same layout as getScaledStat, with fontSize fields of levelStride bytes
+        // This uses the same layout as getScaledStat, with skillFieldCount fields of skillFieldBytes bytes
         // per row. Level 0 field 1 reads bytes 4 and 5.
-        int index = level * fontSize * levelStride + field * levelStride + 1 * levelStride;
-        return flagBuffer[index] << 8 | flagBuffer[index + 1] & 0xFF;
+        int index = level * skillFieldCount * skillFieldBytes + field * skillFieldBytes + 1 * skillFieldBytes;
+        return skillData[index] << 8 | skillData[index + 1] & 0xFF;
     }
 
     /**
@@ -2833,14 +2833,14 @@ public static final byte ALIGN_RIGHT = 5;
 
     private void loadResources() {
         // The bag list is always rebuilt. The equipment panel image and equip list are loaded only
-        // when bottomOpen is false.
-        if (!bottomOpen) {
+        // when shopOpen is false.
+        if (!shopOpen) {
             equipPanelImage = imageLoader.loadImage("/p.png");
         }
 
         bagList = buildItemMenu(0);
 
-        if (!bottomOpen) {
+        if (!shopOpen) {
             equipList = buildEquipMenu();
         }
 
@@ -2910,9 +2910,9 @@ public static final byte ALIGN_RIGHT = 5;
         if( ( Menu )obj == settingsMenu ) {
             switch( action2 ) {
             case 0:
-                // Each option flips its flags entry, where 1 means on, and then relabels the menu.
+                // Each option flips its settingFlags entry, where 1 means on, and then relabels the menu.
                 // The state it returns to depends on whether a title menu exists.
-                if( flags[0] == 1 )
+                if( settingFlags[0] == 1 )
                     setSoundOn( false );
                 else
                     setSoundOn( true );
@@ -2925,7 +2925,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
 
             case 1:
-                if( flags[1] == 1 )
+                if( settingFlags[1] == 1 )
                     setMusicOn( false );
                 else
                     setMusicOn( true );
@@ -2938,7 +2938,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
 
             case 2:
-                if( flags[2] == 1 )
+                if( settingFlags[2] == 1 )
                     setOptionTwo( false );
                 else
                     setOptionTwo( true );
@@ -3104,12 +3104,12 @@ public static final byte ALIGN_RIGHT = 5;
                 characterActionMenu = null;
                 backgroundImage2 = null;
                 System.gc();
-                initGame( isScrolling );
+                initGame( resumingSave );
                 screenState = STATE_ENTERING;
                 break;
 
             case 1:
-                removeSaveSlot( playerName2 );
+                removeSaveSlot( characterName );
                 characterActionMenu = null;
                 loadCharacterList();
                 screenState = STATE_CHARACTER_LIST;
@@ -3129,9 +3129,9 @@ public static final byte ALIGN_RIGHT = 5;
                 GameMIDlet.display.setCurrent( form );
             } else {
                 playerKey = characterList.items[characterList.getSelectedIndex()];
-                playerName2 = splitField( playerKey, 1, " " );
+                characterName = splitField( playerKey, 1, " " );
                 // The record store name is "ROLE" followed by the formatted key.
-                isScrolling = recordStoreHasRecords( "ROLE" + playerName2 );
+                resumingSave = recordStoreHasRecords( "ROLE" + characterName );
                 String roleItems[] = new String[characterMenuItems.length];
                 for( int i3 = 0; i3 < characterMenuItems.length; i3++ )
                     roleItems[i3] = characterMenuItems[i3];
@@ -3147,22 +3147,22 @@ public static final byte ALIGN_RIGHT = 5;
             if( index == -2 )
                 bagList.refresh();
             else
-            if( index >= 0 && itemIcons[shopList.getSelectedIndex()] >= 0 )
-                showItemDetail( itemIcons[shopList.getSelectedIndex()] );
+            if( index >= 0 && shopItemIds[shopList.getSelectedIndex()] >= 0 )
+                showItemDetail( shopItemIds[shopList.getSelectedIndex()] );
         } else
         if( ( Menu )obj == bagList ) {
             if( index == -1 ) {
-                if( !bottomOpen )
+                if( !shopOpen )
                     equipList.refresh();
                 else
                     shopList.refresh();
             } else
-            if( index >= 0 && cacheA[bagList.getSelectedIndex()] >= 0 )
-                showItemDetail( cacheA[bagList.getSelectedIndex()] );
+            if( index >= 0 && bagItems[bagList.getSelectedIndex()] >= 0 )
+                showItemDetail( bagItems[bagList.getSelectedIndex()] );
         } else
         if( ( Menu )obj == equipList ) {
-            if( bufferA[equipList.getSelectedIndex()] >= 0 )
-                showItemDetail( bufferA[equipList.getSelectedIndex()] );
+            if( equippedItems[equipList.getSelectedIndex()] >= 0 )
+                showItemDetail( equippedItems[equipList.getSelectedIndex()] );
         } else
         if( ( Menu )obj == skillGrid ) {
             showItemInfo();
@@ -3175,95 +3175,95 @@ public static final byte ALIGN_RIGHT = 5;
                 // giving the Menu a copy would make every branch below fall through.
                 if( confirmMenu.items.equals( useDropItems ) ) {
                     int bagIndex = bagList.getSelectedIndex();
-                    // A negative result means the item's segment has no entry in bagMap, so the
+                    // A negative result means the item's segment has no entry in equipSlotGroups, so the
                     // item is used up and not equipped.
-                    int equipSlot = findBagIndex( ( byte )tierIndex( cacheA[bagIndex] ) );
-                    byte usedItem = cacheA[bagIndex];
+                    int equipSlot = findBagIndex( ( byte )tierIndex( bagItems[bagIndex] ) );
+                    byte usedItem = bagItems[bagIndex];
                     if( equipSlot < 0 ) {
                         removeSlot( bagIndex );
                         refreshPanel();
                     } else
-                    if( player.velocityX < getScaledStat( cacheA[bagIndex], 3, 0 ) ) {
+                    if( player.velocityX < getScaledStat( bagItems[bagIndex], 3, 0 ) ) {
                         showMessage( "\u7B49\u7EA7\u672A\u8FBE\u5230", 1000, false );
                     } else {
                         byte oldItem = -1;
                         Image oldIcon = null;
                         byte oldQuality = 0;
-                        if( bufferA[equipSlot] > 0 ) {
-                            oldItem = bufferA[equipSlot];
+                        if( equippedItems[equipSlot] > 0 ) {
+                            oldItem = equippedItems[equipSlot];
                             oldIcon = equipList.icons[equipSlot];
-                            oldQuality = bufferB[equipSlot];
+                            oldQuality = equippedQualities[equipSlot];
                             applyItemEffect( oldItem, -1, equipSlot );
                         }
-                        bufferA[equipSlot] = cacheA[bagIndex];
+                        equippedItems[equipSlot] = bagItems[bagIndex];
                         equipList.icons[equipSlot] = bagList.icons[bagIndex];
-                        bufferB[equipSlot] = cacheB[bagIndex];
+                        equippedQualities[equipSlot] = bagQualities[bagIndex];
                         // With a positive sign applyItemEffect reads the quality from
-                        // cacheB[bagIndex], so this call has to run before that slot is
+                        // bagQualities[bagIndex], so this call has to run before that slot is
                         // overwritten with the previously equipped item below.
-                        applyItemEffect( cacheA[bagIndex], 1, bagIndex );
+                        applyItemEffect( bagItems[bagIndex], 1, bagIndex );
                         if( oldItem >= 0 ) {
-                            cacheA[bagIndex] = oldItem;
-                            cacheB[bagIndex] = oldQuality;
+                            bagItems[bagIndex] = oldItem;
+                            bagQualities[bagIndex] = oldQuality;
                             bagList.icons[bagIndex] = oldIcon;
                         } else {
-                            cacheA[bagIndex] = -1;
+                            bagItems[bagIndex] = -1;
                             bagList.icons[bagIndex] = null;
-                            cacheB[bagIndex] = 0;
+                            bagQualities[bagIndex] = 0;
                         }
                     }
                     confirmMenu = null;
                     bagList.refresh();
-                    // usedItem was captured before the swap because cacheA[bagIndex] may now hold
+                    // usedItem was captured before the swap because bagItems[bagIndex] may now hold
                     // the previously equipped item or -1.
                     if( getScaledStat( usedItem, 0, 0 ) == 5 ) {
-                        lastDirection = -1;
-                        cameraY2 = -1;
-                        cameraX2 = -1;
-                        spaceText = inputText;
-                        spaceText2 = playerName;
-                        if( cameraX2 == -1 )
-                            cameraX2 = player.posX / tileWidth;
-                        if( cameraY2 == -1 )
-                            cameraY2 = player.posY / tileHeight;
+                        portalStage = -1;
+                        portalCellY = -1;
+                        portalCellX = -1;
+                        portalPak = currentPak;
+                        portalScript = sceneScript;
+                        if( portalCellX == -1 )
+                            portalCellX = player.posX / tileWidth;
+                        if( portalCellY == -1 )
+                            portalCellY = player.posY / tileHeight;
                         keyPressed( -22 );
                         keyPressed( -22 );
                         loadScript( imageLoader, "/start.s" );
-                        lastDirection = 1;
+                        portalStage = 1;
                     }
                     if( getScaledStat( usedItem, 0, 0 ) == 6 )
-                        musicEnabled = true;
+                        showMinimap = true;
                     break;
                 }
                 if( confirmMenu.items.equals( equipDropItems ) ) {
                     int l = equipList.getSelectedIndex();
-                    int freeSlot = addItem( bufferA[l], false );
+                    int freeSlot = addItem( equippedItems[l], false );
                     if( freeSlot >= 0 ) {
-                        // A negative sign makes applyItemEffect read the quality from bufferB[l],
+                        // A negative sign makes applyItemEffect read the quality from equippedQualities[l],
                         // so the stats are removed before that entry is cleared. If findSlot finds
                         // no free bag slot, nothing is unequipped but the dialog still closes.
-                        applyItemEffect( bufferA[l], -1, l );
-                        bufferA[l] = -1;
+                        applyItemEffect( equippedItems[l], -1, l );
+                        equippedItems[l] = -1;
                         bagList.icons[freeSlot] = equipList.icons[l];
                         equipList.icons[l] = null;
-                        cacheB[freeSlot] = bufferB[l];
-                        bufferB[l] = 0;
+                        bagQualities[freeSlot] = equippedQualities[l];
+                        equippedQualities[l] = 0;
                     }
                     confirmMenu = null;
                     equipList.refresh();
                     break;
                 }
                 if( confirmMenu.items.equals( buyCancelItems ) ) {
-                    byte shopItem = itemIcons[shopList.getSelectedIndex()];
+                    byte shopItem = shopItemIds[shopList.getSelectedIndex()];
                     // Money is held in player.maxMagic, and the buying price is stat 2 at quality
                     // 0. The money is taken only when findSlot returns a free slot.
                     if( player.maxMagic >= getScaledStat( shopItem, 2, 0 ) ) {
                         int freeSlot = addItem( shopItem, false );
                         if( freeSlot >= 0 ) {
                             player.maxMagic -= getScaledStat( shopItem, 2, 0 );
-                            cacheB[freeSlot] = 0;
+                            bagQualities[freeSlot] = 0;
                         }
-                        bagList.icons = selectImages( cacheA );
+                        bagList.icons = selectImages( bagItems );
                     } else {
                         showMessage( "\u91D1\u94B1\u4E0D\u8DB3\uFF01", 500, false );
                     }
@@ -3276,9 +3276,9 @@ public static final byte ALIGN_RIGHT = 5;
                     int i1 = bagList.getSelectedIndex();
                     // Selling pays half the price with integer division. For example, a price of
                     // 75 pays 37.
-                    player.maxMagic += getScaledStat( cacheA[i1], 2, cacheB[i1] ) / 2;
-                    cacheA[i1] = -1;
-                    cacheB[i1] = 0;
+                    player.maxMagic += getScaledStat( bagItems[i1], 2, bagQualities[i1] ) / 2;
+                    bagItems[i1] = -1;
+                    bagQualities[i1] = 0;
                     bagList.icons[i1] = null;
                     refreshPanel();
                     confirmMenu = null;
@@ -3289,16 +3289,16 @@ public static final byte ALIGN_RIGHT = 5;
             case 1:
                 // Dropping discards the item without a refund.
                 if( confirmMenu.items.equals( useDropItems ) ) {
-                    cacheA[bagList.getSelectedIndex()] = -1;
-                    cacheB[bagList.getSelectedIndex()] = 0;
+                    bagItems[bagList.getSelectedIndex()] = -1;
+                    bagQualities[bagList.getSelectedIndex()] = 0;
                     bagList.icons[bagList.getSelectedIndex()] = null;
                     bagList.refresh();
                     refreshPanel();
                 } else
                 if( confirmMenu.items.equals( equipDropItems ) ) {
-                    applyItemEffect( bufferA[equipList.getSelectedIndex()], -1, equipList.getSelectedIndex() );
-                    bufferB[equipList.getSelectedIndex()] = 0;
-                    bufferA[equipList.getSelectedIndex()] = -1;
+                    applyItemEffect( equippedItems[equipList.getSelectedIndex()], -1, equipList.getSelectedIndex() );
+                    equippedQualities[equipList.getSelectedIndex()] = 0;
+                    equippedItems[equipList.getSelectedIndex()] = -1;
                     equipList.icons[equipList.getSelectedIndex()] = null;
                     equipList.refresh();
                 } else
@@ -3319,8 +3319,8 @@ public static final byte ALIGN_RIGHT = 5;
      */
     private int findBagIndex( int i )
     {
-        for( int j = 0; j < bagMap.length; j++ )
-            if( i == bagMap[j] )
+        for( int j = 0; j < equipSlotGroups.length; j++ )
+            if( i == equipSlotGroups[j] )
                 return j;
 
         return -1;
@@ -3332,9 +3332,9 @@ public static final byte ALIGN_RIGHT = 5;
      */
     private void applyItemEffect( int i, int j, int k )
     {
-        byte quality = cacheB[k];
+        byte quality = bagQualities[k];
         if( j < 0 )
-            quality = bufferB[k];
+            quality = equippedQualities[k];
         // When stat 1 is 0, the item changes the current health, stamina and mana through the
         // clamped adders. Otherwise it changes the maxima.
         if( getScaledStat( i, 1, 0 ) == 0 ) {
@@ -3362,10 +3362,10 @@ public static final byte ALIGN_RIGHT = 5;
     {
         if( player.velocityX < readLevelEntry( i, 3 ) )
             return upgradeLabels[2];
-        if( itemCooldowns[i] >= readLevelEntry( i, 4 ) )
+        if( skillLevels[i] >= readLevelEntry( i, 4 ) )
             return upgradeLabels[1];
         int j = readLevelEntry( i, 2 );
-        if( j != 999 && itemCooldowns[j] <= 0 )
+        if( j != 999 && skillLevels[j] <= 0 )
             return upgradeLabels[2];
         else
             return upgradeLabels[0];
@@ -3378,7 +3378,7 @@ public static final byte ALIGN_RIGHT = 5;
     public int computeSkillCost( int i )
     {
         int j = readLevelEntry( i, 6 );
-        for( int k = 1; k < itemCooldowns[i]; k++ )
+        for( int k = 1; k < skillLevels[i]; k++ )
             j = ( j * ( 100 + readLevelEntry( i, 7 ) ) ) / 100;
 
         return j;
@@ -3391,13 +3391,13 @@ public static final byte ALIGN_RIGHT = 5;
         String opts[] = new String[1];
         // An entry longer than one character is shown as fixed text in place of the computed
         // details.
-        if( shopItems[idx].length() > 1 ) {
-            info = info + shopItems[idx];
+        if( skillDescriptions[idx].length() > 1 ) {
+            info = info + skillDescriptions[idx];
             opts[0] = describeSkillState( idx );
         } else {
-            if( itemCooldowns[idx] > 0 ) {
+            if( skillLevels[idx] > 0 ) {
                 opts[0] = describeSkillState( idx );
-                info = info + skillInfoItems[1] + ":" + itemCooldowns[idx] + "\n";
+                info = info + skillInfoItems[1] + ":" + skillLevels[idx] + "\n";
             } else {
                 // An unlearned skill gets a second line showing its required level from entry 3.
                 opts = new String[2];
@@ -3424,7 +3424,7 @@ public static final byte ALIGN_RIGHT = 5;
             if( effectType == 4 && readLevelEntry( idx, 6 ) > 0 )
                 info = info + "\n" + skillInfoItems[8] + ":" + computeSkillCost( idx );
         }
-        skillInfoMenu = new Menu( levelNames[idx] + "\n" + info, opts, 0, 0, opts.length, 1, 100 );
+        skillInfoMenu = new Menu( skillNames[idx] + "\n" + info, opts, 0, 0, opts.length, 1, 100 );
         skillInfoMenu.textColor = 0xffffff;
         skillInfoMenu.setActive( true );
         skillInfoMenu.layout();
@@ -3441,31 +3441,31 @@ public static final byte ALIGN_RIGHT = 5;
         byte quality = 0;
         int priceDivisor = 1;
         if( bagList.isActive() ) {
-            if( !bottomOpen ) {
+            if( !shopOpen ) {
                 options = useDropItems;
             } else {
                 options = sellCancelItems;
                 priceDivisor = 2;
             }
-            quality = cacheB[bagList.getSelectedIndex()];
+            quality = bagQualities[bagList.getSelectedIndex()];
         } else
-        if( !bottomOpen ) {
+        if( !shopOpen ) {
             options = equipDropItems;
-            quality = bufferB[equipList.getSelectedIndex()];
+            quality = equippedQualities[equipList.getSelectedIndex()];
         } else {
             options = buyCancelItems;
         }
         String s = "";
-        // levelRequirements holds the stat ids 3 to 9, and each label index is the id minus 3.
+        // itemStatIds holds the stat ids 3 to 9, and each label index is the id minus 3.
         // Only the first id, 3, is read at quality 0, so it is never scaled by quality.
-        for( int l = 0; l < levelRequirements.length; l++ ) {
+        for( int l = 0; l < itemStatIds.length; l++ ) {
             int value;
             if( l == 0 )
-                value = getScaledStat( i, levelRequirements[l], 0 );
+                value = getScaledStat( i, itemStatIds[l], 0 );
             else
-                value = getScaledStat( i, levelRequirements[l], quality );
+                value = getScaledStat( i, itemStatIds[l], quality );
             if( value > 0 ) {
-                s = s + upgradeBonusItems[levelRequirements[l] - 3] + ":" + value + "\n";
+                s = s + upgradeBonusItems[itemStatIds[l] - 3] + ":" + value + "\n";
             }
         }
 
@@ -3473,25 +3473,25 @@ public static final byte ALIGN_RIGHT = 5;
         // When no stat produced text, the item's description is used. Otherwise the trailing
         // newline is cut off.
         if( s.length() <= 1 )
-            s1 = armValues[i];
+            s1 = itemDescriptions[i];
         else
             s1 = s.substring( 0, s.length() - 1 );
         String qualityNames[] = {
             "\u9752\u94DC\u88C5\u5907", "\u6C34\u6676\u88C5\u5907", "\u9EC4\u91D1\u88C5\u5907", "\u6697\u91D1\u88C5\u5907"
         };
         String text;
-        if( !bottomOpen ) {
+        if( !shopOpen ) {
             if( quality == 0 )
-                text = armKeys[i] + '\n' + s1;
+                text = itemNames[i] + '\n' + s1;
             else
-                text = armKeys[i] + '\n' + qualityNames[quality - 1] + '\n' + s1;
+                text = itemNames[i] + '\n' + qualityNames[quality - 1] + '\n' + s1;
         } else
         if( quality == 0 ) {
             // In selling mode the price shown is halved by integer division, which matches what
             // the sell branch pays out.
-            text = armKeys[i] + "\n" + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
+            text = itemNames[i] + "\n" + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
         } else {
-            text = armKeys[i] + "\n" + qualityNames[quality - 1] + '\n' + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
+            text = itemNames[i] + "\n" + qualityNames[quality - 1] + '\n' + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
         }
 
         confirmMenu = new Menu( text, options, 0, 3, 2, 1, 100 );
@@ -3539,8 +3539,8 @@ public static final byte ALIGN_RIGHT = 5;
 
     public void updateRadar()
     {
-        // Input is only processed while activeIndex is 5.
-        if( activeIndex != 5 ) {
+        // Input is only processed while scriptState is 5.
+        if( scriptState != 5 ) {
             return;
         }
 
@@ -3604,7 +3604,7 @@ public static final byte ALIGN_RIGHT = 5;
             } else {
                 // While waitTicks is positive a chasing enemy stays put, may start action 1, and
                 // this is the only path that returns true.
-                if (chaseTimer > 0) {
+                if (contactUnitId > 0) {
                     if (GameCanvas.random.nextInt() % 3 == 1 && the_unit.attackMin > 0)
                         the_unit.startAction((byte) 1, 200);
                     return true;
@@ -3626,12 +3626,12 @@ public static final byte ALIGN_RIGHT = 5;
         elapsedMs = 0;
         messageBox = null;
         // Lets a script that waits on the message go on.
-        activeIndex = 3;
+        scriptState = 3;
         // Returning to the same state would leave the screen stuck, so state 11 is used instead.
-        if (screenState == currentState) {
+        if (screenState == stateBeforeMessage) {
             screenState = STATE_PLAYING;
         } else {
-            screenState = currentState;
+            screenState = stateBeforeMessage;
         }
         repaintNow();
     }
@@ -3658,7 +3658,7 @@ public static final byte ALIGN_RIGHT = 5;
                     return;
                 }
                 // Percent is clamped because progress may run past the total; 7 of 20 gives 35.
-                int percent = 100 * loadStep / firstMessageLine;
+                int percent = 100 * scriptPos / firstMessageLine;
                 if (percent >= 100)
                     percent = 100;
                 g.drawString(new StringBuffer().append(percent).append("%").toString(), textX + 39,
@@ -3666,13 +3666,13 @@ public static final byte ALIGN_RIGHT = 5;
                 g.drawRect(18, 150, 140, 13);
                 g.setColor(0x00ff0000);
                 // The bar spans 138 pixels inside the 140 wide frame; 10 of 20 gives 69.
-                int barWidth = loadStep * 138 / firstMessageLine;
+                int barWidth = scriptPos * 138 / firstMessageLine;
                 if (barWidth > 138)
                     barWidth = 138;
                 if (firstMessageLine > 5) {
                     g.fillRect(19, 151, barWidth, 12);
                     // The four-frame cycle needs at least four loading frames from the sheet.
-                    g.drawImage(loadingFrames[loadStep % 4], barWidth - 4, 144, 0);
+                    g.drawImage(loadingFrames[scriptPos % 4], barWidth - 4, 144, 0);
                 }
                 break;
             }
@@ -3756,7 +3756,7 @@ public static final byte ALIGN_RIGHT = 5;
                     }
                 }
                 if (gameMenu != null) {
-                    if (firstRun2) {
+                    if (fromGameMenu) {
                         gameMenu.paint(g);
                     }
                 }
@@ -3774,15 +3774,15 @@ public static final byte ALIGN_RIGHT = 5;
                 // from 40 the notice is cleared.
                 if (messageTimer < 20) {
                     g.setColor(255 << 16 | 255 << 8 | 255);
-                    g.drawString(levelNames[player.actionChoice],
-                            (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(levelNames[player.actionChoice])) / 2,
+                    g.drawString(skillNames[player.actionChoice],
+                            (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(skillNames[player.actionChoice])) / 2,
                             GameCanvas.SCREEN_HEIGHT - barHeight - 4, 20);
                 } else if (messageTimer >= 20 && messageTimer < 40) {
                     drawOutlinedText(g, message, GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(message) - 10,
                             GameCanvas.SCREEN_HEIGHT - barHeight - 10, 0, 255 << 8 | 255 | 255 << 16);
                 } else
                     message = "";
-                if (musicEnabled) {
+                if (showMinimap) {
                     // minimap: two pixels per cell, player marked in red
                     int mapX = GameCanvas.SCREEN_WIDTH / 2 - columns + 45;
                     int mapY = GameCanvas.SCREEN_HEIGHT / 2 - mapRows - 60;
@@ -3805,13 +3805,13 @@ public static final byte ALIGN_RIGHT = 5;
                 g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 // Tick 0 shows only the white background; ticks 1 to 17, 18 to 35 and 36 onwards
                 // show the three splash images centred.
-                if (frameCounter2 >= 1 && frameCounter2 < 18)
+                if (frameTicks >= 1 && frameTicks < 18)
                     g.drawImage(splashImage1, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
                             1 | 2);
-                else if (frameCounter2 >= 18 && frameCounter2 < 36)
+                else if (frameTicks >= 18 && frameTicks < 36)
                     g.drawImage(splashImage2, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
                             1 | 2);
-                else if (frameCounter2 >= 36)
+                else if (frameTicks >= 36)
                     g.drawImage(splashImage3, GameCanvas.SCREEN_WIDTH / 2, GameCanvas.SCREEN_HEIGHT / 2,
                             1 | 2);
                 break;
@@ -3877,18 +3877,18 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             case STATE_TITLE: {
                 drawBackground(g);
-                // frameCounter3 cycles 0 to 3: the arrow bobs by that many pixels and the text is
+                // blinkCounter cycles 0 to 3: the arrow bobs by that many pixels and the text is
                 // hidden when it is 0, one frame in four.
-                if (frameCounter3++ >= 3) {
-                    frameCounter3 = 0;
+                if (blinkCounter++ >= 3) {
+                    blinkCounter = 0;
                 }
                 if (menuImage2 != null)
                     g.drawImage(menuImage2, GameCanvas.SCREEN_WIDTH - 10,
-                            GameCanvas.SCREEN_HEIGHT + frameCounter3 - 18, 20);
+                            GameCanvas.SCREEN_HEIGHT + blinkCounter - 18, 20);
                 g.setColor(255 << 16 | 255 << 8 | 255);
                 g.setFont(GameCanvas.smallFont);
                 String string = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
-                if (frameCounter3 >= 1)
+                if (blinkCounter >= 1)
                     g.drawString(string,
                             (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string)) / 2, 120, 20);
                 break;
@@ -3908,8 +3908,8 @@ public static final byte ALIGN_RIGHT = 5;
                 if (gameMenu != null) {
                     gameMenu.paint(g);
                 }
-                if (frameCounter3++ >= 3)
-                    frameCounter3 = 0;
+                if (blinkCounter++ >= 3)
+                    blinkCounter = 0;
                 drawPanel(g, 25, 28, 128, 138, false);
                 statsList.paint(g);
                 // The attribute menu is drawn only while the stats list is shrunk to 3 rows for it.
@@ -3917,14 +3917,14 @@ public static final byte ALIGN_RIGHT = 5;
                     attributeMenu.paint(g);
                 }
                 if (menuImage2 != null) {
-                    g.drawImage(menuImage2, 28, 149 + frameCounter3, 20);
+                    g.drawImage(menuImage2, 28, 149 + blinkCounter, 20);
                 }
                 paintStatus(g);
                 break;
             case STATE_HELP_TEXT:
                 // Steps 0 and 2 clear to black and draw the help text; other steps leave the
                 // previous frame.
-                if (mapHeight == 0 || mapHeight == 2) {
+                if (helpTextMode == 0 || helpTextMode == 2) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                     helpTextMenu.paint(g);
@@ -3954,7 +3954,7 @@ public static final byte ALIGN_RIGHT = 5;
                 arrowImage = imageLoader
                         .loadImage("/tt.png");
                 drawMap(g);
-                if (gameMenu != null && firstRun2) {
+                if (gameMenu != null && fromGameMenu) {
                     gameMenu.paint(g);
                 }
                 drawPanel(g, 25, 28, 64, 139, false);
@@ -3986,10 +3986,10 @@ public static final byte ALIGN_RIGHT = 5;
                 g.setColor(255 << 16 | 255 << 8 | 255);
                 g.drawString("\u6280\u80fd\u70b9:" + player.level, 35, 135, 20);
                 skillGrid.paint(g);
-                // itemCooldowns must have no more entries than frameXs and frameYs; a
+                // skillLevels must have no more entries than frameXs and frameYs; a
                 // level of zero or below gets the locked overlay.
-                for (int i_17_ = 0; i_17_ < itemCooldowns.length; i_17_++) {
-                    if (itemCooldowns[i_17_] <= 0) {
+                for (int i_17_ = 0; i_17_ < skillLevels.length; i_17_++) {
+                    if (skillLevels[i_17_] <= 0) {
                         drawImageIfPresent(g, lockedSkillImage, frameXs[i_17_], frameYs[i_17_]);
                     }
                 }
@@ -4058,7 +4058,7 @@ public static final byte ALIGN_RIGHT = 5;
                     drawImageIfPresent(g, rankLineImage, 2 + i * (width + 2), 178);
                 }
                 g.setColor(255 << 16 | 255 << 8 | 255);
-                g.drawString(new StringBuffer().append(playerName2).append("   \u7b2c").append(rankTitles[rankIndex])
+                g.drawString(new StringBuffer().append(characterName).append("   \u7b2c").append(playerRanks[rankIndex])
                         .append("\u540d").toString(), 23, 186, 20);
                 break;
             }
@@ -4299,14 +4299,14 @@ public static final byte ALIGN_RIGHT = 5;
 	{
 		drawImageIfPresent(g, statusBarImage , 0, GameCanvas.SCREEN_HEIGHT - barHeight);
 
-		if(defensePower >= 0 && cacheA[defensePower] >= 0)
+		if(healthPotionSlot >= 0 && bagItems[healthPotionSlot] >= 0)
 		{
-			g.drawImage(itemIconImages[cacheA[defensePower]], 99, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(itemIconImages[bagItems[healthPotionSlot]], 99, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
 		}
 
-		if(magicPower >= 0 && cacheA[magicPower] >= 0)
+		if(manaPotionSlot >= 0 && bagItems[manaPotionSlot] >= 0)
 		{
-			g.drawImage(itemIconImages[cacheA[magicPower]], 118, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(itemIconImages[bagItems[manaPotionSlot]], 118, GameCanvas.SCREEN_HEIGHT - barHeight / 2, Graphics.TOP|Graphics.LEFT);
 		}
 
 		// 经验计算
@@ -4353,14 +4353,14 @@ public static final byte ALIGN_RIGHT = 5;
 		int nameIndex= findCellIndex(cell);
 		if(nameIndex != -1)
 		{
-			// The cell script runs only on entering a new cell while activeIndex is 5. Setting it
+			// The cell script runs only on entering a new cell while scriptState is 5. Setting it
 			// to 3 stops it from running again until something restores 5.
 			if(lastCell != cell)
 			{
-				if(activeIndex == 5)
+				if(scriptState == 5)
 				{
 					loadScript(dataLoader, "/" + cellNames[nameIndex]);
-					activeIndex = 3;
+					scriptState = 3;
 				}
 			}
 		}
@@ -4454,12 +4454,12 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 
 		// The whole sprite must stay strictly inside the map in pixels. Only team 0 clears
-		// chaseTimer on leaving it.
+		// contactUnitId on leaving it.
 		if(tmpX < 0 || tmpY < 0 || tmpX + pc.width >= columns * tileWidth || tmpY + pc.height >= mapRows * tileHeight)
 		{
 			if(pc.team == 0)
 			{
-				chaseTimer = -1;
+				contactUnitId = -1;
 			}
 			return false;
 		}
@@ -4569,31 +4569,31 @@ public static final byte ALIGN_RIGHT = 5;
 						{
 							if(pc.hasShield && pc.hp > 0)
 							{
-								if(activeIndex == 5)
+								if(scriptState == 5)
 								{
 									isEngaged= true;
-									chaseTimer= pc.team;
+									contactUnitId= pc.team;
 									if(player.hp > 0)
 									{
 										loadScript(dataLoader, pc.soundRes);
 									}
-									activeIndex= 3;
+									scriptState= 3;
 								}
 							}
 						}
 						if(pc.owner == 1)
 						{
 							id= ((Unit)activeEntities.elementAt(k1)).team;
-							chaseTimer= id;
+							contactUnitId= id;
 							Unit pc3= findPieceById(id);
-							if(pc3 != null && activeIndex == 5 && pc3.hasShield)
+							if(pc3 != null && scriptState == 5 && pc3.hasShield)
 							{
 								pc3.setDirection(player.stateCode);
 								if(player.hp > 0)
 								{
 									loadScript(dataLoader, pc3.soundRes);
 								}
-								activeIndex = 3;
+								scriptState = 3;
 								return false;
 							}
 						}
@@ -4615,21 +4615,21 @@ public static final byte ALIGN_RIGHT = 5;
 	{
 		String val= onOffItems[0];
 		// A flag of 0 shows the second item and any other value the first.
-		if(flags[0] == 0)
+		if(settingFlags[0] == 0)
 		{
 			val= onOffItems[1];
 		}
 		this.settingsMenu.items[0]= optionLabels[0] + val;
 
 		val= onOffItems[0];
-		if(flags[1] == 0)
+		if(settingFlags[1] == 0)
 		{
 			val= onOffItems[1];
 		}
 		this.settingsMenu.items[1]= optionLabels[1] + val;
 
 		val= onOffItems[0];
-		if(flags[2] == 0)
+		if(settingFlags[2] == 0)
 		{
 			val= onOffItems[1];
 		}
@@ -4705,13 +4705,13 @@ public static final byte ALIGN_RIGHT = 5;
 		{
 			// Cells are 2 bytes each after a 4-byte header. A first byte of 0 or any negative byte
 			// blocks the cell, and an index outside the array counts as blocked through the catch.
-			if(collisionMap[cellIndex * 2 + 4] == 0)
+			if(mapData[cellIndex * 2 + 4] == 0)
 			{
 				return false;
 			}
 			for(int j1= 0; j1 < bytesPerCell; j1++)
 			{
-				if(collisionMap[cellIndex * 2 + j1 + 4] < 0)
+				if(mapData[cellIndex * 2 + j1 + 4] < 0)
 				{
 					return false;
 				}
@@ -4892,7 +4892,7 @@ public static final byte ALIGN_RIGHT = 5;
 	{
 		int i2= 0;
 		int l2= 0;
-		activeIndex = 4;
+		scriptState = 4;
 		cameraY = 0;
 		cameraX = 0;
 		player.reset();
@@ -4914,39 +4914,39 @@ public static final byte ALIGN_RIGHT = 5;
 			moveView(3);
 		}
 		player.stepSize = arr2;
-		activeIndex = 3;
+		scriptState = 3;
 	}
 
 	public void showMessage(String message, int durationMs, boolean scrollTop)
 	{
 		this.durationMs= durationMs;
-		menuLabels= wrapText(message, GameCanvas.SCREEN_WIDTH - 40);
-		int len= menuLabels.length;
+		messageBoxLines= wrapText(message, GameCanvas.SCREEN_WIDTH - 40);
+		int len= messageBoxLines.length;
 		if(len >= 5)
 		{
 			len= 4;
 		}
 		// At most 4 rows are shown, but vertical centring uses every wrapped line at 17 px each.
-		messageBox= new Menu(null, menuLabels, 8, (GameCanvas.SCREEN_HEIGHT - menuLabels.length * 17) / 2, len, 1, GameCanvas.SCREEN_WIDTH - 26);
+		messageBox= new Menu(null, messageBoxLines, 8, (GameCanvas.SCREEN_HEIGHT - messageBoxLines.length * 17) / 2, len, 1, GameCanvas.SCREEN_WIDTH - 26);
 		messageBox.selectable= false;
 		messageBox.scrollTop= scrollTop;
 		messageBox.setActive(true);
 		messageBox.refresh();
 		// The current state is saved so it can be restored when the message closes.
-		currentState = screenState;
+		stateBeforeMessage = screenState;
 		screenState = STATE_MESSAGE;
-		activeIndex = 4;
+		scriptState = 4;
 	}
 
 	public void releaseResources()
 	{
 		effects.removeAllElements();
-		blankText= " ";
+		loadedPak= " ";
 		currentMap= null;
 		tileImages= null;
 		cellNames= null;
 		clearCache2();
-		collisionMap= null;
+		mapData= null;
 		systemMenu= null;
 		scrollBuffer= null;
 		mapBuffer= null;
@@ -4967,11 +4967,11 @@ public static final byte ALIGN_RIGHT = 5;
 		int y= 0;
 		boolean flag= false;
 		// Records at most LIST_CAPACITY - 1 entries.
-		if(lastKey + 1 < LIST_CAPACITY)
+		if(queueLength + 1 < LIST_CAPACITY)
 		{
-			queueIds[lastKey] = id;
-			queueCounts[lastKey] = c;
-			lastKey++;
+			queueIds[queueLength] = id;
+			queueCounts[queueLength] = c;
+			queueLength++;
 		}
 
 		for(int i= 0; i < c; ++i)
@@ -5018,12 +5018,12 @@ public static final byte ALIGN_RIGHT = 5;
 	public Unit addPiece(int id, int speedLevel, int x, int y)
 	{
 		pieceCounter++;
-		activeIndex = 4;
+		scriptState = 4;
 		Unit pc= new Unit(id, pieceCounter);
 
 		// A positive turn difference scales new visible units once: 1 to 3 by 2%, 4 to 5 by 5%,
 		// more by 10%. Example: hp 200 at a difference of 4 becomes 210.
-		int diff= player.velocityX - baseTurn;
+		int diff= player.velocityX - mapEntryLevel;
 
 		if(pc.visible && diff > 0)
 		{
@@ -5052,13 +5052,13 @@ public static final byte ALIGN_RIGHT = 5;
 		pc.setFacing(speedLevel);
 		pc.posX = x * tileWidth;
 		pc.posY = y * tileHeight;
-		// Tries below, above, right and left of the chaseTimer unit, or of its own spot if there
+		// Tries below, above, right and left of the contactUnitId unit, or of its own spot if there
 		// is none. The last position tried is kept even if it is still blocked.
 		if(pc.hp == 30000 && pc.attackMin == 0)
 		{
 			if(!canPlace(pc))
 			{
-				Unit pc2 = findPieceById(chaseTimer);
+				Unit pc2 = findPieceById(contactUnitId);
 				if(pc2 != null)
 				{
 					pc.posY = pc2.posY + pc.hitboxHeight;
@@ -5102,8 +5102,8 @@ public static final byte ALIGN_RIGHT = 5;
 		else
 		if(pc.owner != 1)
 		{
-			x=  cellOffsetX + player.hitboxOffX;
-			y=  cellOffsetY + player.hitboxOffY;
+			x=  savedPosX + player.hitboxOffX;
+			y=  savedPosY + player.hitboxOffY;
 			if(pc.isHitBy(x, y) || pc.isHitBy(x, y + player.hitboxHeight)|| pc.isHitBy(x + player.hitboxWidth, y + player.hitboxHeight) || pc.isHitBy(x + player.hitboxWidth, y))
 			{
 				pc.posY += tileHeight;
@@ -5125,13 +5125,13 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 
 		this.activeEntities.addElement(pc);
-		activeIndex = 3;
+		scriptState = 3;
 		return pc;
 	}
 
 	public void removePiece(int npcId)
 	{
-		chaseTimer = -1;
+		contactUnitId = -1;
 		// An id with no unit gives index -1, and Vector throws on that.
 		activeEntities.removeElementAt(indexOfPieceId(npcId));
 	}
@@ -5140,26 +5140,26 @@ public static final byte ALIGN_RIGHT = 5;
 	{
 		gameMenu= new Menu(null, null, 1, 1, 1, 1, 0);
 		gameMenu.type= 1;
-		bottomOpen= true;
+		shopOpen= true;
 		onAction(gameMenu, 0, 1);
 		shopList= buildItemMenu(1);
-		firstRun2 = false;
+		fromGameMenu = false;
 	}
 
     public int addItem(byte itemId, boolean announce) {
         int index = -1;
         // -1 marks an empty slot. The first empty slot is used, and -1 is returned when none is
         // free.
-        for (int i = 0; i < cacheA.length; i++) {
-            if (cacheA[i] == -1) {
+        for (int i = 0; i < bagItems.length; i++) {
+            if (bagItems[i] == -1) {
                 index = i;
                 break;
             }
         }
         if (index >= 0) {
-            cacheA[index] = itemId;
+            bagItems[index] = itemId;
             if (announce) {
-                showMessage("得到:" + armKeys[itemId], 1000, false);
+                showMessage("得到:" + itemNames[itemId], 1000, false);
             }
         } else {
             showMessage("物品箱已满", 1000, false);
@@ -5171,50 +5171,50 @@ public static final byte ALIGN_RIGHT = 5;
 
     public void refreshPanel() {
         // Each is the first slot holding item 0 or 1, or item 2 or 3, and -1 when neither is held.
-        defensePower = findCacheIndex(0, 1);
-        magicPower = findCacheIndex(2, 3);
+        healthPotionSlot = findCacheIndex(0, 1);
+        manaPotionSlot = findCacheIndex(2, 3);
     }
 
     public void beginScene(String imgFile) {
         this.hudText = imgFile;
-        frameCounter2 = 0;
+        frameTicks = 0;
         screenState = STATE_LOADING;
-        useFullRedraw = true;
-        autoSave = true;
-        musicLoaded = false;
+        loadingScene = true;
+        combatAllowed = true;
+        sceneReady = false;
     }
 
     public void finishLoad() {
-        // Puts back the camera and player values held in savedHealth, moveSteps, cellOffsetX,
-        // cellOffsetY, flashTimer, hitCounter and savedLevelFlag.
-        if (isScrolling) {
-            isScrolling = false;
-            cameraX = savedHealth;
-            cameraY = moveSteps;
-            player.posX = cellOffsetX;
-            player.posY = cellOffsetY;
-            player.offsetX = flashTimer;
-            player.screenX = hitCounter;
-            player.stateCode = savedLevelFlag;
+        // Puts back the camera and player values held in savedCameraX, savedCameraY, savedPosX,
+        // savedPosY, savedOffsetX, savedScreenX and savedStateCode.
+        if (resumingSave) {
+            resumingSave = false;
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
+            player.posX = savedPosX;
+            player.posY = savedPosY;
+            player.offsetX = savedOffsetX;
+            player.screenX = savedScreenX;
+            player.stateCode = savedStateCode;
         }
-        // lastDirection is 0 after beginMove, 1 after 'g' ran "/start.s", and 3 after 'g' reloaded
-        // spaceText and ran spaceText2. -1 means none of these is pending.
-        if (lastDirection == 0 && playerName.compareTo(spaceText2) == 0) {
+        // portalStage is 0 after beginMove, 1 after 'g' ran "/start.s", and 3 after 'g' reloaded
+        // portalPak and ran portalScript. -1 means none of these is pending.
+        if (portalStage == 0 && sceneScript.compareTo(portalScript) == 0) {
             beginMove();
         }
         // Falls through to the next check in the same call, so state 1 also runs the state 2 step.
-        if (lastDirection == 1) {
-            lastDirection = 2;
+        if (portalStage == 1) {
+            portalStage = 2;
         }
-        if (lastDirection == 2 && playerName.compareTo("/1.s") == 0) {
+        if (portalStage == 2 && sceneScript.compareTo("/1.s") == 0) {
             addPiece(4, 1, player.posX / tileWidth - 1, player.posY / tileHeight).active = false;
         }
-        if (lastDirection == 3) {
-            addPiece(cameraX2, cameraY2);
+        if (portalStage == 3) {
+            addPiece(portalCellX, portalCellY);
             // Resetting the cell to -1 makes the next beginMove take the player's cell again.
-            lastDirection = -1;
-            cameraX2 = -1;
-            cameraY2 = -1;
+            portalStage = -1;
+            portalCellX = -1;
+            portalCellY = -1;
         }
         // hp is clamped before saveGame so a negative value is never saved.
         if (player.hp < 0) {
@@ -5222,8 +5222,8 @@ public static final byte ALIGN_RIGHT = 5;
         }
         saveGame();
         screenState = STATE_PLAYING;
-        musicLoaded = true;
-        useFullRedraw = false;
+        sceneReady = true;
+        loadingScene = false;
     }
 
     public void runVarScript() {
@@ -5231,10 +5231,10 @@ public static final byte ALIGN_RIGHT = 5;
         variables = new Vector();
         scriptLines = new Vector();
         loadScript(dataLoader, "/var.s");
-        activeIndex = 3;
+        scriptState = 3;
         // Runs synchronously and returns only when a ';' line or the end of the script sets
-        // activeIndex to 5.
-        while (activeIndex != 5) {
+        // scriptState to 5.
+        while (scriptState != 5) {
             stepScript();
         }
         runningScript = false;
@@ -5253,16 +5253,16 @@ public static final byte ALIGN_RIGHT = 5;
         if (loader.indexOf(scriptName) < 0) {
             loader = imageLoader;
         }
-        // activeIndex is 4 while loading and 3 once the lines are ready for stepScript.
-        activeIndex = 4;
-        this.defaultTitle = scriptName;
+        // scriptState is 4 while loading and 3 once the lines are ready for stepScript.
+        scriptState = 4;
+        this.currentScript = scriptName;
         // The appended '\r' ends the last line. Each cut starts with the previous '\r', which trim
         // removes along with any '\n'. Blank lines are dropped, so executeCommand never gets an
         // empty command.
         String text = loader.loadText(scriptName) + '\r';
         int unusedCount = 0;
         int lineStart = 0;
-        loadStep = 0;
+        scriptPos = 0;
         scriptLines.removeAllElements();
         int length = text.length();
         Object unused = null;
@@ -5284,17 +5284,17 @@ public static final byte ALIGN_RIGHT = 5;
             firstMessageLine = scriptLines.size();
         }
         System.gc();
-        activeIndex = 3;
+        scriptState = 3;
         return true;
     }
 
     private void runScript(String name) {
-        inputText = pendingScene;
-        activeIndex = 5;
+        currentPak = pendingScene;
+        scriptState = 5;
         loadScript(dataLoader, name);
-        // loadStep is -1 so that the increment stepScript makes after this command returns lands
+        // scriptPos is -1 so that the increment stepScript makes after this command returns lands
         // on 0, the first line of the new script.
-        loadStep = -1;
+        scriptPos = -1;
     }
 
     public final boolean executeCommand(String command) {
@@ -5347,7 +5347,7 @@ public static final byte ALIGN_RIGHT = 5;
                     if (sceneIndex > 0) {
                         // Storage exceptions are dropped so the script keeps running.
                         try {
-                            RecordStore store = RecordStore.openRecordStore("SCENE" + playerName2, true);
+                            RecordStore store = RecordStore.openRecordStore("SCENE" + characterName, true);
                             if (store.getNumRecords() <= 0) {
                                 // A new store starts with all 15 flags cleared, so sceneIndex must
                                 // be from 1 to 15.
@@ -5384,18 +5384,18 @@ public static final byte ALIGN_RIGHT = 5;
                 if (!evaluateCondition(getArgument(command, 1))) {
                     Object unused = null;
                     int size = scriptLines.size();
-                    // Stops with loadStep on the "a" line itself, and stepScript's increment then
-                    // resumes on the line after it. Without an "a" line, loadStep reaches the line
+                    // Stops with scriptPos on the "a" line itself, and stepScript's increment then
+                    // resumes on the line after it. Without an "a" line, scriptPos reaches the line
                     // count and the script ends. Lines are trimmed, so only a line that is exactly
                     // "a" matches.
-                    for (int line = loadStep; line < size && ((String) scriptLines.elementAt(line)).compareTo("a") != 0; line++) {
-                        loadStep++;
+                    for (int line = scriptPos; line < size && ((String) scriptLines.elementAt(line)).compareTo("a") != 0; line++) {
+                        scriptPos++;
                     }
                 }
                 break;
             case ';':
-                activeIndex = 5;
-                loadStep = scriptLines.size();
+                scriptState = 5;
+                scriptPos = scriptLines.size();
                 break;
             case '<':
                 {
@@ -5417,7 +5417,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             case 'I':
                 finishLoad();
-                if (flags[2] == 1) {
+                if (settingFlags[2] == 1) {
                     updateMapBuffer();
                     if (helpPicture == null) {
                         helpPicture = imageLoader.loadImage("/help.png");
@@ -5450,17 +5450,17 @@ public static final byte ALIGN_RIGHT = 5;
                 setCell(getIntArgument(command, 1), getIntArgument(command, 2));
                 break;
             case 'f':
-                autoSave = false;
+                combatAllowed = false;
                 break;
             case 'g':
-                if (lastDirection == 0) {
+                if (portalStage == 0) {
                     runScript("/start.s");
-                    lastDirection = 1;
+                    portalStage = 1;
                     break;
                 }
-                changeScene(spaceText);
-                runScript(spaceText2);
-                lastDirection = 3;
+                changeScene(portalPak);
+                runScript(portalScript);
+                portalStage = 3;
                 break;
             case 'i':
                 showSceneMenu();
@@ -5473,7 +5473,7 @@ public static final byte ALIGN_RIGHT = 5;
 
     public void showSceneMenu() {
         try {
-            RecordStore store = RecordStore.openRecordStore("SCENE" + playerName2, true);
+            RecordStore store = RecordStore.openRecordStore("SCENE" + characterName, true);
             // Without a stored record no menu opens and the state stays unchanged.
             if (store.getNumRecords() <= 0) {
                 store.closeRecordStore();
@@ -5500,18 +5500,18 @@ public static final byte ALIGN_RIGHT = 5;
 
     private void beginMove() {
         // 'g' later uses these two as the map to reload and the script to run.
-        spaceText = inputText;
-        spaceText2 = playerName;
+        portalPak = currentPak;
+        portalScript = sceneScript;
 
         // A cell set by an earlier call is kept; only -1 takes the player's current cell.
-        if (cameraX2 == -1) {
-            cameraX2 = player.posX / tileWidth;
+        if (portalCellX == -1) {
+            portalCellX = player.posX / tileWidth;
         }
-        if (cameraY2 == -1) {
-            cameraY2 = player.posY / tileHeight;
+        if (portalCellY == -1) {
+            portalCellY = player.posY / tileHeight;
         }
-        lastDirection = 0;
-        addPiece(4, 1, cameraX2, cameraY2).active = false;
+        portalStage = 0;
+        addPiece(4, 1, portalCellX, portalCellY).active = false;
     }
 
     public int parseDirection(String s) {
@@ -5643,13 +5643,13 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     public final void stepScript() {
-        if (activeIndex == 3) {
-            if (loadStep < scriptLines.size()) {
-                executeCommand((String) scriptLines.elementAt(loadStep));
-                loadStep++;
+        if (scriptState == 3) {
+            if (scriptPos < scriptLines.size()) {
+                executeCommand((String) scriptLines.elementAt(scriptPos));
+                scriptPos++;
             } else {
                 // At the end of a script the state becomes 5 and the lines are cleared.
-                activeIndex = 5;
+                scriptState = 5;
                 scriptLines.removeAllElements();
                 firstMessageLine = 0;
             }
@@ -5673,8 +5673,8 @@ public static final byte ALIGN_RIGHT = 5;
             if (h < 16) {
                 h = 16;
             }
-            seedValue = -2063597568;
-            fillTranslucent(g, seedValue, x + 3, y + 3, w - 6, h - 6);
+            panelFillArgb = -2063597568;
+            fillTranslucent(g, panelFillArgb, x + 3, y + 3, w - 6, h - 6);
         }
         g.setClip(x - 3, y, w - 4, h);
         // The border images form a 3x3 grid, 0 top-left to 8 bottom-right. Edges are tiled under a
@@ -5790,9 +5790,9 @@ public static final byte ALIGN_RIGHT = 5;
                 viewColumn = left;
             } else if (viewColumn > left) {
                 // Shifting right cannot draw the buffer onto itself. Bands are copied through
-                // scrollBuffer, level + 1 of them, bottom band first, so each band is read before
+                // scrollBuffer, screenRows + 1 of them, bottom band first, so each band is read before
                 // anything is drawn over it.
-                for (int step = this.level; step >= 0; step--) {
+                for (int step = this.screenRows; step >= 0; step--) {
                     scrollGraphics.fillRect(0, 0, width, height);
                     drawImageIfPresent(scrollGraphics, mapBuffer, 0, -step * tileHeight);
                     drawImageIfPresent(g, scrollBuffer, tileWidth, step * tileHeight);
@@ -5808,7 +5808,7 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 viewRow = top;
             } else if (viewRow > top) {
-                for (int step = this.level; step >= 0; step--) {
+                for (int step = this.screenRows; step >= 0; step--) {
                     scrollGraphics.fillRect(0, 0, width, height);
                     drawImageIfPresent(scrollGraphics, mapBuffer, 0, -step * tileHeight);
                     drawImageIfPresent(g, scrollBuffer, 0, (step + 1) * tileHeight);
@@ -5866,9 +5866,9 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     public int findCacheIndex(int first, int second) {
-        // Scans a fixed 30 slots, so cacheA must have at least 30 entries.
+        // Scans a fixed 30 slots, so bagItems must have at least 30 entries.
         for (int i = 0; i < 30; i++) {
-            if (cacheA[i] == first || cacheA[i] == second) {
+            if (bagItems[i] == first || bagItems[i] == second) {
                 return i;
             }
         }
@@ -5935,7 +5935,7 @@ public static final byte ALIGN_RIGHT = 5;
                 // "count,name,score,...", and field 5 holds the three titles. "2,amy,50,bob,40"
                 // fills two entries. The count is capped at 10, unfilled entries stay "***" and
                 // "0", and a name "null" shows as "***".
-                String ss = new String(musicPlayer.data, 0, musicPlayer.data.length).trim();
+                String ss = new String(rankingDownloader.data, 0, rankingDownloader.data.length).trim();
                 String[] mys = new String[3];
                 for (int i = 0; i < 3; i++) {
                     mys[i] = splitField(ss, i + 2, ";");
@@ -5957,9 +5957,9 @@ public static final byte ALIGN_RIGHT = 5;
                     }
                     String myStr = splitField(ss, 5, ";");
                     System.out.println("myStr=" + myStr);
-                    rankTitles[0] = splitField(myStr, 1, ",");
-                    rankTitles[1] = splitField(myStr, 2, ",");
-                    rankTitles[2] = splitField(myStr, 3, ",");
+                    playerRanks[0] = splitField(myStr, 1, ",");
+                    playerRanks[1] = splitField(myStr, 2, ",");
+                    playerRanks[2] = splitField(myStr, 3, ",");
                 }
                 screenState = STATE_RANKS_RECEIVED;
                 break;
@@ -5970,7 +5970,7 @@ public static final byte ALIGN_RIGHT = 5;
                 // returns without changing state. Later events switch the state to 46.
                 if (!Downloader.started) {
                     Downloader.started = true;
-                    musicPlayer.startDownload();
+                    rankingDownloader.startDownload();
                     return;
                 }
                 screenState = STATE_NETWORK_FAILED;

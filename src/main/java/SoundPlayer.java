@@ -37,8 +37,8 @@ public class SoundPlayer implements Runnable {
 	}
 
 	private void startPlayer(boolean looping) {
-		// Nothing starts while GameScreen.flags[0] is 0.
-		if (GameScreen.flags[0] == 0)
+		// Nothing starts while GameScreen.settingFlags[0] is 0.
+		if (GameScreen.settingFlags[0] == 0)
 			return;
 
 		if (player == null)

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A unit built from a fixed-size record in GameScreen.cacheBuffer. It also draws itself, its message lines,
+ * A unit built from a fixed-size record in GameScreen.unitData. It also draws itself, its message lines,
  * its status icons and its health bar.
  */
 public class Unit {
@@ -207,7 +207,7 @@ public class Unit {
     }
 
     private byte readByte() {
-        byte resultOut = GameScreen.cacheBuffer[dataOffset];
+        byte resultOut = GameScreen.unitData[dataOffset];
         dataOffset++;
         return resultOut;
     }
@@ -216,9 +216,9 @@ public class Unit {
      * Big-endian unsigned 16-bit value in the range 0..65535. Example: bytes 0x01, 0x2C give 300.
      */
     private int readShort() {
-        byte output1 = GameScreen.cacheBuffer[dataOffset];
+        byte output1 = GameScreen.unitData[dataOffset];
         dataOffset++;
-        byte output2 = GameScreen.cacheBuffer[dataOffset];
+        byte output2 = GameScreen.unitData[dataOffset];
         dataOffset++;
         return (output1 & 0xff) << 8 | output2 & 0xff;
     }
@@ -228,7 +228,7 @@ public class Unit {
         String str = null;
         // Decoded with the platform default encoding. trim drops the padding, and a leading slash
         // is added, e.g. "abc     " becomes "/abc".
-        str = new String(GameScreen.cacheBuffer, dataOffset, 8);
+        str = new String(GameScreen.unitData, dataOffset, 8);
         dataOffset += 8;
         str = str.trim();
         if (str.length() > 0) {
@@ -272,11 +272,11 @@ public class Unit {
     }
 
     /**
-     * Hiding a message also switches GameScreen.activeIndex to 3.
+     * Hiding a message also switches GameScreen.scriptState to 3.
      */
     public void hideMessage() {
         messageShowing = false;
-        GameScreen.activeIndex = 3;
+        GameScreen.scriptState = 3;
     }
 
   /**
@@ -301,7 +301,7 @@ public class Unit {
             // units not owned by side 1 cast for free
             int magicCost = GameMIDlet.game.readLevelEntry(this.actionChoice,
                 5);
-            int targetType = GameMIDlet.game.readLevelEntry(GameScreen.shopCursor, 1);
+            int targetType = GameMIDlet.game.readLevelEntry(GameScreen.chosenSkill, 1);
             // Units not owned by side 1 always cast with choice 2 at zero cost, so the magic check
             // below always passes for them.
             if (owner != 1) {
@@ -340,11 +340,11 @@ public class Unit {
      * actionDuration.
      */
     public void tick() {
-        this.actionTimer += GameScreen.frameCounter;
-        cooldownTimer += GameScreen.frameCounter;
+        this.actionTimer += GameScreen.frameMs;
+        cooldownTimer += GameScreen.frameMs;
         if (currentAction != 0) {
-            if (this.actionTimer == GameScreen.frameCounter * 5 || this.actionTimer == GameScreen
-                    .frameCounter * 10) {
+            if (this.actionTimer == GameScreen.frameMs * 5 || this.actionTimer == GameScreen
+                    .frameMs * 10) {
                 this.startAction(this.currentAction, 0);
             }
             if (this.actionTimer >= this.actionDuration) {
@@ -381,7 +381,7 @@ public class Unit {
         int drawFlags = 0;
         boolean isRepainted = false;
         if (this.messageShowing) {
-            messageTimer += GameScreen.frameCounter;
+            messageTimer += GameScreen.frameMs;
             if (messageTimer > messageDuration) {
                 hideMessage();
                 messageLines = null;
@@ -427,7 +427,7 @@ public class Unit {
 
         }
         
-        if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.itemCooldowns[1]) {
+        if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.skillLevels[1]) {
         	 if (GameCanvas.showIcons) {
                  GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 15, pointY + 25, 
                   0, 0);
@@ -601,7 +601,7 @@ public class Unit {
         // Shadow frames cycle every tick while spawnTimer is below 20.
         if(this.spawnTimer < 20 && this.stateCode != 4)
             paintG.drawImage(shadowFrames[tickCounter % 3], pointX + ifMoveX -16  , pointY + ifMoveY , 20);
-        	if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.itemCooldowns[1]) {
+        	if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.skillLevels[1]) {
                 if (this.stateCode == 4 && isRepainted == true) {
                	 int actMeth = effectFrames[0].getHeight() + 10;
                	 paintG.drawImage(effectFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 2, pointY + ifMoveY + actMeth, 20);

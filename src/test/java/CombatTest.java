@@ -93,7 +93,7 @@ public class CombatTest {
 		Phone.press(ButtonName.KEY_NUM3);
 		assertEquals(2, player().actionChoice);
 		assertSame(game.skillIcons[2], game.selectedSkillIcon);
-		assertEquals("火球术", game.levelNames[player().actionChoice]);
+		assertEquals("火球术", game.skillNames[player().actionChoice]);
 		assertSpent(magic, 5);
 		Effect fireball = (Effect) GameScreen.effects.lastElement();
 		assertEquals(2, fireball.kind);
@@ -123,7 +123,7 @@ public class CombatTest {
 		Phone.pause(400);
 		Phone.press(ButtonName.KEY_NUM1);
 		assertEquals(80, player().hp);
-		GameScreen.itemCooldowns[1] = 1;
+		GameScreen.skillLevels[1] = 1;
 		place(5, 20);
 		Phone.pause(400);
 		Phone.press(ButtonName.KEY_NUM2);
@@ -150,9 +150,9 @@ public class CombatTest {
 		kill(place(1, 2));
 		assertEquals(exp + 20, player().velocityY);
 		Phone.waitFor("the death script", () -> GameScreen.screenState == 14);
-		assertEquals("敌人被消灭了", GameScreen.menuLabels[0]);
-		boolean item = GameScreen.cacheA[0] != -1;
-		assertEquals(item ? "得到:" + game.armKeys[GameScreen.cacheA[0]]
+		assertEquals("敌人被消灭了", GameScreen.messageBoxLines[0]);
+		boolean item = GameScreen.bagItems[0] != -1;
+		assertEquals(item ? "得到:" + game.itemNames[GameScreen.bagItems[0]]
 				: player().maxMagic > gold ? "得到:" + (player().maxMagic - gold) + "金币" : "", game.message);
 		Phone.waitState(11);
 	}
@@ -169,7 +169,7 @@ public class CombatTest {
 		assertEquals(player().maxHp, player().hp);
 		assertEquals(points + 5, player().cooldown);
 		assertEquals(skillPoints + 1, player().level);
-		Phone.waitFor("the level-up message", () -> "升级至:1".equals(GameScreen.menuLabels[0]));
+		Phone.waitFor("the level-up message", () -> "升级至:1".equals(GameScreen.messageBoxLines[0]));
 		assertEquals(1, Phone.records("ROLEace").size());
 		assertTrue(TitleTest.characters().contains("ace 1级"));
 		Phone.waitState(11);
@@ -177,7 +177,7 @@ public class CombatTest {
 
 	@Test
 	public void f_defeatRunsTheEndScriptAndTakesAThirdOfTheGold() {
-		Phone.waitFor("the end of the death script", () -> GameScreen.activeIndex == 5);
+		Phone.waitFor("the end of the death script", () -> GameScreen.scriptState == 5);
 		int gold = player().maxMagic;
 		player().hp = 1;
 		place(5, 3);
@@ -188,19 +188,19 @@ public class CombatTest {
 
 	@Test
 	public void g_starAndPoundDrinkTheFirstHealthAndManaPotions() {
-		java.util.Arrays.fill(GameScreen.cacheA, (byte) -1);
-		java.util.Arrays.fill(GameScreen.cacheB, (byte) 0);
+		java.util.Arrays.fill(GameScreen.bagItems, (byte) -1);
+		java.util.Arrays.fill(GameScreen.bagQualities, (byte) 0);
 		int hpSlot = game.addItem((byte) 0, false), manaSlot = game.addItem((byte) 2, false);
 		assertEquals(0xc8aa3c, Phone.pixel(Phone.screen(), 103, 193));
 		player().hp = 10;
 		player().magic = 10;
 		Phone.press(ButtonName.KEY_STAR);
 		assertEquals(60, player().hp);
-		assertEquals(-1, GameScreen.cacheA[hpSlot]);
+		assertEquals(-1, GameScreen.bagItems[hpSlot]);
 		Phone.press(ButtonName.KEY_POUND);
 		assertTrue(player().magic >= 60);
-		assertEquals(-1, GameScreen.cacheA[manaSlot]);
-		assertEquals(-1, game.defensePower);
+		assertEquals(-1, GameScreen.bagItems[manaSlot]);
+		assertEquals(-1, game.healthPotionSlot);
 		assertFalse(0xc8aa3c == Phone.pixel(Phone.screen(), 103, 193));
 	}
 
@@ -217,14 +217,14 @@ public class CombatTest {
 						return c[1];
 					}
 				};
-				java.util.Arrays.fill(GameScreen.cacheA, (byte) -1);
+				java.util.Arrays.fill(GameScreen.bagItems, (byte) -1);
 				Unit unit = new Unit(1, 9000);
 				unit.playerIndex = c[0];
 				unit.nameRes = null;
 				GameScreen.activeEntities.addElement(unit);
 				game.giveReward(unit, 9000);
-				assertTrue("no drop for record " + c[0], GameScreen.cacheA[0] != -1);
-				assertEquals(c[2], GameScreen.cacheB[0]);
+				assertTrue("no drop for record " + c[0], GameScreen.bagItems[0] != -1);
+				assertEquals(c[2], GameScreen.bagQualities[0]);
 			}
 		} finally {
 			GameCanvas.random = random;
@@ -239,11 +239,11 @@ public class CombatTest {
 		int hp = player().hp;
 		// the enemy's look ahead runs into the enemy itself, so it attacks the chased piece
 		GameScreen.activeEntities.addElement(enemy);
-		game.chaseTimer = 9000;
+		game.contactUnitId = 9000;
 		try {
 			game.performAttack(enemy);
 		} finally {
-			game.chaseTimer = -1;
+			game.contactUnitId = -1;
 			GameScreen.activeEntities.removeElement(enemy);
 		}
 		assertEquals(hp, player().hp);

@@ -79,7 +79,7 @@ public class MenusTest {
 
 	@Test
 	public void c_bagItemsAreUsedEquippedOrDropped() {
-		Arrays.fill(GameScreen.cacheA, (byte) -1);
+		Arrays.fill(GameScreen.bagItems, (byte) -1);
 		game.addItem((byte) 0, false);
 		game.addItem((byte) 13, false);
 		game.addItem((byte) 14, false);
@@ -93,18 +93,18 @@ public class MenusTest {
 		assertArrayEquals(new String[] { "使用", "丢弃" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
 		assertEquals(60, player().hp);
-		assertEquals(-1, GameScreen.cacheA[0]);
+		assertEquals(-1, GameScreen.bagItems[0]);
 		Phone.press(ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SELECT);
-		assertEquals(13, GameScreen.bufferA[0]);
-		assertEquals(-1, GameScreen.cacheA[1]);
+		assertEquals(13, GameScreen.equippedItems[0]);
+		assertEquals(-1, GameScreen.bagItems[1]);
 		assertEquals(attack + 5, player().attackMin);
 		Phone.press(ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SELECT);
 		Phone.waitState(14);
-		assertEquals("等级未达到", GameScreen.menuLabels[0]);
+		assertEquals("等级未达到", GameScreen.messageBoxLines[0]);
 		Phone.waitState(24);
-		assertEquals(14, GameScreen.cacheA[2]);
+		assertEquals(14, GameScreen.bagItems[2]);
 		Phone.press(ButtonName.SELECT, ButtonName.DOWN, ButtonName.SELECT);
-		assertEquals(-1, GameScreen.cacheA[2]);
+		assertEquals(-1, GameScreen.bagItems[2]);
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 		assertEquals(11, GameScreen.screenState);
 	}
@@ -116,20 +116,20 @@ public class MenusTest {
 		Phone.press(ButtonName.SELECT);
 		assertArrayEquals(new String[] { "卸下", "丢弃" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
-		assertEquals(-1, GameScreen.bufferA[0]);
-		assertEquals(13, GameScreen.cacheA[0]);
+		assertEquals(-1, GameScreen.equippedItems[0]);
+		assertEquals(13, GameScreen.bagItems[0]);
 		assertEquals(attack - 5, player().attackMin);
-		GameScreen.cacheA[7] = 3;
-		GameScreen.cacheA[4] = 1;
+		GameScreen.bagItems[7] = 3;
+		GameScreen.bagItems[4] = 1;
 		Phone.press(ButtonName.RIGHT, ButtonName.KEY_POUND);
 		assertEquals(Arrays.asList((byte) 1, (byte) 3, (byte) 13, (byte) -1),
-				Arrays.asList(GameScreen.cacheA[0], GameScreen.cacheA[1], GameScreen.cacheA[2], GameScreen.cacheA[3]));
+				Arrays.asList(GameScreen.bagItems[0], GameScreen.bagItems[1], GameScreen.bagItems[2], GameScreen.bagItems[3]));
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 
-		Arrays.fill(GameScreen.cacheA, (byte) -1);
+		Arrays.fill(GameScreen.bagItems, (byte) -1);
 		game.addItem((byte) 7, false);
 		game.addItem((byte) 8, false);
-		GameScreen.cacheB[1] = 4;
+		GameScreen.bagQualities[1] = 4;
 		player().velocityX = 2;
 		int maxHp = player().maxHp, defence = player().attackMax;
 		openBag();
@@ -137,9 +137,9 @@ public class MenusTest {
 		assertEquals(Arrays.asList(maxHp + 5, defence + 3), Arrays.asList(player().maxHp, player().attackMax));
 		// the second helmet takes the first one's place, which comes off at its own quality
 		Phone.press(ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SELECT);
-		assertEquals(7, GameScreen.cacheA[1]);
+		assertEquals(7, GameScreen.bagItems[1]);
 		Phone.press(ButtonName.LEFT, ButtonName.LEFT, ButtonName.DOWN, ButtonName.SELECT, ButtonName.DOWN, ButtonName.SELECT);
-		assertEquals(-1, GameScreen.bufferA[1]);
+		assertEquals(-1, GameScreen.equippedItems[1]);
 		assertEquals("dropping takes the stats off", Arrays.asList(maxHp, defence),
 				Arrays.asList(player().maxHp, player().attackMax));
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
@@ -160,7 +160,7 @@ public class MenusTest {
 		Phone.press(ButtonName.SELECT);
 		assertEquals("可以升级", game.skillInfoMenu.items[0]);
 		Phone.press(ButtonName.SELECT);
-		assertEquals(2, GameScreen.itemCooldowns[0]);
+		assertEquals(2, GameScreen.skillLevels[0]);
 		assertEquals(0, player().level);
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 		assertEquals(16, GameScreen.screenState);
@@ -209,7 +209,7 @@ public class MenusTest {
 		Phone.walkUntil(ButtonName.UP, "the top", () -> player().posY < 4);
 		Phone.walkUntil(ButtonName.RIGHT, "the shopkeeper's column", () -> player().posX >= 136);
 		Phone.walkUntil(ButtonName.DOWN, "the shop", () -> GameScreen.screenState == 24);
-		Arrays.fill(GameScreen.cacheA, (byte) -1);
+		Arrays.fill(GameScreen.bagItems, (byte) -1);
 		int gold = player().maxMagic;
 		Phone.screen();
 		assertTrue(game.shopList.isActive());
@@ -217,20 +217,20 @@ public class MenusTest {
 		assertArrayEquals(new String[] { "买进", "取消" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
 		assertEquals(gold - 10, player().maxMagic);
-		assertEquals(0, GameScreen.cacheA[0]);
+		assertEquals(0, GameScreen.bagItems[0]);
 		player().maxMagic = 5;
 		Phone.press(ButtonName.SELECT, ButtonName.SELECT);
 		Phone.waitState(14);
-		assertEquals("金钱不足！", GameScreen.menuLabels[0]);
+		assertEquals("金钱不足！", GameScreen.messageBoxLines[0]);
 		Phone.waitState(24);
-		assertEquals(-1, GameScreen.cacheA[1]);
+		assertEquals(-1, GameScreen.bagItems[1]);
 		Phone.press(ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.RIGHT);
 		assertTrue(game.bagList.isActive());
 		Phone.press(ButtonName.LEFT, ButtonName.SELECT);
 		assertArrayEquals(new String[] { "卖出", "取消" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
 		assertEquals(10, player().maxMagic);
-		assertEquals(-1, GameScreen.cacheA[0]);
+		assertEquals(-1, GameScreen.bagItems[0]);
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(11, GameScreen.screenState);
 	}
@@ -238,15 +238,15 @@ public class MenusTest {
 	@Test
 	public void i_saveAndExitThenResumeRestoresTheGame() throws Exception {
 		game.addItem((byte) 20, false);
-		GameScreen.bufferA[6] = 33;
+		GameScreen.equippedItems[6] = 33;
 		player().velocityX = 3;
 		player().velocityY = 450;
-		GameScreen.itemCooldowns[3] = 1;
+		GameScreen.skillLevels[3] = 1;
 		Phone.hold(ButtonName.LEFT, 400);
 		Phone.press(ButtonName.KEY_NUM4);
 		Phone.waitFor("the message to go", () -> !player().isShowingMessage());
 		int x = player().posX, y = player().posY, gold = player().maxMagic, hp = player().hp;
-		byte[] skills = GameScreen.itemCooldowns.clone(), bag = GameScreen.cacheA.clone();
+		byte[] skills = GameScreen.skillLevels.clone(), bag = GameScreen.bagItems.clone();
 		Phone.press(ButtonName.SOFT1, ButtonName.UP, ButtonName.SELECT);
 		Phone.waitState(101);
 		assertTrue(TitleTest.characters().contains("kim 3级"));
@@ -254,14 +254,14 @@ public class MenusTest {
 
 		Phone.toCharacterList();
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT, ButtonName.SELECT);
-		Phone.waitFor("play", () -> GameScreen.screenState == 11 && GameScreen.activeIndex == 5);
-		assertEquals("/1.pak", game.inputText);
+		Phone.waitFor("play", () -> GameScreen.screenState == 11 && GameScreen.scriptState == 5);
+		assertEquals("/1.pak", game.currentPak);
 		assertEquals("魔幻之门", game.hudText);
 		assertEquals(Arrays.asList(x, y, 3, 450, gold, hp), Arrays.asList(player().posX, player().posY,
 				player().velocityX, player().velocityY, player().maxMagic, player().hp));
-		assertArrayEquals(skills, GameScreen.itemCooldowns);
-		assertArrayEquals(bag, GameScreen.cacheA);
-		assertEquals(33, GameScreen.bufferA[6]);
+		assertArrayEquals(skills, GameScreen.skillLevels);
+		assertArrayEquals(bag, GameScreen.bagItems);
+		assertEquals(33, GameScreen.equippedItems[6]);
 		assertEquals("the chosen skill", 3, player().actionChoice);
 		assertSame(game.skillIcons[3], game.selectedSkillIcon);
 	}

@@ -59,7 +59,7 @@ public class RankingTest {
 		Phone.screen();
 		assertEquals("***", game.rankNames[0][0]);
 		assertEquals("70", game.rankScores[0][0]);
-		assertEquals("1", game.rankTitles[0]);
+		assertEquals("1", game.playerRanks[0]);
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(44, GameScreen.screenState);
 		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);

@@ -56,7 +56,7 @@ public class RulesTest {
 
 	@Test
 	public void scriptsSkipToTheNextAOnAFalseConditionAndEndAtTheSemicolon() throws Exception {
-		game.playerName2 = "rules";
+		game.characterName = "rules";
 		GameScreen.dataLoader = new ResourceLoader("/rules.pak", true);
 		game.runVarScript();
 		assertEquals(2, game.getVariableValue("gold"));
@@ -72,14 +72,14 @@ public class RulesTest {
 		assertArrayEquals(new int[] { 0, 0, 1, 2, 7, -1 }, new int[] { game.tierIndex(-1), game.tierIndex(6),
 				game.tierIndex(7), game.tierIndex(12), game.tierIndex(34), game.tierIndex(35) });
 
-		GameScreen.armData = new byte[] { 0, 1, 0, 0, 0, 0, 0, 100, (byte) 0xff, (byte) 0xf6 };
+		GameScreen.itemData = new byte[] { 0, 1, 0, 0, 0, 0, 0, 100, (byte) 0xff, (byte) 0xf6 };
 		assertArrayEquals(new int[] { 100, 110, 118, 130, 150, 100 }, new int[] { game.getScaledStat(0, 2, 0),
 				game.getScaledStat(0, 2, 1), game.getScaledStat(0, 2, 2), game.getScaledStat(0, 2, 3),
 				game.getScaledStat(0, 2, 4), game.getScaledStat(0, 2, 5) });
 		assertEquals("fields are signed", -10, game.getScaledStat(0, 3, 0));
 
 		ResourceLoader oe = new ResourceLoader("/oe.pak", true);
-		GameScreen.cacheBuffer = oe.loadBytes("/x.spr");
+		GameScreen.unitData = oe.loadBytes("/x.spr");
 		GameScreen.player = new Unit(0, 0);
 		int[] levels = { 0, 1, 2, 3, 7, 11, 20, 30 };
 		int[] expected = { 100, 400, 1000, 1904, 1542, 1421, 1219, 1020 };
@@ -89,10 +89,10 @@ public class RulesTest {
 			assertEquals("level " + levels[i], expected[i], game.calcLevelExp());
 		}
 
-		GameScreen.flagBuffer = oe.loadBytes("/sk.g");
-		GameScreen.itemCooldowns = new byte[] { 0, 0, 1, 0, 0, 0, 0, 0 };
+		GameScreen.skillData = oe.loadBytes("/sk.g");
+		GameScreen.skillLevels = new byte[] { 0, 0, 1, 0, 0, 0, 0, 0 };
 		assertEquals(12, game.computeSkillCost(2));
-		GameScreen.itemCooldowns[2] = 3;
+		GameScreen.skillLevels[2] = 3;
 		assertEquals("10% compounded twice", 14, game.computeSkillCost(2));
 	}
 

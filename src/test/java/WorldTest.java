@@ -33,7 +33,7 @@ public class WorldTest {
 		assertEquals(0x324632, Phone.pixel(Phone.screen(), 88, 100));
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(11, GameScreen.screenState);
-		assertEquals(0, GameScreen.flags[2]);
+		assertEquals(0, GameScreen.settingFlags[2]);
 		assertEquals(0, Phone.records("ST").get(0)[2]);
 	}
 
@@ -41,7 +41,7 @@ public class WorldTest {
 	public void b_newGameLoadsLevelOneAndDrawsThePlayerAndTheHud() {
 		assertTrue(Phone.seen.contains(13));
 		assertEquals("魔幻之门", game.hudText);
-		assertEquals("/1.pak", game.inputText);
+		assertEquals("/1.pak", game.currentPak);
 		assertEquals(0, GameScreen.activeEntities.indexOf(player()));
 		int[] screen = Phone.screen();
 		assertEquals(0x285ae6, Phone.pixel(screen, player().posX + game.cameraX + 6, player().posY + game.cameraY + 20));
@@ -64,15 +64,15 @@ public class WorldTest {
 	@Test
 	public void d_walkingIntoAVillagerTalksAndItsMessagesCloseOnAKeyOrInTime() {
 		Phone.walkUntil(ButtonName.RIGHT, "a message", () -> GameScreen.screenState == 14);
-		assertEquals("你好，勇士！", GameScreen.menuLabels[0]);
+		assertEquals("你好，勇士！", GameScreen.messageBoxLines[0]);
 		Phone.press(ButtonName.SELECT);
-		Phone.waitFor("the second message", () -> GameScreen.menuLabels[0].startsWith("东边"));
+		Phone.waitFor("the second message", () -> GameScreen.messageBoxLines[0].startsWith("东边"));
 		assertEquals(14, GameScreen.screenState);
 		Phone.waitState(11);
-		Phone.waitFor("the script to end", () -> GameScreen.activeIndex == 5);
+		Phone.waitFor("the script to end", () -> GameScreen.scriptState == 5);
 		Phone.press(ButtonName.SELECT);
 		Phone.waitState(14);
-		assertEquals("你好，勇士！", GameScreen.menuLabels[0]);
+		assertEquals("你好，勇士！", GameScreen.messageBoxLines[0]);
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 		Phone.waitState(11);
 	}
@@ -80,19 +80,19 @@ public class WorldTest {
 	@Test
 	public void e_zeroTogglesTheMinimap() {
 		Phone.press(ButtonName.KEY_NUM0);
-		assertTrue(game.musicEnabled);
+		assertTrue(game.showMinimap);
 		int[] screen = Phone.screen();
 		assertEquals(0xffffff, Phone.pixel(screen, 115, 24));
 		assertFalse(0xffffff == Phone.pixel(screen, 113, 22));
 		Phone.press(ButtonName.KEY_NUM0);
-		assertFalse(game.musicEnabled);
+		assertFalse(game.showMinimap);
 	}
 
 	@Test
 	public void f_theExitCellLeadsToLevelTwoAndTheSceneIsRecorded() throws Exception {
 		Phone.walkToLevelTwo();
 		Phone.waitState(11);
-		assertEquals("/2.pak", game.inputText);
+		assertEquals("/2.pak", game.currentPak);
 		byte[] scenes = Phone.records("SCENEhero").get(0);
 		assertEquals(1, scenes[0]);
 		assertEquals(1, scenes[1]);
