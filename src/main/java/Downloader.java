@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
  */
 public class Downloader extends Thread {
     
-    public static final byte STATUS_IDLE = 0;
+    public static final byte STATUS_CONNECTING = 0;
     public static final byte STATUS_DONE = 1;
     public static final byte STATUS_PROGRESS = 2;
     public static final byte STATUS_ERROR = 3;
@@ -25,15 +25,15 @@ public class Downloader extends Thread {
     public byte[] data;
     
     // route through the gateway proxy and name the real host in X-Online-Host
-    public static boolean useAltHost = true;
+    public static boolean viaGateway = true;
     // set once the single retry after a failed upload has been made
-    public static boolean started;
+    public static boolean retried;
 
     // the game center, named in X-Online-Host behind the gateway, or reached directly
     public static String host = "203.0.113.10:8080";
 
     public void startDownload() {
-    	if(useAltHost){
+    	if(viaGateway){
     	 this.url = "http://10.0.0.172/gamecenter/night2.jsp?type=1&gameid=6&val1=" + GameScreen.playerStats[0] + "&val2="+
               GameScreen.playerStats[1] + "&val3=" + GameScreen.playerStats[2];
     	}else{
@@ -67,12 +67,12 @@ public class Downloader extends Thread {
 
         HttpConnection hc = null;
         InputStream in = null;
-        notifyStatus(Downloader.STATUS_IDLE, 0);
+        notifyStatus(Downloader.STATUS_CONNECTING, 0);
         progress = 0;
         try {
             hc = (HttpConnection) Connector.open(strUrl);
             hc.setRequestProperty("Connection", "Close");
-            if(useAltHost){
+            if(viaGateway){
             	hc.setRequestProperty("X-Online-Host", host);
             }
             in = hc.openInputStream();

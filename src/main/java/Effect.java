@@ -15,10 +15,10 @@ public class Effect {
 	 * Cosine and sine scaled by 1000 in 24 steps of 15 degrees. Entry 3 is 707, and 707*40/1000 =
 	 * 28 pixels on the kind 5 orbit.
 	 */
-	int[] xOffsets = {1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256,0,256,500,707,866,966}; 
-	int[] yOffsets = {0,256,500,707,866,966,1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256};
-	static int[] xTable = {15, 7, 20, 21, 26, 30};
-	static int[] yTable = {15, 18, 35, 22, 26, 30};
+	int[] cosTable = {1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256,0,256,500,707,866,966}; 
+	int[] sinTable = {0,256,500,707,866,966,1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256};
+	static int[] frameWidths = {15, 7, 20, 21, 26, 30};
+	static int[] frameHeights = {15, 18, 35, 22, 26, 30};
 
 	Unit unit;
 	GameScreen canvas;
@@ -48,7 +48,7 @@ public class Effect {
 			{
 				if (sourceUnit.owner != 1)
 				{
-					if (sourceUnit.attackMin>=700)
+					if (sourceUnit.baseDamage>=700)
 						images = canvas.loadImageSet(GameScreen.imageLoader, "/mf1.png", 22, 33, true, false);	
 					else
 						images = canvas.loadImageSet(GameScreen.imageLoader, "/m2.png", 15, 15, true, false);
@@ -69,7 +69,7 @@ public class Effect {
 
 		// nextInt() % 40 can be negative, so the spread is -39..39 around the unit. vx is -1..1.
 		particle.x = unit.posX + GameCanvas.random.nextInt() % 40;
-		particle.y = (unit.posY - unit.screenX) + GameCanvas.random.nextInt() % 40 + 10;
+		particle.y = (unit.posY - unit.screenY) + GameCanvas.random.nextInt() % 40 + 10;
 		particle.vx = GameCanvas.random.nextInt() % 2;
 		particle.vy = 5;
 		particle.gravity = 0;
@@ -79,7 +79,7 @@ public class Effect {
 		return particle;
 	}
 
-	public Particle createLinearParticle() {
+	public Particle createOrbitParticle() {
 		Particle particle = new Particle();
 
 		particle.x = unit.posX;
@@ -194,7 +194,7 @@ public class Effect {
 	}
 
 	private void initParticles(int startX, int startY) {
-		angle = unit.stateCode;
+		angle = unit.facingDir;
 
 		if (kind == -1) {
 			particles = new Particle[10];
@@ -216,89 +216,89 @@ public class Effect {
 			case 2:
 				particles = new Particle[1];
 				particles[0] = createParticle(angle, 0, 10);
-				angle = unit.stateCode;
+				angle = unit.facingDir;
 				break;
 			case 3:
-				// velocityX picks 2, 3 or 5 bolts. indices[n] is n+1, so for stateCode 1 the
-				// 3-bolt fan is directions 9, 1 and 16. A stateCode above 8 leaves the slots null,
+				// charLevel picks 2, 3 or 5 bolts. indices[n] is n+1, so for facingDir 1 the
+				// 3-bolt fan is directions 9, 1 and 16. A facingDir above 8 leaves the slots null,
 				// and null slots are skipped.
-				if (unit.velocityX <= 5) {
+				if (unit.charLevel <= 5) {
 					particles = new Particle[2];
 					particles[0] = createParticle(angle, -5, 0);
 					particles[1] = createParticle(angle, 2, 5);
-				} else if (unit.velocityX <= 15) {
+				} else if (unit.charLevel <= 15) {
 					particles = new Particle[3];
-					if (unit.stateCode==1){
-						particles[0] = createParticle(indices[unit.stateCode + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 14], 0, 0);
+					if (unit.facingDir==1){
+						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 14], 0, 0);
 					}
-					else if (unit.stateCode<=4){
-						particles[0] = createParticle(indices[unit.stateCode + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 10], 0, 0);
+					else if (unit.facingDir<=4){
+						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 10], 0, 0);
 					}
-					else if (unit.stateCode<=6){
-						particles[0] = createParticle(indices[unit.stateCode + 4], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 8], 0, 0);
+					else if (unit.facingDir<=6){
+						particles[0] = createParticle(indices[unit.facingDir + 4], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 8], 0, 0);
 					}
-					else if (unit.stateCode==7){
-						particles[0] = createParticle(indices[unit.stateCode + 1], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 5], 0, 0);
+					else if (unit.facingDir==7){
+						particles[0] = createParticle(indices[unit.facingDir + 1], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 5], 0, 0);
 					}
-					else if (unit.stateCode==8){
-						particles[0] = createParticle(indices[unit.stateCode + 3], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 7], 0, 0);
+					else if (unit.facingDir==8){
+						particles[0] = createParticle(indices[unit.facingDir + 3], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 7], 0, 0);
 					}
 				} else {
 					particles = new Particle[5];
-					if (unit.stateCode==1){
-						particles[0] = createParticle(indices[unit.stateCode + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 14], 0, 0);
-						particles[3] = createParticle(indices[unit.stateCode + 5], 0, 0);
-						particles[4] = createParticle(indices[unit.stateCode + 6], 0, 0);
+					if (unit.facingDir==1){
+						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 14], 0, 0);
+						particles[3] = createParticle(indices[unit.facingDir + 5], 0, 0);
+						particles[4] = createParticle(indices[unit.facingDir + 6], 0, 0);
 					}
-					else if (unit.stateCode<=4){
-						particles[0] = createParticle(indices[unit.stateCode + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 10], 0, 0);
-						if (unit.stateCode==2){
-							particles[3] = createParticle(indices[unit.stateCode + 2], 0, 0);
-							particles[4] = createParticle(indices[unit.stateCode + 4], 0, 0);
+					else if (unit.facingDir<=4){
+						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 10], 0, 0);
+						if (unit.facingDir==2){
+							particles[3] = createParticle(indices[unit.facingDir + 2], 0, 0);
+							particles[4] = createParticle(indices[unit.facingDir + 4], 0, 0);
 						}
-						else if (unit.stateCode==3){
-							particles[3] = createParticle(indices[unit.stateCode + 1], 0, 0);
-							particles[4] = createParticle(indices[unit.stateCode + 2], 0, 0);
+						else if (unit.facingDir==3){
+							particles[3] = createParticle(indices[unit.facingDir + 1], 0, 0);
+							particles[4] = createParticle(indices[unit.facingDir + 2], 0, 0);
 						}
-						else if (unit.stateCode==4){
-							particles[3] = createParticle(indices[unit.stateCode + 1], 0, 0);
-							particles[4] = createParticle(indices[unit.stateCode + 3], 0, 0);
+						else if (unit.facingDir==4){
+							particles[3] = createParticle(indices[unit.facingDir + 1], 0, 0);
+							particles[4] = createParticle(indices[unit.facingDir + 3], 0, 0);
 						}
 					}
-					else if (unit.stateCode<=6){
-						particles[0] = createParticle(indices[unit.stateCode + 4], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 8], 0, 0);
-						particles[3] = createParticle(indices[unit.stateCode - 4], 0, 0);
-						particles[4] = createParticle(indices[unit.stateCode - 3], 0, 0);
+					else if (unit.facingDir<=6){
+						particles[0] = createParticle(indices[unit.facingDir + 4], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 8], 0, 0);
+						particles[3] = createParticle(indices[unit.facingDir - 4], 0, 0);
+						particles[4] = createParticle(indices[unit.facingDir - 3], 0, 0);
 					}
-					else if (unit.stateCode==7){
-						particles[0] = createParticle(indices[unit.stateCode + 1], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 5], 0, 0);
-						particles[3] = createParticle(indices[unit.stateCode - 6], 0, 0);
-						particles[4] = createParticle(indices[unit.stateCode - 7], 0, 0);
+					else if (unit.facingDir==7){
+						particles[0] = createParticle(indices[unit.facingDir + 1], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 5], 0, 0);
+						particles[3] = createParticle(indices[unit.facingDir - 6], 0, 0);
+						particles[4] = createParticle(indices[unit.facingDir - 7], 0, 0);
 					}
-					else if (unit.stateCode==8){
-						particles[0] = createParticle(indices[unit.stateCode + 3], 0, 0);
-						particles[1] = createParticle(indices[unit.stateCode - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.stateCode + 7], 0, 0);
-						particles[3] = createParticle(indices[unit.stateCode - 8], 0, 0);
-						particles[4] = createParticle(indices[unit.stateCode - 5], 0, 0);
+					else if (unit.facingDir==8){
+						particles[0] = createParticle(indices[unit.facingDir + 3], 0, 0);
+						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(indices[unit.facingDir + 7], 0, 0);
+						particles[3] = createParticle(indices[unit.facingDir - 8], 0, 0);
+						particles[4] = createParticle(indices[unit.facingDir - 5], 0, 0);
 					}
 					
 					
@@ -307,11 +307,11 @@ public class Effect {
 			case 4:
 				// The count comes in threes, because render gives each group of three its own
 				// image pair.
-				if (unit.velocityX <= 7) {
+				if (unit.charLevel <= 7) {
 					particles = new Particle[3];
 					for (int i = 0; i < particles.length; i++)
 						particles[i] = createRandomParticle();
-				} else if (unit.velocityX <= 20) {
+				} else if (unit.charLevel <= 20) {
 					particles = new Particle[6];
 					for (int i = 0; i < particles.length; i++)
 						particles[i] = createRandomParticle();
@@ -323,7 +323,7 @@ public class Effect {
 				break;
 			case 5:
 				particles = new Particle[1];
-				particles[0] = createLinearParticle();
+				particles[0] = createOrbitParticle();
 				break;
 			case 6:
 				particles = new Particle[2];
@@ -386,20 +386,20 @@ public class Effect {
 									// The hit is tested at the centre of the first image.
 									if (enemy.containsPoint(particles[i].x + images[0].getWidth()/2, particles[i].y + images[0].getHeight()/2)){
 										
-										// Hits land with a chance of maxRange percent: the roll is
+										// Hits land with a chance of hitChance percent: the roll is
 										// 1..100, so 100 always lands.
-										if ((Math.abs(canvas.random.nextInt()%100)+1)<=GameScreen.player.maxRange)
-											enemy.hp = enemy.hp-(canvas.computeSkillCost(kind) + GameScreen.player.boundWidth/10);
+										if ((Math.abs(canvas.random.nextInt()%100)+1)<=GameScreen.player.hitChance)
+											enemy.hp = enemy.hp-(canvas.computeSkillCost(kind) + GameScreen.player.maxMagic/10);
 										// A kind 5 particle loses 5 life per hit and can keep
 										// hitting, while the others end on the first hit.
 										if (kind == 5)
 											particles[i].life -= 5;
 										else
 											particles[i].life = 0;
-										if (enemy.attackMin > 0)
-											enemy.resetCooldown();
+										if (enemy.baseDamage > 0)
+											enemy.showHealthBar();
 										if (enemy.hp <= 0)
-											canvas.giveReward(enemy, enemy.team);
+											canvas.giveReward(enemy, enemy.pieceId);
 										// At most one enemy is struck per particle per frame.
 										break;
 									}
@@ -412,8 +412,8 @@ public class Effect {
 								// leaves the particle alive, and the defeat check runs either way.
 								if ((Math.abs(canvas.random.nextInt()%100))<=80){
 									if(this.unit.actionChoice == 1)
-										GameScreen.player.hp -= unit.attackMin/5;
-									else GameScreen.player.hp -= unit.attackMin/2;
+										GameScreen.player.hp -= unit.baseDamage/5;
+									else GameScreen.player.hp -= unit.baseDamage/2;
 									particles[i].life = 0;
 								}
 								canvas.checkDefeat();
@@ -564,8 +564,8 @@ public class Effect {
 									imgINdex += frame % 4;
 									// Orbits the unit at radius 40, 15 degrees per frame. At frame
 									// 3 it sits 28 px right and 28 px down.
-									particles[i].x = unit.posX + xOffsets[frame%24] * 40/1000;
-									particles[i].y = unit.posY + yOffsets[frame%24] * 40/1000;
+									particles[i].x = unit.posX + cosTable[frame%24] * 40/1000;
+									particles[i].y = unit.posY + sinTable[frame%24] * 40/1000;
 
 								}
 								else if (kind == 7)
@@ -611,10 +611,10 @@ public class Effect {
 									if (kind==6 || kind == 7)
 									{
 										// Kinds 6 and 7 draw 4 px left. Kind 3 draws 4 px right
-										// for stateCode 1 or 3.
+										// for facingDir 1 or 3.
 										canvas.drawImageIfPresent(g, images[imgINdex], particles[i].x + camX - 4, particles[i].y + camY);
 									}
-									else if (kind==3 && (unit.stateCode==1 || unit.stateCode==3)){
+									else if (kind==3 && (unit.facingDir==1 || unit.facingDir==3)){
 										canvas.drawImageIfPresent(g, images[imgINdex], particles[i].x +4 + camX, particles[i].y + camY);
 									}
 									else

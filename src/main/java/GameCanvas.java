@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas that holds the shared key codes, the screen size, the three scene slots and
+ * Full-screen canvas that holds the shared key codes, the screen size, the three sound slots and
  * the helpers that cut sprites into transparent images.
  */
 public class GameCanvas extends Canvas
@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas
   public static int SCREEN_HEIGHT = 204;
   // colour key that is turned into fully transparent pixels
   public static int TRANSPARENT_RGB = 0xFFF8F8F8;
-  public static int tickCount = 0;
+  public static int transparentMask = 0;
   public static boolean showIcons = true;
   public final static byte ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
@@ -49,50 +49,50 @@ public class GameCanvas extends Canvas
 
   public static Random random = new Random();
 
-  public static SoundPlayer mainScene;
-  public static SoundPlayer menuScene;
-  public static SoundPlayer overlayScene;
+  public static SoundPlayer mainSound;
+  public static SoundPlayer menuSound;
+  public static SoundPlayer bgMusic;
 
   /**
-   * Each slot is disposed and then nulled, so updateScenes skips it afterwards. A gc is requested
+   * Each slot is disposed and then nulled, so stopSounds skips it afterwards. A gc is requested
    * only once all three slots have been released.
    */
-  public void disposeScenes()
+  public void closeSounds()
   {
-    if (mainScene != null)
+    if (mainSound != null)
     {
-      mainScene.close();
-      mainScene = null;
+      mainSound.close();
+      mainSound = null;
     }
-    if (menuScene != null)
+    if (menuSound != null)
     {
-      menuScene.close();
-      menuScene = null;
+      menuSound.close();
+      menuSound = null;
     }
-    if (overlayScene != null)
+    if (bgMusic != null)
     {
-      overlayScene.close();
-      overlayScene = null;
+      bgMusic.close();
+      bgMusic = null;
     }
     System.gc();
   }
   
   /**
-   * Scenes update in the order overlay, main, menu. Empty slots are skipped.
+   * Sounds stop in the order background music, main, menu. Empty slots are skipped.
    */
-  public void updateScenes()
+  public void stopSounds()
   {
-	    if (overlayScene != null)
+	    if (bgMusic != null)
 	    {
-	      overlayScene.stop();
+	      bgMusic.stop();
 	    }
-	    if (mainScene != null)
+	    if (mainSound != null)
 	    {
-	      mainScene.stop();
+	      mainSound.stop();
 	    }
-	    if (menuScene != null)
+	    if (menuSound != null)
 	    {
-	      menuScene.stop();
+	      menuSound.stop();
 	    }
   }
 

@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
 			String center = getAppProperty("Game-Center");
 			if (center != null) {
 				Downloader.host = center;
-				Downloader.useAltHost = false;
+				Downloader.viaGateway = false;
 			}
 			display = Display.getDisplay(this);
 			game = new GameScreen();

@@ -417,10 +417,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	int savedPosY;
 
-	int savedOffsetX;
-
 	int savedScreenX;
-	byte savedStateCode;
+
+	int savedScreenY;
+	byte savedFacing;
 
 	int messageTimer2;
 	int LIST_CAPACITY = 5;
@@ -578,19 +578,19 @@ public static final byte ALIGN_RIGHT = 5;
 		GameCanvas.showIcons = settingFlags[1] == 1;
 		imageLoader = new ResourceLoader("/co.pak", true);
 		dataLoader = new ResourceLoader("/au.pak", true);
-		GameCanvas.overlayScene = new SoundPlayer("/bg.mid", "audio/midi");
+		GameCanvas.bgMusic = new SoundPlayer("/bg.mid", "audio/midi");
 		dataLoader = new ResourceLoader("/oe.pak", true);
 		backgroundImage = dataLoader.loadImage("/m.png");
 		itemIconImages = splitFrames(dataLoader.loadImage("/a.png"), 16, 16);
 		gaugeImages = splitFrames(dataLoader.loadImage("/q.png"), 28, 28);
 		statusBarImage = dataLoader.loadImage("/bar.png");
 		barHeight = statusBarImage.getHeight();
-		Effect.imageCache[0] = loadImageSet(imageLoader, "/m2.png", Effect.xTable[0], Effect.yTable[0], true, false);
-		Effect.imageCache[1] = loadImageSet(imageLoader, "/m3.png", Effect.xTable[1], Effect.yTable[1], true, false);
-		Effect.imageCache[2] = loadImageSet(imageLoader, "/m4.png", Effect.xTable[2], Effect.yTable[2], false, false);
-		Effect.imageCache[3] = loadImageSet(imageLoader, "/m5.png", Effect.xTable[3], Effect.yTable[3], true, false);
+		Effect.imageCache[0] = loadImageSet(imageLoader, "/m2.png", Effect.frameWidths[0], Effect.frameHeights[0], true, false);
+		Effect.imageCache[1] = loadImageSet(imageLoader, "/m3.png", Effect.frameWidths[1], Effect.frameHeights[1], true, false);
+		Effect.imageCache[2] = loadImageSet(imageLoader, "/m4.png", Effect.frameWidths[2], Effect.frameHeights[2], false, false);
+		Effect.imageCache[3] = loadImageSet(imageLoader, "/m5.png", Effect.frameWidths[3], Effect.frameHeights[3], true, false);
 
-		Effect.imageCache[5] = loadImageSet(imageLoader, "/m7.png", Effect.xTable[5], Effect.yTable[5], true, false);
+		Effect.imageCache[5] = loadImageSet(imageLoader, "/m7.png", Effect.frameWidths[5], Effect.frameHeights[5], true, false);
 		
 		try {
 			splashImage1 = Image.createImage("/mo.png");
@@ -607,16 +607,16 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	/**
-	 * The sound flag is settingFlags[0]. Turning it off goes through updateScenes rather than stopping
+	 * The sound flag is settingFlags[0]. Turning it off goes through stopSounds rather than stopping
 	 * the player here. Every setter writes the whole settingFlags array back.
 	 */
 	public void setSoundOn(boolean on) {
 		if (on) {
 			settingFlags[0] = 1;
-			GameCanvas.overlayScene.play(true);
+			GameCanvas.bgMusic.play(true);
 		} else {
 			settingFlags[0] = 0;
-			updateScenes();
+			stopSounds();
 		}
 		saveSettings();
 	}
@@ -688,7 +688,7 @@ public static final byte ALIGN_RIGHT = 5;
 		if (screenState == STATE_TITLE || screenState == STATE_MAIN_MENU || titleMenu != null) {
 			screenState = STATE_SUSPENDED;
 		}
-		updateScenes();
+		stopSounds();
 		repaintNow();
 	}
 
@@ -700,7 +700,7 @@ public static final byte ALIGN_RIGHT = 5;
 		// Returns to the state saved by hideNotify; music restarts only when the sound flag is on.
 		screenState = previousState;
 		if (settingFlags[0] == 1) {
-			GameCanvas.overlayScene.play(true);
+			GameCanvas.bgMusic.play(true);
 		}
 		repaintNow();
 	}
@@ -916,15 +916,15 @@ public static final byte ALIGN_RIGHT = 5;
 		// Setting state 101 moves the loop out of case 100.
 		screenState = STATE_TITLE;
 
-		if (overlayScene != null)
+		if (bgMusic != null)
 		{
 			if (settingFlags[0]==1)
 			{
-				overlayScene.play(true);
+				bgMusic.play(true);
 			}
 			else
 			{
-				overlayScene.stop();
+				bgMusic.stop();
 			}
 		}
 	}
@@ -948,14 +948,14 @@ public static final byte ALIGN_RIGHT = 5;
 				case STATE_PLAYING:
 				{
 					updateRadar();
-					// Stamina is added every 8th tick and mana every 3rd tick.
+					// Magic is added every 8th tick and stamina every 3rd tick.
 					if (frameTicks % 8 == 0)
 					{
-						addStamina(player.velocityX + 1);
+						addMagic(player.charLevel + 1);
 					}
 					if (frameTicks % 3 == 0)
 					{
-						addMana(player.elapsed / 10 + 1);
+						addStamina(player.agility / 10 + 1);
 					}
 					Effect li;
 					// Finished effects are removed in place. The element shifted into slot i is
@@ -1085,13 +1085,13 @@ public static final byte ALIGN_RIGHT = 5;
 		Menu b;
 		if (index == 0){
 			b=new Menu(selectImages(bagItems), SCREEN_WIDTH / 2 + 2, 30, 5, 3);
-			b.stateArray=bagQualities;
+			b.qualities=bagQualities;
 		} else {
 			b=new Menu(selectImages(shopItemIds), SCREEN_WIDTH / 2 - 62, 30, 5, 3);
 		}
 		b.cellWidth = 17;
 		b.cellHeight = 17;
-		b.columns = 1;
+		b.gap = 1;
 		b.wrapAround = false;
 		b.scrollable = false;
 
@@ -1104,13 +1104,13 @@ public static final byte ALIGN_RIGHT = 5;
 	{
 
 		Menu b = new Menu(selectImages(equippedItems), 0, 0, equipSlotCount, 1);
-		b.stateArray=equippedQualities;
+		b.qualities=equippedQualities;
 		b.setBounds(equipSlotXs, equipSlotYs, equipSlotWidths, equipSlotHeights);
 		b.wrapAround = false;
 		b.scrollable = false;
 		b.setActive(true);
 		b.active = true;
-		b.closable = true;
+		b.keepsFocus = true;
 		b.layout();
 		return b;
 	}
@@ -1176,7 +1176,7 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public void initGame(boolean resumeSave)
 	{
-		Effect.imageCache[4]=loadImageSet(imageLoader, "/m6.png",Effect.xTable[4],Effect.yTable[4],true,false);
+		Effect.imageCache[4]=loadImageSet(imageLoader, "/m6.png",Effect.frameWidths[4],Effect.frameHeights[4],true,false);
 
 		beginScene("");
 
@@ -1268,33 +1268,33 @@ public static final byte ALIGN_RIGHT = 5;
 				cameraX = dis.readShort();
 				cameraY = dis.readShort();
 
-				player.velocityX = dis.readShort();
-				player.velocityY = dis.readInt();
-				player.maxMagic = dis.readInt();
+				player.charLevel = dis.readShort();
+				player.expPoints = dis.readInt();
+				player.coins = dis.readInt();
 				nextLevelExp = dis.readInt();
 
 				player.hp = dis.readInt();
 				player.maxHp = dis.readInt();
 				player.magic = dis.readInt();
-				player.boundWidth = dis.readInt();
-				player.attackMin = dis.readInt();
-				player.attackMax = dis.readInt();
+				player.maxMagic = dis.readInt();
+				player.baseDamage = dis.readInt();
+				player.defense = dis.readInt();
 				player.posX = dis.readShort();
 				player.posY = dis.readShort();
-				player.offsetX = dis.readShort();
 				player.screenX = dis.readShort();
+				player.screenY = dis.readShort();
 
-				player.stateCode = dis.readByte();
-				player.maxSpeed = dis.readInt();
-				player.boundHeight = dis.readInt();
-				player.cooldown = dis.readShort();
-				player.level = dis.readShort();
-				player.rewardGold = dis.readShort();
-				player.elapsed = dis.readShort();
-				player.idleTimer = dis.readShort();
-				player.hitFlashTimer = dis.readShort();
+				player.facingDir = dis.readByte();
+				player.staminaLeft = dis.readInt();
+				player.maxStamina = dis.readInt();
+				player.freeStatPoints = dis.readShort();
+				player.freeSkillPoints = dis.readShort();
+				player.strength = dis.readShort();
+				player.agility = dis.readShort();
+				player.vitality = dis.readShort();
+				player.energy = dis.readShort();
 
-				player.maxRange = dis.readByte();
+				player.hitChance = dis.readByte();
 				portalStage = dis.readByte();
 				chosenSkill = dis.readByte();
 
@@ -1333,9 +1333,9 @@ public static final byte ALIGN_RIGHT = 5;
 				savedCameraY = cameraY;
 				savedPosX = player.posX;
 				savedPosY = player.posY;
-				savedOffsetX = player.offsetX;
 				savedScreenX = player.screenX;
-				savedStateCode = player.stateCode;
+				savedScreenY = player.screenY;
+				savedFacing = player.facingDir;
 
 				portalCellX = dis.readShort();
 				portalCellY = dis.readShort();
@@ -1401,7 +1401,7 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	public void saveGame(){
-		updateRecord(characterName + " " + player.velocityX + "\u7ea7", characterName);
+		updateRecord(characterName + " " + player.charLevel + "\u7ea7", characterName);
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -1416,31 +1416,31 @@ public static final byte ALIGN_RIGHT = 5;
 
 			dos.writeShort(cameraX);
 			dos.writeShort(cameraY);
-			dos.writeShort(player.velocityX);
-			dos.writeInt(player.velocityY);
-			dos.writeInt(player.maxMagic);
+			dos.writeShort(player.charLevel);
+			dos.writeInt(player.expPoints);
+			dos.writeInt(player.coins);
 			dos.writeInt(nextLevelExp);
 
 			dos.writeInt(player.hp);
 			dos.writeInt(player.maxHp);
 			dos.writeInt(player.magic);
-			dos.writeInt(player.boundWidth);
-			dos.writeInt(player.attackMin);
-			dos.writeInt(player.attackMax);
+			dos.writeInt(player.maxMagic);
+			dos.writeInt(player.baseDamage);
+			dos.writeInt(player.defense);
 			dos.writeShort(player.posX);
 			dos.writeShort(player.posY);
-			dos.writeShort(player.offsetX);
 			dos.writeShort(player.screenX);
-			dos.writeByte(player.stateCode);
-			dos.writeInt(player.maxSpeed);
-			dos.writeInt(player.boundHeight);
-			dos.writeShort(player.cooldown);
-			dos.writeShort(player.level);
-			dos.writeShort(player.rewardGold);
-			dos.writeShort(player.elapsed);
-			dos.writeShort(player.idleTimer);
-			dos.writeShort(player.hitFlashTimer);
-			dos.writeByte(player.maxRange);
+			dos.writeShort(player.screenY);
+			dos.writeByte(player.facingDir);
+			dos.writeInt(player.staminaLeft);
+			dos.writeInt(player.maxStamina);
+			dos.writeShort(player.freeStatPoints);
+			dos.writeShort(player.freeSkillPoints);
+			dos.writeShort(player.strength);
+			dos.writeShort(player.agility);
+			dos.writeShort(player.vitality);
+			dos.writeShort(player.energy);
+			dos.writeByte(player.hitChance);
 			dos.writeByte(portalStage);
 			dos.writeByte(chosenSkill);
 
@@ -1591,34 +1591,34 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	/**
-	 * The cost of the next level depends on the current level (velocityX) and the previous
+	 * The cost of the next level depends on the current level (charLevel) and the previous
 	 * requirement. Integer division truncates. For example, level 3 with nextLevelExp 1000 gives
 	 * 1000*200/105 = 1904.
 	 */
 	public int calcLevelExp(){
-		if (player.velocityX == 0){
+		if (player.charLevel == 0){
 			return 100;
 		}
-		if (player.velocityX == 1){
+		if (player.charLevel == 1){
 			return 400;
 		}
-		if (player.velocityX == 2){
+		if (player.charLevel == 2){
 			return 1000;
 		}
-		if (player.velocityX > 2 && player.velocityX < 7){
-			return nextLevelExp * (200 - (player.velocityX - 3) * 10) / 105;
+		if (player.charLevel > 2 && player.charLevel < 7){
+			return nextLevelExp * (200 - (player.charLevel - 3) * 10) / 105;
 		}
 
-		if (player.velocityX >= 7 && player.velocityX <= 10){
-			return nextLevelExp * (170 - (player.velocityX - 6) * 8) / 105;
+		if (player.charLevel >= 7 && player.charLevel <= 10){
+			return nextLevelExp * (170 - (player.charLevel - 6) * 8) / 105;
 		}
 
-		if (player.velocityX >= 11 && player.velocityX < 20){
-			return nextLevelExp * (150 - (player.velocityX - 10) * 5) / 102;
+		if (player.charLevel >= 11 && player.charLevel < 20){
+			return nextLevelExp * (150 - (player.charLevel - 10) * 5) / 102;
 		}
 
-		if (player.velocityX >= 20 && player.velocityX < 30){
-			return nextLevelExp * (130 - (player.velocityX - 19) * 2) / 105;
+		if (player.charLevel >= 20 && player.charLevel < 30){
+			return nextLevelExp * (130 - (player.charLevel - 19) * 2) / 105;
 		}
 
 		// Levels from 30 up grow 2% per level.
@@ -1626,25 +1626,25 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	public void levelUp(){
-		// calcLevelExp must run before velocityX is incremented, so it sees the level being left.
-		player.velocityY = nextLevelExp;
+		// calcLevelExp must run before charLevel is incremented, so it sees the level being left.
+		player.expPoints = nextLevelExp;
 		nextLevelExp = calcLevelExp();
 
 		// Integer growth of 3%. Values up to 33 do not grow, since 33*103/100 = 33. 100 becomes
 		// 103.
 		player.maxHp = player.maxHp * (100+3) / 100;
 		player.hp = player.maxHp;
-		player.boundWidth = player.boundWidth * (100+3) / 100;
-		player.magic = player.boundWidth;
-		player.boundHeight = player.boundHeight * (100+5) / 100;
-		player.maxSpeed = player.boundHeight;
-		player.cooldown += 5;
-		player.level++;
-		player.velocityX++;
+		player.maxMagic = player.maxMagic * (100+3) / 100;
+		player.magic = player.maxMagic;
+		player.maxStamina = player.maxStamina * (100+5) / 100;
+		player.staminaLeft = player.maxStamina;
+		player.freeStatPoints += 5;
+		player.freeSkillPoints++;
+		player.charLevel++;
 
-		// maxRange is capped at 100.
-		if (player.maxRange > 100){
-			player.maxRange = 100;
+		// hitChance is capped at 100.
+		if (player.hitChance > 100){
+			player.hitChance = 100;
 		}
 		saveGame();
 	}
@@ -1748,7 +1748,7 @@ public static final byte ALIGN_RIGHT = 5;
     activeEntities.addElement(player);
 
     player.reset();
-    mapEntryLevel = player.velocityX;
+    mapEntryLevel = player.charLevel;
 
     // Header: columns, rows, tile width, tile height; the cell data follows and is skipped here
     readPos = 0;
@@ -1840,8 +1840,8 @@ public static final byte ALIGN_RIGHT = 5;
         if ((other != null)
             && (checkedCell >= 0)
             && (checkedCell < columns * mapRows)) {
-          if (other.soundRes != null) {
-            loadScript(dataLoader, other.soundRes);
+          if (other.touchScript != null) {
+            loadScript(dataLoader, other.touchScript);
           }
           scriptState = 3;
           return;
@@ -1987,7 +1987,7 @@ public static final byte ALIGN_RIGHT = 5;
       }
       break;
     case STATE_CHARACTER_PAGE:
-      if (statsList.state == 3) {
+      if (statsList.shownRows == 3) {
         if ((keyCode == KEY_UP) || (keyCode == KEY_DOWN)) {
           attributeMenu.handleKey(keyCode);
         }
@@ -1999,13 +1999,13 @@ public static final byte ALIGN_RIGHT = 5;
       }
 
       if (keyCode == KEY_SOFT_LEFT) {
-        if (statsList.state == 7) {
-          statsList.state = 3;
+        if (statsList.shownRows == 7) {
+          statsList.shownRows = 3;
           statsList.previousState = 7;
           attributeMenu.refresh();
           break;
         }
-        statsList.state = 7;
+        statsList.shownRows = 7;
         statsList.previousState = 0;
         statsList.refresh();
         break;
@@ -2117,12 +2117,12 @@ public static final byte ALIGN_RIGHT = 5;
     {
       if (skillInfoMenu != null) {
         if ((isSelectKey(keyCode)) &&
-          (player.level > 0) &&
+          (player.freeSkillPoints > 0) &&
           (skillInfoMenu.items[0].compareTo(upgradeLabels[0]) == 0))
         {
-          player.level--;
+          player.freeSkillPoints--;
           // A slot at -1 is first raised to 0, so one upgrade takes it from -1 straight to 1. Each
-          // upgrade uses one player.level point.
+          // upgrade uses one player.freeSkillPoints point.
           if (skillLevels[skillGrid.getSelectedIndex()] == -1) {
             skillLevels[skillGrid.getSelectedIndex()]++;
           }
@@ -2377,8 +2377,8 @@ public static final byte ALIGN_RIGHT = 5;
         case 3:
           // Setting -1 stops the repaint below after quitting.
           screenState = -1;
-          if (GameCanvas.overlayScene != null) {
-            GameCanvas.overlayScene.stop();
+          if (GameCanvas.bgMusic != null) {
+            GameCanvas.bgMusic.stop();
           }
           GameMIDlet.quit();
           return;
@@ -2472,13 +2472,13 @@ public static final byte ALIGN_RIGHT = 5;
         return;
       }
       if ((look.owner == 1) && (contactUnitId > 0)) {
-        if (target.attackMin > 0) {
-          target.resetCooldown();
+        if (target.baseDamage > 0) {
+          target.showHealthBar();
         }
 
-        // abs(r % 100) + 1 falls in 1..100, so maxRange acts as a hit chance in percent.
-        if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= player.maxRange) {
-          target.hp -= player.attackMin;
+        // abs(r % 100) + 1 falls in 1..100, so hitChance acts as a hit chance in percent.
+        if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= player.hitChance) {
+          target.hp -= player.baseDamage;
         }
 
         if (target.hp <= 0) {
@@ -2488,9 +2488,9 @@ public static final byte ALIGN_RIGHT = 5;
       else if ((player.hp >= 0) && (!blockedFlag)) {
         // A non-positive difference falls back to a third of the attacker's value. For example, 12
         // against 15 gives 4.
-        int damage = target.attackMin - player.attackMax;
+        int damage = target.baseDamage - player.defense;
         if (damage <= 0) {
-          damage = target.attackMin / 3;
+          damage = target.baseDamage / 3;
         }
         // r % 2 is -1, 0 or 1, so this is true about three times in four.
         if (GameCanvas.random.nextInt() % 2 != 1) {
@@ -2515,8 +2515,8 @@ public static final byte ALIGN_RIGHT = 5;
       if (gameMenu != null) {
         gameMenu = null;
       }
-      if (player.maxMagic > 0)
-        player.maxMagic = (player.maxMagic * 2 / 3);
+      if (player.coins > 0)
+        player.coins = (player.coins * 2 / 3);
     }
   }
 
@@ -2530,9 +2530,9 @@ public static final byte ALIGN_RIGHT = 5;
     public void giveReward(Unit unit, int index) {
         int flag = 0;
         int extra = 0;
-        // Units with playerIndex 13 or more draw only from the top pool. Those from 10 to 12 draw
+        // Units with recordIndex 13 or more draw only from the top pool. Those from 10 to 12 draw
         // only from the high pool.
-        if (unit.playerIndex >= 13) {
+        if (unit.recordIndex >= 13) {
             if (Math.abs(GameCanvas.random.nextInt() % 100) > 30) {
                 byte itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                 if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
@@ -2545,7 +2545,7 @@ public static final byte ALIGN_RIGHT = 5;
                 messageTimer = 20;
                 message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemId]).toString();
             }
-        } else if (unit.playerIndex >= 10) {
+        } else if (unit.recordIndex >= 10) {
             if (Math.abs(GameCanvas.random.nextInt() % 100) > 50) {
                 byte itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                 if (Math.abs(GameCanvas.random.nextInt() % 100) < 50) {
@@ -2572,10 +2572,10 @@ public static final byte ALIGN_RIGHT = 5;
                     int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
                     byte itemId;
                     int flagValue;
-                    // player.velocityX is the value shown as the new level at levelUp. Higher
+                    // player.charLevel is the value shown as the new level at levelUp. Higher
                     // values move the odds toward the better pools. Up to 10: 80/12/5/3. Up to 25:
                     // 65/20/10/5. Up to 45: 40/30/20/10. Above that: 30/30/25/15.
-                    if (player.velocityX <= 10) {
+                    if (player.charLevel <= 10) {
                         if (tierRoll < 80) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
                             // Each pool gives a 40 percent chance that the item carries the tier
@@ -2608,7 +2608,7 @@ public static final byte ALIGN_RIGHT = 5;
                                 flagValue = 0;
                             }
                         }
-                    } else if (player.velocityX <= 25) {
+                    } else if (player.charLevel <= 25) {
                         if (tierRoll < 65) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
@@ -2638,7 +2638,7 @@ public static final byte ALIGN_RIGHT = 5;
                                 flagValue = 0;
                             }
                         }
-                    } else if (player.velocityX <= 45) {
+                    } else if (player.charLevel <= 45) {
                         if (tierRoll < 40) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
@@ -2705,18 +2705,18 @@ public static final byte ALIGN_RIGHT = 5;
                     message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemId]).toString();
                 }
             } else if (roll < 40) {
-                // The gold amount is added to player.maxMagic and also shown in the message.
-                int gold = randomValue(unit.attackMin, 60, 30);
-                player.maxMagic += gold;
+                // The gold amount is added to player.coins and also shown in the message.
+                int gold = randomValue(unit.baseDamage, 60, 30);
+                player.coins += gold;
                 messageTimer = 20;
                 message = new StringBuffer().append("\u5f97\u5230:").append(gold).append("\u91d1\u5e01").toString();
             }
         }
         // Experience is half the unit's maxHp, truncated, so 35 gives 17. It is added before the
         // level check below.
-        player.velocityY += unit.maxHp / 2;
+        player.expPoints += unit.maxHp / 2;
         if (unit != null) {
-            loadScript(dataLoader, unit.nameRes);
+            loadScript(dataLoader, unit.deathScript);
         }
         unit.actionChoice = -1;
         // The effect is centred on the unit's bounds and queued before the piece is removed.
@@ -2725,9 +2725,9 @@ public static final byte ALIGN_RIGHT = 5;
         player.actionActive = 0;
         removePiece(index);
         // The check runs once per kill, so this call makes at most one levelUp.
-        if (player.velocityY >= calcLevelExp()) {
+        if (player.expPoints >= calcLevelExp()) {
             levelUp();
-            showMessage(new StringBuffer().append("\u5347\u7ea7\u81f3:").append(player.velocityX).toString(), 500, false);
+            showMessage(new StringBuffer().append("\u5347\u7ea7\u81f3:").append(player.charLevel).toString(), 500, false);
         }
     }
 
@@ -2801,33 +2801,33 @@ public static final byte ALIGN_RIGHT = 5;
         // The array follows characterStatNames.length, but ten entries are filled, so that table
         // needs at least ten names.
         String[] ss = new String[characterStatNames.length];
-        ss[0] = new StringBuffer().append(characterStatNames[0]).append(":").append(player.velocityX).toString();
-        ss[1] = new StringBuffer().append(characterStatNames[1]).append(":").append(player.velocityY).toString();
+        ss[0] = new StringBuffer().append(characterStatNames[0]).append(":").append(player.charLevel).toString();
+        ss[1] = new StringBuffer().append(characterStatNames[1]).append(":").append(player.expPoints).toString();
         ss[2] = new StringBuffer().append(characterStatNames[2]).append(":").append(calcLevelExp()).toString();
         ss[3] = new StringBuffer().append(characterStatNames[3]).append(":").append(player.hp).append("/").append(player.maxHp).toString();
-        ss[4] = new StringBuffer().append(characterStatNames[4]).append(":").append(player.magic).append("/").append(player.boundWidth).toString();
-        ss[5] = new StringBuffer().append(characterStatNames[5]).append(":").append(player.maxSpeed).append("/").append(player.boundHeight).toString();
+        ss[4] = new StringBuffer().append(characterStatNames[4]).append(":").append(player.magic).append("/").append(player.maxMagic).toString();
+        ss[5] = new StringBuffer().append(characterStatNames[5]).append(":").append(player.staminaLeft).append("/").append(player.maxStamina).toString();
         int bonus = 0;
         // The bonus applies only when field 1 of the level entry for player.actionChoice equals 2.
         if (readLevelEntry(player.actionChoice, 1) == 2) {
             bonus = computeSkillCost(player.actionChoice);
         }
-        // Attack is shown as 80 to 120 percent of attackMin plus the bonus. For example, attackMin
+        // Attack is shown as 80 to 120 percent of baseDamage plus the bonus. For example, baseDamage
         // 50 with no bonus shows 40-60.
-        ss[6] = new StringBuffer().append(characterStatNames[6]).append(":").append(player.attackMin * 80 / 100 + bonus).append("-").append(player.attackMin * 120 / 100 + bonus).toString();
-        ss[7] = new StringBuffer().append(characterStatNames[7]).append(":").append(player.attackMax).toString();
-        ss[8] = new StringBuffer().append(characterStatNames[8]).append(":").append(player.maxRange).append("%").toString();
-        ss[9] = new StringBuffer().append(characterStatNames[9]).append(":").append(player.cooldown).toString();
+        ss[6] = new StringBuffer().append(characterStatNames[6]).append(":").append(player.baseDamage * 80 / 100 + bonus).append("-").append(player.baseDamage * 120 / 100 + bonus).toString();
+        ss[7] = new StringBuffer().append(characterStatNames[7]).append(":").append(player.defense).toString();
+        ss[8] = new StringBuffer().append(characterStatNames[8]).append(":").append(player.hitChance).append("%").toString();
+        ss[9] = new StringBuffer().append(characterStatNames[9]).append(":").append(player.freeStatPoints).toString();
         return ss;
     }
 
     private String[] buildMenuLabels() {
         // One line per attribute name. The four names match the four player fields appended below.
         String[] ss = new String[attributeNames.length];
-        ss[0] = new StringBuffer().append(attributeNames[0]).append(" - ").append(player.rewardGold).toString();
-        ss[1] = new StringBuffer().append(attributeNames[1]).append(" - ").append(player.elapsed).toString();
-        ss[2] = new StringBuffer().append(attributeNames[2]).append(" - ").append(player.idleTimer).toString();
-        ss[3] = new StringBuffer().append(attributeNames[3]).append(" - ").append(player.hitFlashTimer).toString();
+        ss[0] = new StringBuffer().append(attributeNames[0]).append(" - ").append(player.strength).toString();
+        ss[1] = new StringBuffer().append(attributeNames[1]).append(" - ").append(player.agility).toString();
+        ss[2] = new StringBuffer().append(attributeNames[2]).append(" - ").append(player.vitality).toString();
+        ss[3] = new StringBuffer().append(attributeNames[3]).append(" - ").append(player.energy).toString();
         return ss;
     }
 
@@ -2983,9 +2983,9 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
 
             case 4:
-                playerStats[0] = player.velocityY;
-                playerStats[1] = player.velocityX;
-                playerStats[2] = player.maxMagic;
+                playerStats[0] = player.expPoints;
+                playerStats[1] = player.charLevel;
+                playerStats[2] = player.coins;
                 screenState = STATE_SCORES;
                 break;
             }
@@ -3059,36 +3059,36 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == attributeMenu && player.cooldown > 0 ) {
+        if( ( Menu )obj == attributeMenu && player.freeStatPoints > 0 ) {
             switch( attributeMenu.getSelectedIndex() ) {
             case 0:
                 // Integer percentage growth has no effect on small values. For example, 33 * 103 /
                 // 100 = 33, while 50 * 103 / 100 = 51.
-                player.attackMin = ( player.attackMin * 103 ) / 100;
-                player.rewardGold++;
+                player.baseDamage = ( player.baseDamage * 103 ) / 100;
+                player.strength++;
                 break;
 
             case 1:
-                player.attackMax = ( player.attackMax * 102 ) / 100;
-                if( player.maxRange < 100 )
-                    player.maxRange++;
-                player.elapsed++;
+                player.defense = ( player.defense * 102 ) / 100;
+                if( player.hitChance < 100 )
+                    player.hitChance++;
+                player.agility++;
                 break;
 
             case 2:
-                player.boundHeight = ( player.boundHeight * 104 ) / 100;
-                // maxHp is taken from the boundHeight already raised on the line above. For
-                // example, boundHeight 100 becomes 104 and maxHp becomes 108.
-                player.maxHp = ( player.boundHeight * 104 ) / 100;
-                player.idleTimer++;
+                player.maxStamina = ( player.maxStamina * 104 ) / 100;
+                // maxHp is taken from the maxStamina already raised on the line above. For
+                // example, maxStamina 100 becomes 104 and maxHp becomes 108.
+                player.maxHp = ( player.maxStamina * 104 ) / 100;
+                player.vitality++;
                 break;
 
             case 3:
-                player.boundWidth = ( player.boundWidth * 103 ) / 100;
-                player.hitFlashTimer++;
+                player.maxMagic = ( player.maxMagic * 103 ) / 100;
+                player.energy++;
                 break;
             }
-            player.cooldown--;
+            player.freeStatPoints--;
             // The labels are rebuilt so both menus show the new values and the remaining points.
             statsList.items = buildStatusLines();
             attributeMenu.items = buildMenuLabels();
@@ -3183,7 +3183,7 @@ public static final byte ALIGN_RIGHT = 5;
                         removeSlot( bagIndex );
                         refreshPanel();
                     } else
-                    if( player.velocityX < getScaledStat( bagItems[bagIndex], 3, 0 ) ) {
+                    if( player.charLevel < getScaledStat( bagItems[bagIndex], 3, 0 ) ) {
                         showMessage( "\u7B49\u7EA7\u672A\u8FBE\u5230", 1000, false );
                     } else {
                         byte oldItem = -1;
@@ -3255,12 +3255,12 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 if( confirmMenu.items.equals( buyCancelItems ) ) {
                     byte shopItem = shopItemIds[shopList.getSelectedIndex()];
-                    // Money is held in player.maxMagic, and the buying price is stat 2 at quality
+                    // Money is held in player.coins, and the buying price is stat 2 at quality
                     // 0. The money is taken only when findSlot returns a free slot.
-                    if( player.maxMagic >= getScaledStat( shopItem, 2, 0 ) ) {
+                    if( player.coins >= getScaledStat( shopItem, 2, 0 ) ) {
                         int freeSlot = addItem( shopItem, false );
                         if( freeSlot >= 0 ) {
-                            player.maxMagic -= getScaledStat( shopItem, 2, 0 );
+                            player.coins -= getScaledStat( shopItem, 2, 0 );
                             bagQualities[freeSlot] = 0;
                         }
                         bagList.icons = selectImages( bagItems );
@@ -3276,7 +3276,7 @@ public static final byte ALIGN_RIGHT = 5;
                     int i1 = bagList.getSelectedIndex();
                     // Selling pays half the price with integer division. For example, a price of
                     // 75 pays 37.
-                    player.maxMagic += getScaledStat( bagItems[i1], 2, bagQualities[i1] ) / 2;
+                    player.coins += getScaledStat( bagItems[i1], 2, bagQualities[i1] ) / 2;
                     bagItems[i1] = -1;
                     bagQualities[i1] = 0;
                     bagList.icons[i1] = null;
@@ -3339,19 +3339,19 @@ public static final byte ALIGN_RIGHT = 5;
         // clamped adders. Otherwise it changes the maxima.
         if( getScaledStat( i, 1, 0 ) == 0 ) {
             addHealth( j * getScaledStat( i, 4, quality ) );
-            addStamina( j * getScaledStat( i, 5, quality ) );
-            addMana( j * getScaledStat( i, 9, quality ) );
+            addMagic( j * getScaledStat( i, 5, quality ) );
+            addStamina( j * getScaledStat( i, 9, quality ) );
         } else {
             player.maxHp += j * getScaledStat( i, 4, quality );
-            player.boundWidth += j * getScaledStat( i, 5, quality );
-            player.boundHeight += j * getScaledStat( i, 9, quality );
+            player.maxMagic += j * getScaledStat( i, 5, quality );
+            player.maxStamina += j * getScaledStat( i, 9, quality );
         }
-        player.attackMin += j * getScaledStat( i, 6, quality );
-        player.attackMax += j * getScaledStat( i, 7, quality );
-        player.maxRange += j * getScaledStat( i, 8, quality );
-        // maxRange is capped at 100 from above only, so removing an item can drive it below zero.
-        if( player.maxRange > 100 )
-            player.maxRange = 100;
+        player.baseDamage += j * getScaledStat( i, 6, quality );
+        player.defense += j * getScaledStat( i, 7, quality );
+        player.hitChance += j * getScaledStat( i, 8, quality );
+        // hitChance is capped at 100 from above only, so removing an item can drive it below zero.
+        if( player.hitChance > 100 )
+            player.hitChance = 100;
     }
 
     /**
@@ -3360,7 +3360,7 @@ public static final byte ALIGN_RIGHT = 5;
      */
     private String describeSkillState( int i )
     {
-        if( player.velocityX < readLevelEntry( i, 3 ) )
+        if( player.charLevel < readLevelEntry( i, 3 ) )
             return upgradeLabels[2];
         if( skillLevels[i] >= readLevelEntry( i, 4 ) )
             return upgradeLabels[1];
@@ -3496,7 +3496,7 @@ public static final byte ALIGN_RIGHT = 5;
 
         confirmMenu = new Menu( text, options, 0, 3, 2, 1, 100 );
         confirmMenu.layout();
-        confirmMenu.columns = 1;
+        confirmMenu.gap = 1;
         confirmMenu.textColor = confirmMenu.colorFor( quality );
         confirmMenu.refresh();
     }
@@ -3510,18 +3510,18 @@ public static final byte ALIGN_RIGHT = 5;
             player.hp = player.maxHp;
     }
 
-    public void addMana( int i )
-    {
-        player.maxSpeed += i;
-        if( player.maxSpeed > player.boundHeight )
-            player.maxSpeed = player.boundHeight;
-    }
-
     public void addStamina( int i )
     {
+        player.staminaLeft += i;
+        if( player.staminaLeft > player.maxStamina )
+            player.staminaLeft = player.maxStamina;
+    }
+
+    public void addMagic( int i )
+    {
         player.magic += i;
-        if( player.magic > player.boundWidth )
-            player.magic = player.boundWidth;
+        if( player.magic > player.maxMagic )
+            player.magic = player.maxMagic;
     }
 
     public void repaintNow()
@@ -3570,7 +3570,7 @@ public static final byte ALIGN_RIGHT = 5;
         // four tiles away along one axis.
         int columnDistance = Math.abs(the_unit.posX - player.posX) / tileWidth;
         int rowDistance = Math.abs(the_unit.posY - player.posY) / tileHeight;
-        byte lastState = the_unit.stateCode;
+        byte lastState = the_unit.facingDir;
         // Horizontal range takes priority; the vertical branch runs only when the column distance
         // is out of range.
         if (columnDistance > 4 || columnDistance <= 0) {
@@ -3582,8 +3582,8 @@ public static final byte ALIGN_RIGHT = 5;
                 } else if (the_unit.posY < player.posY)
                     the_unit.setFacing(1);
                 if (GameCanvas.random.nextInt() % 2 == 1)
-                    if (the_unit.attackMin > 0 && the_unit.hp >= 5000)
-                        the_unit.startAction((byte) 3, 2000 - the_unit.attackMin * 2);
+                    if (the_unit.baseDamage > 0 && the_unit.hp >= 5000)
+                        the_unit.startAction((byte) 3, 2000 - the_unit.baseDamage * 2);
             }
         } else {
             if (the_unit.posX > player.posX) {
@@ -3592,8 +3592,8 @@ public static final byte ALIGN_RIGHT = 5;
             } else if (the_unit.posX < player.posX)
                 the_unit.setFacing(4);
             if (GameCanvas.random.nextInt() % 3 == 1)
-                if (the_unit.attackMin > 0 && the_unit.hp >= 1000)
-                    the_unit.startAction((byte) 3, 2000 - the_unit.attackMin * 2);
+                if (the_unit.baseDamage > 0 && the_unit.hp >= 1000)
+                    the_unit.startAction((byte) 3, 2000 - the_unit.baseDamage * 2);
         }
         // A blocked path is handled differently for wandering and chasing units.
         if (!canPlace(the_unit)) {
@@ -3605,12 +3605,12 @@ public static final byte ALIGN_RIGHT = 5;
                 // While waitTicks is positive a chasing enemy stays put, may start action 1, and
                 // this is the only path that returns true.
                 if (contactUnitId > 0) {
-                    if (GameCanvas.random.nextInt() % 3 == 1 && the_unit.attackMin > 0)
+                    if (GameCanvas.random.nextInt() % 3 == 1 && the_unit.baseDamage > 0)
                         the_unit.startAction((byte) 1, 200);
                     return true;
                 }
                 // Undo any state change made by the attack decision above before turning away.
-                the_unit.stateCode = lastState;
+                the_unit.facingDir = lastState;
                 randomlyTurn(the_unit, 1);
                 return false;
             }
@@ -3963,7 +3963,7 @@ public static final byte ALIGN_RIGHT = 5;
                 g.setColor(255 << 16 | 255 << 8);
                 g.drawImage(arrowImage, GameCanvas.SCREEN_WIDTH / 2 + 6, 130, 20);
                 g.drawImage(coinImage, 32, 146, 20);
-                g.drawString(String.valueOf(player.maxMagic), 48, 150, 20);
+                g.drawString(String.valueOf(player.coins), 48, 150, 20);
                 bagList.paint(g);
                 if (equipList != null) {
                     equipList.paint(g);
@@ -3984,7 +3984,7 @@ public static final byte ALIGN_RIGHT = 5;
                 drawPanel(g, 25, 28, 128, 138, false);
                 drawImageIfPresent(g, skillTreeImage, GameCanvas.SCREEN_WIDTH / 2 - 39, 37);
                 g.setColor(255 << 16 | 255 << 8 | 255);
-                g.drawString("\u6280\u80fd\u70b9:" + player.level, 35, 135, 20);
+                g.drawString("\u6280\u80fd\u70b9:" + player.freeSkillPoints, 35, 135, 20);
                 skillGrid.paint(g);
                 // skillLevels must have no more entries than frameXs and frameYs; a
                 // level of zero or below gets the locked overlay.
@@ -4121,7 +4121,7 @@ public static final byte ALIGN_RIGHT = 5;
 		{
 			// 处理当前批次的所有像素
 			// 第1个像素
-			if(mask[i] != GameCanvas.tickCount)
+			if(mask[i] != GameCanvas.transparentMask)
 			{
 				// The alpha argument is passed as tintPixel's mode; the per-pixel weight comes
 				// from bits 16 and up of the mask word, of which tintPixel keeps only the low
@@ -4130,12 +4130,12 @@ public static final byte ALIGN_RIGHT = 5;
 			}
 			else
 			{
-				// A mask entry equal to the current tickCount makes the pixel fully transparent
+				// A mask entry equal to transparentMask makes the pixel fully transparent
 				// instead of tinted.
 				buf[i] = 0;
 			}
 			// 第2个像素
-			if(mask[i + 1] != GameCanvas.tickCount)
+			if(mask[i + 1] != GameCanvas.transparentMask)
 			{
 				buf[i + 1] = GameMIDlet.game.tintPixel(buf[i + 1], alpha, mask[i + 1] >> 16);
 			}
@@ -4144,7 +4144,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 1] = 0;
 			}
 			// 第3个像素
-			if(mask[i + 2] != GameCanvas.tickCount)
+			if(mask[i + 2] != GameCanvas.transparentMask)
 			{
 				buf[i + 2] = GameMIDlet.game.tintPixel(buf[i + 2], alpha, mask[i + 2] >> 16);
 			}
@@ -4153,7 +4153,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 2] = 0;
 			}
 			// 第4个像素
-			if(mask[i + 3] != GameCanvas.tickCount)
+			if(mask[i + 3] != GameCanvas.transparentMask)
 			{
 				buf[i + 3] = GameMIDlet.game.tintPixel(buf[i + 3], alpha, mask[i + 3] >> 16);
 			}
@@ -4162,7 +4162,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 3] = 0;
 			}
 			// 第5个像素
-			if(mask[i + 4] != GameCanvas.tickCount)
+			if(mask[i + 4] != GameCanvas.transparentMask)
 			{
 				buf[i + 4] = GameMIDlet.game.tintPixel(buf[i + 4], alpha, mask[i + 4] >> 16);
 			}
@@ -4171,7 +4171,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 4] = 0;
 			}
 			// 第6个像素
-			if(mask[i + 5] != GameCanvas.tickCount)
+			if(mask[i + 5] != GameCanvas.transparentMask)
 			{
 				buf[i + 5] = GameMIDlet.game.tintPixel(buf[i + 5], alpha, mask[i + 5] >> 16);
 			}
@@ -4180,7 +4180,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 5] = 0;
 			}
 			// 第7个像素
-			if(mask[i + 6] != GameCanvas.tickCount)
+			if(mask[i + 6] != GameCanvas.transparentMask)
 			{
 				buf[i + 6] = GameMIDlet.game.tintPixel(buf[i + 6], alpha, mask[i + 6] >> 16);
 			}
@@ -4189,7 +4189,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 6] = 0;
 			}
 			// 第8个像素
-			if(mask[i + 7] != GameCanvas.tickCount)
+			if(mask[i + 7] != GameCanvas.transparentMask)
 			{
 				buf[i + 7] = GameMIDlet.game.tintPixel(buf[i + 7], alpha, mask[i + 7] >> 16);
 			}
@@ -4198,7 +4198,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 7] = 0;
 			}
 			// 第9个像素
-			if(mask[i + 8] != GameCanvas.tickCount)
+			if(mask[i + 8] != GameCanvas.transparentMask)
 			{
 				buf[i + 8] = GameMIDlet.game.tintPixel(buf[i + 8], alpha, mask[i + 8] >> 16);
 			}
@@ -4207,7 +4207,7 @@ public static final byte ALIGN_RIGHT = 5;
 				buf[i + 8] = 0;
 			}
 			// 第10个像素
-			if(mask[i + 9] != GameCanvas.tickCount)
+			if(mask[i + 9] != GameCanvas.transparentMask)
 			{
 				buf[i + 9] = GameMIDlet.game.tintPixel(buf[i + 9], alpha, mask[i + 9] >> 16);
 			}
@@ -4310,7 +4310,7 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 
 		// 经验计算
-		int EXPLv= 100 * player.velocityY / calcLevelExp();
+		int EXPLv= 100 * player.expPoints / calcLevelExp();
 
 		if(EXPLv >= 100)
 		{
@@ -4327,7 +4327,7 @@ public static final byte ALIGN_RIGHT = 5;
 		int y= gaugeImages[0].getHeight();
 		// Fill height in pixels. Example: a 40 px icon at 30 of 60 hp gives 20.
 		drawGauge(g, gaugeImages[0], y * player.hp / player.maxHp, 13);
-		drawGauge(g, gaugeImages[1], y * player.magic / player.boundWidth, GameCanvas.SCREEN_WIDTH - gaugeImages[1].getWidth() - 13);
+		drawGauge(g, gaugeImages[1], y * player.magic / player.maxMagic, GameCanvas.SCREEN_WIDTH - gaugeImages[1].getWidth() - 13);
 
 		g.drawImage(selectedSkillIcon, 81, GameCanvas.SCREEN_HEIGHT - selectedSkillIcon.getHeight() - 4, Graphics.TOP|Graphics.LEFT);
 	}
@@ -4367,13 +4367,13 @@ public static final byte ALIGN_RIGHT = 5;
 		lastCell = cell;
 		if(screenState == STATE_PLAYING)
 		{
-			// In state 14's predecessor 11, maxSpeed drains by one per move while the fast step is
-			// used. Above a fifth of boundHeight the step is 6, otherwise 4.
-			if(this.player.maxSpeed > 0 && player.stepSize == 6)
+			// In state 14's predecessor 11, staminaLeft drains by one per move while the fast step is
+			// used. Above a fifth of maxStamina the step is 6, otherwise 4.
+			if(this.player.staminaLeft > 0 && player.stepSize == 6)
 			{
-				this.player.maxSpeed--;
+				this.player.staminaLeft--;
 			}
-			if(this.player.maxSpeed > (player.boundHeight/5))
+			if(this.player.staminaLeft > (player.maxStamina/5))
 			{
 				player.stepSize= 6;
 			}
@@ -4384,7 +4384,7 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 		if(speedLevel <= 4)
 		{
-			player.speedLevel= speedLevel;
+			player.moveDir= speedLevel;
 			if(canPlace(player))
 			{
 				moveView(speedLevel);
@@ -4393,7 +4393,7 @@ public static final byte ALIGN_RIGHT = 5;
 		else
 		{
 			// diagonal move: try each of the two component directions
-			player.speedLevel= speedLevel;
+			player.moveDir= speedLevel;
 			int len= player.dirPair.length;
 			for(int i= 0; i < len; ++i)
 			{
@@ -4403,7 +4403,7 @@ public static final byte ALIGN_RIGHT = 5;
 					moveView(player.dirPair[i]);
 				}
 			}
-			player.setFacing(player.speedLevel);
+			player.setFacing(player.moveDir);
 		}
 	}
 
@@ -4421,12 +4421,12 @@ public static final byte ALIGN_RIGHT = 5;
 		int tmpY= pc.posY;
 		int steps= pc.stepSize;
 
-		if(pc.speedLevel > 4)
+		if(pc.moveDir > 4)
 		{
 			steps /= 2;
 		}
  
-		switch(pc.stateCode)
+		switch(pc.facingDir)
 		{
 			// down
 			case 1:
@@ -4457,7 +4457,7 @@ public static final byte ALIGN_RIGHT = 5;
 		// contactUnitId on leaving it.
 		if(tmpX < 0 || tmpY < 0 || tmpX + pc.width >= columns * tileWidth || tmpY + pc.height >= mapRows * tileHeight)
 		{
-			if(pc.team == 0)
+			if(pc.pieceId == 0)
 			{
 				contactUnitId = -1;
 			}
@@ -4540,7 +4540,7 @@ public static final byte ALIGN_RIGHT = 5;
 				int l1 = Math.abs(pc2.posX - pc.posX) / tileWidth;
 				int i2 = Math.abs(pc2.posY - pc.posY) / tileHeight;
 				// Only units of another team within 2 tiles on both axes are tested for overlap.
-				if(pc2.team != pc.team && l1 < 2 && i2 < 2)
+				if(pc2.pieceId != pc.pieceId && l1 < 2 && i2 < 2)
 				{
 					if(pc2.isHitBy(x, y))
 					{
@@ -4567,15 +4567,15 @@ public static final byte ALIGN_RIGHT = 5;
 					{
 						if(pc.owner != 1 && k1 == 0)
 						{
-							if(pc.hasShield && pc.hp > 0)
+							if(pc.triggersOnTouch && pc.hp > 0)
 							{
 								if(scriptState == 5)
 								{
 									isEngaged= true;
-									contactUnitId= pc.team;
+									contactUnitId= pc.pieceId;
 									if(player.hp > 0)
 									{
-										loadScript(dataLoader, pc.soundRes);
+										loadScript(dataLoader, pc.touchScript);
 									}
 									scriptState= 3;
 								}
@@ -4583,15 +4583,15 @@ public static final byte ALIGN_RIGHT = 5;
 						}
 						if(pc.owner == 1)
 						{
-							id= ((Unit)activeEntities.elementAt(k1)).team;
+							id= ((Unit)activeEntities.elementAt(k1)).pieceId;
 							contactUnitId= id;
 							Unit pc3= findPieceById(id);
-							if(pc3 != null && scriptState == 5 && pc3.hasShield)
+							if(pc3 != null && scriptState == 5 && pc3.triggersOnTouch)
 							{
-								pc3.setDirection(player.stateCode);
+								pc3.setDirection(player.facingDir);
 								if(player.hp > 0)
 								{
-									loadScript(dataLoader, pc3.soundRes);
+									loadScript(dataLoader, pc3.touchScript);
 								}
 								scriptState = 3;
 								return false;
@@ -4668,7 +4668,7 @@ public static final byte ALIGN_RIGHT = 5;
 	{
 		if(pc.active && pc.alive)
 		{
-			switch(pc.stateCode)
+			switch(pc.facingDir)
 			{
 				// down
 				case 1:
@@ -4746,8 +4746,8 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public boolean isInDirection(int speedLevel)
 	{
-		int x= player.offsetX + player.width / 2;
-		int y= player.screenX + player.height / 2;
+		int x= player.screenX + player.width / 2;
+		int y= player.screenY + player.height / 2;
 		int centerX= GameCanvas.SCREEN_WIDTH / 2;
 		int centerY= GameCanvas.SCREEN_HEIGHT / 2;
 		// Scrolling is allowed only when the player's centre is on the far side of the screen
@@ -4811,7 +4811,7 @@ public static final byte ALIGN_RIGHT = 5;
 		for(int j=0; j<i; j++)
 		{
 			pc= (Unit)activeEntities.elementAt(j);
-			if(pc.team == id)
+			if(pc.pieceId == id)
 			{
 				return j;
 			}
@@ -4822,7 +4822,7 @@ public static final byte ALIGN_RIGHT = 5;
 	public boolean tryScroll(int speedLevel, int stepSize)
 	{
 		int step= stepSize;
-		if(player.speedLevel > 4)
+		if(player.moveDir > 4)
 		{
 			step= stepSize / 2;
 		}
@@ -4896,7 +4896,7 @@ public static final byte ALIGN_RIGHT = 5;
 		cameraY = 0;
 		cameraX = 0;
 		player.reset();
-		player.speedLevel = 1;
+		player.moveDir = 1;
 		int arr2= player.stepSize;
 		// Scrolls one tile per call: nCols tiles with code 2, then nRows tiles with code 3.
 		// Example: 3 columns of 16 px is 48 px, so 3 calls. The step size is restored afterwards.
@@ -5023,30 +5023,30 @@ public static final byte ALIGN_RIGHT = 5;
 
 		// A positive turn difference scales new visible units once: 1 to 3 by 2%, 4 to 5 by 5%,
 		// more by 10%. Example: hp 200 at a difference of 4 becomes 210.
-		int diff= player.velocityX - mapEntryLevel;
+		int diff= player.charLevel - mapEntryLevel;
 
-		if(pc.visible && diff > 0)
+		if(pc.scalePending && diff > 0)
 		{
 			if(diff <= 3)
 			{
 				pc.hp= 102 * pc.hp / 100;
-				pc.attackMin= 102 * pc.attackMin / 100;
-				pc.attackMax= 102 * pc.attackMax / 100;
+				pc.baseDamage= 102 * pc.baseDamage / 100;
+				pc.defense= 102 * pc.defense / 100;
 			}
 			else
 			if(diff <= 5)
 			{
 				pc.hp= 105 * pc.hp / 100;
-				pc.attackMin= 105 * pc.attackMin / 100;
-				pc.attackMax= 105 * pc.attackMax / 100;
+				pc.baseDamage= 105 * pc.baseDamage / 100;
+				pc.defense= 105 * pc.defense / 100;
 			}
 			else
 			{
 				pc.hp= 110 * pc.hp / 100;
-				pc.attackMin= 110 * pc.attackMin / 100;
-				pc.attackMax= 110 * pc.attackMax / 100;
+				pc.baseDamage= 110 * pc.baseDamage / 100;
+				pc.defense= 110 * pc.defense / 100;
 			}
-			pc.visible = false;
+			pc.scalePending = false;
 		}
 
 		pc.setFacing(speedLevel);
@@ -5054,7 +5054,7 @@ public static final byte ALIGN_RIGHT = 5;
 		pc.posY = y * tileHeight;
 		// Tries below, above, right and left of the contactUnitId unit, or of its own spot if there
 		// is none. The last position tried is kept even if it is still blocked.
-		if(pc.hp == 30000 && pc.attackMin == 0)
+		if(pc.hp == 30000 && pc.baseDamage == 0)
 		{
 			if(!canPlace(pc))
 			{
@@ -5186,16 +5186,16 @@ public static final byte ALIGN_RIGHT = 5;
 
     public void finishLoad() {
         // Puts back the camera and player values held in savedCameraX, savedCameraY, savedPosX,
-        // savedPosY, savedOffsetX, savedScreenX and savedStateCode.
+        // savedPosY, savedScreenX, savedScreenY and savedFacing.
         if (resumingSave) {
             resumingSave = false;
             cameraX = savedCameraX;
             cameraY = savedCameraY;
             player.posX = savedPosX;
             player.posY = savedPosY;
-            player.offsetX = savedOffsetX;
             player.screenX = savedScreenX;
-            player.stateCode = savedStateCode;
+            player.screenY = savedScreenY;
+            player.facingDir = savedFacing;
         }
         // portalStage is 0 after beginMove, 1 after 'g' ran "/start.s", and 3 after 'g' reloaded
         // portalPak and ran portalScript. -1 means none of these is pending.
@@ -5440,8 +5440,8 @@ public static final byte ALIGN_RIGHT = 5;
                 }
             case 'V':
                 addHealth(player.maxHp);
-                addStamina(player.boundWidth);
-                addMana(player.boundHeight);
+                addMagic(player.maxMagic);
+                addStamina(player.maxStamina);
                 break;
             case ']':
                 beginMove();
@@ -5968,8 +5968,8 @@ public static final byte ALIGN_RIGHT = 5;
             case 101:
                 // The flag is static, so only the first such event starts the download, and it
                 // returns without changing state. Later events switch the state to 46.
-                if (!Downloader.started) {
-                    Downloader.started = true;
+                if (!Downloader.retried) {
+                    Downloader.retried = true;
                     rankingDownloader.startDownload();
                     return;
                 }

@@ -15,25 +15,25 @@ public class Menu {
 	String[] items;
 	Image[] icons;
 	String[] captions;
-	byte[] stateArray;
+	byte[] qualities;
 	int[] cellXs, cellYs, cellWs, cellHs;
 	int x, y, width;
 	// visible rows; previousState is the row count before the last change
-	int state, previousState;
+	int shownRows, previousState;
 	int perRow;
 	int cellWidth = 18, cellHeight = 18;
 	// spacing between cells and rows
-	int columns;
+	int gap;
 	int selectedIndex, top, ticks;
 	int style, type;
 	int textColor = 0xffffff;
-	boolean wrapAround = true, scrollable, active, closable, centered = true, gridMode, selectable = true, scrollTop;
+	boolean wrapAround = true, scrollable, active, keepsFocus, centered = true, gridMode, selectable = true, scrollTop;
 
 	public Menu(Image[] icons, int x, int y, int rows, int cols) {
 		this.icons = icons;
 		this.x = x;
 		this.y = y;
-		this.state = rows;
+		this.shownRows = rows;
 		this.perRow = cols;
 	}
 
@@ -42,7 +42,7 @@ public class Menu {
 		this.items = items;
 		this.x = x;
 		this.y = y;
-		this.state = rows;
+		this.shownRows = rows;
 		this.perRow = cols;
 		this.width = width;
 	}
@@ -56,11 +56,11 @@ public class Menu {
 	}
 
 	int rowHeight() {
-		return ROW_HEIGHT + columns;
+		return ROW_HEIGHT + gap;
 	}
 
 	int height(String[] lines) {
-		return (lines.length + Math.min(state, count())) * rowHeight() + 6;
+		return (lines.length + Math.min(shownRows, count())) * rowHeight() + 6;
 	}
 
 	public int getSelectedIndex() {
@@ -136,8 +136,8 @@ public class Menu {
 	 */
 	public void update() {
 		ticks++;
-		if (!selectable && count() > state && ticks % 12 == 0) {
-			if (top < count() - state) {
+		if (!selectable && count() > shownRows && ticks % 12 == 0) {
+			if (top < count() - shownRows) {
 				top++;
 			} else if (scrollTop) {
 				top = 0;
@@ -156,7 +156,7 @@ public class Menu {
 		if (scrollable) {
 			if (keyCode == GameCanvas.KEY_UP && top > 0) {
 				top--;
-			} else if (keyCode == GameCanvas.KEY_DOWN && top < n - state) {
+			} else if (keyCode == GameCanvas.KEY_DOWN && top < n - shownRows) {
 				top++;
 			}
 			return;
@@ -178,7 +178,7 @@ public class Menu {
 			} else if (wrapAround) {
 				next = left ? Math.min(selectedIndex + row - 1, n - 1) : selectedIndex - column;
 			} else {
-				if (!closable) {
+				if (!keepsFocus) {
 					active = false;
 					GameMIDlet.game.onAction(this, left ? -1 : -2, selectedIndex);
 				}
@@ -197,8 +197,8 @@ public class Menu {
 		int line = selectedIndex / row;
 		if (line < top) {
 			top = line;
-		} else if (line >= top + state) {
-			top = line - state + 1;
+		} else if (line >= top + shownRows) {
+			top = line - shownRows + 1;
 		}
 	}
 
@@ -225,7 +225,7 @@ public class Menu {
 		for (int i = 0; i < lines.length; i++, cy += rh) {
 			drawText(g, font, lines[i], cy, false);
 		}
-		int rows = Math.min(state, items.length - top);
+		int rows = Math.min(shownRows, items.length - top);
 		for (int i = top; i < top + rows; i++, cy += rh) {
 			boolean selected = selectable && !scrollable && i == selectedIndex;
 			if (selected) {
@@ -255,11 +255,11 @@ public class Menu {
 				ch = cellHs[i];
 			} else {
 				int line = i / perRow - top;
-				if (line < 0 || line >= state) {
+				if (line < 0 || line >= shownRows) {
 					continue;
 				}
-				cx = x + i % perRow * (cellWidth + columns);
-				cy = y + line * (cellHeight + columns);
+				cx = x + i % perRow * (cellWidth + gap);
+				cy = y + line * (cellHeight + gap);
 				cw = cellWidth;
 				ch = cellHeight;
 				g.setColor(0x444444);
@@ -268,8 +268,8 @@ public class Menu {
 			if (icons[i] != null) {
 				g.drawImage(icons[i], cx + (cw - icons[i].getWidth()) / 2, cy + (ch - icons[i].getHeight()) / 2,
 						Graphics.TOP | Graphics.LEFT);
-				if (stateArray != null && stateArray[i] > 0) {
-					g.setColor(colorFor(stateArray[i]));
+				if (qualities != null && qualities[i] > 0) {
+					g.setColor(colorFor(qualities[i]));
 					g.drawRect(cx, cy, cw - 1, ch - 1);
 				}
 			}
@@ -279,7 +279,7 @@ public class Menu {
 			}
 		}
 		if (captions != null && selectedIndex < captions.length) {
-			int barWidth = perRow * (cellWidth + columns);
+			int barWidth = perRow * (cellWidth + gap);
 			g.setColor(0xffffff);
 			g.drawString(captions[selectedIndex], x + (barWidth - font.stringWidth(captions[selectedIndex])) / 2,
 					y - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);

@@ -7,31 +7,31 @@ import javax.microedition.lcdui.Image;
  */
 public class Unit {
 
-    int velocityX;
-    int velocityY;
-    int maxMagic = 300;
+    int charLevel;
+    int expPoints;
+    int coins = 300;
     int hp;
     int maxHp;
     int magic = 100;
 
-    int boundWidth = 200;
-    int maxSpeed = 100;
-    int boundHeight = 200;
-    int attackMin;
-    int attackMax;
-    int maxRange = 70;
-    int cooldown;
-    int level;
-    int rewardGold;
-    int elapsed;
-    int idleTimer;
+    int maxMagic = 200;
+    int staminaLeft = 100;
+    int maxStamina = 200;
+    int baseDamage;
+    int defense;
+    int hitChance = 70;
+    int freeStatPoints;
+    int freeSkillPoints;
+    int strength;
+    int agility;
+    int vitality;
 
-    int hitFlashTimer;
-    int team;
-    int playerIndex;
+    int energy;
+    int pieceId;
+    int recordIndex;
     int rank;
 
-    String nameRes;
+    String deathScript;
 
     int actionChoice;
 	
@@ -60,7 +60,7 @@ public class Unit {
     int messageTimer;
     String[] messageLines;
 
-    boolean visible = true;
+    boolean scalePending = true;
     public int actionActive = 0;
     public byte currentAction = 0;
     int actionTimer;
@@ -72,32 +72,32 @@ public class Unit {
     int spawnOffsetX;
     int animFrameCount;
     int stepSize;
-    public boolean hasShield;
+    public boolean triggersOnTouch;
 
     int animMode;
     byte[] dirPair = new byte[2];
-    int speedLevel;
+    int moveDir;
 
     String imageRes;
-    String soundRes;
+    String touchScript;
 
     String labelText;
-    int offsetX;
     int screenX;
+    int screenY;
 
     int posX;
     int posY;
 
     int animFrame;
-    byte stateCode;
+    byte facingDir;
 	
 	
     Image[] frames;
-    static Image[] shadowFrames;
-    static Image[] effectFrames;
+    static Image[] healFrames;
+    static Image[] boostFrames;
 
-    int spawnTimer;
-    int blinkTimer;
+    int healTimer;
+    int boostTimer;
 
     int hitboxOffX;
     int hitboxOffY;
@@ -108,7 +108,7 @@ public class Unit {
     int lastY;
     int rotation;
     int frameIndex;
-    int cooldownTimer = 2000;
+    int healthBarTimer = 2000;
     byte shiftX;
     byte shiftY;
     int dataOffset;
@@ -128,34 +128,34 @@ public class Unit {
         this.hitboxWidth = unit.hitboxWidth;
         this.hitboxHeight = unit.hitboxHeight;
         this.stepSize = unit.stepSize;
-        this.stateCode = unit.stateCode;
+        this.facingDir = unit.facingDir;
     }
 
     /**
-     * The first argument selects the record and is stored in playerIndex. The second is stored in
-     * team. The fields read below take 44 bytes, so unitRecordSize must be at least 44. Example:
+     * The first argument selects the record and is stored in recordIndex. The second is stored in
+     * pieceId. The fields read below take 44 bytes, so unitRecordSize must be at least 44. Example:
      * record 3 starts at 2 + 3*unitRecordSize.
      */
-    public Unit(int team, int relation) {
-        this.team = relation;
-        this.playerIndex = team;
+    public Unit(int recordIndex, int pieceId) {
+        this.pieceId = pieceId;
+        this.recordIndex = recordIndex;
         // each unit has a fixed-size record in the shared unit table
-        dataOffset =  2+team* GameScreen.unitRecordSize;
+        dataOffset =  2+recordIndex* GameScreen.unitRecordSize;
         // The first record byte is skipped.
         readByte();
         animMode = readByte();
         hp = readShort();
         maxHp = readShort();
-        attackMin = readShort();
-        attackMax = readShort();
+        baseDamage = readShort();
+        defense = readShort();
         width = readByte();
         height = readByte();
         spawnOffsetX = readByte();
         animFrameCount = readByte();
         stepSize = readByte();
-        // Only the exact value 1 turns the shield on.
+        // Only the exact value 1 makes touching the unit run its script.
         if (readByte () == 1) {
-            this.hasShield = true;
+            this.triggersOnTouch = true;
         }
         hitboxOffX = readByte();
         hitboxOffY = readByte();
@@ -166,8 +166,8 @@ public class Unit {
         hitboxOffY -= 4;
         hitboxHeight += 2;
         imageRes = readString();
-        soundRes = readString();
-        nameRes = readString();
+        touchScript = readString();
+        deathScript = readString();
 
         if (GameScreen.dataLoader.indexOf(imageRes) >= 0) {
             dataSource = GameScreen.dataLoader;
@@ -177,7 +177,7 @@ public class Unit {
         // Record 0 cuts ten frames from /rl.png instead of a grid. Each x is the previous x plus
         // the previous width (0, 16, 32, 58, ...), and every frame is 39 high. This ten-frame set
         // is the one the frames.length == 10 branch in paint expects.
-        if (team != 0) {
+        if (recordIndex != 0) {
             frames =  GameMIDlet.game.loadImageSet(dataSource, imageRes, width, height, false, true);
         } else {
             Image bossSprites = Image.createImage(GameScreen.imageLoader.loadImage("/rl.png"));
@@ -196,12 +196,12 @@ public class Unit {
         }
         // The shadow and effect sheets are static. They are split by the first unit built and
         // shared by every later unit.
-        if (shadowFrames == null) {
-            shadowFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m0.png"),45, 45);
+        if (healFrames == null) {
+            healFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m0.png"),45, 45);
 
         }
-        if (effectFrames == null) {
-            effectFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m1.png"),38, 12);
+        if (boostFrames == null) {
+            boostFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m1.png"),38, 12);
         }
         reset();
     }
@@ -239,23 +239,23 @@ public class Unit {
     }
 
     /**
-     * Sets facing 1 and zeroes position and offsets. Starting spawnTimer at 200 keeps the spawn
+     * Sets facing 1 and zeroes position and offsets. Starting healTimer at 200 keeps the spawn
      * icon and shadow, which are drawn only while it is below 20, hidden until a skill resets it.
      */
     public void  reset() {
-        offsetX = 0;
         screenX = 0;
+        screenY = 0;
         posY = 0;
         posX = 0;
-        stateCode = 1;
+        facingDir = 1;
         alive = true;
         active = true;
-        blinkTimer = 200;
-        spawnTimer = 200;
+        boostTimer = 200;
+        healTimer = 200;
     }
 
-    public void resetCooldown() {
-        cooldownTimer = 0;
+    public void showHealthBar() {
+        healthBarTimer = 0;
     }
 
     /**
@@ -313,9 +313,9 @@ public class Unit {
             // Choice 0 restarts the spawn icon and choice 1 restarts the boost icon, even if no
             // effect is created below.
             if (this.actionChoice == 0) {
-                this.spawnTimer = 0; 
+                this.healTimer = 0; 
             } else if (this.actionChoice == 1) {
-                this.blinkTimer = 0;
+                this.boostTimer = 0;
             }
             // The effect, and with it the magic cost, applies only to target type 2. Choice 0 also
             // needs the player to be below max hp, so on full hp it costs nothing.
@@ -341,7 +341,7 @@ public class Unit {
      */
     public void tick() {
         this.actionTimer += GameScreen.frameMs;
-        cooldownTimer += GameScreen.frameMs;
+        healthBarTimer += GameScreen.frameMs;
         if (currentAction != 0) {
             if (this.actionTimer == GameScreen.frameMs * 5 || this.actionTimer == GameScreen
                     .frameMs * 10) {
@@ -389,8 +389,8 @@ public class Unit {
             }
         }
         tickCounter++;
-        spawnTimer++;
-        blinkTimer++;
+        healTimer++;
+        boostTimer++;
         int pointX = this.posX + offSetX;
         int pointY = this.posY + offSetY;
 
@@ -419,7 +419,7 @@ public class Unit {
         paintG.fillArc(this.posX + offSetX + this.hitboxOffX, this.posY +
             offSetY + this.hitboxOffY + 6, this.hitboxWidth,
             this.hitboxHeight - 3, 0, 360);
-        if (this.spawnTimer < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
+        if (this.healTimer < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
             if (GameCanvas.showIcons) {
                 GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 16, pointY + 25, 
                  0, 0);
@@ -427,16 +427,16 @@ public class Unit {
 
         }
         
-        if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.skillLevels[1]) {
+        if (GameScreen.boostActive && this.boostTimer < 30 * GameScreen.skillLevels[1]) {
         	 if (GameCanvas.showIcons) {
                  GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 15, pointY + 25, 
                   0, 0);
              }
-            paintG.drawImage(effectFrames[tickCounter % 3 ], pointX + ifMoveX - 13, pointY + ifMoveY + 10, 20);
+            paintG.drawImage(boostFrames[tickCounter % 3 ], pointX + ifMoveX - 13, pointY + ifMoveY + 10, 20);
         }
-        // Shown while cooldownTimer is in [0, 1000). It starts at 2000, so the bar is hidden until
-        // resetCooldown. Width is hp*20/maxHp: 150 of 300 gives 10. maxHp must be nonzero.
-        if (this.cooldownTimer >= 0 && this.cooldownTimer < 1000) {
+        // Shown while healthBarTimer is in [0, 1000). It starts at 2000, so the bar is hidden until
+        // showHealthBar. Width is hp*20/maxHp: 150 of 300 gives 10. maxHp must be nonzero.
+        if (this.healthBarTimer >= 0 && this.healthBarTimer < 1000) {
             paintG.setColor(0xFF0000);
             paintG.fillRect(pointX - ((20-this.width)/2), pointY - 3, (hp*20)/maxHp, 3);
             paintG.setColor(0x000000);
@@ -450,9 +450,9 @@ public class Unit {
         }
         switch (animMode) {
           case 0:
-              // Frames are grouped by facing. Example: stateCode 2, animFrameCount 3, animFrame 1
+              // Frames are grouped by facing. Example: facingDir 2, animFrameCount 3, animFrame 1
               // gives 4. The index is clamped to the last frame.
-              this.frameIndex = (this.stateCode - 1) * this.animFrameCount +
+              this.frameIndex = (this.facingDir - 1) * this.animFrameCount +
                   this.animFrame;
               if (this.frameIndex >= frames.length) {
                   this.frameIndex = frames.length - 1;
@@ -466,7 +466,7 @@ public class Unit {
               // Facings 1..4 use frames 0, 1, 2, 4. Any other facing uses 0.
               case 6:
                   int v = 0;
-                  switch (this.stateCode) {
+                  switch (this.facingDir) {
                     case 1:
                       v = 0;
                       break;
@@ -486,7 +486,7 @@ public class Unit {
               // Two frames per facing, picked by frameCount: 1→0/4, 2→1/2, 3→3/7, 4→5/6.
               case 8:
                   byte realState = 0;
-                  switch (this.stateCode) {
+                  switch (this.facingDir) {
 
                     case 1:
                       realState = (byte)(frameCount == 0? 0 : 4);
@@ -509,7 +509,7 @@ public class Unit {
               
                   int realStateA = 0;
                   drawFlags = 0;
-                  switch (this.stateCode) {
+                  switch (this.facingDir) {
                     case 1:
                     	if(tickCounter % 2 == 0){
                     		realStateA = 0;
@@ -552,39 +552,39 @@ public class Unit {
                     // Facings 2 and 4 are nudged 2 px right.
                     if (isRepainted == false && this.currentAction == 0 && owner == 1) 
                     {
-                	   if(this.stateCode == 1){
+                	   if(this.facingDir == 1){
                 		   realStateA =7;
-                	   }else if(this.stateCode == 2){
+                	   }else if(this.facingDir == 2){
                 		   realStateA =8;
-                	   }else if(this.stateCode == 3){
+                	   }else if(this.facingDir == 3){
                     	  realStateA = 9;
-                	   }else if(this.stateCode ==4){
+                	   }else if(this.facingDir ==4){
                     	   realStateA =8;
                     	   drawFlags = 0x2000;
                 	   }
-                    if(this.stateCode ==2||this.stateCode==4){
+                    if(this.facingDir ==2||this.facingDir==4){
                     ifMoveX  =ifMoveX +2;
                     }
 
                        GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
                     } else if (isRepainted == false && this.currentAction != 0 && owner == 1) {
-                    	 if(this.stateCode == 1){
+                    	 if(this.facingDir == 1){
                     		 realStateA =1;
-                    	 }else if(this.stateCode == 3){
+                    	 }else if(this.facingDir == 3){
                          	  realStateA = 6;
                    	   }
-                    	 else if(this.stateCode == 2){
+                    	 else if(this.facingDir == 2){
                     		 realStateA =4;
-                    	 }else if(this.stateCode ==4){
+                    	 }else if(this.facingDir ==4){
                        	  realStateA =4;
                        	  drawFlags = 0x2000;
                        }
                        GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
                     } else if (isRepainted == true) {
-                    	if(this.stateCode ==4){
+                    	if(this.facingDir ==4){
                     		ifMoveX = ifMoveX -10;
                     	}
-                    	if(this.stateCode ==4 && realStateA ==4){
+                    	if(this.facingDir ==4 && realStateA ==4){
                    		 GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX +7, pointY + ifMoveY, drawFlags);
                     	}else
                     	{
@@ -598,16 +598,16 @@ public class Unit {
                 }
         
  
-        // Shadow frames cycle every tick while spawnTimer is below 20.
-        if(this.spawnTimer < 20 && this.stateCode != 4)
-            paintG.drawImage(shadowFrames[tickCounter % 3], pointX + ifMoveX -16  , pointY + ifMoveY , 20);
-        	if (GameScreen.boostActive && this.blinkTimer < 30 * GameScreen.skillLevels[1]) {
-                if (this.stateCode == 4 && isRepainted == true) {
-               	 int actMeth = effectFrames[0].getHeight() + 10;
-               	 paintG.drawImage(effectFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 2, pointY + ifMoveY + actMeth, 20);
+        // Heal frames cycle every tick while healTimer is below 20.
+        if(this.healTimer < 20 && this.facingDir != 4)
+            paintG.drawImage(healFrames[tickCounter % 3], pointX + ifMoveX -16  , pointY + ifMoveY , 20);
+        	if (GameScreen.boostActive && this.boostTimer < 30 * GameScreen.skillLevels[1]) {
+                if (this.facingDir == 4 && isRepainted == true) {
+               	 int actMeth = boostFrames[0].getHeight() + 10;
+               	 paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 2, pointY + ifMoveY + actMeth, 20);
                 }else
                 {
-                	paintG.drawImage(effectFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 13  , pointY + ifMoveY +effectFrames[0].getHeight() + 10, 20);
+                	paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 13  , pointY + ifMoveY +boostFrames[0].getHeight() + 10, 20);
                 }
            }
         	// Stored last so the next paint can detect movement.
@@ -616,38 +616,38 @@ public class Unit {
     }
 
     /**
-     * Directions 1 and 3 move screenX and posY by stepSize, halved when speedLevel is above 4.
+     * Directions 1 and 3 move screenY and posY by stepSize, halved when moveDir is above 4.
      * Directions 2 and 4 use the full stepSize. Bounds are checked before moving, so one step can
-     * overshoot: screenX 98, max 100, step 5 gives 103.
+     * overshoot: screenY 98, max 100, step 5 gives 103.
      */
     public void moveToward(int dir, int minOffset, int minScreen, int maxOffset, int maxScreen) {
 
             int ifSpeedLevel = this.stepSize;
-            if (this.speedLevel > 4)
+            if (this.moveDir > 4)
                 ifSpeedLevel /= 2;
 
             switch (dir) {
                 case 1:
-                    if (this.screenX > minScreen) {
-                        this.screenX -= ifSpeedLevel;
+                    if (this.screenY > minScreen) {
+                        this.screenY -= ifSpeedLevel;
                         step(dir);
                     }
                     break;
                 case 2:
-                    if (this.offsetX < maxOffset) {
-                        this.offsetX += this.stepSize;
+                    if (this.screenX < maxOffset) {
+                        this.screenX += this.stepSize;
                         step(dir);
                     }
                     break;
                 case 3:
-                    if (this.screenX < maxScreen) {
-                        this.screenX += ifSpeedLevel;
+                    if (this.screenY < maxScreen) {
+                        this.screenY += ifSpeedLevel;
                         step(dir);
                     }
                     break;
                 case 4:
-                    if (this.offsetX > minOffset) {
-                        this.offsetX -= this.stepSize;
+                    if (this.screenX > minOffset) {
+                        this.screenX -= this.stepSize;
                         step(dir);
                     }
                     break;
@@ -666,7 +666,7 @@ public class Unit {
         }
 
             int ifSpeedLevel = this.stepSize;
-            if (this.speedLevel > 4)
+            if (this.moveDir > 4)
                 ifSpeedLevel /= 2;
 
             switch (dir) {
@@ -707,45 +707,45 @@ public class Unit {
     }
     /**
      * Owner 1 lunges 2 px and other owners 4. The diagonal facings 5..8 use 2 for every owner. An
-     * unknown value clears the shift and leaves stateCode unchanged.
+     * unknown value clears the shift and leaves facingDir unchanged.
      */
     public void setFacing(int facing) {
         this.shiftY = 0;
         this.shiftX = 0;
         switch (facing) {
             case 1:
-                this.stateCode = 1;
+                this.facingDir = 1;
                 if(owner == 1){this.shiftY = 2;}else{this.shiftY = 4;}
                 break;
             case 2:
-                this.stateCode = 2;
+                this.facingDir = 2;
                 if(owner == 1){this.shiftX = -2;}else{this.shiftX = -4;}
                 break;
             case 3:
-                this.stateCode = 3;
+                this.facingDir = 3;
                 if(owner == 1){this.shiftY = -2;}else{this.shiftY = -4;}
                 break;
             case 4:
-                this.stateCode = 4;
+                this.facingDir = 4;
                 if(owner == 1){this.shiftX = 2;}else{this.shiftX = 4;}
                 break;
             case 5:
-                this.stateCode = 5;
+                this.facingDir = 5;
                 this.shiftX = -2;
                 this.shiftY = -2;
                 break;
             case 6:
-                this.stateCode = 6;
+                this.facingDir = 6;
                 this.shiftX = 2;
                 this.shiftY = -2;
                 break;
             case 7:
-                this.stateCode = 7;
+                this.facingDir = 7;
                 this.shiftX = -2;
                 this.shiftY = 2;
                 break;
             case 8:
-                this.stateCode = 8;
+                this.facingDir = 8;
                 this.shiftX = 2;
                 this.shiftY = 2;
         }

@@ -35,7 +35,7 @@ public class CombatTest {
 		hideEnemies();
 		for (Object o : GameScreen.activeEntities) {
 			Unit u = (Unit) o;
-			if (u.playerIndex == record) {
+			if (u.recordIndex == record) {
 				u.posX = player().posX + tiles * 16;
 				u.posY = player().posY;
 				u.stepSize = 0;
@@ -64,7 +64,7 @@ public class CombatTest {
 
 	static void faceRight() {
 		Phone.hold(ButtonName.RIGHT, 100);
-		assertEquals(4, player().stateCode);
+		assertEquals(4, player().facingDir);
 	}
 
 	/** Mana grows back by one now and then, so a cast of the given cost leaves cost or cost - 1 less. */
@@ -127,7 +127,7 @@ public class CombatTest {
 		place(5, 20);
 		Phone.pause(400);
 		Phone.press(ButtonName.KEY_NUM2);
-		assertTrue(player().blinkTimer < 30);
+		assertTrue(player().boostTimer < 30);
 		int[] screen = Phone.screen();
 		// the aura's lower band, drawn over the heal glow
 		assertEquals(0xfadc3c, Phone.pixel(screen, player().posX + game.cameraX - 11, player().posY + game.cameraY + 24));
@@ -139,21 +139,21 @@ public class CombatTest {
 		Unit caster = place(5, 3);
 		caster.setFacing(4);
 		// each tick faces the player, then may turn at random (1 in 30) until the next tick
-		Phone.waitFor("the caster facing the player", () -> caster.stateCode == 2);
+		Phone.waitFor("the caster facing the player", () -> caster.facingDir == 2);
 		Phone.waitFor("a bolt to hit", () -> player().hp < hp);
 		caster.posX = player().posX + 160;
 	}
 
 	@Test
 	public void d_aKilledEnemyIsRemovedRunsItsDeathScriptAndGivesExperienceAndLoot() {
-		int exp = player().velocityY, gold = player().maxMagic;
+		int exp = player().expPoints, gold = player().coins;
 		kill(place(1, 2));
-		assertEquals(exp + 20, player().velocityY);
+		assertEquals(exp + 20, player().expPoints);
 		Phone.waitFor("the death script", () -> GameScreen.screenState == 14);
 		assertEquals("敌人被消灭了", GameScreen.messageBoxLines[0]);
 		boolean item = GameScreen.bagItems[0] != -1;
 		assertEquals(item ? "得到:" + game.itemNames[GameScreen.bagItems[0]]
-				: player().maxMagic > gold ? "得到:" + (player().maxMagic - gold) + "金币" : "", game.message);
+				: player().coins > gold ? "得到:" + (player().coins - gold) + "金币" : "", game.message);
 		Phone.waitState(11);
 	}
 
@@ -161,14 +161,14 @@ public class CombatTest {
 	@Test
 	public void e_reachingTheNextLevelsExperienceRaisesTheLevelAndSaves() throws Exception {
 		Phone.waitState(11);
-		player().velocityY = 90;
-		int maxHp = player().maxHp, points = player().cooldown, skillPoints = player().level;
+		player().expPoints = 90;
+		int maxHp = player().maxHp, points = player().freeStatPoints, skillPoints = player().freeSkillPoints;
 		kill(place(1, 2));
-		assertEquals(1, player().velocityX);
+		assertEquals(1, player().charLevel);
 		assertEquals(maxHp * 103 / 100, player().maxHp);
 		assertEquals(player().maxHp, player().hp);
-		assertEquals(points + 5, player().cooldown);
-		assertEquals(skillPoints + 1, player().level);
+		assertEquals(points + 5, player().freeStatPoints);
+		assertEquals(skillPoints + 1, player().freeSkillPoints);
 		Phone.waitFor("the level-up message", () -> "升级至:1".equals(GameScreen.messageBoxLines[0]));
 		assertEquals(1, Phone.records("ROLEace").size());
 		assertTrue(TitleTest.characters().contains("ace 1级"));
@@ -178,11 +178,11 @@ public class CombatTest {
 	@Test
 	public void f_defeatRunsTheEndScriptAndTakesAThirdOfTheGold() {
 		Phone.waitFor("the end of the death script", () -> GameScreen.scriptState == 5);
-		int gold = player().maxMagic;
+		int gold = player().coins;
 		player().hp = 1;
 		place(5, 3);
 		Phone.waitFor("the town", () -> "魔幻之门".equals(game.hudText) && GameScreen.screenState == 11);
-		assertEquals(gold * 2 / 3, player().maxMagic);
+		assertEquals(gold * 2 / 3, player().coins);
 		assertTrue(player().hp > 0);
 	}
 
@@ -219,8 +219,8 @@ public class CombatTest {
 				};
 				java.util.Arrays.fill(GameScreen.bagItems, (byte) -1);
 				Unit unit = new Unit(1, 9000);
-				unit.playerIndex = c[0];
-				unit.nameRes = null;
+				unit.recordIndex = c[0];
+				unit.deathScript = null;
 				GameScreen.activeEntities.addElement(unit);
 				game.giveReward(unit, 9000);
 				assertTrue("no drop for record " + c[0], GameScreen.bagItems[0] != -1);

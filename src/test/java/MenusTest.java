@@ -47,19 +47,19 @@ public class MenusTest {
 
 	@Test
 	public void b_theCharacterPageSpendsAttributePoints() {
-		player().cooldown = 2;
-		int attack = player().attackMin;
+		player().freeStatPoints = 2;
+		int attack = player().baseDamage;
 		Phone.press(ButtonName.SOFT2, ButtonName.SELECT);
 		assertEquals(17, GameScreen.screenState);
 		assertEquals("等级:0", game.statsList.items[0]);
 		assertEquals("剩余点数:2", game.statsList.items[9]);
 		Phone.press(ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN);
-		assertEquals("剩余点数:2", game.statsList.items[game.statsList.top + game.statsList.state - 1]);
+		assertEquals("剩余点数:2", game.statsList.items[game.statsList.top + game.statsList.shownRows - 1]);
 		Phone.press(ButtonName.SOFT1);
-		assertEquals(3, game.statsList.state);
+		assertEquals(3, game.statsList.shownRows);
 		Phone.screen();
 		Phone.press(ButtonName.SELECT);
-		assertEquals(attack * 103 / 100, player().attackMin);
+		assertEquals(attack * 103 / 100, player().baseDamage);
 		assertEquals("力量 - 1", game.attributeMenu.items[0]);
 		assertEquals("剩余点数:1", game.statsList.items[9]);
 		Phone.press(ButtonName.DOWN, ButtonName.SELECT);
@@ -84,7 +84,7 @@ public class MenusTest {
 		game.addItem((byte) 13, false);
 		game.addItem((byte) 14, false);
 		player().hp = 10;
-		int attack = player().attackMin;
+		int attack = player().baseDamage;
 		openBag();
 		assertTrue(game.equipList.isActive());
 		Phone.press(ButtonName.RIGHT, ButtonName.LEFT);
@@ -97,7 +97,7 @@ public class MenusTest {
 		Phone.press(ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SELECT);
 		assertEquals(13, GameScreen.equippedItems[0]);
 		assertEquals(-1, GameScreen.bagItems[1]);
-		assertEquals(attack + 5, player().attackMin);
+		assertEquals(attack + 5, player().baseDamage);
 		Phone.press(ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SELECT);
 		Phone.waitState(14);
 		assertEquals("等级未达到", GameScreen.messageBoxLines[0]);
@@ -111,14 +111,14 @@ public class MenusTest {
 
 	@Test
 	public void d_equippedItemsComeOffIntoTheBagAndPoundSortsTheBag() {
-		int attack = player().attackMin;
+		int attack = player().baseDamage;
 		openBag();
 		Phone.press(ButtonName.SELECT);
 		assertArrayEquals(new String[] { "卸下", "丢弃" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
 		assertEquals(-1, GameScreen.equippedItems[0]);
 		assertEquals(13, GameScreen.bagItems[0]);
-		assertEquals(attack - 5, player().attackMin);
+		assertEquals(attack - 5, player().baseDamage);
 		GameScreen.bagItems[7] = 3;
 		GameScreen.bagItems[4] = 1;
 		Phone.press(ButtonName.RIGHT, ButtonName.KEY_POUND);
@@ -130,24 +130,24 @@ public class MenusTest {
 		game.addItem((byte) 7, false);
 		game.addItem((byte) 8, false);
 		GameScreen.bagQualities[1] = 4;
-		player().velocityX = 2;
-		int maxHp = player().maxHp, defence = player().attackMax;
+		player().charLevel = 2;
+		int maxHp = player().maxHp, defence = player().defense;
 		openBag();
 		Phone.press(ButtonName.RIGHT, ButtonName.LEFT, ButtonName.SELECT, ButtonName.SELECT);
-		assertEquals(Arrays.asList(maxHp + 5, defence + 3), Arrays.asList(player().maxHp, player().attackMax));
+		assertEquals(Arrays.asList(maxHp + 5, defence + 3), Arrays.asList(player().maxHp, player().defense));
 		// the second helmet takes the first one's place, which comes off at its own quality
 		Phone.press(ButtonName.RIGHT, ButtonName.SELECT, ButtonName.SELECT);
 		assertEquals(7, GameScreen.bagItems[1]);
 		Phone.press(ButtonName.LEFT, ButtonName.LEFT, ButtonName.DOWN, ButtonName.SELECT, ButtonName.DOWN, ButtonName.SELECT);
 		assertEquals(-1, GameScreen.equippedItems[1]);
 		assertEquals("dropping takes the stats off", Arrays.asList(maxHp, defence),
-				Arrays.asList(player().maxHp, player().attackMax));
+				Arrays.asList(player().maxHp, player().defense));
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 	}
 
 	@Test
 	public void e_theSkillTreeFollowsTheSkillOrderAndSpendsSkillPoints() {
-		player().level = 1;
+		player().freeSkillPoints = 1;
 		Phone.press(ButtonName.SOFT2, ButtonName.RIGHT, ButtonName.RIGHT, ButtonName.SELECT);
 		assertEquals(28, GameScreen.screenState);
 		Phone.screen();
@@ -161,7 +161,7 @@ public class MenusTest {
 		assertEquals("可以升级", game.skillInfoMenu.items[0]);
 		Phone.press(ButtonName.SELECT);
 		assertEquals(2, GameScreen.skillLevels[0]);
-		assertEquals(0, player().level);
+		assertEquals(0, player().freeSkillPoints);
 		Phone.press(ButtonName.SOFT2, ButtonName.SOFT2);
 		assertEquals(16, GameScreen.screenState);
 		Phone.press(ButtonName.SOFT2);
@@ -210,15 +210,15 @@ public class MenusTest {
 		Phone.walkUntil(ButtonName.RIGHT, "the shopkeeper's column", () -> player().posX >= 136);
 		Phone.walkUntil(ButtonName.DOWN, "the shop", () -> GameScreen.screenState == 24);
 		Arrays.fill(GameScreen.bagItems, (byte) -1);
-		int gold = player().maxMagic;
+		int gold = player().coins;
 		Phone.screen();
 		assertTrue(game.shopList.isActive());
 		Phone.press(ButtonName.SELECT);
 		assertArrayEquals(new String[] { "买进", "取消" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
-		assertEquals(gold - 10, player().maxMagic);
+		assertEquals(gold - 10, player().coins);
 		assertEquals(0, GameScreen.bagItems[0]);
-		player().maxMagic = 5;
+		player().coins = 5;
 		Phone.press(ButtonName.SELECT, ButtonName.SELECT);
 		Phone.waitState(14);
 		assertEquals("金钱不足！", GameScreen.messageBoxLines[0]);
@@ -229,7 +229,7 @@ public class MenusTest {
 		Phone.press(ButtonName.LEFT, ButtonName.SELECT);
 		assertArrayEquals(new String[] { "卖出", "取消" }, game.confirmMenu.items);
 		Phone.press(ButtonName.SELECT);
-		assertEquals(10, player().maxMagic);
+		assertEquals(10, player().coins);
 		assertEquals(-1, GameScreen.bagItems[0]);
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(11, GameScreen.screenState);
@@ -239,13 +239,13 @@ public class MenusTest {
 	public void i_saveAndExitThenResumeRestoresTheGame() throws Exception {
 		game.addItem((byte) 20, false);
 		GameScreen.equippedItems[6] = 33;
-		player().velocityX = 3;
-		player().velocityY = 450;
+		player().charLevel = 3;
+		player().expPoints = 450;
 		GameScreen.skillLevels[3] = 1;
 		Phone.hold(ButtonName.LEFT, 400);
 		Phone.press(ButtonName.KEY_NUM4);
 		Phone.waitFor("the message to go", () -> !player().isShowingMessage());
-		int x = player().posX, y = player().posY, gold = player().maxMagic, hp = player().hp;
+		int x = player().posX, y = player().posY, gold = player().coins, hp = player().hp;
 		byte[] skills = GameScreen.skillLevels.clone(), bag = GameScreen.bagItems.clone();
 		Phone.press(ButtonName.SOFT1, ButtonName.UP, ButtonName.SELECT);
 		Phone.waitState(101);
@@ -258,7 +258,7 @@ public class MenusTest {
 		assertEquals("/1.pak", game.currentPak);
 		assertEquals("魔幻之门", game.hudText);
 		assertEquals(Arrays.asList(x, y, 3, 450, gold, hp), Arrays.asList(player().posX, player().posY,
-				player().velocityX, player().velocityY, player().maxMagic, player().hp));
+				player().charLevel, player().expPoints, player().coins, player().hp));
 		assertArrayEquals(skills, GameScreen.skillLevels);
 		assertArrayEquals(bag, GameScreen.bagItems);
 		assertEquals(33, GameScreen.equippedItems[6]);

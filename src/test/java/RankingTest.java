@@ -48,9 +48,9 @@ public class RankingTest {
 
 	@Test
 	public void a_theScoreSheetUploadsAndShowsTheRankings() {
-		GameScreen.player.velocityY = 70;
+		GameScreen.player.expPoints = 70;
 		openScoreSheet();
-		assertArrayEquals(new int[] { 70, 0, GameScreen.player.maxMagic }, GameScreen.playerStats);
+		assertArrayEquals(new int[] { 70, 0, GameScreen.player.coins }, GameScreen.playerStats);
 		Phone.press(ButtonName.SOFT1);
 		Phone.waitState(44);
 		assertArrayEquals(new String[] { "经验", "等级", "金钱" }, game.rankMenu.items);
@@ -76,7 +76,7 @@ public class RankingTest {
 		openScoreSheet();
 		Phone.press(ButtonName.SELECT);
 		Phone.waitState(46);
-		assertEquals(true, Downloader.started);
+		assertEquals(true, Downloader.retried);
 		Phone.screen();
 		Phone.press(ButtonName.SOFT2);
 		assertEquals(40, GameScreen.screenState);

@@ -84,7 +84,7 @@ public class RulesTest {
 		int[] levels = { 0, 1, 2, 3, 7, 11, 20, 30 };
 		int[] expected = { 100, 400, 1000, 1904, 1542, 1421, 1219, 1020 };
 		for (int i = 0; i < levels.length; i++) {
-			GameScreen.player.velocityX = levels[i];
+			GameScreen.player.charLevel = levels[i];
 			game.nextLevelExp = 1000;
 			assertEquals("level " + levels[i], expected[i], game.calcLevelExp());
 		}
@@ -127,7 +127,7 @@ public class RulesTest {
 		grid.handleKey(-2);
 		assertFalse("leaving over the left edge gives up the focus", grid.isActive());
 		grid.refresh();
-		grid.closable = true;
+		grid.keepsFocus = true;
 		grid.handleKey(-2);
 		assertTrue(grid.isActive());
 		grid.wrapAround = true;

@@ -145,7 +145,7 @@ public class TitleTest {
 	}
 
 	static boolean started() {
-		Player player = GameCanvas.overlayScene.player;
+		Player player = GameCanvas.bgMusic.player;
 		return player != null && player.getState() == Player.STARTED;
 	}
 

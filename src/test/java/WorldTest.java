@@ -50,10 +50,10 @@ public class WorldTest {
 
 	@Test
 	public void c_arrowsWalkUntilReleasedWallsBlockAndRunningDrainsStamina() {
-		int x = player().posX, stamina = player().maxSpeed;
+		int x = player().posX, stamina = player().staminaLeft;
 		Phone.hold(ButtonName.RIGHT, 500);
 		assertTrue(player().posX > x);
-		assertTrue(player().maxSpeed < stamina);
+		assertTrue(player().staminaLeft < stamina);
 		x = player().posX;
 		Phone.pause(300);
 		assertEquals(x, player().posX);
