@@ -389,7 +389,7 @@ public class Effect {
 										// Hits land with a chance of hitChance percent: the roll is
 										// 1..100, so 100 always lands.
 										if ((Math.abs(canvas.random.nextInt()%100)+1)<=GameScreen.player.hitChance)
-											enemy.hp = enemy.hp-(canvas.computeSkillCost(kind) + GameScreen.player.maxMagic/10);
+											enemy.hp = enemy.hp-(canvas.computeSkillPower(kind) + GameScreen.player.maxMagic/10);
 										// A kind 5 particle loses 5 life per hit and can keep
 										// hitting, while the others end on the first hit.
 										if (kind == 5)

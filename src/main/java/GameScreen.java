@@ -44,7 +44,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	// 表示“价格”的文本
 	static final String priceLabel = "价格:";
 	// 游戏菜单中各个页面的文本
-	static final String[] charMenuItems = { "人物", "装备", "技能", "帮助" };
+	static final String[] gameMenuItems = { "人物", "装备", "技能", "帮助" };
 	// 人物信息统计项显示的文本
 	static final String[] statLabels = { "经验", "等级", "金钱" };
 	// 各个属性的名称
@@ -624,7 +624,7 @@ public static final byte ALIGN_RIGHT = 5;
 	/**
 	 * settingFlags[1] also drives GameCanvas.showIcons.
 	 */
-	public void setMusicOn(boolean on) {
+	public void setLightingOn(boolean on) {
 		if (on) {
 			settingFlags[1] = 1;
 			GameCanvas.showIcons = true;
@@ -635,7 +635,7 @@ public static final byte ALIGN_RIGHT = 5;
 		saveSettings();
 	}
 
-	public void setOptionTwo(boolean on) {
+	public void setHintsOn(boolean on) {
 		if (on) {
 			settingFlags[2] = 1;
 		} else {
@@ -682,7 +682,7 @@ public static final byte ALIGN_RIGHT = 5;
 		downHeld = false;
 		upHeld = false;
 		if (screenState == STATE_PLAYING) {
-			openMainMenu();
+			openSystemMenu();
 		}
 		// Only STATE_TITLE and STATE_MAIN_MENU, or an open title menu, switch to STATE_SUSPENDED while hidden.
 		if (screenState == STATE_TITLE || screenState == STATE_MAIN_MENU || titleMenu != null) {
@@ -947,7 +947,7 @@ public static final byte ALIGN_RIGHT = 5;
 			{
 				case STATE_PLAYING:
 				{
-					updateRadar();
+					updatePlayer();
 					// Magic is added every 8th tick and stamina every 3rd tick.
 					if (frameTicks % 8 == 0)
 					{
@@ -990,7 +990,7 @@ public static final byte ALIGN_RIGHT = 5;
 					messageBox.update();
 					if (elapsedMs >= durationMs)
 					{
-						toggleScreenState();
+						closeMessage();
 					}
 					break;
 				case STATE_CONNECTING:
@@ -1073,7 +1073,7 @@ public static final byte ALIGN_RIGHT = 5;
 	 * 13, 16, 22, 26, 32, 35, so value 12 falls in tier 2. Negative values give 0, and 35 or more
 	 * gives -1.
 	 */
-	public int tierIndex(int value) {
+	public int itemGroupOf(int value) {
 		for (int i = 0, sum = 0; i < groupSizes.length; i++)
 			if ((sum += groupSizes[i]) > value) return i;
 		return -1;
@@ -1308,7 +1308,7 @@ public static final byte ALIGN_RIGHT = 5;
 					bagItems[i] = dis.readByte();
 					bagQualities[i] = dis.readByte();
 				}
-				refreshPanel();
+				updatePotionSlots();
 
 				for (int i = 0; i < equipSlotCount; i++)
 				{
@@ -1494,7 +1494,7 @@ public static final byte ALIGN_RIGHT = 5;
 
 	}
 
-	public void clearCache2()
+	public void clearUnitsAndFrameCache()
 	{
 		activeEntities.removeAllElements();
 		// The references are dropped before gc so the old arrays can be collected before the new
@@ -1508,7 +1508,7 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	/**
-	 * Frames are cached by file name, and a hit returns the same array. Only clearCache2 resets
+	 * Frames are cached by file name, and a hit returns the same array. Only clearUnitsAndFrameCache resets
 	 * cacheCount.
 	 */
 	public  Image[] loadImageSet(ResourceLoader loader, String fileName,int xlength,int ylength,boolean allowDir,boolean allowWay)
@@ -1659,8 +1659,8 @@ public static final byte ALIGN_RIGHT = 5;
 		if (loadedPak.compareTo(name) == 0){
 			return;
 		}
-		clearCache();
-		clearCache2();
+		clearEffectsAndTiles();
+		clearUnitsAndFrameCache();
 		dataLoader = null;
 		System.gc();
 		currentPak = name;
@@ -1727,7 +1727,7 @@ public static final byte ALIGN_RIGHT = 5;
     }
   }
 
-  public boolean displayMessageDialog(String cellFile, String mapFile) {
+  public boolean loadMap(String cellFile, String mapFile) {
     // scriptState stays 4 while loading and becomes 3 only after buffers exist.
     scriptState = 4;
 
@@ -1742,7 +1742,7 @@ public static final byte ALIGN_RIGHT = 5;
 
     cellNames = null;
 
-    clearCache2();
+    clearUnitsAndFrameCache();
     pieceCounter = 0;
 
     activeEntities.addElement(player);
@@ -1799,7 +1799,7 @@ public static final byte ALIGN_RIGHT = 5;
     return true;
   }
 
-  public void clearCache() {
+  public void clearEffectsAndTiles() {
     effects.removeAllElements();
     tileImages = null;
     System.gc();
@@ -1808,7 +1808,7 @@ public static final byte ALIGN_RIGHT = 5;
   public void loadTiles(String string) {
     // Old frames and effects are dropped before the new image loads, so both tile sets are never
     // held at once.
-    clearCache();
+    clearEffectsAndTiles();
     tileImages = splitFrames(dataLoader.loadImage(string), tileWidth,
         tileHeight);
     System.gc();
@@ -1847,23 +1847,23 @@ public static final byte ALIGN_RIGHT = 5;
           return;
         }
       }
-      if ((!combatAllowed) && (readLevelEntry(player.actionChoice, 1) != 0)) {
+      if ((!combatAllowed) && (readSkillEntry(player.actionChoice, 1) != 0)) {
         player.showMessage("这边不行", 500);
         return;
       }
 
       if ((!takeAction) && (player.actionChoice >= 0)) {
         // The cost is paid only when the player has enough magic. The action starts either way.
-        if ((readLevelEntry(player.actionChoice, 8) == 1) && (player.magic >= readLevelEntry(player.actionChoice, 5))) {
-          addHealth(computeSkillCost(player.actionChoice));
+        if ((readSkillEntry(player.actionChoice, 8) == 1) && (player.magic >= readSkillEntry(player.actionChoice, 5))) {
+          addHealth(computeSkillPower(player.actionChoice));
         }
 
-        player.startAction((byte)3, readLevelEntry(player.actionChoice, 9));
+        player.startAction((byte)3, readSkillEntry(player.actionChoice, 9));
       }
     }
   }
 
-  public void removeSlot(int slot) {
+  public void useBagItem(int slot) {
     // The effect is reverted while the slot still holds the item id. -1 then marks the slot empty.
     applyItemEffect(bagItems[slot], 1, slot);
     bagItems[slot] = -1;
@@ -1873,7 +1873,7 @@ public static final byte ALIGN_RIGHT = 5;
     bagQualities[slot] = 0;
   }
 
-  public void openMainMenu() {
+  public void openSystemMenu() {
     int len = pauseMenuItems.length;
     // The menu gets a copy, so the static labels are not shared with it.
     String[] buf = new String[len];
@@ -1905,13 +1905,13 @@ public static final byte ALIGN_RIGHT = 5;
         gameMenu.arrangeIcons();
         gameMenu.cellWidth = 18;
         gameMenu.cellHeight = 18;
-        gameMenu.captions = charMenuItems;
+        gameMenu.captions = gameMenuItems;
         gameMenu.refresh();
         screenState = STATE_GAME_MENU;
         break;
       }
       case KEY_SOFT_LEFT:
-        openMainMenu();
+        openSystemMenu();
         break;
       case KEY_SELECT:
         processAction();
@@ -1929,15 +1929,15 @@ public static final byte ALIGN_RIGHT = 5;
         upHeld = true;
         break;
       case KEY_POUND:
-        if (findCacheIndex(2, 3) > -1) {
-          removeSlot(manaPotionSlot);
-          refreshPanel();
+        if (findBagSlot(2, 3) > -1) {
+          useBagItem(manaPotionSlot);
+          updatePotionSlots();
         }
         break;
       case KEY_STAR:
-        if (findCacheIndex(0, 1) > -1) {
-          removeSlot(healthPotionSlot);
-          refreshPanel();
+        if (findBagSlot(0, 1) > -1) {
+          useBagItem(healthPotionSlot);
+          updatePotionSlots();
         }
         break;
       case KEY_NUM0:
@@ -1977,7 +1977,7 @@ public static final byte ALIGN_RIGHT = 5;
       if ((keyCode != KEY_SELECT) && (keyCode != KEY_SOFT_LEFT) && (keyCode != KEY_SOFT_RIGHT)) {
         break;
       }
-      toggleScreenState();
+      closeMessage();
       break;
     case STATE_GAME_MENU:
       gameMenu.handleKey(keyCode);
@@ -2087,7 +2087,7 @@ public static final byte ALIGN_RIGHT = 5;
             }
           }
           bagList = buildItemMenu(0);
-          refreshPanel();
+          updatePotionSlots();
         }
         bagList.handleKey(keyCode);
       }
@@ -2127,13 +2127,13 @@ public static final byte ALIGN_RIGHT = 5;
             skillLevels[skillGrid.getSelectedIndex()]++;
           }
           skillLevels[skillGrid.getSelectedIndex()]++;
-          showItemInfo();
+          showSkillInfo();
         }
 
         if (keyCode == KEY_SOFT_RIGHT) {
           skillInfoMenu = null;
           int saved = skillGrid.getSelectedIndex();
-          initGridSprite();
+          initSkillGrid();
           skillGrid.selectedIndex = saved;
           skillGrid.refresh();
         }
@@ -2744,11 +2744,11 @@ public static final byte ALIGN_RIGHT = 5;
     /**
      * 读取装备数值表中的某个字段, 并按品级加成
      */
-    public int getScaledStat(int level, int stat, int tier) {
+    public int getScaledStat(int itemId, int stat, int tier) {
         // Each row holds itemFieldCount fields of itemFieldBytes bytes, and the extra itemFieldBytes skips the
-        // row's first field. For example, level 1 and stat 2 give 1*10*2 + 2*2 + 2 = 26, so bytes
+        // row's first field. For example, item 1 and stat 2 give 1*10*2 + 2*2 + 2 = 26, so bytes
         // 26 and 27 are read.
-        int index = level * itemFieldCount * itemFieldBytes + stat * itemFieldBytes + 1 * itemFieldBytes;
+        int index = itemId * itemFieldCount * itemFieldBytes + stat * itemFieldBytes + 1 * itemFieldBytes;
         // The high byte keeps its sign and the low byte is masked to 0..255, forming one
         // big-endian 16-bit value.
         int value = itemData[index] << 8 | itemData[index + 1] & 0xFF;
@@ -2769,17 +2769,17 @@ public static final byte ALIGN_RIGHT = 5;
         }
     }
 
-    public int readLevelEntry(int level, int field) {
+    public int readSkillEntry(int skill, int field) {
         // This uses the same layout as getScaledStat, with skillFieldCount fields of skillFieldBytes bytes
-        // per row. Level 0 field 1 reads bytes 4 and 5.
-        int index = level * skillFieldCount * skillFieldBytes + field * skillFieldBytes + 1 * skillFieldBytes;
+        // per row. Skill 0 field 1 reads bytes 4 and 5.
+        int index = skill * skillFieldCount * skillFieldBytes + field * skillFieldBytes + 1 * skillFieldBytes;
         return skillData[index] << 8 | skillData[index + 1] & 0xFF;
     }
 
     /**
-     * 构建装备格子菜单
+     * 构建技能格子菜单
      */
-    private void initGridSprite() {
+    private void initSkillGrid() {
         Image[] images = skillIcons;
         int[] sizes = new int[8];
         // All eight cells are 15 by 15, one for each entry of frameXs and frameYs.
@@ -2808,9 +2808,9 @@ public static final byte ALIGN_RIGHT = 5;
         ss[4] = new StringBuffer().append(characterStatNames[4]).append(":").append(player.magic).append("/").append(player.maxMagic).toString();
         ss[5] = new StringBuffer().append(characterStatNames[5]).append(":").append(player.staminaLeft).append("/").append(player.maxStamina).toString();
         int bonus = 0;
-        // The bonus applies only when field 1 of the level entry for player.actionChoice equals 2.
-        if (readLevelEntry(player.actionChoice, 1) == 2) {
-            bonus = computeSkillCost(player.actionChoice);
+        // The bonus applies only when field 1 of the skill entry for player.actionChoice equals 2.
+        if (readSkillEntry(player.actionChoice, 1) == 2) {
+            bonus = computeSkillPower(player.actionChoice);
         }
         // Attack is shown as 80 to 120 percent of baseDamage plus the bonus. For example, baseDamage
         // 50 with no bonus shows 40-60.
@@ -2821,7 +2821,7 @@ public static final byte ALIGN_RIGHT = 5;
         return ss;
     }
 
-    private String[] buildMenuLabels() {
+    private String[] buildAttributeLines() {
         // One line per attribute name. The four names match the four player fields appended below.
         String[] ss = new String[attributeNames.length];
         ss[0] = new StringBuffer().append(attributeNames[0]).append(" - ").append(player.strength).toString();
@@ -2831,7 +2831,7 @@ public static final byte ALIGN_RIGHT = 5;
         return ss;
     }
 
-    private void loadResources() {
+    private void openBagScreen() {
         // The bag list is always rebuilt. The equipment panel image and equip list are loaded only
         // when shopOpen is false.
         if (!shopOpen) {
@@ -2926,9 +2926,9 @@ public static final byte ALIGN_RIGHT = 5;
 
             case 1:
                 if( settingFlags[1] == 1 )
-                    setMusicOn( false );
+                    setLightingOn( false );
                 else
-                    setMusicOn( true );
+                    setLightingOn( true );
                 updateOptionLabels();
                 if( titleMenu != null ) {
                     screenState = STATE_TITLE_SETTINGS;
@@ -2939,9 +2939,9 @@ public static final byte ALIGN_RIGHT = 5;
 
             case 2:
                 if( settingFlags[2] == 1 )
-                    setOptionTwo( false );
+                    setHintsOn( false );
                 else
-                    setOptionTwo( true );
+                    setHintsOn( true );
                 updateOptionLabels();
                 if( titleMenu != null ) {
                     screenState = STATE_TITLE_SETTINGS;
@@ -2960,20 +2960,20 @@ public static final byte ALIGN_RIGHT = 5;
                 statsList.centered = false;
                 statsList.wrapAround = false;
                 statsList.scrollable = true;
-                attributeMenu = new Menu( null, buildMenuLabels(), 25, 90, 4, 1, 60 );
+                attributeMenu = new Menu( null, buildAttributeLines(), 25, 90, 4, 1, 60 );
                 attributeMenu.setActive( true );
                 attributeMenu.wrapAround = false;
                 screenState = STATE_CHARACTER_PAGE;
                 break;
 
             case 1:
-                loadResources();
+                openBagScreen();
                 break;
 
             case 2:
                 skillTreeImage = imageLoader.loadImage( "/sk.png" );
                 lockedSkillImage = imageLoader.loadImage( "/mk.png" );
-                initGridSprite();
+                initSkillGrid();
                 screenState = STATE_SKILLS;
                 break;
 
@@ -3091,7 +3091,7 @@ public static final byte ALIGN_RIGHT = 5;
             player.freeStatPoints--;
             // The labels are rebuilt so both menus show the new values and the remaining points.
             statsList.items = buildStatusLines();
-            attributeMenu.items = buildMenuLabels();
+            attributeMenu.items = buildAttributeLines();
         } else
         if( ( Menu )obj == characterActionMenu ) {
             switch( action2 ) {
@@ -3165,7 +3165,7 @@ public static final byte ALIGN_RIGHT = 5;
                 showItemDetail( equippedItems[equipList.getSelectedIndex()] );
         } else
         if( ( Menu )obj == skillGrid ) {
-            showItemInfo();
+            showSkillInfo();
         } else
         if( ( Menu )obj == confirmMenu ) {
             switch( confirmMenu.getSelectedIndex() ) {
@@ -3177,11 +3177,11 @@ public static final byte ALIGN_RIGHT = 5;
                     int bagIndex = bagList.getSelectedIndex();
                     // A negative result means the item's segment has no entry in equipSlotGroups, so the
                     // item is used up and not equipped.
-                    int equipSlot = findBagIndex( ( byte )tierIndex( bagItems[bagIndex] ) );
+                    int equipSlot = findEquipSlot( ( byte )itemGroupOf( bagItems[bagIndex] ) );
                     byte usedItem = bagItems[bagIndex];
                     if( equipSlot < 0 ) {
-                        removeSlot( bagIndex );
-                        refreshPanel();
+                        useBagItem( bagIndex );
+                        updatePotionSlots();
                     } else
                     if( player.charLevel < getScaledStat( bagItems[bagIndex], 3, 0 ) ) {
                         showMessage( "\u7B49\u7EA7\u672A\u8FBE\u5230", 1000, false );
@@ -3240,7 +3240,7 @@ public static final byte ALIGN_RIGHT = 5;
                     int freeSlot = addItem( equippedItems[l], false );
                     if( freeSlot >= 0 ) {
                         // A negative sign makes applyItemEffect read the quality from equippedQualities[l],
-                        // so the stats are removed before that entry is cleared. If findSlot finds
+                        // so the stats are removed before that entry is cleared. If addItem finds
                         // no free bag slot, nothing is unequipped but the dialog still closes.
                         applyItemEffect( equippedItems[l], -1, l );
                         equippedItems[l] = -1;
@@ -3256,7 +3256,7 @@ public static final byte ALIGN_RIGHT = 5;
                 if( confirmMenu.items.equals( buyCancelItems ) ) {
                     byte shopItem = shopItemIds[shopList.getSelectedIndex()];
                     // Money is held in player.coins, and the buying price is stat 2 at quality
-                    // 0. The money is taken only when findSlot returns a free slot.
+                    // 0. The money is taken only when addItem returns a free slot.
                     if( player.coins >= getScaledStat( shopItem, 2, 0 ) ) {
                         int freeSlot = addItem( shopItem, false );
                         if( freeSlot >= 0 ) {
@@ -3267,7 +3267,7 @@ public static final byte ALIGN_RIGHT = 5;
                     } else {
                         showMessage( "\u91D1\u94B1\u4E0D\u8DB3\uFF01", 500, false );
                     }
-                    refreshPanel();
+                    updatePotionSlots();
                     confirmMenu = null;
                     shopList.refresh();
                     break;
@@ -3280,7 +3280,7 @@ public static final byte ALIGN_RIGHT = 5;
                     bagItems[i1] = -1;
                     bagQualities[i1] = 0;
                     bagList.icons[i1] = null;
-                    refreshPanel();
+                    updatePotionSlots();
                     confirmMenu = null;
                     bagList.refresh();
                 }
@@ -3293,7 +3293,7 @@ public static final byte ALIGN_RIGHT = 5;
                     bagQualities[bagList.getSelectedIndex()] = 0;
                     bagList.icons[bagList.getSelectedIndex()] = null;
                     bagList.refresh();
-                    refreshPanel();
+                    updatePotionSlots();
                 } else
                 if( confirmMenu.items.equals( equipDropItems ) ) {
                     applyItemEffect( equippedItems[equipList.getSelectedIndex()], -1, equipList.getSelectedIndex() );
@@ -3317,10 +3317,10 @@ public static final byte ALIGN_RIGHT = 5;
      * This returns the equipment slot for a segment. For example, segment 3 gives 0 and segment 1
      * gives 1.
      */
-    private int findBagIndex( int i )
+    private int findEquipSlot( int group )
     {
         for( int j = 0; j < equipSlotGroups.length; j++ )
-            if( i == equipSlotGroups[j] )
+            if( group == equipSlotGroups[j] )
                 return j;
 
         return -1;
@@ -3360,11 +3360,11 @@ public static final byte ALIGN_RIGHT = 5;
      */
     private String describeSkillState( int i )
     {
-        if( player.charLevel < readLevelEntry( i, 3 ) )
+        if( player.charLevel < readSkillEntry( i, 3 ) )
             return upgradeLabels[2];
-        if( skillLevels[i] >= readLevelEntry( i, 4 ) )
+        if( skillLevels[i] >= readSkillEntry( i, 4 ) )
             return upgradeLabels[1];
-        int j = readLevelEntry( i, 2 );
+        int j = readSkillEntry( i, 2 );
         if( j != 999 && skillLevels[j] <= 0 )
             return upgradeLabels[2];
         else
@@ -3372,19 +3372,19 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     /**
-     * Entry 6 is the base cost, compounded by entry 7 percent for each level above 1. For example,
-     * base 100 with 10% at level 3 gives 100 to 110 to 121. Levels 0 and 1 return the base cost.
+     * Entry 6 is the base power, compounded by entry 7 percent for each level above 1. For example,
+     * base 100 with 10% at level 3 gives 100 to 110 to 121. Levels 0 and 1 return the base power.
      */
-    public int computeSkillCost( int i )
+    public int computeSkillPower( int i )
     {
-        int j = readLevelEntry( i, 6 );
+        int j = readSkillEntry( i, 6 );
         for( int k = 1; k < skillLevels[i]; k++ )
-            j = ( j * ( 100 + readLevelEntry( i, 7 ) ) ) / 100;
+            j = ( j * ( 100 + readSkillEntry( i, 7 ) ) ) / 100;
 
         return j;
     }
 
-    private void showItemInfo()
+    private void showSkillInfo()
     {
         int idx = skillGrid.getSelectedIndex();
         String info = "";
@@ -3402,27 +3402,27 @@ public static final byte ALIGN_RIGHT = 5;
                 // An unlearned skill gets a second line showing its required level from entry 3.
                 opts = new String[2];
                 opts[0] = describeSkillState( idx );
-                opts[1] = skillInfoItems[0] + ":" + readLevelEntry( idx, 3 );
+                opts[1] = skillInfoItems[0] + ":" + readSkillEntry( idx, 3 );
             }
-            if( readLevelEntry( idx, 5 ) > 0 )
-                info = info + skillInfoItems[3] + ":" + readLevelEntry( idx, 5 );
+            if( readSkillEntry( idx, 5 ) > 0 )
+                info = info + skillInfoItems[3] + ":" + readSkillEntry( idx, 5 );
             // Types 0 to 4 pick labels 4 to 8, and negative types count as type 0. Other types, or
-            // a zero base cost, add no cost line.
-            int effectType = readLevelEntry( idx, 8 );
-            if( effectType <= 0 && readLevelEntry( idx, 6 ) > 0 )
-                info = info + "\n" + skillInfoItems[4] + ":" + computeSkillCost( idx );
+            // a zero base power, add no power line.
+            int effectType = readSkillEntry( idx, 8 );
+            if( effectType <= 0 && readSkillEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[4] + ":" + computeSkillPower( idx );
             else
-            if( effectType == 1 && readLevelEntry( idx, 6 ) > 0 )
-                info = info + "\n" + skillInfoItems[5] + ":" + computeSkillCost( idx );
+            if( effectType == 1 && readSkillEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[5] + ":" + computeSkillPower( idx );
             else
-            if( effectType == 2 && readLevelEntry( idx, 6 ) > 0 )
-                info = info + "\n" + skillInfoItems[6] + ":" + computeSkillCost( idx );
+            if( effectType == 2 && readSkillEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[6] + ":" + computeSkillPower( idx );
             else
-            if( effectType == 3 && readLevelEntry( idx, 6 ) > 0 )
-                info = info + "\n" + skillInfoItems[7] + ":" + computeSkillCost( idx );
+            if( effectType == 3 && readSkillEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[7] + ":" + computeSkillPower( idx );
             else
-            if( effectType == 4 && readLevelEntry( idx, 6 ) > 0 )
-                info = info + "\n" + skillInfoItems[8] + ":" + computeSkillCost( idx );
+            if( effectType == 4 && readSkillEntry( idx, 6 ) > 0 )
+                info = info + "\n" + skillInfoItems[8] + ":" + computeSkillPower( idx );
         }
         skillInfoMenu = new Menu( skillNames[idx] + "\n" + info, opts, 0, 0, opts.length, 1, 100 );
         skillInfoMenu.textColor = 0xffffff;
@@ -3537,7 +3537,7 @@ public static final byte ALIGN_RIGHT = 5;
         serviceRepaints();
     }
 
-    public void updateRadar()
+    public void updatePlayer()
     {
         // Input is only processed while scriptState is 5.
         if( scriptState != 5 ) {
@@ -3600,7 +3600,7 @@ public static final byte ALIGN_RIGHT = 5;
             if (blockedFlag || !isEngaged) {
                 randomlyTurn(the_unit, 1);
                 if (canPlace(the_unit))
-                    stepAnimation(the_unit);
+                    stepUnit(the_unit);
             } else {
                 // While waitTicks is positive a chasing enemy stays put, may start action 1, and
                 // this is the only path that returns true.
@@ -3615,14 +3615,14 @@ public static final byte ALIGN_RIGHT = 5;
                 return false;
             }
         } else {
-            stepAnimation(the_unit);
+            stepUnit(the_unit);
         }
         if (the_unit.active)
             randomlyTurn(the_unit, 30);
         return false;
     }
 
-    private void toggleScreenState() {
+    private void closeMessage() {
         elapsedMs = 0;
         messageBox = null;
         // Lets a script that waits on the message go on.
@@ -4007,11 +4007,11 @@ public static final byte ALIGN_RIGHT = 5;
                 if (gameMenu == null && systemMenu == null) {
                     if (titleHelpMenu != null) {
                         drawBackground(g);
-                        drawHud(g, true);
+                        drawHelpOverlay(g, true);
                         break;
                     }
                     drawMap(g);
-                    drawHud(g, true);
+                    drawHelpOverlay(g, true);
                     break;
                 }
                 drawMap(g);
@@ -4021,7 +4021,7 @@ public static final byte ALIGN_RIGHT = 5;
                 if (systemMenu != null) {
                     systemMenu.paint(g);
                 }
-                drawHud(g, true);
+                drawHelpOverlay(g, true);
                 break;
             case STATE_NETWORK_FAILED: {
                 drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
@@ -4664,7 +4664,7 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 	}
 
-	public void stepAnimation(Unit pc)
+	public void stepUnit(Unit pc)
 	{
 		if(pc.active && pc.alive)
 		{
@@ -4888,7 +4888,7 @@ public static final byte ALIGN_RIGHT = 5;
 		return;
 	}
 
-	public void addPiece(int nCols, int nRows)
+	public void movePlayerToCell(int nCols, int nRows)
 	{
 		int i2= 0;
 		int l2= 0;
@@ -4945,7 +4945,7 @@ public static final byte ALIGN_RIGHT = 5;
 		currentMap= null;
 		tileImages= null;
 		cellNames= null;
-		clearCache2();
+		clearUnitsAndFrameCache();
 		mapData= null;
 		systemMenu= null;
 		scrollBuffer= null;
@@ -4961,7 +4961,7 @@ public static final byte ALIGN_RIGHT = 5;
 		loadImages();
 	}
 
-	public void setCell(int id, int c)
+	public void spawnUnits(int id, int c)
 	{
 		int x= 0;
 		int y= 0;
@@ -5136,7 +5136,7 @@ public static final byte ALIGN_RIGHT = 5;
 		activeEntities.removeElementAt(indexOfPieceId(npcId));
 	}
 
-	public void triggerEvent()
+	public void openShop()
 	{
 		gameMenu= new Menu(null, null, 1, 1, 1, 1, 0);
 		gameMenu.type= 1;
@@ -5165,14 +5165,14 @@ public static final byte ALIGN_RIGHT = 5;
             showMessage("物品箱已满", 1000, false);
         }
         // Recomputed even when nothing was stored.
-        refreshPanel();
+        updatePotionSlots();
         return index;
     }
 
-    public void refreshPanel() {
+    public void updatePotionSlots() {
         // Each is the first slot holding item 0 or 1, or item 2 or 3, and -1 when neither is held.
-        healthPotionSlot = findCacheIndex(0, 1);
-        manaPotionSlot = findCacheIndex(2, 3);
+        healthPotionSlot = findBagSlot(0, 1);
+        manaPotionSlot = findBagSlot(2, 3);
     }
 
     public void beginScene(String imgFile) {
@@ -5197,10 +5197,10 @@ public static final byte ALIGN_RIGHT = 5;
             player.screenY = savedScreenY;
             player.facingDir = savedFacing;
         }
-        // portalStage is 0 after beginMove, 1 after 'g' ran "/start.s", and 3 after 'g' reloaded
+        // portalStage is 0 after openPortal, 1 after 'g' ran "/start.s", and 3 after 'g' reloaded
         // portalPak and ran portalScript. -1 means none of these is pending.
         if (portalStage == 0 && sceneScript.compareTo(portalScript) == 0) {
-            beginMove();
+            openPortal();
         }
         // Falls through to the next check in the same call, so state 1 also runs the state 2 step.
         if (portalStage == 1) {
@@ -5210,8 +5210,8 @@ public static final byte ALIGN_RIGHT = 5;
             addPiece(4, 1, player.posX / tileWidth - 1, player.posY / tileHeight).active = false;
         }
         if (portalStage == 3) {
-            addPiece(portalCellX, portalCellY);
-            // Resetting the cell to -1 makes the next beginMove take the player's cell again.
+            movePlayerToCell(portalCellX, portalCellY);
+            // Resetting the cell to -1 makes the next openPortal take the player's cell again.
             portalStage = -1;
             portalCellX = -1;
             portalCellY = -1;
@@ -5306,7 +5306,7 @@ public static final byte ALIGN_RIGHT = 5;
         // The first character is the opcode; the rest are arguments.
         switch (command.charAt(0)) {
             case '0':
-                addPiece(getIntArgument(command, 1), getIntArgument(command, 2));
+                movePlayerToCell(getIntArgument(command, 1), getIntArgument(command, 2));
                 break;
             case '2':
                 saveGame();
@@ -5314,7 +5314,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             case '3':
                 {
-                    displayMessageDialog(getArgument(command, 1), getArgument(command, 2));
+                    loadMap(getArgument(command, 1), getArgument(command, 2));
                     break;
                 }
             case '4':
@@ -5410,7 +5410,7 @@ public static final byte ALIGN_RIGHT = 5;
                 findPieceById(getIntArgument(command, 1)).active = getBooleanArgument(command, 2);
                 break;
             case 'G':
-                triggerEvent();
+                openShop();
                 break;
             case 'H':
                 beginScene(getArgument(command, 1));
@@ -5444,10 +5444,10 @@ public static final byte ALIGN_RIGHT = 5;
                 addStamina(player.maxStamina);
                 break;
             case ']':
-                beginMove();
+                openPortal();
                 break;
             case 'd':
-                setCell(getIntArgument(command, 1), getIntArgument(command, 2));
+                spawnUnits(getIntArgument(command, 1), getIntArgument(command, 2));
                 break;
             case 'f':
                 combatAllowed = false;
@@ -5498,7 +5498,7 @@ public static final byte ALIGN_RIGHT = 5;
         } catch (Exception e) {}
     }
 
-    private void beginMove() {
+    private void openPortal() {
         // 'g' later uses these two as the map to reload and the script to run.
         portalPak = currentPak;
         portalScript = sceneScript;
@@ -5865,7 +5865,7 @@ public static final byte ALIGN_RIGHT = 5;
         drawImageIfPresent(g, mapBuffer, x, y);
     }
 
-    public int findCacheIndex(int first, int second) {
+    public int findBagSlot(int first, int second) {
         // Scans a fixed 30 slots, so bagItems must have at least 30 entries.
         for (int i = 0; i < 30; i++) {
             if (bagItems[i] == first || bagItems[i] == second) {
@@ -5906,11 +5906,11 @@ public static final byte ALIGN_RIGHT = 5;
         g.drawImage(backgroundImage, 0, 0, 20);
     }
 
-    public void drawHud(Graphics g, boolean drawPanel) {
+    public void drawHelpOverlay(Graphics g, boolean translucent) {
         int backImgHeight = statusBarImage.getHeight();
         int iconH = gaugeImages[0].getHeight();
 
-        drawPanel(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, drawPanel);
+        drawPanel(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, translucent);
         g.drawImage(statusBarImage, 0, SCREEN_HEIGHT - backImgHeight, 20);
 
         g.drawImage(gaugeImages[0], 13, SCREEN_HEIGHT - iconH, 20);
@@ -5919,7 +5919,7 @@ public static final byte ALIGN_RIGHT = 5;
         g.drawImage(itemIconImages[1], 99, SCREEN_HEIGHT - backImgHeight / 2, 20);
         g.drawImage(itemIconImages[3], 118, SCREEN_HEIGHT - backImgHeight / 2, 20);
 
-        // This clip is still in effect after drawHud returns.
+        // This clip is still in effect after drawHelpOverlay returns.
         g.setClip(0, 0, 176, 204);
         g.drawImage(helpPicture, 0, 0, 20);
     }

@@ -299,9 +299,9 @@ public class Unit {
           break;
           case 3:
             // units not owned by side 1 cast for free
-            int magicCost = GameMIDlet.game.readLevelEntry(this.actionChoice,
+            int magicCost = GameMIDlet.game.readSkillEntry(this.actionChoice,
                 5);
-            int targetType = GameMIDlet.game.readLevelEntry(GameScreen.chosenSkill, 1);
+            int targetType = GameMIDlet.game.readSkillEntry(GameScreen.chosenSkill, 1);
             // Units not owned by side 1 always cast with choice 2 at zero cost, so the magic check
             // below always passes for them.
             if (owner != 1) {

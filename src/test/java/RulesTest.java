@@ -69,8 +69,8 @@ public class RulesTest {
 
 	@Test
 	public void itemTiersStatsLevelsAndSkillCosts() throws Exception {
-		assertArrayEquals(new int[] { 0, 0, 1, 2, 7, -1 }, new int[] { game.tierIndex(-1), game.tierIndex(6),
-				game.tierIndex(7), game.tierIndex(12), game.tierIndex(34), game.tierIndex(35) });
+		assertArrayEquals(new int[] { 0, 0, 1, 2, 7, -1 }, new int[] { game.itemGroupOf(-1), game.itemGroupOf(6),
+				game.itemGroupOf(7), game.itemGroupOf(12), game.itemGroupOf(34), game.itemGroupOf(35) });
 
 		GameScreen.itemData = new byte[] { 0, 1, 0, 0, 0, 0, 0, 100, (byte) 0xff, (byte) 0xf6 };
 		assertArrayEquals(new int[] { 100, 110, 118, 130, 150, 100 }, new int[] { game.getScaledStat(0, 2, 0),
@@ -91,9 +91,9 @@ public class RulesTest {
 
 		GameScreen.skillData = oe.loadBytes("/sk.g");
 		GameScreen.skillLevels = new byte[] { 0, 0, 1, 0, 0, 0, 0, 0 };
-		assertEquals(12, game.computeSkillCost(2));
+		assertEquals(12, game.computeSkillPower(2));
 		GameScreen.skillLevels[2] = 3;
-		assertEquals("10% compounded twice", 14, game.computeSkillCost(2));
+		assertEquals("10% compounded twice", 14, game.computeSkillPower(2));
 	}
 
 	@Test
