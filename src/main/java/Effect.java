@@ -9,7 +9,7 @@ public class Effect {
 	public static final byte MODE_RANDOM = 0;
 	public static final byte MODE_PATH = 1;
 
-	byte[] indices = {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};
+	byte[] directionCodes = {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16};
 
 	/**
 	 * Cosine and sine scaled by 1000 in 24 steps of 15 degrees. Entry 3 is 707, and 707*40/1000 =
@@ -219,7 +219,7 @@ public class Effect {
 				angle = unit.facingDir;
 				break;
 			case 3:
-				// charLevel picks 2, 3 or 5 bolts. indices[n] is n+1, so for facingDir 1 the
+				// charLevel picks 2, 3 or 5 bolts. directionCodes[n] is n+1, so for facingDir 1 the
 				// 3-bolt fan is directions 9, 1 and 16. A facingDir above 8 leaves the slots null,
 				// and null slots are skipped.
 				if (unit.charLevel <= 5) {
@@ -229,76 +229,76 @@ public class Effect {
 				} else if (unit.charLevel <= 15) {
 					particles = new Particle[3];
 					if (unit.facingDir==1){
-						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 14], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 14], 0, 0);
 					}
 					else if (unit.facingDir<=4){
-						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 10], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 10], 0, 0);
 					}
 					else if (unit.facingDir<=6){
-						particles[0] = createParticle(indices[unit.facingDir + 4], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 8], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 4], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 8], 0, 0);
 					}
 					else if (unit.facingDir==7){
-						particles[0] = createParticle(indices[unit.facingDir + 1], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 5], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 1], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 5], 0, 0);
 					}
 					else if (unit.facingDir==8){
-						particles[0] = createParticle(indices[unit.facingDir + 3], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 7], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 3], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 7], 0, 0);
 					}
 				} else {
 					particles = new Particle[5];
 					if (unit.facingDir==1){
-						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 14], 0, 0);
-						particles[3] = createParticle(indices[unit.facingDir + 5], 0, 0);
-						particles[4] = createParticle(indices[unit.facingDir + 6], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 14], 0, 0);
+						particles[3] = createParticle(directionCodes[unit.facingDir + 5], 0, 0);
+						particles[4] = createParticle(directionCodes[unit.facingDir + 6], 0, 0);
 					}
 					else if (unit.facingDir<=4){
-						particles[0] = createParticle(indices[unit.facingDir + 7], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 10], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 7], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 10], 0, 0);
 						if (unit.facingDir==2){
-							particles[3] = createParticle(indices[unit.facingDir + 2], 0, 0);
-							particles[4] = createParticle(indices[unit.facingDir + 4], 0, 0);
+							particles[3] = createParticle(directionCodes[unit.facingDir + 2], 0, 0);
+							particles[4] = createParticle(directionCodes[unit.facingDir + 4], 0, 0);
 						}
 						else if (unit.facingDir==3){
-							particles[3] = createParticle(indices[unit.facingDir + 1], 0, 0);
-							particles[4] = createParticle(indices[unit.facingDir + 2], 0, 0);
+							particles[3] = createParticle(directionCodes[unit.facingDir + 1], 0, 0);
+							particles[4] = createParticle(directionCodes[unit.facingDir + 2], 0, 0);
 						}
 						else if (unit.facingDir==4){
-							particles[3] = createParticle(indices[unit.facingDir + 1], 0, 0);
-							particles[4] = createParticle(indices[unit.facingDir + 3], 0, 0);
+							particles[3] = createParticle(directionCodes[unit.facingDir + 1], 0, 0);
+							particles[4] = createParticle(directionCodes[unit.facingDir + 3], 0, 0);
 						}
 					}
 					else if (unit.facingDir<=6){
-						particles[0] = createParticle(indices[unit.facingDir + 4], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 8], 0, 0);
-						particles[3] = createParticle(indices[unit.facingDir - 4], 0, 0);
-						particles[4] = createParticle(indices[unit.facingDir - 3], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 4], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 8], 0, 0);
+						particles[3] = createParticle(directionCodes[unit.facingDir - 4], 0, 0);
+						particles[4] = createParticle(directionCodes[unit.facingDir - 3], 0, 0);
 					}
 					else if (unit.facingDir==7){
-						particles[0] = createParticle(indices[unit.facingDir + 1], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 5], 0, 0);
-						particles[3] = createParticle(indices[unit.facingDir - 6], 0, 0);
-						particles[4] = createParticle(indices[unit.facingDir - 7], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 1], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 5], 0, 0);
+						particles[3] = createParticle(directionCodes[unit.facingDir - 6], 0, 0);
+						particles[4] = createParticle(directionCodes[unit.facingDir - 7], 0, 0);
 					}
 					else if (unit.facingDir==8){
-						particles[0] = createParticle(indices[unit.facingDir + 3], 0, 0);
-						particles[1] = createParticle(indices[unit.facingDir - 1], 0, 0);
-						particles[2] = createParticle(indices[unit.facingDir + 7], 0, 0);
-						particles[3] = createParticle(indices[unit.facingDir - 8], 0, 0);
-						particles[4] = createParticle(indices[unit.facingDir - 5], 0, 0);
+						particles[0] = createParticle(directionCodes[unit.facingDir + 3], 0, 0);
+						particles[1] = createParticle(directionCodes[unit.facingDir - 1], 0, 0);
+						particles[2] = createParticle(directionCodes[unit.facingDir + 7], 0, 0);
+						particles[3] = createParticle(directionCodes[unit.facingDir - 8], 0, 0);
+						particles[4] = createParticle(directionCodes[unit.facingDir - 5], 0, 0);
 					}
 					
 					
@@ -334,7 +334,7 @@ public class Effect {
 				// One particle for each of the 16 directions.
 				particles = new Particle[16];
 				for (int i = 0; i < particles.length; i++)
-					particles[i] = createParticle(indices[i], 0, 0);
+					particles[i] = createParticle(directionCodes[i], 0, 0);
 				break;
 			}
 		}
@@ -361,12 +361,12 @@ public class Effect {
 						particles[i].y += particles[i].vy / 200;
 
 						// The divisor ends up in 1..19, never 0, so each frame adds 5..100 to vy.
-						int absRandom = Math.abs(canvas.random.nextInt()) + 1;
-						absRandom %= 20;
-						if (absRandom == 0)
-							absRandom = 1;
+						int gravityDivisor = Math.abs(canvas.random.nextInt()) + 1;
+						gravityDivisor %= 20;
+						if (gravityDivisor == 0)
+							gravityDivisor = 1;
 
-						particles[i].vy += particles[i].gravity / absRandom;
+						particles[i].vy += particles[i].gravity / gravityDivisor;
 						particles[i].life--;
 					} else {
 						particles[i].x += particles[i].vx;
@@ -457,13 +457,13 @@ public class Effect {
 							// always uses direction 3, which means no rotation.
 							if (kind > 1) {
 								if (kind == 7) 
-									angle = indices[i];
+									angle = directionCodes[i];
 								if (kind == 5) 
-									angle = indices[i];
+									angle = directionCodes[i];
 								if (kind == 4)
 									angle = 3;
 								int rotation = 0;
-								int imgINdex = 0;
+								int imageIndex = 0;
 								int s = angle;
 								// Each direction maps to a quarter turn. Values outside 1..16 keep
 								// rotation 0.
@@ -527,18 +527,18 @@ public class Effect {
 									if (frame >= images.length)
 										frame = 0;
 
-									imgINdex += frame % 2;
+									imageIndex += frame % 2;
 								}
 								else if (kind == 2)
 								{
-									 imgINdex+=1;
+									 imageIndex+=1;
 								}
 								else if (kind == 3)
 								{
 									if (frame >= images.length)
 										frame = 0;
 
-									imgINdex += frame % 3;
+									imageIndex += frame % 3;
 
 								}
 								else if (kind == 4)
@@ -548,20 +548,20 @@ public class Effect {
 									// here and skips the common draw below.
 									if (frame >= 24)
 										frame = 0;
-									imgINdex = frame;
+									imageIndex = frame;
 									if (i == 0 || i == 1 || i == 2)
-									GameMIDlet.game.drawImageIfPresent(g,(images[imgINdex%2]),particles[i].x +camX,particles[i].y +camY);
+									GameMIDlet.game.drawImageIfPresent(g,(images[imageIndex%2]),particles[i].x +camX,particles[i].y +camY);
 									if (i == 3 || i == 4 || i == 5)
-										GameMIDlet.game.drawImageIfPresent(g,images[imgINdex%2+2],particles[i].x +camX,particles[i].y +camY);
+										GameMIDlet.game.drawImageIfPresent(g,images[imageIndex%2+2],particles[i].x +camX,particles[i].y +camY);
 									if (i == 6 || i == 7 || i == 8)
-										GameMIDlet.game.drawImageIfPresent(g,images[imgINdex%2+4],particles[i].x +camX,particles[i].y +camY);
+										GameMIDlet.game.drawImageIfPresent(g,images[imageIndex%2+4],particles[i].x +camX,particles[i].y +camY);
 
 								}
 								else if (kind == 5)
 								{
 									if (frame >= 72)
 										frame = 0;
-									imgINdex += frame % 4;
+									imageIndex += frame % 4;
 									// Orbits the unit at radius 40, 15 degrees per frame. At frame
 									// 3 it sits 28 px right and 28 px down.
 									particles[i].x = unit.posX + cosTable[frame%24] * 40/1000;
@@ -574,21 +574,21 @@ public class Effect {
 										frame = 0;
 									// Directions 1-4 use image 0, 5-8 use image 1, and 9-16 use
 									// image 2.
-									if (indices[i]<=4)
-										imgINdex += 0;
+									if (directionCodes[i]<=4)
+										imageIndex += 0;
 									else
-										if (indices[i]<=8)
-											imgINdex += 1;
+										if (directionCodes[i]<=8)
+											imageIndex += 1;
 										else 
-											if (indices[i]<=16)
-												imgINdex += 2;
+											if (directionCodes[i]<=16)
+												imageIndex += 2;
 
 								}
 								else if (kind == 6) 
 								{ 
 									if (frame >= images.length)
 										frame = 0;
-									imgINdex += frame % 2;
+									imageIndex += frame % 2;
 								}
 
 								// the image set holds four equal blocks, one per rotation
@@ -596,13 +596,13 @@ public class Effect {
 								case GameScreen.ANGLE_90:
 									// With 12 images, 90 degrees adds 3, 180 adds 6 and 270 adds
 									// 9.
-									imgINdex += (images.length / 4 * 1);
+									imageIndex += (images.length / 4 * 1);
 									break;
 								case GameScreen.ANGLE_180:
-									imgINdex += (images.length / 4 * 2);
+									imageIndex += (images.length / 4 * 2);
 									break;
 								case GameScreen.ANGLE_270:
-									imgINdex += (images.length / 4 * 3);
+									imageIndex += (images.length / 4 * 3);
 									break;
 								}
 								if (kind != 4)
@@ -612,13 +612,13 @@ public class Effect {
 									{
 										// Kinds 6 and 7 draw 4 px left. Kind 3 draws 4 px right
 										// for facingDir 1 or 3.
-										canvas.drawImageIfPresent(g, images[imgINdex], particles[i].x + camX - 4, particles[i].y + camY);
+										canvas.drawImageIfPresent(g, images[imageIndex], particles[i].x + camX - 4, particles[i].y + camY);
 									}
 									else if (kind==3 && (unit.facingDir==1 || unit.facingDir==3)){
-										canvas.drawImageIfPresent(g, images[imgINdex], particles[i].x +4 + camX, particles[i].y + camY);
+										canvas.drawImageIfPresent(g, images[imageIndex], particles[i].x +4 + camX, particles[i].y + camY);
 									}
 									else
-										canvas.drawImageIfPresent(g, images[imgINdex], particles[i].x + camX, particles[i].y + camY);
+										canvas.drawImageIfPresent(g, images[imageIndex], particles[i].x + camX, particles[i].y + camY);
 								}
 
 							}

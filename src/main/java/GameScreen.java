@@ -835,15 +835,15 @@ public static final byte ALIGN_RIGHT = 5;
 		} catch(Exception e){
 		}
 		try{
-			RecordStore rs2 = RecordStore.openRecordStore("SCENE"+name, true);
-			if (rs2.getNumRecords() <= 0)
+			RecordStore sceneStore = RecordStore.openRecordStore("SCENE"+name, true);
+			if (sceneStore.getNumRecords() <= 0)
 			{
-				rs2.closeRecordStore();
+				sceneStore.closeRecordStore();
 			}
 			else
 			{
-				rs2.deleteRecord(1);
-				rs2.closeRecordStore();
+				sceneStore.deleteRecord(1);
+				sceneStore.closeRecordStore();
 				RecordStore.deleteRecordStore("SCENE"+name);
 			}
 		}
@@ -957,30 +957,30 @@ public static final byte ALIGN_RIGHT = 5;
 					{
 						addStamina(player.agility / 10 + 1);
 					}
-					Effect li;
+					Effect effect;
 					// Finished effects are removed in place. The element shifted into slot i is
 					// not updated until the next frame.
 					for (int i = 0; i < effects.size(); i++)
 					{
-						li = (Effect) effects.elementAt(i);
-						if (li.finished)
+						effect = (Effect) effects.elementAt(i);
+						if (effect.finished)
 						{
 							effects.removeElementAt(i);
 							System.gc();
 						}
 						else
 						{
-							li.update();
+							effect.update();
 						}
 					}
-					Unit lb;
+					Unit unit;
 					// Index 0 is skipped here.
 					for (int i = 1; i < activeEntities.size(); i++)
 					{
-						lb = (Unit) activeEntities.elementAt(i);
-						if (isOnScreen(lb))
+						unit = (Unit) activeEntities.elementAt(i);
+						if (isOnScreen(unit))
 						{
-							updateUnit(lb);
+							updateUnit(unit);
 						}
 					}
 					break;
@@ -1082,37 +1082,37 @@ public static final byte ALIGN_RIGHT = 5;
 	private Menu buildItemMenu(int index)
 	{
 
-		Menu b;
+		Menu menu;
 		if (index == 0){
-			b=new Menu(selectImages(bagItems), SCREEN_WIDTH / 2 + 2, 30, 5, 3);
-			b.qualities=bagQualities;
+			menu=new Menu(selectImages(bagItems), SCREEN_WIDTH / 2 + 2, 30, 5, 3);
+			menu.qualities=bagQualities;
 		} else {
-			b=new Menu(selectImages(shopItemIds), SCREEN_WIDTH / 2 - 62, 30, 5, 3);
+			menu=new Menu(selectImages(shopItemIds), SCREEN_WIDTH / 2 - 62, 30, 5, 3);
 		}
-		b.cellWidth = 17;
-		b.cellHeight = 17;
-		b.gap = 1;
-		b.wrapAround = false;
-		b.scrollable = false;
+		menu.cellWidth = 17;
+		menu.cellHeight = 17;
+		menu.gap = 1;
+		menu.wrapAround = false;
+		menu.scrollable = false;
 
-		b.active = true;
-		b.layout();
-		return b;
+		menu.active = true;
+		menu.layout();
+		return menu;
 	}
 
 	private Menu buildEquipMenu()
 	{
 
-		Menu b = new Menu(selectImages(equippedItems), 0, 0, equipSlotCount, 1);
-		b.qualities=equippedQualities;
-		b.setBounds(equipSlotXs, equipSlotYs, equipSlotWidths, equipSlotHeights);
-		b.wrapAround = false;
-		b.scrollable = false;
-		b.setActive(true);
-		b.active = true;
-		b.keepsFocus = true;
-		b.layout();
-		return b;
+		Menu menu = new Menu(selectImages(equippedItems), 0, 0, equipSlotCount, 1);
+		menu.qualities=equippedQualities;
+		menu.setBounds(equipSlotXs, equipSlotYs, equipSlotWidths, equipSlotHeights);
+		menu.wrapAround = false;
+		menu.scrollable = false;
+		menu.setActive(true);
+		menu.active = true;
+		menu.keepsFocus = true;
+		menu.layout();
+		return menu;
 	}
 
 	/**
@@ -1513,16 +1513,16 @@ public static final byte ALIGN_RIGHT = 5;
 	 */
 	public  Image[] loadImageSet(ResourceLoader loader, String fileName,int xlength,int ylength,boolean allowDir,boolean allowWay)
 	{
-		int b = -1;
+		int cachedIndex = -1;
 		for (int i = 0; i < cacheCount; i++)
 		{
 			if (fileName.compareTo(cacheKeys[i]) == 0)
 			{
-				b = i;
+				cachedIndex = i;
 				break;
 			}
 		}
-		if (b == -1)
+		if (cachedIndex == -1)
 		{
 			// The key is stored before loading, and cacheCount is only advanced after the frames
 			// are built.
@@ -1530,40 +1530,40 @@ public static final byte ALIGN_RIGHT = 5;
 			Image image = loader.loadImage(fileName);
 			cacheImages[cacheCount] = splitFrames(image, xlength, ylength);
 			// With allowDir the array is 4c long. It holds the original frames, then ROT270,
-			// ROT180 and ROT90 copies, each block c long. allowDir takes precedence over allowWay.
+			// ROT180 and ROT90 copies, each block frameCount long. allowDir takes precedence over allowWay.
 			if(allowDir)
 			{
-				Image[] tialst=new Image[cacheImages[cacheCount].length*4];
-				int c=cacheImages[cacheCount].length;
-				for(int i=0;i<c;i++)
+				Image[] allFrames=new Image[cacheImages[cacheCount].length*4];
+				int frameCount=cacheImages[cacheCount].length;
+				for(int i=0;i<frameCount;i++)
 				{
-					tialst[i]=cacheImages[cacheCount][i];
-					tialst[c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT270);
-					tialst[c+c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT180);
-					tialst[c+c+c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT90);
+					allFrames[i]=cacheImages[cacheCount][i];
+					allFrames[frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT270);
+					allFrames[frameCount+frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT180);
+					allFrames[frameCount+frameCount+frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT90);
 				}
-				cacheImages[cacheCount]=tialst;
-				tialst=null;
+				cacheImages[cacheCount]=allFrames;
+				allFrames=null;
 			}
 			else if(allowWay)
 			{
 				// With allowWay the array is 2c long: the original frames, then mirrored copies.
-				Image[] tialst=new Image[cacheImages[cacheCount].length*2];
-				int c=cacheImages[cacheCount].length;
-				for(int i=0;i<c;i++)
+				Image[] allFrames=new Image[cacheImages[cacheCount].length*2];
+				int frameCount=cacheImages[cacheCount].length;
+				for(int i=0;i<frameCount;i++)
 				{
-					tialst[i]=cacheImages[cacheCount][i];
-					tialst[c+i]=Image.createImage(tialst[i], 0, 0, xlength, ylength, Sprite.TRANS_MIRROR);
+					allFrames[i]=cacheImages[cacheCount][i];
+					allFrames[frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_MIRROR);
 				}
-				cacheImages[cacheCount]=tialst;
-				tialst=null;
+				cacheImages[cacheCount]=allFrames;
+				allFrames=null;
 			}
 			cacheCount++;
 			return cacheImages[cacheCount-1];
 		}
 		else
 		{
-			return cacheImages[b];
+			return cacheImages[cachedIndex];
 		}
 	}
 
@@ -2849,7 +2849,7 @@ public static final byte ALIGN_RIGHT = 5;
 
     }
 
-    public void onAction( Object obj, int index, int action2 )
+    public void onAction( Object obj, int index, int selection )
     {
         if( ( Menu )obj == sceneMenu ) {
             // The list is zero-based and scene numbers start at 1. For example, the third row
@@ -2908,7 +2908,7 @@ public static final byte ALIGN_RIGHT = 5;
             }
         } else
         if( ( Menu )obj == settingsMenu ) {
-            switch( action2 ) {
+            switch( selection ) {
             case 0:
                 // Each option flips its settingFlags entry, where 1 means on, and then relabels the menu.
                 // The state it returns to depends on whether a title menu exists.
@@ -2952,7 +2952,7 @@ public static final byte ALIGN_RIGHT = 5;
             }
         } else
         if( ( Menu )obj == gameMenu ) {
-            switch( action2 ) {
+            switch( selection ) {
             case 0:
                 statsList = new Menu( null, buildStatusLines(), 30, 35, 7, 1, 120 );
                 statsList.setActive( true );
@@ -2991,11 +2991,11 @@ public static final byte ALIGN_RIGHT = 5;
             }
         } else
         if( ( Menu )obj == rankMenu ) {
-            rankIndex = action2;
+            rankIndex = selection;
             screenState = STATE_RANK_TABLE;
         } else
         if( ( Menu )obj == systemMenu ) {
-            switch( action2 ) {
+            switch( selection ) {
             case 0:
                 systemMenu = null;
                 screenState = STATE_PLAYING;
@@ -3032,7 +3032,7 @@ public static final byte ALIGN_RIGHT = 5;
             }
         } else
         if( ( Menu )obj == titleHelpMenu ) {
-            switch( action2 ) {
+            switch( selection ) {
             case 0:
                 String lines[] = wrapText( helpTexts[0], SCREEN_WIDTH - 18 );
                 helpTextMenu = new Menu( null, lines, -2, 5, 12, 1, SCREEN_WIDTH );
@@ -3094,7 +3094,7 @@ public static final byte ALIGN_RIGHT = 5;
             attributeMenu.items = buildAttributeLines();
         } else
         if( ( Menu )obj == characterActionMenu ) {
-            switch( action2 ) {
+            switch( selection ) {
             case 0:
                 // The references are dropped before System.gc so those images can be reclaimed
                 // before initGame loads new ones.
@@ -3327,28 +3327,28 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     /**
-     * j is the sign, +1 to apply and -1 to remove. k is the bag slot for +1 and the equipment slot
+     * sign is +1 to apply and -1 to remove. slot is the bag slot for +1 and the equipment slot
      * for -1, and that choice decides which quality array is read.
      */
-    private void applyItemEffect( int i, int j, int k )
+    private void applyItemEffect( int itemId, int sign, int slot )
     {
-        byte quality = bagQualities[k];
-        if( j < 0 )
-            quality = equippedQualities[k];
+        byte quality = bagQualities[slot];
+        if( sign < 0 )
+            quality = equippedQualities[slot];
         // When stat 1 is 0, the item changes the current health, stamina and mana through the
         // clamped adders. Otherwise it changes the maxima.
-        if( getScaledStat( i, 1, 0 ) == 0 ) {
-            addHealth( j * getScaledStat( i, 4, quality ) );
-            addMagic( j * getScaledStat( i, 5, quality ) );
-            addStamina( j * getScaledStat( i, 9, quality ) );
+        if( getScaledStat( itemId, 1, 0 ) == 0 ) {
+            addHealth( sign * getScaledStat( itemId, 4, quality ) );
+            addMagic( sign * getScaledStat( itemId, 5, quality ) );
+            addStamina( sign * getScaledStat( itemId, 9, quality ) );
         } else {
-            player.maxHp += j * getScaledStat( i, 4, quality );
-            player.maxMagic += j * getScaledStat( i, 5, quality );
-            player.maxStamina += j * getScaledStat( i, 9, quality );
+            player.maxHp += sign * getScaledStat( itemId, 4, quality );
+            player.maxMagic += sign * getScaledStat( itemId, 5, quality );
+            player.maxStamina += sign * getScaledStat( itemId, 9, quality );
         }
-        player.baseDamage += j * getScaledStat( i, 6, quality );
-        player.defense += j * getScaledStat( i, 7, quality );
-        player.hitChance += j * getScaledStat( i, 8, quality );
+        player.baseDamage += sign * getScaledStat( itemId, 6, quality );
+        player.defense += sign * getScaledStat( itemId, 7, quality );
+        player.hitChance += sign * getScaledStat( itemId, 8, quality );
         // hitChance is capped at 100 from above only, so removing an item can drive it below zero.
         if( player.hitChance > 100 )
             player.hitChance = 100;
@@ -3562,63 +3562,63 @@ public static final byte ALIGN_RIGHT = 5;
         player.tick();
     }
 
-    public boolean updateUnit(Unit the_unit) {
-        the_unit.tick();
-        if (!the_unit.active)
+    public boolean updateUnit(Unit unit) {
+        unit.tick();
+        if (!unit.active)
             return false;
         // Distances are measured in whole tiles; the enemy only reacts to a player between one and
         // four tiles away along one axis.
-        int columnDistance = Math.abs(the_unit.posX - player.posX) / tileWidth;
-        int rowDistance = Math.abs(the_unit.posY - player.posY) / tileHeight;
-        byte lastState = the_unit.facingDir;
+        int columnDistance = Math.abs(unit.posX - player.posX) / tileWidth;
+        int rowDistance = Math.abs(unit.posY - player.posY) / tileHeight;
+        byte lastState = unit.facingDir;
         // Horizontal range takes priority; the vertical branch runs only when the column distance
         // is out of range.
         if (columnDistance > 4 || columnDistance <= 0) {
             if (rowDistance <= 4 && rowDistance > 0) {
-                if (the_unit.posY > player.posY) {
+                if (unit.posY > player.posY) {
                     // Face the player: 3 when below, 1 when above. Equal rows leave the facing
                     // unchanged.
-                    the_unit.setFacing(3);
-                } else if (the_unit.posY < player.posY)
-                    the_unit.setFacing(1);
+                    unit.setFacing(3);
+                } else if (unit.posY < player.posY)
+                    unit.setFacing(1);
                 if (GameCanvas.random.nextInt() % 2 == 1)
-                    if (the_unit.baseDamage > 0 && the_unit.hp >= 5000)
-                        the_unit.startAction((byte) 3, 2000 - the_unit.baseDamage * 2);
+                    if (unit.baseDamage > 0 && unit.hp >= 5000)
+                        unit.startAction((byte) 3, 2000 - unit.baseDamage * 2);
             }
         } else {
-            if (the_unit.posX > player.posX) {
+            if (unit.posX > player.posX) {
                 // Face the player: 2 when to the right, 4 when to the left.
-                the_unit.setFacing(2);
-            } else if (the_unit.posX < player.posX)
-                the_unit.setFacing(4);
+                unit.setFacing(2);
+            } else if (unit.posX < player.posX)
+                unit.setFacing(4);
             if (GameCanvas.random.nextInt() % 3 == 1)
-                if (the_unit.baseDamage > 0 && the_unit.hp >= 1000)
-                    the_unit.startAction((byte) 3, 2000 - the_unit.baseDamage * 2);
+                if (unit.baseDamage > 0 && unit.hp >= 1000)
+                    unit.startAction((byte) 3, 2000 - unit.baseDamage * 2);
         }
         // A blocked path is handled differently for wandering and chasing units.
-        if (!canPlace(the_unit)) {
+        if (!canPlace(unit)) {
             if (blockedFlag || !isEngaged) {
-                randomlyTurn(the_unit, 1);
-                if (canPlace(the_unit))
-                    stepUnit(the_unit);
+                randomlyTurn(unit, 1);
+                if (canPlace(unit))
+                    stepUnit(unit);
             } else {
                 // While waitTicks is positive a chasing enemy stays put, may start action 1, and
                 // this is the only path that returns true.
                 if (contactUnitId > 0) {
-                    if (GameCanvas.random.nextInt() % 3 == 1 && the_unit.baseDamage > 0)
-                        the_unit.startAction((byte) 1, 200);
+                    if (GameCanvas.random.nextInt() % 3 == 1 && unit.baseDamage > 0)
+                        unit.startAction((byte) 1, 200);
                     return true;
                 }
                 // Undo any state change made by the attack decision above before turning away.
-                the_unit.facingDir = lastState;
-                randomlyTurn(the_unit, 1);
+                unit.facingDir = lastState;
+                randomlyTurn(unit, 1);
                 return false;
             }
         } else {
-            stepUnit(the_unit);
+            stepUnit(unit);
         }
-        if (the_unit.active)
-            randomlyTurn(the_unit, 30);
+        if (unit.active)
+            randomlyTurn(unit, 30);
         return false;
     }
 
@@ -4080,19 +4080,19 @@ public static final byte ALIGN_RIGHT = 5;
         }
     }
 
-    public void drawImageAtCamera(Graphics g, Image sourceImage, Image auxImage, int x, int y, int tintColor, int tintIdAnim, boolean paintToAnim) {
-        if (paintToAnim) {
+    public void drawImageAtCamera(Graphics g, Image sourceImage, Image auxImage, int x, int y, int tintMode, int blockIndex, boolean enabled) {
+        if (enabled) {
             // Source offset is -(cameraX + |cameraX / tileWidth * tileWidth|). With cameraX 40 and
             // tileWidth 16 that is -(40 + 32) = -72; with cameraX -40 it is -(-40 + 32) = 8.
             // tileWidth and tileHeight must be nonzero here.
-            drawTintedBlock(g, sourceImage, auxImage, x, y, -1 * (GameMIDlet.game.cameraX + Math.abs(GameMIDlet.game.cameraX / GameMIDlet.game.tileWidth * GameMIDlet.game.tileWidth)), -1 * (GameMIDlet.game.cameraY + Math.abs(GameMIDlet.game.cameraY / GameMIDlet.game.tileHeight * GameMIDlet.game.tileHeight)), tintColor, tintIdAnim, false, false);
+            drawTintedBlock(g, sourceImage, auxImage, x, y, -1 * (GameMIDlet.game.cameraX + Math.abs(GameMIDlet.game.cameraX / GameMIDlet.game.tileWidth * GameMIDlet.game.tileWidth)), -1 * (GameMIDlet.game.cameraY + Math.abs(GameMIDlet.game.cameraY / GameMIDlet.game.tileHeight * GameMIDlet.game.tileHeight)), tintMode, blockIndex, false, false);
         }
     }
 
-    public static void drawImageAtCameraAlways(Graphics g, Image sourceImage, Image auxImage, int x, int y, int tintColor, int tintIdAnim) {
+    public static void drawImageAtCameraAlways(Graphics g, Image sourceImage, Image auxImage, int x, int y, int tintMode, int blockIndex) {
         // Same camera offset as drawImageAtCamera, but there is no flag check, so the block is
         // always handed on.
-        drawTintedBlock(g, sourceImage, auxImage, x, y, -1 * (GameMIDlet.game.cameraX + Math.abs(GameMIDlet.game.cameraX / GameMIDlet.game.tileWidth * GameMIDlet.game.tileWidth)), -1 * (GameMIDlet.game.cameraY + Math.abs(GameMIDlet.game.cameraY / GameMIDlet.game.tileHeight * GameMIDlet.game.tileHeight)), tintColor, tintIdAnim, false, false);
+        drawTintedBlock(g, sourceImage, auxImage, x, y, -1 * (GameMIDlet.game.cameraX + Math.abs(GameMIDlet.game.cameraX / GameMIDlet.game.tileWidth * GameMIDlet.game.tileWidth)), -1 * (GameMIDlet.game.cameraY + Math.abs(GameMIDlet.game.cameraY / GameMIDlet.game.tileHeight * GameMIDlet.game.tileHeight)), tintMode, blockIndex, false, false);
     }
 
 	/**
@@ -4101,20 +4101,20 @@ public static final byte ALIGN_RIGHT = 5;
 	 * also whenever toImage is false, because the pixels are then drawn straight to graphics at
 	 * (srcX, srcY).
 	 */
-	public static Image drawTintedBlock(Graphics graphics, Image src, Image dst, int srcX, int srcY, int offsetX, int offsetY, int alpha, int rIndex, boolean toImage, boolean flip)
+	public static Image drawTintedBlock(Graphics graphics, Image src, Image dst, int srcX, int srcY, int offsetX, int offsetY, int tintMode, int blockIndex, boolean toImage, boolean flip)
 	{
 		Image image= null;
-		if(srcX < 0 || srcY < 0 || srcX > GameCanvas.SCREEN_WIDTH - blockWidths[rIndex] - 1 || srcY > GameCanvas.SCREEN_HEIGHT - blockHeights[rIndex] - 1)
+		if(srcX < 0 || srcY < 0 || srcX > GameCanvas.SCREEN_WIDTH - blockWidths[blockIndex] - 1 || srcY > GameCanvas.SCREEN_HEIGHT - blockHeights[blockIndex] - 1)
 		{
 			return null;
 		}
-		int[] buf= bufferPixels[rIndex];
-		src.getRGB(buf, 0, blockWidths[rIndex], srcX + offsetX, srcY + offsetY, blockWidths[rIndex], blockHeights[rIndex]);
-		int[] mask= maskPixels[rIndex];
+		int[] buf= bufferPixels[blockIndex];
+		src.getRGB(buf, 0, blockWidths[blockIndex], srcX + offsetX, srcY + offsetY, blockWidths[blockIndex], blockHeights[blockIndex]);
+		int[] mask= maskPixels[blockIndex];
 		// Rounded down to a multiple of 10 so the ten-wide loop never indexes past the block. For
 		// example, a 23x7 block has 161 pixels, so total is 160 and the last pixel keeps the
 		// colour read by getRGB.
-		int total= blockWidths[rIndex] * blockHeights[rIndex] / 10 * 10;
+		int total= blockWidths[blockIndex] * blockHeights[blockIndex] / 10 * 10;
 
 		// 分批处理像素，每批10个
 		for(int i= 0; i < total; i+= 10)
@@ -4123,10 +4123,10 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第1个像素
 			if(mask[i] != GameCanvas.transparentMask)
 			{
-				// The alpha argument is passed as tintPixel's mode; the per-pixel weight comes
+				// The tintMode argument is passed as tintPixel's mode; the per-pixel weight comes
 				// from bits 16 and up of the mask word, of which tintPixel keeps only the low
 				// byte.
-				buf[i] = GameMIDlet.game.tintPixel(buf[i], alpha, mask[i] >> 16);
+				buf[i] = GameMIDlet.game.tintPixel(buf[i], tintMode, mask[i] >> 16);
 			}
 			else
 			{
@@ -4137,7 +4137,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第2个像素
 			if(mask[i + 1] != GameCanvas.transparentMask)
 			{
-				buf[i + 1] = GameMIDlet.game.tintPixel(buf[i + 1], alpha, mask[i + 1] >> 16);
+				buf[i + 1] = GameMIDlet.game.tintPixel(buf[i + 1], tintMode, mask[i + 1] >> 16);
 			}
 			else
 			{
@@ -4146,7 +4146,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第3个像素
 			if(mask[i + 2] != GameCanvas.transparentMask)
 			{
-				buf[i + 2] = GameMIDlet.game.tintPixel(buf[i + 2], alpha, mask[i + 2] >> 16);
+				buf[i + 2] = GameMIDlet.game.tintPixel(buf[i + 2], tintMode, mask[i + 2] >> 16);
 			}
 			else
 			{
@@ -4155,7 +4155,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第4个像素
 			if(mask[i + 3] != GameCanvas.transparentMask)
 			{
-				buf[i + 3] = GameMIDlet.game.tintPixel(buf[i + 3], alpha, mask[i + 3] >> 16);
+				buf[i + 3] = GameMIDlet.game.tintPixel(buf[i + 3], tintMode, mask[i + 3] >> 16);
 			}
 			else
 			{
@@ -4164,7 +4164,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第5个像素
 			if(mask[i + 4] != GameCanvas.transparentMask)
 			{
-				buf[i + 4] = GameMIDlet.game.tintPixel(buf[i + 4], alpha, mask[i + 4] >> 16);
+				buf[i + 4] = GameMIDlet.game.tintPixel(buf[i + 4], tintMode, mask[i + 4] >> 16);
 			}
 			else
 			{
@@ -4173,7 +4173,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第6个像素
 			if(mask[i + 5] != GameCanvas.transparentMask)
 			{
-				buf[i + 5] = GameMIDlet.game.tintPixel(buf[i + 5], alpha, mask[i + 5] >> 16);
+				buf[i + 5] = GameMIDlet.game.tintPixel(buf[i + 5], tintMode, mask[i + 5] >> 16);
 			}
 			else
 			{
@@ -4182,7 +4182,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第7个像素
 			if(mask[i + 6] != GameCanvas.transparentMask)
 			{
-				buf[i + 6] = GameMIDlet.game.tintPixel(buf[i + 6], alpha, mask[i + 6] >> 16);
+				buf[i + 6] = GameMIDlet.game.tintPixel(buf[i + 6], tintMode, mask[i + 6] >> 16);
 			}
 			else
 			{
@@ -4191,7 +4191,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第8个像素
 			if(mask[i + 7] != GameCanvas.transparentMask)
 			{
-				buf[i + 7] = GameMIDlet.game.tintPixel(buf[i + 7], alpha, mask[i + 7] >> 16);
+				buf[i + 7] = GameMIDlet.game.tintPixel(buf[i + 7], tintMode, mask[i + 7] >> 16);
 			}
 			else
 			{
@@ -4200,7 +4200,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第9个像素
 			if(mask[i + 8] != GameCanvas.transparentMask)
 			{
-				buf[i + 8] = GameMIDlet.game.tintPixel(buf[i + 8], alpha, mask[i + 8] >> 16);
+				buf[i + 8] = GameMIDlet.game.tintPixel(buf[i + 8], tintMode, mask[i + 8] >> 16);
 			}
 			else
 			{
@@ -4209,7 +4209,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// 第10个像素
 			if(mask[i + 9] != GameCanvas.transparentMask)
 			{
-				buf[i + 9] = GameMIDlet.game.tintPixel(buf[i + 9], alpha, mask[i + 9] >> 16);
+				buf[i + 9] = GameMIDlet.game.tintPixel(buf[i + 9], tintMode, mask[i + 9] >> 16);
 			}
 			else
 			{
@@ -4219,11 +4219,11 @@ public static final byte ALIGN_RIGHT = 5;
 
 		if(toImage)
 		{
-			image = Image.createRGBImage(buf, blockWidths[rIndex], blockHeights[rIndex], true);
+			image = Image.createRGBImage(buf, blockWidths[blockIndex], blockHeights[blockIndex], true);
 		}
 		else
 		{
-			graphics.drawRGB(buf, 0, blockWidths[rIndex], srcX, srcY, blockWidths[rIndex], blockHeights[rIndex], true);
+			graphics.drawRGB(buf, 0, blockWidths[blockIndex], srcX, srcY, blockWidths[blockIndex], blockHeights[blockIndex], true);
 		}
 		return image;
 	}
@@ -4310,19 +4310,19 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 
 		// 经验计算
-		int EXPLv= 100 * player.expPoints / calcLevelExp();
+		int expWidth= 100 * player.expPoints / calcLevelExp();
 
-		if(EXPLv >= 100)
+		if(expWidth >= 100)
 		{
-			EXPLv= 100;
+			expWidth= 100;
 		}
-		EXPLv= 36 * EXPLv / 100;
-		if(EXPLv < 0)
+		expWidth= 36 * expWidth / 100;
+		if(expWidth < 0)
 		{
-			EXPLv= 0;
+			expWidth= 0;
 		}
 		g.setColor(16700015);
-		g.fillRect(42, GameCanvas.SCREEN_HEIGHT - 14, EXPLv, 7);
+		g.fillRect(42, GameCanvas.SCREEN_HEIGHT - 14, expWidth, 7);
 
 		int y= gaugeImages[0].getHeight();
 		// Fill height in pixels. Example: a 40 px icon at 30 of 60 hp gives 20.
@@ -4346,9 +4346,9 @@ public static final byte ALIGN_RIGHT = 5;
 		g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
-	public void processMove(int speedLevel)
+	public void processMove(int direction)
 	{
-		player.setDirection(speedLevel);
+		player.setDirection(direction);
 		int cell= cellIndex(player.posX + player.hitboxOffX + player.hitboxWidth / 2, player.posY + player.hitboxOffY + player.hitboxHeight / 2);
 		int nameIndex= findCellIndex(cell);
 		if(nameIndex != -1)
@@ -4382,18 +4382,18 @@ public static final byte ALIGN_RIGHT = 5;
 				player.stepSize= 4;
 			}
 		}
-		if(speedLevel <= 4)
+		if(direction <= 4)
 		{
-			player.moveDir= speedLevel;
+			player.moveDir= direction;
 			if(canPlace(player))
 			{
-				moveView(speedLevel);
+				moveView(direction);
 			}
 		}
 		else
 		{
 			// diagonal move: try each of the two component directions
-			player.moveDir= speedLevel;
+			player.moveDir= direction;
 			int len= player.dirPair.length;
 			for(int i= 0; i < len; ++i)
 			{
@@ -4744,7 +4744,7 @@ public static final byte ALIGN_RIGHT = 5;
 		return false;
 	}
 
-	public boolean isInDirection(int speedLevel)
+	public boolean isInDirection(int dir)
 	{
 		int x= player.screenX + player.width / 2;
 		int y= player.screenY + player.height / 2;
@@ -4752,7 +4752,7 @@ public static final byte ALIGN_RIGHT = 5;
 		int centerY= GameCanvas.SCREEN_HEIGHT / 2;
 		// Scrolling is allowed only when the player's centre is on the far side of the screen
 		// centre for this direction. Codes other than 1 to 4 always allow it.
-		if(speedLevel == 2)
+		if(dir == 2)
 		{
 			if(x < centerX)
 			{
@@ -4761,7 +4761,7 @@ public static final byte ALIGN_RIGHT = 5;
 			return true;
 		}
 
-		if(speedLevel == 4)
+		if(dir == 4)
 		{
 			if(x > centerX)
 			{
@@ -4770,7 +4770,7 @@ public static final byte ALIGN_RIGHT = 5;
 			return true;
 		}
 
-		if(speedLevel == 3)
+		if(dir == 3)
 		{
 			if(y < centerY)
 			{
@@ -4778,7 +4778,7 @@ public static final byte ALIGN_RIGHT = 5;
 			}
 			return true;
 		}
-		if(speedLevel == 1)
+		if(dir == 1)
 		{
 			if(y > centerY)
 			{
@@ -4819,14 +4819,14 @@ public static final byte ALIGN_RIGHT = 5;
 		return -1;
 	}
 
-	public boolean tryScroll(int speedLevel, int stepSize)
+	public boolean tryScroll(int direction, int stepSize)
 	{
 		int step= stepSize;
 		if(player.moveDir > 4)
 		{
 			step= stepSize / 2;
 		}
-		switch(speedLevel)
+		switch(direction)
 		{
 			default:
 				return true;
@@ -4868,23 +4868,23 @@ public static final byte ALIGN_RIGHT = 5;
 		}
 	}
 
-	private void moveView(int speedLevel)
+	private void moveView(int direction)
 	{
-		if(isInDirection(speedLevel))
+		if(isInDirection(direction))
 		{
-			if(tryScroll(speedLevel, player.stepSize))
+			if(tryScroll(direction, player.stepSize))
 			{
-				this.player.step(speedLevel);
+				this.player.step(direction);
 				return;
 			}
 			else
 			{
-				player.moveToward(speedLevel, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+				player.moveToward(direction, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 				return;
 			}
 		}
 
-		player.moveToward(speedLevel, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+		player.moveToward(direction, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		return;
 	}
 
@@ -5015,7 +5015,7 @@ public static final byte ALIGN_RIGHT = 5;
 		return false;
 	}
 
-	public Unit addPiece(int id, int speedLevel, int x, int y)
+	public Unit addPiece(int id, int facing, int x, int y)
 	{
 		pieceCounter++;
 		scriptState = 4;
@@ -5049,7 +5049,7 @@ public static final byte ALIGN_RIGHT = 5;
 			pc.scalePending = false;
 		}
 
-		pc.setFacing(speedLevel);
+		pc.setFacing(facing);
 		pc.posX = x * tileWidth;
 		pc.posY = y * tileHeight;
 		// Tries below, above, right and left of the contactUnitId unit, or of its own spot if there
@@ -5175,8 +5175,8 @@ public static final byte ALIGN_RIGHT = 5;
         manaPotionSlot = findBagSlot(2, 3);
     }
 
-    public void beginScene(String imgFile) {
-        this.hudText = imgFile;
+    public void beginScene(String title) {
+        this.hudText = title;
         frameTicks = 0;
         screenState = STATE_LOADING;
         loadingScene = true;
@@ -5875,7 +5875,7 @@ public static final byte ALIGN_RIGHT = 5;
         return -1;
     }
 
-    public void drawImageText(Graphics g, Image img, String txt, int x, int y, int w, int h) {
+    public void drawImageText(Graphics g, Image img, String txt, int x, int y, int w, int spacing) {
         Object data = null;
         int display = 0;
         int i = 0;
@@ -5888,15 +5888,15 @@ public static final byte ALIGN_RIGHT = 5;
 
         for (int j = 0; j < txt.length(); j++) {
             // A one-character string's hashCode is its char code, so '0' selects the first glyph
-            // of the strip. Each glyph is w wide and characters advance by w + h. '3' with w 7
+            // of the strip. Each glyph is w wide and characters advance by w + spacing. '3' with w 7
             // shifts the strip left by 21.
             int value = txt.substring(j, j + 1).hashCode();
             // '*' is drawn as the glyph after '9'
             if (value == 42) {
                 value = 58;
             }
-            g.setClip(x + j * (w + h), y, w, img.getHeight());
-            drawImageIfPresent(g, img, x + j * (w + h) - (value - 48) * w, y);
+            g.setClip(x + j * (w + spacing), y, w, img.getHeight());
+            drawImageIfPresent(g, img, x + j * (w + spacing) - (value - 48) * w, y);
         }
         g.setClip(clip_back_x, clip_back_y, clip_back_w, clip_back_h);
     }

@@ -216,11 +216,11 @@ public class Unit {
      * Big-endian unsigned 16-bit value in the range 0..65535. Example: bytes 0x01, 0x2C give 300.
      */
     private int readShort() {
-        byte output1 = GameScreen.unitData[dataOffset];
+        byte highByte = GameScreen.unitData[dataOffset];
         dataOffset++;
-        byte output2 = GameScreen.unitData[dataOffset];
+        byte lowByte = GameScreen.unitData[dataOffset];
         dataOffset++;
-        return (output1 & 0xff) << 8 | output2 & 0xff;
+        return (highByte & 0xff) << 8 | lowByte & 0xff;
     }
 
     // fixed 8-byte name, blank means no resource
@@ -283,11 +283,11 @@ public class Unit {
    * Ignored while an action is running or until the previous duration has elapsed. Action 1
    * attacks. Action 3 casts the skill in actionChoice. Other codes only start the timer.
    */
-  public void startAction(byte stepVar, int actionKey) {
+  public void startAction(byte actionCode, int actionTime) {
     if (this.currentAction == 0) {
       if (this.actionTimer >= this.actionDuration) {
-        this.currentAction = stepVar;
-        this.actionDuration = actionKey;
+        this.currentAction = actionCode;
+        this.actionDuration = actionTime;
         this.actionTimer = 0;
         this.actionActive = 1;
         this.tickCounter = 0;
@@ -377,9 +377,9 @@ public class Unit {
      * frame. tickCounter drives every animation cycle.
      */
     public void paint(Graphics paintG, int offSetX, int offSetY) {
-        int frameCount = 0;
+        int walkPhase = 0;
         int drawFlags = 0;
-        boolean isRepainted = false;
+        boolean hasMoved = false;
         if (this.messageShowing) {
             messageTimer += GameScreen.frameMs;
             if (messageTimer > messageDuration) {
@@ -396,21 +396,21 @@ public class Unit {
 
         // Lunge offset during an action: owner 1 shifts for the first 5 ticks, other owners for
         // the first 2.
-        int ifMoveX = 0;
-        int ifMoveY = 0;
+        int lungeX = 0;
+        int lungeY = 0;
         if (actionActive == 1) {
             if (tickCounter <= 2 && (this.owner != 1)) {
-                ifMoveX = this.shiftX;
-                ifMoveY = this.shiftY;
+                lungeX = this.shiftX;
+                lungeY = this.shiftY;
             } else {
-                ifMoveX = 0;
-                ifMoveY = 0;
+                lungeX = 0;
+                lungeY = 0;
             }
         } 
         if (actionActive == 1) {
         	if (tickCounter <= 5 && (this.owner == 1)) {
-                ifMoveX = this.shiftX;
-                ifMoveY = this.shiftY;
+                lungeX = this.shiftX;
+                lungeY = this.shiftY;
             }
         }
         paintG.setColor(0x000000);
@@ -432,7 +432,7 @@ public class Unit {
                  GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 15, pointY + 25, 
                   0, 0);
              }
-            paintG.drawImage(boostFrames[tickCounter % 3 ], pointX + ifMoveX - 13, pointY + ifMoveY + 10, 20);
+            paintG.drawImage(boostFrames[tickCounter % 3 ], pointX + lungeX - 13, pointY + lungeY + 10, 20);
         }
         // Shown while healthBarTimer is in [0, 1000). It starts at 2000, so the bar is hidden until
         // showHealthBar. Width is hp*20/maxHp: 150 of 300 gives 10. maxHp must be nonzero.
@@ -443,10 +443,10 @@ public class Unit {
             paintG.drawRect(pointX - ((20-this.width)/2) - 1, pointY - 4, 21, 4);
         }
 
-        // Moving since the last paint sets isRepainted and alternates frameCount between 0 and 1.
+        // Moving since the last paint sets hasMoved and alternates walkPhase between 0 and 1.
         if (this.lastX != this.posX || this.lastY != this.posY) {
-            frameCount = tickCounter % 2;
-            isRepainted = true;
+            walkPhase = tickCounter % 2;
+            hasMoved = true;
         }
         switch (animMode) {
           case 0:
@@ -459,7 +459,7 @@ public class Unit {
               }
               GameMIDlet.game.drawImageIfPresent(paintG,
                   frames[this.frameIndex]
-                  , pointX + ifMoveX, pointY + ifMoveY);
+                  , pointX + lungeX, pointY + lungeY);
               break;
           case 1:
             switch (frames.length) {
@@ -480,28 +480,28 @@ public class Unit {
                       v = 4;
                       break;
                   }
-                  GameMIDlet.game.drawImageIfPresent(paintG, frames[v], pointX + ifMoveX, pointY + ifMoveY);
+                  GameMIDlet.game.drawImageIfPresent(paintG, frames[v], pointX + lungeX, pointY + lungeY);
                   break;
 
-              // Two frames per facing, picked by frameCount: 1→0/4, 2→1/2, 3→3/7, 4→5/6.
+              // Two frames per facing, picked by walkPhase: 1→0/4, 2→1/2, 3→3/7, 4→5/6.
               case 8:
                   byte realState = 0;
                   switch (this.facingDir) {
 
                     case 1:
-                      realState = (byte)(frameCount == 0? 0 : 4);
+                      realState = (byte)(walkPhase == 0? 0 : 4);
                       break;
                     case 2:
-                      realState = (byte)(frameCount + 1);
+                      realState = (byte)(walkPhase + 1);
                       break;
                     case 3:
-                      realState = (byte)(frameCount == 0?3:7);
+                      realState = (byte)(walkPhase == 0?3:7);
                       break;
                     case 4:
-                      realState = (byte)(frameCount + 5);
+                      realState = (byte)(walkPhase + 5);
                       break;
                   }
-                  GameMIDlet.game.drawImageIfPresent(paintG, frames[realState], pointX + ifMoveX, pointY + ifMoveY);
+                  GameMIDlet.game.drawImageIfPresent(paintG, frames[realState], pointX + lungeX, pointY + lungeY);
                   break;
 
                // Facing 4 reuses facing 2's frames 2..4 with drawFlags 0x2000.
@@ -550,7 +550,7 @@ public class Unit {
                   }
                     // Owner 1 standing idle uses frames 7, 8, 9, with 8 again for facing 4.
                     // Facings 2 and 4 are nudged 2 px right.
-                    if (isRepainted == false && this.currentAction == 0 && owner == 1) 
+                    if (hasMoved == false && this.currentAction == 0 && owner == 1) 
                     {
                 	   if(this.facingDir == 1){
                 		   realStateA =7;
@@ -563,11 +563,11 @@ public class Unit {
                     	   drawFlags = 0x2000;
                 	   }
                     if(this.facingDir ==2||this.facingDir==4){
-                    ifMoveX  =ifMoveX +2;
+                    lungeX  =lungeX +2;
                     }
 
-                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
-                    } else if (isRepainted == false && this.currentAction != 0 && owner == 1) {
+                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX, pointY + lungeY, drawFlags);
+                    } else if (hasMoved == false && this.currentAction != 0 && owner == 1) {
                     	 if(this.facingDir == 1){
                     		 realStateA =1;
                     	 }else if(this.facingDir == 3){
@@ -579,16 +579,16 @@ public class Unit {
                        	  realStateA =4;
                        	  drawFlags = 0x2000;
                        }
-                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
-                    } else if (isRepainted == true) {
+                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX, pointY + lungeY, drawFlags);
+                    } else if (hasMoved == true) {
                     	if(this.facingDir ==4){
-                    		ifMoveX = ifMoveX -10;
+                    		lungeX = lungeX -10;
                     	}
                     	if(this.facingDir ==4 && realStateA ==4){
-                   		 GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX +7, pointY + ifMoveY, drawFlags);
+                   		 GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX +7, pointY + lungeY, drawFlags);
                     	}else
                     	{
-                    		GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + ifMoveX, pointY + ifMoveY, drawFlags);
+                    		GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX, pointY + lungeY, drawFlags);
                     	}
                     }
                   
@@ -600,14 +600,14 @@ public class Unit {
  
         // Heal frames cycle every tick while healTimer is below 20.
         if(this.healTimer < 20 && this.facingDir != 4)
-            paintG.drawImage(healFrames[tickCounter % 3], pointX + ifMoveX -16  , pointY + ifMoveY , 20);
+            paintG.drawImage(healFrames[tickCounter % 3], pointX + lungeX -16  , pointY + lungeY , 20);
         	if (GameScreen.boostActive && this.boostTimer < 30 * GameScreen.skillLevels[1]) {
-                if (this.facingDir == 4 && isRepainted == true) {
+                if (this.facingDir == 4 && hasMoved == true) {
                	 int actMeth = boostFrames[0].getHeight() + 10;
-               	 paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 2, pointY + ifMoveY + actMeth, 20);
+               	 paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + lungeX  - 2, pointY + lungeY + actMeth, 20);
                 }else
                 {
-                	paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + ifMoveX  - 13  , pointY + ifMoveY +boostFrames[0].getHeight() + 10, 20);
+                	paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + lungeX  - 13  , pointY + lungeY +boostFrames[0].getHeight() + 10, 20);
                 }
            }
         	// Stored last so the next paint can detect movement.
@@ -620,33 +620,33 @@ public class Unit {
      * Directions 2 and 4 use the full stepSize. Bounds are checked before moving, so one step can
      * overshoot: screenY 98, max 100, step 5 gives 103.
      */
-    public void moveToward(int dir, int minOffset, int minScreen, int maxOffset, int maxScreen) {
+    public void moveToward(int dir, int minX, int minY, int maxX, int maxY) {
 
-            int ifSpeedLevel = this.stepSize;
+            int verticalStep = this.stepSize;
             if (this.moveDir > 4)
-                ifSpeedLevel /= 2;
+                verticalStep /= 2;
 
             switch (dir) {
                 case 1:
-                    if (this.screenY > minScreen) {
-                        this.screenY -= ifSpeedLevel;
+                    if (this.screenY > minY) {
+                        this.screenY -= verticalStep;
                         step(dir);
                     }
                     break;
                 case 2:
-                    if (this.screenX < maxOffset) {
+                    if (this.screenX < maxX) {
                         this.screenX += this.stepSize;
                         step(dir);
                     }
                     break;
                 case 3:
-                    if (this.screenY < maxScreen) {
-                        this.screenY += ifSpeedLevel;
+                    if (this.screenY < maxY) {
+                        this.screenY += verticalStep;
                         step(dir);
                     }
                     break;
                 case 4:
-                    if (this.screenX > minOffset) {
+                    if (this.screenX > minX) {
                         this.screenX -= this.stepSize;
                         step(dir);
                     }
@@ -665,19 +665,19 @@ public class Unit {
             animFrame = 0;
         }
 
-            int ifSpeedLevel = this.stepSize;
+            int verticalStep = this.stepSize;
             if (this.moveDir > 4)
-                ifSpeedLevel /= 2;
+                verticalStep /= 2;
 
             switch (dir) {
                 case 1:
-                    this.posY -= ifSpeedLevel;
+                    this.posY -= verticalStep;
                     break;
                 case 2:
                     this.posX += this.stepSize;
                     break;
                 case 3:
-                    this.posY += ifSpeedLevel;
+                    this.posY += verticalStep;
                     break;
                 case 4:
                     this.posX -= this.stepSize;
