@@ -102,8 +102,7 @@ public class Downloader extends Thread {
                 // Growth doubles but is capped at len. Example: len 1500 grows 512 → 1024 → 1500,
                 // since 1024 > 750.
                 if (count == data.length && count < len) {
-                    int size = data.length > len / 2 ? len : data.length * 2;
-                    byte[] grown = new byte[size];
+                    byte[] grown = new byte[data.length > len / 2 ? len : data.length * 2];
                     System.arraycopy(data, 0, grown, 0, count);
                     data = grown;
                 }

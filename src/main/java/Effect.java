@@ -464,10 +464,9 @@ public class Effect {
 									angle = 3;
 								int rotation = 0;
 								int imageIndex = 0;
-								int s = angle;
 								// Each direction maps to a quarter turn. Values outside 1..16 keep
 								// rotation 0.
-								switch (s) {
+								switch (angle) {
 								case 1:
 									rotation = 180;
 									break;

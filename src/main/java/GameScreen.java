@@ -714,13 +714,11 @@ public static final byte ALIGN_RIGHT = 5;
 			}
 			// 名字已存在时不新建角色
 			try {
-				Object placeholder = null;
 				RecordStore store = RecordStore.openRecordStore("RLS", true);
 				// Record ids are read as 1..getNumRecords(). The name is the second
 				// space-separated field of each stored UTF string.
 				for (int i = 1; i <= store.getNumRecords(); i++) {
-					byte[] record = store.getRecord(i);
-					ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+					ByteArrayInputStream bytesIn = new ByteArrayInputStream(store.getRecord(i));
 					DataInputStream dataIn = new DataInputStream(bytesIn);
 					String s = dataIn.readUTF();
 					dataIn.close();
@@ -747,14 +745,11 @@ public static final byte ALIGN_RIGHT = 5;
 			if (store.getNumRecords() > GameScreen.SCREEN_ZERO) {
 				int numRecords = store.getNumRecords();
 				String[] names = new String[numRecords];
-				Object placeholder = null;
 				ByteArrayInputStream bytesIn = null;
 				DataInputStream dataIn = null;
-				int offset = GameScreen.SCREEN_ORIGIN;
 				// All records are read first, then matched; index i maps to record id i + 1.
 				for (int i = GameScreen.SCREEN_ZERO; i < numRecords; i++) {
-					byte[] record = store.getRecord(i + 1);
-					bytesIn = new ByteArrayInputStream(record);
+					bytesIn = new ByteArrayInputStream(store.getRecord(i + 1));
 					dataIn = new DataInputStream(bytesIn);
 					names[i] = dataIn.readUTF();
 				}
@@ -762,7 +757,6 @@ public static final byte ALIGN_RIGHT = 5;
 				bytesIn.close();
 				ByteArrayOutputStream bytesOut = null;
 				DataOutputStream dataOut = null;
-				Object placeholder2 = null;
 				for (int i = GameScreen.SCREEN_ZERO; i < numRecords; i++) {
 					// Every record whose name field equals key is overwritten, so value must keep
 					// that name in field 1 to stay findable.
@@ -819,8 +813,7 @@ public static final byte ALIGN_RIGHT = 5;
 			DataInputStream dis=null;
 			for (int i = 0; i < count; i++)
 			{
-				byte[] data = rs.getRecord(i + 1);
-				bais = new ByteArrayInputStream(data);
+				bais = new ByteArrayInputStream(rs.getRecord(i + 1));
 				dis = new DataInputStream(bais);
 				entry = dis.readUTF();
 				dis.close();
@@ -1527,8 +1520,7 @@ public static final byte ALIGN_RIGHT = 5;
 			// The key is stored before loading, and cacheCount is only advanced after the frames
 			// are built.
 			cacheKeys[cacheCount] = fileName;
-			Image image = loader.loadImage(fileName);
-			cacheImages[cacheCount] = splitFrames(image, xlength, ylength);
+			cacheImages[cacheCount] = splitFrames(loader.loadImage(fileName), xlength, ylength);
 			// With allowDir the array is 4c long. It holds the original frames, then ROT270,
 			// ROT180 and ROT90 copies, each block frameCount long. allowDir takes precedence over allowWay.
 			if(allowDir)
@@ -1832,7 +1824,6 @@ public static final byte ALIGN_RIGHT = 5;
   }
 
   private void processAction() {
-    boolean takeAction = false;
     // Nothing happens while an action is already running.
     if (player.actionActive == 0) {
       if ((!canPlace(player)) && (!combatAllowed) && (!blockedFlag)) {
@@ -1852,7 +1843,7 @@ public static final byte ALIGN_RIGHT = 5;
         return;
       }
 
-      if ((!takeAction) && (player.actionChoice >= 0)) {
+      if (player.actionChoice >= 0) {
         // The cost is paid only when the player has enough magic. The action starts either way.
         if ((readSkillEntry(player.actionChoice, 8) == 1) && (player.magic >= readSkillEntry(player.actionChoice, 5))) {
           addHealth(computeSkillPower(player.actionChoice));
@@ -1900,8 +1891,7 @@ public static final byte ALIGN_RIGHT = 5;
       case KEY_SOFT_RIGHT:
       {
         fromGameMenu = true;
-        Image[] images = splitFrames(imageLoader.loadImage("/i.png"), 16, 16);
-        gameMenu = new Menu(images, (GameCanvas.SCREEN_WIDTH - 90) / 2, GameCanvas.SCREEN_HEIGHT - 75, 1, 4);
+        gameMenu = new Menu(splitFrames(imageLoader.loadImage("/i.png"), 16, 16), (GameCanvas.SCREEN_WIDTH - 90) / 2, GameCanvas.SCREEN_HEIGHT - 75, 1, 4);
         gameMenu.arrangeIcons();
         gameMenu.cellWidth = 18;
         gameMenu.cellHeight = 18;
@@ -2414,8 +2404,7 @@ public static final byte ALIGN_RIGHT = 5;
         names[0] = "新建角色";
 
         for (int i = 0; i < rs.getNumRecords(); i++) {
-          byte[] data = rs.getRecord(i + 1);
-          ByteArrayInputStream bi = new ByteArrayInputStream(data);
+          ByteArrayInputStream bi = new ByteArrayInputStream(rs.getRecord(i + 1));
           DataInputStream dis = new DataInputStream(bi);
           names[(i + 1)] = dis.readUTF();
           dis.close();
@@ -2430,8 +2419,7 @@ public static final byte ALIGN_RIGHT = 5;
     int n = names.length - 1;
     // Index 0 stays fixed. With 4 saved names, 1 swaps with 4 and 2 swaps with 3.
     for (int i = 1; i <= n / 2; i++) {
-      String temp = "";
-      temp = names[i];
+      String temp = names[i];
       names[i] = names[(n - i + 1)];
       names[(n - i + 1)] = temp;
     }
@@ -2529,7 +2517,6 @@ public static final byte ALIGN_RIGHT = 5;
      */
     public void giveReward(Unit unit, int index) {
         int flag = 0;
-        int extra = 0;
         // Units with recordIndex 13 or more draw only from the top pool. Those from 10 to 12 draw
         // only from the high pool.
         if (unit.recordIndex >= 13) {
@@ -2720,8 +2707,7 @@ public static final byte ALIGN_RIGHT = 5;
         }
         unit.actionChoice = -1;
         // The effect is centred on the unit's bounds and queued before the piece is removed.
-        Effect effect = new Effect((byte) 0, unit, this, unit.posX + unit.width / 2, unit.posY + unit.height / 2);
-        effects.addElement(effect);
+        effects.addElement(new Effect((byte) 0, unit, this, unit.posX + unit.width / 2, unit.posY + unit.height / 2));
         player.actionActive = 0;
         removePiece(index);
         // The check runs once per kill, so this call makes at most one levelUp.
@@ -2780,11 +2766,10 @@ public static final byte ALIGN_RIGHT = 5;
      * 构建技能格子菜单
      */
     private void initSkillGrid() {
-        Image[] images = skillIcons;
         int[] sizes = new int[8];
         // All eight cells are 15 by 15, one for each entry of frameXs and frameYs.
         for (int i = 0; i < 8; i++) sizes[i] = 15;
-        skillGrid = new Menu(images, 0, 0, 8, 1);
+        skillGrid = new Menu(skillIcons, 0, 0, 8, 1);
         skillGrid.setBounds(frameXs, frameYs, sizes, sizes);
         skillGrid.layout();
         skillGrid.scrollable = false;
@@ -2851,7 +2836,7 @@ public static final byte ALIGN_RIGHT = 5;
 
     public void onAction( Object obj, int index, int selection )
     {
-        if( ( Menu )obj == sceneMenu ) {
+        if( obj == sceneMenu ) {
             // The list is zero-based and scene numbers start at 1. For example, the third row
             // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene does
             // nothing.
@@ -2907,7 +2892,7 @@ public static final byte ALIGN_RIGHT = 5;
                 loadScript( dataLoader, "/" + l + ".s" );
             }
         } else
-        if( ( Menu )obj == settingsMenu ) {
+        if( obj == settingsMenu ) {
             switch( selection ) {
             case 0:
                 // Each option flips its settingFlags entry, where 1 means on, and then relabels the menu.
@@ -2951,7 +2936,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == gameMenu ) {
+        if( obj == gameMenu ) {
             switch( selection ) {
             case 0:
                 statsList = new Menu( null, buildStatusLines(), 30, 35, 7, 1, 120 );
@@ -2990,11 +2975,11 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == rankMenu ) {
+        if( obj == rankMenu ) {
             rankIndex = selection;
             screenState = STATE_RANK_TABLE;
         } else
-        if( ( Menu )obj == systemMenu ) {
+        if( obj == systemMenu ) {
             switch( selection ) {
             case 0:
                 systemMenu = null;
@@ -3031,7 +3016,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == titleHelpMenu ) {
+        if( obj == titleHelpMenu ) {
             switch( selection ) {
             case 0:
                 String lines[] = wrapText( helpTexts[0], SCREEN_WIDTH - 18 );
@@ -3059,7 +3044,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == attributeMenu && player.freeStatPoints > 0 ) {
+        if( obj == attributeMenu && player.freeStatPoints > 0 ) {
             switch( attributeMenu.getSelectedIndex() ) {
             case 0:
                 // Integer percentage growth has no effect on small values. For example, 33 * 103 /
@@ -3093,7 +3078,7 @@ public static final byte ALIGN_RIGHT = 5;
             statsList.items = buildStatusLines();
             attributeMenu.items = buildAttributeLines();
         } else
-        if( ( Menu )obj == characterActionMenu ) {
+        if( obj == characterActionMenu ) {
             switch( selection ) {
             case 0:
                 // The references are dropped before System.gc so those images can be reclaimed
@@ -3116,7 +3101,7 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
         } else
-        if( ( Menu )obj == characterList ) {
+        if( obj == characterList ) {
             if( characterList.getSelectedIndex() == 0 ) {
                 Form form = new Form( "\u65B0\u5EFA\u89D2\u8272" );
                 // The name is limited to six characters. okCommand and backCommand reach
@@ -3143,14 +3128,14 @@ public static final byte ALIGN_RIGHT = 5;
                 screenState = STATE_CHARACTER_ACTIONS;
             }
         } else
-        if( ( Menu )obj == shopList ) {
+        if( obj == shopList ) {
             if( index == -2 )
                 bagList.refresh();
             else
             if( index >= 0 && shopItemIds[shopList.getSelectedIndex()] >= 0 )
                 showItemDetail( shopItemIds[shopList.getSelectedIndex()] );
         } else
-        if( ( Menu )obj == bagList ) {
+        if( obj == bagList ) {
             if( index == -1 ) {
                 if( !shopOpen )
                     equipList.refresh();
@@ -3160,14 +3145,14 @@ public static final byte ALIGN_RIGHT = 5;
             if( index >= 0 && bagItems[bagList.getSelectedIndex()] >= 0 )
                 showItemDetail( bagItems[bagList.getSelectedIndex()] );
         } else
-        if( ( Menu )obj == equipList ) {
+        if( obj == equipList ) {
             if( equippedItems[equipList.getSelectedIndex()] >= 0 )
                 showItemDetail( equippedItems[equipList.getSelectedIndex()] );
         } else
-        if( ( Menu )obj == skillGrid ) {
+        if( obj == skillGrid ) {
             showSkillInfo();
         } else
-        if( ( Menu )obj == confirmMenu ) {
+        if( obj == confirmMenu ) {
             switch( confirmMenu.getSelectedIndex() ) {
             case 0:
                 // Array equals() here is reference identity, so this test only matches because
@@ -3177,7 +3162,7 @@ public static final byte ALIGN_RIGHT = 5;
                     int bagIndex = bagList.getSelectedIndex();
                     // A negative result means the item's segment has no entry in equipSlotGroups, so the
                     // item is used up and not equipped.
-                    int equipSlot = findEquipSlot( ( byte )itemGroupOf( bagItems[bagIndex] ) );
+                    int equipSlot = findEquipSlot( itemGroupOf( bagItems[bagIndex] ) );
                     byte usedItem = bagItems[bagIndex];
                     if( equipSlot < 0 ) {
                         useBagItem( bagIndex );
@@ -3691,7 +3676,6 @@ public static final byte ALIGN_RIGHT = 5;
                     drawMap(g);
                     int effectCount = effects.size();
                     int index = 0;
-                    Object firstEffect = null;
                     // Overlays of effects are drawn beneath the units only when this flag is set.
                     if (GameCanvas.showIcons)
                         for (; index < effectCount; index++) {
@@ -3702,16 +3686,14 @@ public static final byte ALIGN_RIGHT = 5;
                             }
                         }
                     int unitCount = activeEntities.size();
-                    Object firstUnit = null;
                     int[] depths = new int[unitCount];
                     int[] order = new int[unitCount];
                     boolean firstPass = true;
                     // Reads element 0 unguarded, so this branch needs at least one unit in the
                     // list.
-                    Unit the_unit = (Unit) activeEntities.elementAt(0);
-                    depths[0] = the_unit.posY + the_unit.height;
+                    Unit firstUnit = (Unit) activeEntities.elementAt(0);
+                    depths[0] = firstUnit.posY + firstUnit.height;
                     order[0] = 0;
-                    int swaps = 0;
                     // selection sort by bottom edge so lower units are drawn on top
                     for (int current = 0; current < unitCount; current++) {
                         if (current < unitCount - 1) {
@@ -4233,9 +4215,9 @@ public static final byte ALIGN_RIGHT = 5;
 	 */
 	public int tintPixel(int pixel, int mode, int alpha)
 	{
-		int red= (byte)(pixel >> 16) & 0xff;
-		int green= (byte)(pixel >> 8) & 0xff;
-		int blue= (byte)(pixel) & 0xff;
+		int red= (pixel >> 16) & 0xff;
+		int green= (pixel >> 8) & 0xff;
+		int blue= (pixel) & 0xff;
 		int tintRed= 0;
 		int tintGreen= 0;
 		int tintBlue= 0;
@@ -4414,7 +4396,6 @@ public static final byte ALIGN_RIGHT = 5;
 		checkedCell= -1;
 		blockedFlag= false;
 		isEngaged= false;
-		int lvl= 0;
 		int x= pc.posX + pc.hitboxOffX;
 		int y= pc.posY + pc.hitboxOffY;
 		int tmpX= pc.posX;
@@ -4583,7 +4564,7 @@ public static final byte ALIGN_RIGHT = 5;
 						}
 						if(pc.owner == 1)
 						{
-							id= ((Unit)activeEntities.elementAt(k1)).pieceId;
+							id= pc2.pieceId;
 							contactUnitId= id;
 							Unit pc3= findPieceById(id);
 							if(pc3 != null && scriptState == 5 && pc3.triggersOnTouch)
@@ -4794,8 +4775,7 @@ public static final byte ALIGN_RIGHT = 5;
 	{
 		try
 		{
-			int i= indexOfPieceId(team);
-			return (Unit)activeEntities.elementAt(i);
+			return (Unit)activeEntities.elementAt(indexOfPieceId(team));
 		}
 		catch(Exception exception)
 		{
@@ -5260,12 +5240,10 @@ public static final byte ALIGN_RIGHT = 5;
         // removes along with any '\n'. Blank lines are dropped, so executeCommand never gets an
         // empty command.
         String text = loader.loadText(scriptName) + '\r';
-        int unusedCount = 0;
         int lineStart = 0;
         scriptPos = 0;
         scriptLines.removeAllElements();
         int length = text.length();
-        Object unused = null;
         for (int i = 0; i < length; i++) {
             if (text.charAt(i) == '\r') {
                 String line = new String(text.substring(lineStart, i).trim());
@@ -5382,7 +5360,6 @@ public static final byte ALIGN_RIGHT = 5;
             case '9':
                 // Skip ahead to the next "a" line when the condition fails
                 if (!evaluateCondition(getArgument(command, 1))) {
-                    Object unused = null;
                     int size = scriptLines.size();
                     // Stops with scriptPos on the "a" line itself, and stepScript's increment then
                     // resumes on the line after it. Without an "a" line, scriptPos reaches the line
@@ -5480,7 +5457,6 @@ public static final byte ALIGN_RIGHT = 5;
                 return;
             }
             sceneRecord = store.getRecord(1);
-            for (int i = 0; i < sceneRecord.length; i++) {}
             store.closeRecordStore();
             String[] names = new String[sceneRecord.length];
             // Unreached scenes get a placeholder name instead of their own.
@@ -5547,8 +5523,6 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     public final boolean evaluateCondition(String s) {
-        String unusedText = "";
-        int unusedCount = 0;
         String[] ops = {"<", "=", ">", "!"};
         int opType = 0;
         int opIndex = 0;
@@ -5598,8 +5572,6 @@ public static final byte ALIGN_RIGHT = 5;
 
     public final int getVariableValue(String s) {
         int size = variables.size();
-        Object unused1 = null;
-        Object unused2 = null;
         for (int i = 0; i < size; i++) {
             Variable variable = (Variable) variables.elementAt(i);
             if (variable.name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
@@ -5615,8 +5587,7 @@ public static final byte ALIGN_RIGHT = 5;
             // from 1. The appended comma ends the last field. "4hi,2000,true" gives "hi", "2000"
             // and "true". Only the whole tail is trimmed, so in "4hi, 2000" field 2 is " 2000",
             // which reads as 0.
-            String args = new String(s.substring(1, s.length()).trim());
-            return splitField(args + ",", index, ",");
+            return splitField(s.substring(1, s.length()).trim() + ",", index, ",");
         } catch (Exception e) {
             return null;
         }
@@ -5876,11 +5847,6 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     public void drawImageText(Graphics g, Image img, String txt, int x, int y, int w, int spacing) {
-        Object data = null;
-        int display = 0;
-        int i = 0;
-        int temp = 0;
-        int i_index = 0;
         int clip_back_x = g.getClipX();
         int clip_back_y = g.getClipY();
         int clip_back_w = g.getClipWidth();

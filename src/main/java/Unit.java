@@ -182,26 +182,26 @@ public class Unit {
         } else {
             Image bossSprites = Image.createImage(GameScreen.imageLoader.loadImage("/rl.png"));
             frames = new Image[10];
-            frames[0] =  ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites, 0,0,16, 39);
-            frames[1] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  16,0,16, 39);
-            frames[2] =  ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  32,0,26, 39);
-            frames[3] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,   58,0,28, 39);
-            frames[4] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  86,0,13, 39);
-            frames[5] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  99,0,16, 39);
-            frames[6] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  115,0,16, 39);
-            frames[7] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  131,0,16, 39);
-            frames[8] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  147,0,12, 39);
-            frames[9] = ((GameCanvas) GameMIDlet.game).cutSprite(bossSprites,  159,0,14, 39);
+            frames[0] =  GameMIDlet.game.cutSprite(bossSprites, 0,0,16, 39);
+            frames[1] = GameMIDlet.game.cutSprite(bossSprites,  16,0,16, 39);
+            frames[2] =  GameMIDlet.game.cutSprite(bossSprites,  32,0,26, 39);
+            frames[3] = GameMIDlet.game.cutSprite(bossSprites,   58,0,28, 39);
+            frames[4] = GameMIDlet.game.cutSprite(bossSprites,  86,0,13, 39);
+            frames[5] = GameMIDlet.game.cutSprite(bossSprites,  99,0,16, 39);
+            frames[6] = GameMIDlet.game.cutSprite(bossSprites,  115,0,16, 39);
+            frames[7] = GameMIDlet.game.cutSprite(bossSprites,  131,0,16, 39);
+            frames[8] = GameMIDlet.game.cutSprite(bossSprites,  147,0,12, 39);
+            frames[9] = GameMIDlet.game.cutSprite(bossSprites,  159,0,14, 39);
             
         }
         // The shadow and effect sheets are static. They are split by the first unit built and
         // shared by every later unit.
         if (healFrames == null) {
-            healFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m0.png"),45, 45);
+            healFrames = GameMIDlet.game.splitFrames(GameScreen.imageLoader.loadImage("/m0.png"),45, 45);
 
         }
         if (boostFrames == null) {
-            boostFrames = ((GameCanvas) GameMIDlet.game).splitFrames(GameScreen.imageLoader.loadImage("/m1.png"),38, 12);
+            boostFrames = GameMIDlet.game.splitFrames(GameScreen.imageLoader.loadImage("/m1.png"),38, 12);
         }
         reset();
     }
@@ -321,8 +321,7 @@ public class Unit {
             // needs the player to be below max hp, so on full hp it costs nothing.
             if(targetType == 2 && ((this.actionChoice != 0) || (
               GameScreen.player.hp < GameScreen.player.maxHp) )) {
-            Effect effect = new Effect(FLAG_NONE, this, GameMIDlet.game,  this.posX,  this.posY);
-            GameScreen.effects.addElement(effect);
+            GameScreen.effects.addElement(new Effect(FLAG_NONE, this, GameMIDlet.game,  this.posX,  this.posY));
             magic -= magicCost;
             }
             }
@@ -421,7 +420,7 @@ public class Unit {
             this.hitboxHeight - 3, 0, 360);
         if (this.healTimer < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
             if (GameCanvas.showIcons) {
-                GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 16, pointY + 25, 
+                GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, null, pointX - 16, pointY + 25, 
                  0, 0);
             }
 
@@ -429,7 +428,7 @@ public class Unit {
         
         if (GameScreen.boostActive && this.boostTimer < 30 * GameScreen.skillLevels[1]) {
         	 if (GameCanvas.showIcons) {
-                 GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, (Image) null, pointX - 15, pointY + 25, 
+                 GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, null, pointX - 15, pointY + 25, 
                   0, 0);
              }
             paintG.drawImage(boostFrames[tickCounter % 3 ], pointX + lungeX - 13, pointY + lungeY + 10, 20);
@@ -603,8 +602,7 @@ public class Unit {
             paintG.drawImage(healFrames[tickCounter % 3], pointX + lungeX -16  , pointY + lungeY , 20);
         	if (GameScreen.boostActive && this.boostTimer < 30 * GameScreen.skillLevels[1]) {
                 if (this.facingDir == 4 && hasMoved == true) {
-               	 int actMeth = boostFrames[0].getHeight() + 10;
-               	 paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + lungeX  - 2, pointY + lungeY + actMeth, 20);
+               	 paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + lungeX  - 2, pointY + lungeY + boostFrames[0].getHeight() + 10, 20);
                 }else
                 {
                 	paintG.drawImage(boostFrames[tickCounter % 3 + 3], pointX + lungeX  - 13  , pointY + lungeY +boostFrames[0].getHeight() + 10, 20);
