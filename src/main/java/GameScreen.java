@@ -2838,7 +2838,7 @@ public static final byte ALIGN_RIGHT = 5;
     {
         if( obj == sceneMenu ) {
             // The list is zero-based and scene numbers start at 1. For example, the third row
-            // gives l = 3, which reads levelFlags[2] and "/3.s". Picking the current scene does
+            // gives l = 3, which reads sceneRecord[2] and "/3.s". Picking the current scene does
             // nothing.
             int l = sceneMenu.getSelectedIndex() + 1;
             if( sceneIndex == l )
@@ -4030,7 +4030,7 @@ public static final byte ALIGN_RIGHT = 5;
                 }
                 g.drawImage(rankHeaderImage, 18, 28, 20);
                 // Ten ranking rows, 14 pixels apart; both tables need all ten entries filled for
-                // rankCategory.
+                // rankIndex.
                 for (int i = 0; i < 10; i++) {
                     drawImageText(g, digitsImage, new StringBuffer().append(i + 1).append("").toString(), 23, 42 + i * 14, 6, 0);
                     drawImageText(g, digitsImage, rankNames[rankIndex][i], 50, 42 + i * 14, 6, 0);
@@ -4520,7 +4520,7 @@ public static final byte ALIGN_RIGHT = 5;
 				Unit pc2= (Unit)activeEntities.elementAt(k1);
 				int l1 = Math.abs(pc2.posX - pc.posX) / tileWidth;
 				int i2 = Math.abs(pc2.posY - pc.posY) / tileHeight;
-				// Only units of another team within 2 tiles on both axes are tested for overlap.
+				// Only other units within 2 tiles on both axes are tested for overlap.
 				if(pc2.pieceId != pc.pieceId && l1 < 2 && i2 < 2)
 				{
 					if(pc2.isHitBy(x, y))
