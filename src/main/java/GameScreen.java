@@ -1797,11 +1797,11 @@ public static final byte ALIGN_RIGHT = 5;
     System.gc();
   }
 
-  public void loadTiles(String string) {
+  public void loadTiles(String fileName) {
     // Old frames and effects are dropped before the new image loads, so both tile sets are never
     // held at once.
     clearEffectsAndTiles();
-    tileImages = splitFrames(dataLoader.loadImage(string), tileWidth,
+    tileImages = splitFrames(dataLoader.loadImage(fileName), tileWidth,
         tileHeight);
     System.gc();
   }
@@ -2550,11 +2550,11 @@ public static final byte ALIGN_RIGHT = 5;
                 int kindRoll = Math.abs(GameCanvas.random.nextInt() % 100);
                 if (kindRoll < 60) {
                     messageTimer = 20;
-                    int gold = Math.abs(GameCanvas.random.nextInt() % 6);
-                    // Group 0 starts at offset 0, so the id equals gold, which is 0..5. This picks
+                    int column = Math.abs(GameCanvas.random.nextInt() % 6);
+                    // Group 0 starts at offset 0, so the id equals column, which is 0..5. This picks
                     // one of the first six of the seven group 0 items.
-                    addItem((byte) itemGroupOffset(0, gold), false);
-                    message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemGroupOffset(0, gold)]).toString();
+                    addItem((byte) itemGroupOffset(0, column), false);
+                    message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemGroupOffset(0, column)]).toString();
                 } else if (kindRoll > 60) {
                     int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
                     byte itemId;
@@ -2849,9 +2849,9 @@ public static final byte ALIGN_RIGHT = 5;
             if( sceneRecord[l - 1] == 1 ) {
                 // clear the count of every "s" kind item before switching scene
                 for( int i1 = 0; i1 < variables.size(); i1++ ) {
-                    Variable slot = ( Variable )variables.elementAt( i1 );
-                    if( slot.name.toLowerCase().compareTo( "s" ) == 0 )
-                        slot.value = 0;
+                    Variable variable = ( Variable )variables.elementAt( i1 );
+                    if( variable.name.toLowerCase().compareTo( "s" ) == 0 )
+                        variable.value = 0;
                 }
                 if( l == 1 )
                     changeScene( "/1.pak" );
@@ -3486,25 +3486,25 @@ public static final byte ALIGN_RIGHT = 5;
         confirmMenu.refresh();
     }
 
-    public void addHealth( int i )
+    public void addHealth( int amount )
     {
         // Only the upper bound is enforced, so a negative amount can take hp below zero. The same
         // holds for the other two adders.
-        player.hp += i;
+        player.hp += amount;
         if( player.hp > player.maxHp )
             player.hp = player.maxHp;
     }
 
-    public void addStamina( int i )
+    public void addStamina( int amount )
     {
-        player.staminaLeft += i;
+        player.staminaLeft += amount;
         if( player.staminaLeft > player.maxStamina )
             player.staminaLeft = player.maxStamina;
     }
 
-    public void addMagic( int i )
+    public void addMagic( int amount )
     {
-        player.magic += i;
+        player.magic += amount;
         if( player.magic > player.maxMagic )
             player.magic = player.maxMagic;
     }
@@ -4398,8 +4398,8 @@ public static final byte ALIGN_RIGHT = 5;
 		isEngaged= false;
 		int x= pc.posX + pc.hitboxOffX;
 		int y= pc.posY + pc.hitboxOffY;
-		int tmpX= pc.posX;
-		int tmpY= pc.posY;
+		int nextX= pc.posX;
+		int nextY= pc.posY;
 		int steps= pc.stepSize;
 
 		if(pc.moveDir > 4)
@@ -4412,31 +4412,31 @@ public static final byte ALIGN_RIGHT = 5;
 			// down
 			case 1:
 			y+= steps;
-			tmpY+= steps;
+			nextY+= steps;
 			break;
 
 			// left
 			case 2:
 			x-= pc.stepSize;
-			tmpX-= pc.stepSize;
+			nextX-= pc.stepSize;
 			break;
 
 			// up
 			case 3:
 			y-= steps;
-			tmpY-= steps;
+			nextY-= steps;
 			break;
 
 			// right
 			case 4:
 			x+= pc.stepSize;
-			tmpX+= pc.stepSize;
+			nextX+= pc.stepSize;
 			break;
 		}
 
 		// The whole sprite must stay strictly inside the map in pixels. Only team 0 clears
 		// contactUnitId on leaving it.
-		if(tmpX < 0 || tmpY < 0 || tmpX + pc.width >= columns * tileWidth || tmpY + pc.height >= mapRows * tileHeight)
+		if(nextX < 0 || nextY < 0 || nextX + pc.width >= columns * tileWidth || nextY + pc.height >= mapRows * tileHeight)
 		{
 			if(pc.pieceId == 0)
 			{
@@ -4510,41 +4510,41 @@ public static final byte ALIGN_RIGHT = 5;
 			blockedFlag= true;
 			return false;
 		}
-		boolean flag1= true;
+		boolean free= true;
 
 		try
 		{
-			int i1= activeEntities.size();
-			for(int k1= 0; k1 < i1; ++k1)
+			int unitCount= activeEntities.size();
+			for(int k1= 0; k1 < unitCount; ++k1)
 			{
-				Unit pc2= (Unit)activeEntities.elementAt(k1);
-				int l1 = Math.abs(pc2.posX - pc.posX) / tileWidth;
-				int i2 = Math.abs(pc2.posY - pc.posY) / tileHeight;
+				Unit nearby= (Unit)activeEntities.elementAt(k1);
+				int columnDistance = Math.abs(nearby.posX - pc.posX) / tileWidth;
+				int rowDistance = Math.abs(nearby.posY - pc.posY) / tileHeight;
 				// Only other units within 2 tiles on both axes are tested for overlap.
-				if(pc2.pieceId != pc.pieceId && l1 < 2 && i2 < 2)
+				if(nearby.pieceId != pc.pieceId && columnDistance < 2 && rowDistance < 2)
 				{
-					if(pc2.isHitBy(x, y))
+					if(nearby.isHitBy(x, y))
 					{
-						flag1= false;
+						free= false;
 					}
-					else if(pc2.isHitBy(x + pc.hitboxWidth, y))
+					else if(nearby.isHitBy(x + pc.hitboxWidth, y))
 					{
-						flag1= false;
+						free= false;
 					}
-					else if(pc2.isHitBy(x, y + pc.hitboxHeight))
+					else if(nearby.isHitBy(x, y + pc.hitboxHeight))
 					{
-						flag1= false;
+						free= false;
 					}
-					else if(pc2.isHitBy(x + pc.hitboxWidth, y + pc.hitboxHeight))
+					else if(nearby.isHitBy(x + pc.hitboxWidth, y + pc.hitboxHeight))
 					{
-						flag1= false;
+						free= false;
 					}
-					else if(pc2.isHitBy(x + pc.hitboxWidth/2, y + pc.hitboxHeight/2))
+					else if(nearby.isHitBy(x + pc.hitboxWidth/2, y + pc.hitboxHeight/2))
 					{
-						flag1 = false;
+						free = false;
 					}
 					
-					if(!flag1)
+					if(!free)
 					{
 						if(pc.owner != 1 && k1 == 0)
 						{
@@ -4564,15 +4564,15 @@ public static final byte ALIGN_RIGHT = 5;
 						}
 						if(pc.owner == 1)
 						{
-							id= pc2.pieceId;
+							id= nearby.pieceId;
 							contactUnitId= id;
-							Unit pc3= findPieceById(id);
-							if(pc3 != null && scriptState == 5 && pc3.triggersOnTouch)
+							Unit target= findPieceById(id);
+							if(target != null && scriptState == 5 && target.triggersOnTouch)
 							{
-								pc3.setDirection(player.facingDir);
+								target.setDirection(player.facingDir);
 								if(player.hp > 0)
 								{
-									loadScript(dataLoader, pc3.touchScript);
+									loadScript(dataLoader, target.touchScript);
 								}
 								scriptState = 3;
 								return false;
@@ -4870,30 +4870,30 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public void movePlayerToCell(int nCols, int nRows)
 	{
-		int i2= 0;
-		int l2= 0;
+		int distanceX= 0;
+		int distanceY= 0;
 		scriptState = 4;
 		cameraY = 0;
 		cameraX = 0;
 		player.reset();
 		player.moveDir = 1;
-		int arr2= player.stepSize;
+		int savedStepSize= player.stepSize;
 		// Scrolls one tile per call: nCols tiles with code 2, then nRows tiles with code 3.
 		// Example: 3 columns of 16 px is 48 px, so 3 calls. The step size is restored afterwards.
 		player.stepSize = 	tileWidth;
-		i2= nCols * tileWidth;
-		l2= nRows * tileHeight;
-		for(int i4=0;i4<i2;i4+=player.stepSize)
+		distanceX= nCols * tileWidth;
+		distanceY= nRows * tileHeight;
+		for(int moved=0;moved<distanceX;moved+=player.stepSize)
 		{
 			moveView(2);
 		}
 		
 		player.stepSize = tileHeight;
-		for(int i4=0;i4<l2;i4+=player.stepSize)
+		for(int moved=0;moved<distanceY;moved+=player.stepSize)
 		{
 			moveView(3);
 		}
-		player.stepSize = arr2;
+		player.stepSize = savedStepSize;
 		scriptState = 3;
 	}
 
@@ -4941,23 +4941,23 @@ public static final byte ALIGN_RIGHT = 5;
 		loadImages();
 	}
 
-	public void spawnUnits(int id, int c)
+	public void spawnUnits(int id, int count)
 	{
 		int x= 0;
 		int y= 0;
-		boolean flag= false;
+		boolean found= false;
 		// Records at most LIST_CAPACITY - 1 entries.
 		if(queueLength + 1 < LIST_CAPACITY)
 		{
 			queueIds[queueLength] = id;
-			queueCounts[queueLength] = c;
+			queueCounts[queueLength] = count;
 			queueLength++;
 		}
 
-		for(int i= 0; i < c; ++i)
+		for(int i= 0; i < count; ++i)
 		{
 			// pick a random free cell whose cell below is free as well
-			while(!flag)
+			while(!found)
 			{
 				x= Math.abs(GameCanvas.random.nextInt() % columns);
 				// Rows 1 to mapRows - 3, so the cell below is always inside the map. mapRows must
@@ -4965,12 +4965,12 @@ public static final byte ALIGN_RIGHT = 5;
 				y= Math.abs(GameCanvas.random.nextInt() % (mapRows - 3)) + 1;
 				if(tileAt(x, y, 0) == emptyTile && tileAt(x, y + 1, 0) == emptyTile && isWalkable(y * columns + x) && isWalkable((y + 1) * columns + x) && !isOccupied(x, y))
 				{
-					flag= true;
+					found= true;
 				}
 			}
 
 			addPiece(id, Math.abs(GameCanvas.random.nextInt() % 4) + 1, x, y);
-			flag= false;
+			found= false;
 		}
 
 	}
