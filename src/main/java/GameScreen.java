@@ -707,9 +707,9 @@ public static final byte ALIGN_RIGHT = 5;
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
-			String string = nameField.getString();
+			String enteredName = nameField.getString();
 			// A blank or all-space name returns before setCurrent, so the input screen stays up.
-			if (string.trim().length() <= 0) {
+			if (enteredName.trim().length() <= 0) {
 				return;
 			}
 			// 名字已存在时不新建角色
@@ -725,14 +725,14 @@ public static final byte ALIGN_RIGHT = 5;
 					bytesIn.close();
 					// A duplicate name closes the store and returns without saving, leaving the
 					// input screen shown.
-					if (splitField(s, 1, " ").equals(string)) {
+					if (splitField(s, 1, " ").equals(enteredName)) {
 						store.closeRecordStore();
 						return;
 					}
 				}
 				store.closeRecordStore();
 			} catch (Exception e) {}
-			saveRecord(string, false, 0);
+			saveRecord(enteredName, false, 0);
 			loadCharacterList();
 		}
 		// Any other command, and a newly saved name, put this canvas back on the display.
@@ -1873,7 +1873,7 @@ public static final byte ALIGN_RIGHT = 5;
     }
     systemMenu = new Menu(null, buf, 22, 12, len, 1, 66);
     systemMenu.layout();
-    systemMenu.refresh();
+    systemMenu.takeFocus();
     systemMenu.setActive(true);
 
     screenState = STATE_SYSTEM_MENU;
@@ -1896,7 +1896,7 @@ public static final byte ALIGN_RIGHT = 5;
         gameMenu.cellWidth = 18;
         gameMenu.cellHeight = 18;
         gameMenu.captions = gameMenuItems;
-        gameMenu.refresh();
+        gameMenu.takeFocus();
         screenState = STATE_GAME_MENU;
         break;
       }
@@ -1992,19 +1992,19 @@ public static final byte ALIGN_RIGHT = 5;
         if (statsList.shownRows == 7) {
           statsList.shownRows = 3;
           statsList.previousState = 7;
-          attributeMenu.refresh();
+          attributeMenu.takeFocus();
           break;
         }
         statsList.shownRows = 7;
         statsList.previousState = 0;
-        statsList.refresh();
+        statsList.takeFocus();
         break;
       }
       if (keyCode == KEY_SOFT_RIGHT) {
         statsList = null;
         attributeMenu = null;
         screenState = STATE_GAME_MENU;
-        gameMenu.refresh();
+        gameMenu.takeFocus();
       }
       break;
     case STATE_SYSTEM_MENU:
@@ -2021,13 +2021,13 @@ public static final byte ALIGN_RIGHT = 5;
           // Arrays compare by reference here. The menu must have been built with the static array
           // itself, not a copy, or no branch matches.
           if (confirmMenu.items.equals(useDropItems)) {
-            bagList.refresh();
+            bagList.takeFocus();
           } else if (confirmMenu.items.equals(equipDropItems)) {
-            equipList.refresh();
+            equipList.takeFocus();
           } else if (confirmMenu.items.equals(buyCancelItems)) {
-            shopList.refresh();
+            shopList.takeFocus();
           } else if (confirmMenu.items.equals(sellCancelItems)) {
-            bagList.refresh();
+            bagList.takeFocus();
           }
           confirmMenu = null;
         }
@@ -2037,7 +2037,7 @@ public static final byte ALIGN_RIGHT = 5;
       if (!shopOpen) {
         if (equipList.isActive()) {
           if (keyCode == KEY_RIGHT) {
-            bagList.refresh();
+            bagList.takeFocus();
           }
           equipList.handleKey(keyCode);
         }
@@ -2099,7 +2099,7 @@ public static final byte ALIGN_RIGHT = 5;
         }
         if ((gameMenu != null) && (fromGameMenu)) {
           screenState = STATE_GAME_MENU;
-          gameMenu.refresh();
+          gameMenu.takeFocus();
         }
       }
       break;
@@ -2125,7 +2125,7 @@ public static final byte ALIGN_RIGHT = 5;
           int saved = skillGrid.getSelectedIndex();
           initSkillGrid();
           skillGrid.selectedIndex = saved;
-          skillGrid.refresh();
+          skillGrid.takeFocus();
         }
         break;
       }
@@ -2154,7 +2154,7 @@ public static final byte ALIGN_RIGHT = 5;
         System.gc();
 
         screenState = STATE_GAME_MENU;
-        gameMenu.refresh();
+        gameMenu.takeFocus();
       }
       break;
     }
@@ -2170,7 +2170,7 @@ public static final byte ALIGN_RIGHT = 5;
         if (keyCode == KEY_SOFT_RIGHT) {
           helpPicture = null;
           screenState = STATE_SYSTEM_MENU;
-          systemMenu.refresh();
+          systemMenu.takeFocus();
         }
         break;
       }
@@ -2178,7 +2178,7 @@ public static final byte ALIGN_RIGHT = 5;
         if (keyCode == KEY_SOFT_RIGHT) {
           helpPicture = null;
           screenState = STATE_GAME_MENU;
-          gameMenu.refresh();
+          gameMenu.takeFocus();
         }
         break;
       }
@@ -2186,7 +2186,7 @@ public static final byte ALIGN_RIGHT = 5;
         if (keyCode == KEY_SOFT_RIGHT) {
           helpPicture = null;
           screenState = STATE_HELP_MENU;
-          titleHelpMenu.refresh();
+          titleHelpMenu.takeFocus();
         }
         break;
       }
@@ -2210,7 +2210,7 @@ public static final byte ALIGN_RIGHT = 5;
       if (keyCode == KEY_SOFT_RIGHT) {
         scoreButtons = null;
         screenState = STATE_GAME_MENU;
-        gameMenu.refresh();
+        gameMenu.takeFocus();
       }
       repaint();
       break;
@@ -2240,7 +2240,7 @@ public static final byte ALIGN_RIGHT = 5;
       if (keyCode == KEY_SOFT_RIGHT) {
         rankMenu = null;
         screenState = STATE_GAME_MENU;
-        gameMenu.refresh();
+        gameMenu.takeFocus();
       }
       break;
     case STATE_NETWORK_FAILED:
@@ -2260,7 +2260,7 @@ public static final byte ALIGN_RIGHT = 5;
         settingsMenu = null;
         System.gc();
         screenState = STATE_MAIN_MENU;
-        titleMenu.refresh();
+        titleMenu.takeFocus();
       }
       break;
     case STATE_GAME_SETTINGS:
@@ -2269,7 +2269,7 @@ public static final byte ALIGN_RIGHT = 5;
         settingsMenu = null;
         System.gc();
         screenState = STATE_SYSTEM_MENU;
-        systemMenu.refresh();
+        systemMenu.takeFocus();
       }
       break;
     case STATE_CHARACTER_ACTIONS:
@@ -2277,7 +2277,7 @@ public static final byte ALIGN_RIGHT = 5;
       if (keyCode == KEY_SOFT_RIGHT) {
         characterActionMenu = null;
         screenState = STATE_CHARACTER_LIST;
-        characterList.refresh();
+        characterList.takeFocus();
       }
       break;
     case STATE_RANK_TABLE:
@@ -2287,7 +2287,7 @@ public static final byte ALIGN_RIGHT = 5;
         rankTitleImage = null;
         digitsImage = null;
         screenState = STATE_RANK_MENU;
-        rankMenu.refresh();
+        rankMenu.takeFocus();
       }
       break;
     case STATE_SUSPENDED:
@@ -2343,7 +2343,7 @@ public static final byte ALIGN_RIGHT = 5;
 
           titleHelpMenu = new Menu(null, items, 22, 100, len, 1, 38);
           titleHelpMenu.centerHorizontally();
-          titleHelpMenu.refresh();
+          titleHelpMenu.takeFocus();
           titleHelpMenu.setActive(true);
           screenState = STATE_HELP_MENU;
           break;
@@ -2359,7 +2359,7 @@ public static final byte ALIGN_RIGHT = 5;
           settingsMenu = new Menu(null, items, 22, 100, len, 1, 60);
           updateOptionLabels();
           settingsMenu.centerHorizontally();
-          settingsMenu.refresh();
+          settingsMenu.takeFocus();
           settingsMenu.setActive(true);
           screenState = STATE_TITLE_SETTINGS;
           break;
@@ -2431,7 +2431,7 @@ public static final byte ALIGN_RIGHT = 5;
     characterList = new Menu("选择角色", names, 0, 0, len, 1, GameCanvas.SCREEN_WIDTH - 40);
     characterList.style = 1;
     characterList.layout();
-    characterList.refresh();
+    characterList.takeFocus();
   }
 
   protected void keyReleased(int keyCode)
@@ -3000,7 +3000,7 @@ public static final byte ALIGN_RIGHT = 5;
                 settingsMenu = new Menu( null, labels, 22, 12, length, 1, 60 );
                 updateOptionLabels();
                 settingsMenu.layout();
-                settingsMenu.refresh();
+                settingsMenu.takeFocus();
                 settingsMenu.setActive( true );
                 screenState = STATE_GAME_SETTINGS;
                 break;
@@ -3123,14 +3123,14 @@ public static final byte ALIGN_RIGHT = 5;
 
                 characterActionMenu = new Menu( null, roleItems, 22, 16, characterMenuItems.length, 1, 65 );
                 characterActionMenu.layout();
-                characterActionMenu.refresh();
+                characterActionMenu.takeFocus();
                 characterActionMenu.setActive( true );
                 screenState = STATE_CHARACTER_ACTIONS;
             }
         } else
         if( obj == shopList ) {
             if( index == -2 )
-                bagList.refresh();
+                bagList.takeFocus();
             else
             if( index >= 0 && shopItemIds[shopList.getSelectedIndex()] >= 0 )
                 showItemDetail( shopItemIds[shopList.getSelectedIndex()] );
@@ -3138,9 +3138,9 @@ public static final byte ALIGN_RIGHT = 5;
         if( obj == bagList ) {
             if( index == -1 ) {
                 if( !shopOpen )
-                    equipList.refresh();
+                    equipList.takeFocus();
                 else
-                    shopList.refresh();
+                    shopList.takeFocus();
             } else
             if( index >= 0 && bagItems[bagList.getSelectedIndex()] >= 0 )
                 showItemDetail( bagItems[bagList.getSelectedIndex()] );
@@ -3198,7 +3198,7 @@ public static final byte ALIGN_RIGHT = 5;
                         }
                     }
                     confirmMenu = null;
-                    bagList.refresh();
+                    bagList.takeFocus();
                     // usedItem was captured before the swap because bagItems[bagIndex] may now hold
                     // the previously equipped item or -1.
                     if( getScaledStat( usedItem, 0, 0 ) == 5 ) {
@@ -3235,7 +3235,7 @@ public static final byte ALIGN_RIGHT = 5;
                         equippedQualities[l] = 0;
                     }
                     confirmMenu = null;
-                    equipList.refresh();
+                    equipList.takeFocus();
                     break;
                 }
                 if( confirmMenu.items.equals( buyCancelItems ) ) {
@@ -3254,7 +3254,7 @@ public static final byte ALIGN_RIGHT = 5;
                     }
                     updatePotionSlots();
                     confirmMenu = null;
-                    shopList.refresh();
+                    shopList.takeFocus();
                     break;
                 }
                 if( confirmMenu.items.equals( sellCancelItems ) ) {
@@ -3267,7 +3267,7 @@ public static final byte ALIGN_RIGHT = 5;
                     bagList.icons[i1] = null;
                     updatePotionSlots();
                     confirmMenu = null;
-                    bagList.refresh();
+                    bagList.takeFocus();
                 }
                 break;
 
@@ -3277,7 +3277,7 @@ public static final byte ALIGN_RIGHT = 5;
                     bagItems[bagList.getSelectedIndex()] = -1;
                     bagQualities[bagList.getSelectedIndex()] = 0;
                     bagList.icons[bagList.getSelectedIndex()] = null;
-                    bagList.refresh();
+                    bagList.takeFocus();
                     updatePotionSlots();
                 } else
                 if( confirmMenu.items.equals( equipDropItems ) ) {
@@ -3285,13 +3285,13 @@ public static final byte ALIGN_RIGHT = 5;
                     equippedQualities[equipList.getSelectedIndex()] = 0;
                     equippedItems[equipList.getSelectedIndex()] = -1;
                     equipList.icons[equipList.getSelectedIndex()] = null;
-                    equipList.refresh();
+                    equipList.takeFocus();
                 } else
                 if( confirmMenu.items.equals( buyCancelItems ) ) {
-                    shopList.refresh();
+                    shopList.takeFocus();
                 } else
                 if( confirmMenu.items.equals( sellCancelItems ) )
-                    bagList.refresh();
+                    bagList.takeFocus();
                 confirmMenu = null;
                 break;
             }
@@ -3414,7 +3414,7 @@ public static final byte ALIGN_RIGHT = 5;
         skillInfoMenu.setActive( true );
         skillInfoMenu.layout();
         skillInfoMenu.selectedIndex = -1;
-        skillInfoMenu.refresh();
+        skillInfoMenu.takeFocus();
     }
 
     /**
@@ -3483,7 +3483,7 @@ public static final byte ALIGN_RIGHT = 5;
         confirmMenu.layout();
         confirmMenu.gap = 1;
         confirmMenu.textColor = confirmMenu.colorFor( quality );
-        confirmMenu.refresh();
+        confirmMenu.takeFocus();
     }
 
     public void addHealth( int amount )
@@ -3876,11 +3876,11 @@ public static final byte ALIGN_RIGHT = 5;
                 break;
             }
             case STATE_CONNECTING: {
-                String string_2_ = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
+                String text = "\u7f51\u7edc\u8fde\u63a5\u4e2d...";
                 drawPanel(g, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, false);
                 g.setColor(255 << 16 | 255 << 8 | 255);
-                g.drawString(string_2_,
-                        (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(string_2_)) / 2, GameCanvas.SCREEN_HEIGHT / 2, 20);
+                g.drawString(text,
+                        (GameCanvas.SCREEN_WIDTH - GameCanvas.smallFont.stringWidth(text)) / 2, GameCanvas.SCREEN_HEIGHT / 2, 20);
                 // Requests another paint so this screen keeps redrawing while it is shown.
                 repaint();
                 break;
@@ -3970,9 +3970,9 @@ public static final byte ALIGN_RIGHT = 5;
                 skillGrid.paint(g);
                 // skillLevels must have no more entries than frameXs and frameYs; a
                 // level of zero or below gets the locked overlay.
-                for (int i_17_ = 0; i_17_ < skillLevels.length; i_17_++) {
-                    if (skillLevels[i_17_] <= 0) {
-                        drawImageIfPresent(g, lockedSkillImage, frameXs[i_17_], frameYs[i_17_]);
+                for (int skill = 0; skill < skillLevels.length; skill++) {
+                    if (skillLevels[skill] <= 0) {
+                        drawImageIfPresent(g, lockedSkillImage, frameXs[skill], frameYs[skill]);
                     }
                 }
                 if (skillInfoMenu != null) {
@@ -4911,7 +4911,7 @@ public static final byte ALIGN_RIGHT = 5;
 		messageBox.selectable= false;
 		messageBox.scrollTop= scrollTop;
 		messageBox.setActive(true);
-		messageBox.refresh();
+		messageBox.takeFocus();
 		// The current state is saved so it can be restored when the message closes.
 		stateBeforeMessage = screenState;
 		screenState = STATE_MESSAGE;

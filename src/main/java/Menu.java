@@ -71,7 +71,7 @@ public class Menu {
 		return active;
 	}
 
-	public void refresh() {
+	public void takeFocus() {
 		if (focused != null) {
 			focused.active = false;
 		}
@@ -81,7 +81,7 @@ public class Menu {
 
 	public void setActive(boolean on) {
 		if (on) {
-			refresh();
+			takeFocus();
 		} else {
 			active = false;
 		}
@@ -97,7 +97,7 @@ public class Menu {
 			centerHorizontally();
 			y = (GameCanvas.SCREEN_HEIGHT - height(titleLines())) / 2;
 		}
-		refresh();
+		takeFocus();
 	}
 
 	public void centerHorizontally() {

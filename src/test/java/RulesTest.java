@@ -120,13 +120,13 @@ public class RulesTest {
 		Image[] six = new Image[6];
 		Menu grid = new Menu(six, 0, 0, 1, 3);
 		grid.wrapAround = false;
-		grid.refresh();
+		grid.takeFocus();
 		grid.handleKey(-6);
 		assertEquals(3, grid.getSelectedIndex());
 		assertEquals("the rows scroll with the selection", 1, grid.top);
 		grid.handleKey(-2);
 		assertFalse("leaving over the left edge gives up the focus", grid.isActive());
-		grid.refresh();
+		grid.takeFocus();
 		grid.keepsFocus = true;
 		grid.handleKey(-2);
 		assertTrue(grid.isActive());
