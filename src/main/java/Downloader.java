@@ -142,7 +142,7 @@ public class Downloader extends Thread {
         }
     }
 
-    protected final void notifyStatus(int status, int err) {
-        GameMIDlet.game.onDownloadStatus(status, err);
+    protected final void notifyStatus(int status, int detail) {
+        GameMIDlet.game.onDownloadStatus(status, detail);
     }
 }

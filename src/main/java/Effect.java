@@ -24,7 +24,7 @@ public class Effect {
 	GameScreen canvas;
 	Particle[] particles;
 	boolean finished;
-	byte angle;
+	byte heading;
 	int frame;
 
 	int kind;
@@ -194,7 +194,7 @@ public class Effect {
 	}
 
 	private void initParticles(int startX, int startY) {
-		angle = unit.facingDir;
+		heading = unit.facingDir;
 
 		if (kind == -1) {
 			particles = new Particle[10];
@@ -215,8 +215,8 @@ public class Effect {
 			switch (kind) {
 			case 2:
 				particles = new Particle[1];
-				particles[0] = createParticle(angle, 0, 10);
-				angle = unit.facingDir;
+				particles[0] = createParticle(heading, 0, 10);
+				heading = unit.facingDir;
 				break;
 			case 3:
 				// charLevel picks 2, 3 or 5 bolts. directionCodes[n] is n+1, so for facingDir 1 the
@@ -224,8 +224,8 @@ public class Effect {
 				// and null slots are skipped.
 				if (unit.charLevel <= 5) {
 					particles = new Particle[2];
-					particles[0] = createParticle(angle, -5, 0);
-					particles[1] = createParticle(angle, 2, 5);
+					particles[0] = createParticle(heading, -5, 0);
+					particles[1] = createParticle(heading, 2, 5);
 				} else if (unit.charLevel <= 15) {
 					particles = new Particle[3];
 					if (unit.facingDir==1){
@@ -327,8 +327,8 @@ public class Effect {
 				break;
 			case 6:
 				particles = new Particle[2];
-				particles[0] = createParticle(angle, -12, 12);
-				particles[1] = createParticle(angle, 12, -12);
+				particles[0] = createParticle(heading, -12, 12);
+				particles[1] = createParticle(heading, 12, -12);
 				break;
 			case 7:
 				// One particle for each of the 16 directions.
@@ -375,8 +375,8 @@ public class Effect {
 						if (unit.owner == 1) {
 							int enemiesCount = canvas.activeEntities.size();
 							// Scanning starts at 1, so entry 0 of activeEntities is never hit.
-							for (int i2 = 1; i2 < enemiesCount; i2++) {
-								Unit enemy = (Unit) canvas.activeEntities.elementAt(i2);
+							for (int enemyIndex = 1; enemyIndex < enemiesCount; enemyIndex++) {
+								Unit enemy = (Unit) canvas.activeEntities.elementAt(enemyIndex);
 
 								if (canvas.isOnScreen(enemy))
 								{
@@ -457,16 +457,16 @@ public class Effect {
 							// always uses direction 3, which means no rotation.
 							if (kind > 1) {
 								if (kind == 7) 
-									angle = directionCodes[i];
+									heading = directionCodes[i];
 								if (kind == 5) 
-									angle = directionCodes[i];
+									heading = directionCodes[i];
 								if (kind == 4)
-									angle = 3;
+									heading = 3;
 								int rotation = 0;
 								int imageIndex = 0;
 								// Each direction maps to a quarter turn. Values outside 1..16 keep
 								// rotation 0.
-								switch (angle) {
+								switch (heading) {
 								case 1:
 									rotation = 180;
 									break;
@@ -648,7 +648,7 @@ public class Effect {
 				if (particles[i].life > 0) {
 					if (kind==6) count = 2;
 					GameMIDlet.game.drawImageAtCamera(g, GameScreen.mapBuffer, null, particles[i].x + camX,
-							particles[i].y + camY + 20, canvas.effectTintModes[kind], count,GameCanvas.showIcons);
+							particles[i].y + camY + 20, canvas.effectTintModes[kind], count,GameCanvas.lightingOn);
 				}
 			}
 		}

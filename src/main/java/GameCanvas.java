@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas
   // colour key that is turned into fully transparent pixels
   public static int TRANSPARENT_RGB = 0xFFF8F8F8;
   public static int transparentMask = 0;
-  public static boolean showIcons = true;
+  public static boolean lightingOn = true;
   public final static byte ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
   public final static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
@@ -110,16 +110,16 @@ public class GameCanvas extends Canvas
           Image.createImage(width, height);
       x = x * -1;
       y = y * -1;
-      int scale = width * height;
-      int[] rgbCut = new int[scale];
+      int pixelCount = width * height;
+      int[] rgbCut = new int[pixelCount];
       imageCut.getGraphics().drawImage(imageSource, x, y, ANCHOR_TOP_LEFT);
 
     	 imageCut.getRGB(rgbCut, 0, width, 0, 0, width, height);
-		// Example: 16×39 gives scale 624. The unrolled loop starts at 619 and uses ten indices per
+		// Example: 16×39 gives pixelCount 624. The unrolled loop starts at 619 and uses ten indices per
 		// pass, so it ends exactly at 0 and never goes below it.
 		int n;
 		// clear the colour key ten pixels per pass, then the remainder
-		for(n = scale/10*10-1; n >= 0; n--)
+		for(n = pixelCount/10*10-1; n >= 0; n--)
 		{
 			if(rgbCut[n] == TRANSPARENT_RGB)
 				rgbCut[n] = 0;
@@ -151,9 +151,9 @@ public class GameCanvas extends Canvas
 			if(rgbCut[n] == TRANSPARENT_RGB)
 				rgbCut[n] = 0;
 		}
-		// Handles the scale % 10 pixels above the unrolled range, here 620..623. It does nothing
-		// when scale is a multiple of 10.
-		for(n = scale-1; n >= scale/10*10; n--)
+		// Handles the pixelCount % 10 pixels above the unrolled range, here 620..623. It does nothing
+		// when pixelCount is a multiple of 10.
+		for(n = pixelCount-1; n >= pixelCount/10*10; n--)
 		{
 			if(rgbCut[n] == TRANSPARENT_RGB)
 				rgbCut[n] = 0;
@@ -176,8 +176,8 @@ public class GameCanvas extends Canvas
       int imgH = imageSource.getHeight();
       int amount = (imgW / width) * (imgH / height);
       Image[] result = new Image[amount];
-      int scale = width * height;
-      int[] baseRGB = new int[scale];
+      int pixelCount = width * height;
+      int[] baseRGB = new int[pixelCount];
       Image imageSplitter = Image.createImage(width, height);
       Graphics splitterG = imageSplitter.getGraphics();
       splitterG.setColor(0xFFFFFF);
@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas
           splitterG.drawImage(imageSource, drawX, drawY, ANCHOR_TOP_LEFT);
           imageSplitter.getRGB(baseRGB, 0, width, 0, 0, width, height);
           // Same colour-key pass as cutSprite.
-          for(n = scale/10*10-1; n >= 0; n--)
+          for(n = pixelCount/10*10-1; n >= 0; n--)
 			{
 				if(baseRGB[n] == TRANSPARENT_RGB)
 					baseRGB[n] = 0;
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas
 				if(baseRGB[n] == TRANSPARENT_RGB)
 					baseRGB[n] = 0;
 			}
-			for(n = scale-1; n >= scale/10*10; n--)
+			for(n = pixelCount-1; n >= pixelCount/10*10; n--)
 			{
 				if(baseRGB[n] == TRANSPARENT_RGB)
 					baseRGB[n] = 0;

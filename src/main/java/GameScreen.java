@@ -486,7 +486,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	static byte equipSlotCount = 7;
 
 	/**
-	 * Both buffers are sized from BUFFER_SIZE at class load, 7 bytes each.
+	 * Both buffers are sized from equipSlotCount at class load, 7 bytes each.
 	 */
 	static byte[] equippedItems = new byte[equipSlotCount];
 	static byte[] equippedQualities = new byte[equipSlotCount];
@@ -575,7 +575,7 @@ public static final byte ALIGN_RIGHT = 5;
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {}
-		GameCanvas.showIcons = settingFlags[1] == 1;
+		GameCanvas.lightingOn = settingFlags[1] == 1;
 		imageLoader = new ResourceLoader("/co.pak", true);
 		dataLoader = new ResourceLoader("/au.pak", true);
 		GameCanvas.bgMusic = new SoundPlayer("/bg.mid", "audio/midi");
@@ -622,15 +622,15 @@ public static final byte ALIGN_RIGHT = 5;
 	}
 
 	/**
-	 * settingFlags[1] also drives GameCanvas.showIcons.
+	 * settingFlags[1] also drives GameCanvas.lightingOn.
 	 */
 	public void setLightingOn(boolean on) {
 		if (on) {
 			settingFlags[1] = 1;
-			GameCanvas.showIcons = true;
+			GameCanvas.lightingOn = true;
 		} else {
 			settingFlags[1] = 0;
-			GameCanvas.showIcons = false;
+			GameCanvas.lightingOn = false;
 		}
 		saveSettings();
 	}
@@ -1375,20 +1375,20 @@ public static final byte ALIGN_RIGHT = 5;
 		int start=0,fields=0;
 		int keyIndex=0,valueIndex=0;
 		int length = content.length();
-		for(int per=0;per<length;per++)
+		for(int pos=0;pos<length;pos++)
 		{
-			if (content.charAt(per)==',')
+			if (content.charAt(pos)==',')
 			{
 				if (fields%2==0)
 				{
-					keys[keyIndex++]=new String(content.substring(start,per));
+					keys[keyIndex++]=new String(content.substring(start,pos));
 				}
 				else
 				{
-					values[valueIndex++]=new String(content.substring(start,per));
+					values[valueIndex++]=new String(content.substring(start,pos));
 				}
 				fields++;
-				start=per+1;
+				start=pos+1;
 			}
 		}
 	}
@@ -1437,9 +1437,9 @@ public static final byte ALIGN_RIGHT = 5;
 			dos.writeByte(portalStage);
 			dos.writeByte(chosenSkill);
 
-			for (int per = 0, len = skillLevels.length; per < len; per++)
+			for (int skill = 0, len = skillLevels.length; skill < len; skill++)
 			{
-				dos.writeByte(skillLevels[per]);
+				dos.writeByte(skillLevels[skill]);
 			}
 
 			for (int i = 0; i < 30; i++)
@@ -1504,7 +1504,7 @@ public static final byte ALIGN_RIGHT = 5;
 	 * Frames are cached by file name, and a hit returns the same array. Only clearUnitsAndFrameCache resets
 	 * cacheCount.
 	 */
-	public  Image[] loadImageSet(ResourceLoader loader, String fileName,int xlength,int ylength,boolean allowDir,boolean allowWay)
+	public  Image[] loadImageSet(ResourceLoader loader, String fileName,int frameWidth,int frameHeight,boolean withRotations,boolean withMirrors)
 	{
 		int cachedIndex = -1;
 		for (int i = 0; i < cacheCount; i++)
@@ -1520,32 +1520,32 @@ public static final byte ALIGN_RIGHT = 5;
 			// The key is stored before loading, and cacheCount is only advanced after the frames
 			// are built.
 			cacheKeys[cacheCount] = fileName;
-			cacheImages[cacheCount] = splitFrames(loader.loadImage(fileName), xlength, ylength);
-			// With allowDir the array is 4c long. It holds the original frames, then ROT270,
-			// ROT180 and ROT90 copies, each block frameCount long. allowDir takes precedence over allowWay.
-			if(allowDir)
+			cacheImages[cacheCount] = splitFrames(loader.loadImage(fileName), frameWidth, frameHeight);
+			// With withRotations the array is 4 * frameCount long. It holds the original frames, then ROT270,
+			// ROT180 and ROT90 copies, each block frameCount long. withRotations takes precedence over withMirrors.
+			if(withRotations)
 			{
 				Image[] allFrames=new Image[cacheImages[cacheCount].length*4];
 				int frameCount=cacheImages[cacheCount].length;
 				for(int i=0;i<frameCount;i++)
 				{
 					allFrames[i]=cacheImages[cacheCount][i];
-					allFrames[frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT270);
-					allFrames[frameCount+frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT180);
-					allFrames[frameCount+frameCount+frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_ROT90);
+					allFrames[frameCount+i]=Image.createImage(allFrames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT270);
+					allFrames[frameCount+frameCount+i]=Image.createImage(allFrames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180);
+					allFrames[frameCount+frameCount+frameCount+i]=Image.createImage(allFrames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT90);
 				}
 				cacheImages[cacheCount]=allFrames;
 				allFrames=null;
 			}
-			else if(allowWay)
+			else if(withMirrors)
 			{
-				// With allowWay the array is 2c long: the original frames, then mirrored copies.
+				// With withMirrors the array is 2 * frameCount long: the original frames, then mirrored copies.
 				Image[] allFrames=new Image[cacheImages[cacheCount].length*2];
 				int frameCount=cacheImages[cacheCount].length;
 				for(int i=0;i<frameCount;i++)
 				{
 					allFrames[i]=cacheImages[cacheCount][i];
-					allFrames[frameCount+i]=Image.createImage(allFrames[i], 0, 0, xlength, ylength, Sprite.TRANS_MIRROR);
+					allFrames[frameCount+i]=Image.createImage(allFrames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR);
 				}
 				cacheImages[cacheCount]=allFrames;
 				allFrames=null;
@@ -1755,12 +1755,12 @@ public static final byte ALIGN_RIGHT = 5;
     readPos += columns * mapRows * bytesPerCell;
 
     // Named cells: 16-bit id, length byte, then the name bytes
-    byte b = readByte();
-    cellNames = new String[b];
-    cellIds = new int[b];
+    byte nameCount = readByte();
+    cellNames = new String[nameCount];
+    cellIds = new int[nameCount];
 
     int i = 0;
-    for (int k = 0; k < b; k++) {
+    for (int k = 0; k < nameCount; k++) {
       // The high byte keeps its sign and the low byte is masked. Bytes 0x01 0x2C give id 300,
       // while a high byte of 0x80 or more gives a negative id.
       int id = readByte() << 8;
@@ -1991,12 +1991,12 @@ public static final byte ALIGN_RIGHT = 5;
       if (keyCode == KEY_SOFT_LEFT) {
         if (statsList.shownRows == 7) {
           statsList.shownRows = 3;
-          statsList.previousState = 7;
+          statsList.shrunkFrom = 7;
           attributeMenu.takeFocus();
           break;
         }
         statsList.shownRows = 7;
-        statsList.previousState = 0;
+        statsList.shrunkFrom = 0;
         statsList.takeFocus();
         break;
       }
@@ -2053,21 +2053,21 @@ public static final byte ALIGN_RIGHT = 5;
               bagItems[k] = 127;
             }
           }
-          // Selection sort on ids, carrying each amount in bagQualities along with its id. Items with
+          // Selection sort on ids, carrying each quality in bagQualities along with its id. Items with
           // equal ids may change their relative order.
           for (int k = 0; k < bagItems.length - 1; k++) {
             byte minId = bagItems[k];
-            byte minAmt = bagQualities[k];
+            byte minQuality = bagQualities[k];
             int minIdx = k;
             for (int m = k + 1; m < bagItems.length; m++) {
               if (bagItems[m] < minId) {
                 minId = bagItems[m];
                 minIdx = m;
-                minAmt = bagQualities[m];
+                minQuality = bagQualities[m];
               }
             }
             bagQualities[minIdx] = bagQualities[k];
-            bagQualities[k] = minAmt;
+            bagQualities[k] = minQuality;
             bagItems[minIdx] = bagItems[k];
             bagItems[k] = minId;
           }
@@ -2515,18 +2515,18 @@ public static final byte ALIGN_RIGHT = 5;
     /**
      * 击败单位后发放奖励和经验, 并检查升级
      */
-    public void giveReward(Unit unit, int index) {
-        int flag = 0;
+    public void giveReward(Unit unit, int unitId) {
+        int quality = 0;
         // Units with recordIndex 13 or more draw only from the top pool. Those from 10 to 12 draw
         // only from the high pool.
         if (unit.recordIndex >= 13) {
             if (Math.abs(GameCanvas.random.nextInt() % 100) > 30) {
                 byte itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                 if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                    flag = 4;
+                    quality = 4;
                 }
                 int slot = addItem(itemId, false);
-                if (slot >= 0) bagQualities[slot] = (byte) flag;
+                if (slot >= 0) bagQualities[slot] = (byte) quality;
                 // The message stays up for 20 ticks of messageTimer. Every pickup resets it to the
                 // same length.
                 messageTimer = 20;
@@ -2536,10 +2536,10 @@ public static final byte ALIGN_RIGHT = 5;
             if (Math.abs(GameCanvas.random.nextInt() % 100) > 50) {
                 byte itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                 if (Math.abs(GameCanvas.random.nextInt() % 100) < 50) {
-                    flag = 3;
+                    quality = 3;
                 }
                 int slot = addItem(itemId, false);
-                if (slot >= 0) bagQualities[slot] = (byte) flag;
+                if (slot >= 0) bagQualities[slot] = (byte) quality;
                 messageTimer = 20;
                 message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemId]).toString();
             }
@@ -2558,7 +2558,7 @@ public static final byte ALIGN_RIGHT = 5;
                 } else if (kindRoll > 60) {
                     int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
                     byte itemId;
-                    int flagValue;
+                    int rolledQuality;
                     // player.charLevel is the value shown as the new level at levelUp. Higher
                     // values move the odds toward the better pools. Up to 10: 80/12/5/3. Up to 25:
                     // 65/20/10/5. Up to 45: 40/30/20/10. Above that: 30/30/25/15.
@@ -2566,128 +2566,128 @@ public static final byte ALIGN_RIGHT = 5;
                         if (tierRoll < 80) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
                             // Each pool gives a 40 percent chance that the item carries the tier
-                            // flag matching its pool (1 low, 2 middle, 3 high, 4 top). Otherwise
-                            // the flag is 0.
+                            // quality matching its pool (1 low, 2 middle, 3 high, 4 top). Otherwise
+                            // the quality is 0.
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 1;
+                                rolledQuality = 1;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else if (tierRoll < 92) {
                             itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 2;
+                                rolledQuality = 2;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else if (tierRoll < 97) {
                             itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 3;
+                                rolledQuality = 3;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else {
                             itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 4;
+                                rolledQuality = 4;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         }
                     } else if (player.charLevel <= 25) {
                         if (tierRoll < 65) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 1;
+                                rolledQuality = 1;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else if (tierRoll < 85) {
                             itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 2;
+                                rolledQuality = 2;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else if (tierRoll < 95) {
                             itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 3;
+                                rolledQuality = 3;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else {
                             itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 4;
+                                rolledQuality = 4;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         }
                     } else if (player.charLevel <= 45) {
                         if (tierRoll < 40) {
                             itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 1;
+                                rolledQuality = 1;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else if (tierRoll < 70) {
                             itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 2;
+                                rolledQuality = 2;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else if (tierRoll < 90) {
                             itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 3;
+                                rolledQuality = 3;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         } else {
                             itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                             if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                                flagValue = 4;
+                                rolledQuality = 4;
                             } else {
-                                flagValue = 0;
+                                rolledQuality = 0;
                             }
                         }
                     } else if (tierRoll < 30) {
                         itemId = lowItemIds[Math.abs(GameCanvas.random.nextInt() % lowItemIds.length)];
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                            flagValue = 1;
+                            rolledQuality = 1;
                         } else {
-                            flagValue = 0;
+                            rolledQuality = 0;
                         }
                     } else if (tierRoll < 60) {
                         itemId = midItemIds[Math.abs(GameCanvas.random.nextInt() % midItemIds.length)];
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                            flagValue = 2;
+                            rolledQuality = 2;
                         } else {
-                            flagValue = 0;
+                            rolledQuality = 0;
                         }
                     } else if (tierRoll < 85) {
                         itemId = highItemIds[Math.abs(GameCanvas.random.nextInt() % highItemIds.length)];
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                            flagValue = 3;
+                            rolledQuality = 3;
                         } else {
-                            flagValue = 0;
+                            rolledQuality = 0;
                         }
                     } else {
                         itemId = topItemIds[Math.abs(GameCanvas.random.nextInt() % topItemIds.length)];
                         if (Math.abs(GameCanvas.random.nextInt() % 100) < 40) {
-                            flagValue = 4;
+                            rolledQuality = 4;
                         } else {
-                            flagValue = 0;
+                            rolledQuality = 0;
                         }
                     }
                     // The tier byte is stored only when addItem returns a slot of 0 or more. The
                     // pickup message is shown either way.
                     int slot = addItem(itemId, false);
-                    if (slot >= 0) bagQualities[slot] = (byte) flagValue;
+                    if (slot >= 0) bagQualities[slot] = (byte) rolledQuality;
                     messageTimer = 20;
                     message = new StringBuffer().append("\u5f97\u5230:").append(itemNames[itemId]).toString();
                 }
@@ -2709,7 +2709,7 @@ public static final byte ALIGN_RIGHT = 5;
         // The effect is centred on the unit's bounds and queued before the piece is removed.
         effects.addElement(new Effect((byte) 0, unit, this, unit.posX + unit.width / 2, unit.posY + unit.height / 2));
         player.actionActive = 0;
-        removePiece(index);
+        removePiece(unitId);
         // The check runs once per kill, so this call makes at most one levelUp.
         if (player.expPoints >= calcLevelExp()) {
             levelUp();
@@ -2838,58 +2838,58 @@ public static final byte ALIGN_RIGHT = 5;
     {
         if( obj == sceneMenu ) {
             // The list is zero-based and scene numbers start at 1. For example, the third row
-            // gives l = 3, which reads sceneRecord[2] and "/3.s". Picking the current scene does
+            // gives sceneNumber = 3, which reads sceneRecord[2] and "/3.s". Picking the current scene does
             // nothing.
-            int l = sceneMenu.getSelectedIndex() + 1;
-            if( sceneIndex == l )
+            int sceneNumber = sceneMenu.getSelectedIndex() + 1;
+            if( sceneIndex == sceneNumber )
                 return;
 
-            // Only unlocked scenes (flag 1) load. Values of l above 12 skip the pak load but still
+            // Only unlocked scenes (flag 1) load. Values of sceneNumber above 12 skip the pak load but still
             // call startScene.
-            if( sceneRecord[l - 1] == 1 ) {
+            if( sceneRecord[sceneNumber - 1] == 1 ) {
                 // clear the count of every "s" kind item before switching scene
-                for( int i1 = 0; i1 < variables.size(); i1++ ) {
-                    Variable variable = ( Variable )variables.elementAt( i1 );
+                for( int i = 0; i < variables.size(); i++ ) {
+                    Variable variable = ( Variable )variables.elementAt( i );
                     if( variable.name.toLowerCase().compareTo( "s" ) == 0 )
                         variable.value = 0;
                 }
-                if( l == 1 )
+                if( sceneNumber == 1 )
                     changeScene( "/1.pak" );
                 else
-                if( l == 2 )
+                if( sceneNumber == 2 )
                     changeScene( "/2.pak" );
                 else
-                if( l == 3 )
+                if( sceneNumber == 3 )
                     changeScene( "/3.pak" );
                 else
-                if( l == 4 )
+                if( sceneNumber == 4 )
                     changeScene( "/4.pak" );
                 else
-                if( l == 5 )
+                if( sceneNumber == 5 )
                     changeScene( "/5.pak" );
                 else
-                if( l == 6 )
+                if( sceneNumber == 6 )
                     changeScene( "/6.pak" );
                 else
-                if( l == 7 )
+                if( sceneNumber == 7 )
                     changeScene( "/7.pak" );
                 else
-                if( l == 8 )
+                if( sceneNumber == 8 )
                     changeScene( "/8.pak" );
                 else
-                if( l == 9 )
+                if( sceneNumber == 9 )
                     changeScene( "/9.pak" );
                 else
-                if( l == 10 )
+                if( sceneNumber == 10 )
                     changeScene( "/10.pak" );
                 else
-                if( l == 11 )
+                if( sceneNumber == 11 )
                     changeScene( "/11.pak" );
                 else
-                if( l == 12 ) {
+                if( sceneNumber == 12 ) {
                     changeScene( "/12.pak" );
                 }
-                loadScript( dataLoader, "/" + l + ".s" );
+                loadScript( dataLoader, "/" + sceneNumber + ".s" );
             }
         } else
         if( obj == settingsMenu ) {
@@ -2994,8 +2994,8 @@ public static final byte ALIGN_RIGHT = 5;
             case 2:
                 int length = optionLabels.length;
                 String labels[] = new String[length];
-                for( int l2 = 0; l2 < length; l2++ )
-                    labels[l2] = optionLabels[l2];
+                for( int i = 0; i < length; i++ )
+                    labels[i] = optionLabels[i];
 
                 settingsMenu = new Menu( null, labels, 22, 12, length, 1, 60 );
                 updateOptionLabels();
@@ -3118,8 +3118,8 @@ public static final byte ALIGN_RIGHT = 5;
                 // The record store name is "ROLE" followed by the formatted key.
                 resumingSave = recordStoreHasRecords( "ROLE" + characterName );
                 String roleItems[] = new String[characterMenuItems.length];
-                for( int i3 = 0; i3 < characterMenuItems.length; i3++ )
-                    roleItems[i3] = characterMenuItems[i3];
+                for( int i = 0; i < characterMenuItems.length; i++ )
+                    roleItems[i] = characterMenuItems[i];
 
                 characterActionMenu = new Menu( null, roleItems, 22, 16, characterMenuItems.length, 1, 65 );
                 characterActionMenu.layout();
@@ -3221,18 +3221,18 @@ public static final byte ALIGN_RIGHT = 5;
                     break;
                 }
                 if( confirmMenu.items.equals( equipDropItems ) ) {
-                    int l = equipList.getSelectedIndex();
-                    int freeSlot = addItem( equippedItems[l], false );
+                    int equipIndex = equipList.getSelectedIndex();
+                    int freeSlot = addItem( equippedItems[equipIndex], false );
                     if( freeSlot >= 0 ) {
-                        // A negative sign makes applyItemEffect read the quality from equippedQualities[l],
+                        // A negative sign makes applyItemEffect read the quality from equippedQualities[equipIndex],
                         // so the stats are removed before that entry is cleared. If addItem finds
                         // no free bag slot, nothing is unequipped but the dialog still closes.
-                        applyItemEffect( equippedItems[l], -1, l );
-                        equippedItems[l] = -1;
-                        bagList.icons[freeSlot] = equipList.icons[l];
-                        equipList.icons[l] = null;
-                        bagQualities[freeSlot] = equippedQualities[l];
-                        equippedQualities[l] = 0;
+                        applyItemEffect( equippedItems[equipIndex], -1, equipIndex );
+                        equippedItems[equipIndex] = -1;
+                        bagList.icons[freeSlot] = equipList.icons[equipIndex];
+                        equipList.icons[equipIndex] = null;
+                        bagQualities[freeSlot] = equippedQualities[equipIndex];
+                        equippedQualities[equipIndex] = 0;
                     }
                     confirmMenu = null;
                     equipList.takeFocus();
@@ -3258,13 +3258,13 @@ public static final byte ALIGN_RIGHT = 5;
                     break;
                 }
                 if( confirmMenu.items.equals( sellCancelItems ) ) {
-                    int i1 = bagList.getSelectedIndex();
+                    int sellSlot = bagList.getSelectedIndex();
                     // Selling pays half the price with integer division. For example, a price of
                     // 75 pays 37.
-                    player.coins += getScaledStat( bagItems[i1], 2, bagQualities[i1] ) / 2;
-                    bagItems[i1] = -1;
-                    bagQualities[i1] = 0;
-                    bagList.icons[i1] = null;
+                    player.coins += getScaledStat( bagItems[sellSlot], 2, bagQualities[sellSlot] ) / 2;
+                    bagItems[sellSlot] = -1;
+                    bagQualities[sellSlot] = 0;
+                    bagList.icons[sellSlot] = null;
                     updatePotionSlots();
                     confirmMenu = null;
                     bagList.takeFocus();
@@ -3343,14 +3343,14 @@ public static final byte ALIGN_RIGHT = 5;
      * The checks run in this order: level too low, already at the maximum level, prerequisite not
      * learned, and only then upgradeable. A prerequisite entry of 999 skips the third check.
      */
-    private String describeSkillState( int i )
+    private String describeSkillState( int skill )
     {
-        if( player.charLevel < readSkillEntry( i, 3 ) )
+        if( player.charLevel < readSkillEntry( skill, 3 ) )
             return upgradeLabels[2];
-        if( skillLevels[i] >= readSkillEntry( i, 4 ) )
+        if( skillLevels[skill] >= readSkillEntry( skill, 4 ) )
             return upgradeLabels[1];
-        int j = readSkillEntry( i, 2 );
-        if( j != 999 && skillLevels[j] <= 0 )
+        int prerequisite = readSkillEntry( skill, 2 );
+        if( prerequisite != 999 && skillLevels[prerequisite] <= 0 )
             return upgradeLabels[2];
         else
             return upgradeLabels[0];
@@ -3360,13 +3360,13 @@ public static final byte ALIGN_RIGHT = 5;
      * Entry 6 is the base power, compounded by entry 7 percent for each level above 1. For example,
      * base 100 with 10% at level 3 gives 100 to 110 to 121. Levels 0 and 1 return the base power.
      */
-    public int computeSkillPower( int i )
+    public int computeSkillPower( int skill )
     {
-        int j = readSkillEntry( i, 6 );
-        for( int k = 1; k < skillLevels[i]; k++ )
-            j = ( j * ( 100 + readSkillEntry( i, 7 ) ) ) / 100;
+        int power = readSkillEntry( skill, 6 );
+        for( int k = 1; k < skillLevels[skill]; k++ )
+            power = ( power * ( 100 + readSkillEntry( skill, 7 ) ) ) / 100;
 
-        return j;
+        return power;
     }
 
     private void showSkillInfo()
@@ -3420,7 +3420,7 @@ public static final byte ALIGN_RIGHT = 5;
     /**
      * Quality must be between 0 and 4, because values from 1 to 4 index qualityNames[quality - 1].
      */
-    private void showItemDetail( int i )
+    private void showItemDetail( int itemId )
     {
         String options[];
         byte quality = 0;
@@ -3440,43 +3440,43 @@ public static final byte ALIGN_RIGHT = 5;
         } else {
             options = buyCancelItems;
         }
-        String s = "";
+        String statText = "";
         // itemStatIds holds the stat ids 3 to 9, and each label index is the id minus 3.
         // Only the first id, 3, is read at quality 0, so it is never scaled by quality.
         for( int l = 0; l < itemStatIds.length; l++ ) {
             int value;
             if( l == 0 )
-                value = getScaledStat( i, itemStatIds[l], 0 );
+                value = getScaledStat( itemId, itemStatIds[l], 0 );
             else
-                value = getScaledStat( i, itemStatIds[l], quality );
+                value = getScaledStat( itemId, itemStatIds[l], quality );
             if( value > 0 ) {
-                s = s + upgradeBonusItems[itemStatIds[l] - 3] + ":" + value + "\n";
+                statText = statText + upgradeBonusItems[itemStatIds[l] - 3] + ":" + value + "\n";
             }
         }
 
-        String s1;
+        String detailText;
         // When no stat produced text, the item's description is used. Otherwise the trailing
         // newline is cut off.
-        if( s.length() <= 1 )
-            s1 = itemDescriptions[i];
+        if( statText.length() <= 1 )
+            detailText = itemDescriptions[itemId];
         else
-            s1 = s.substring( 0, s.length() - 1 );
+            detailText = statText.substring( 0, statText.length() - 1 );
         String qualityNames[] = {
             "\u9752\u94DC\u88C5\u5907", "\u6C34\u6676\u88C5\u5907", "\u9EC4\u91D1\u88C5\u5907", "\u6697\u91D1\u88C5\u5907"
         };
         String text;
         if( !shopOpen ) {
             if( quality == 0 )
-                text = itemNames[i] + '\n' + s1;
+                text = itemNames[itemId] + '\n' + detailText;
             else
-                text = itemNames[i] + '\n' + qualityNames[quality - 1] + '\n' + s1;
+                text = itemNames[itemId] + '\n' + qualityNames[quality - 1] + '\n' + detailText;
         } else
         if( quality == 0 ) {
             // In selling mode the price shown is halved by integer division, which matches what
             // the sell branch pays out.
-            text = itemNames[i] + "\n" + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
+            text = itemNames[itemId] + "\n" + "\u4EF7\u683C:" + getScaledStat( itemId, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + detailText;
         } else {
-            text = itemNames[i] + "\n" + qualityNames[quality - 1] + '\n' + "\u4EF7\u683C:" + getScaledStat( i, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + s1;
+            text = itemNames[itemId] + "\n" + qualityNames[quality - 1] + '\n' + "\u4EF7\u683C:" + getScaledStat( itemId, 2, quality ) / priceDivisor + "\u91D1\u5E01" + '\n' + detailText;
         }
 
         confirmMenu = new Menu( text, options, 0, 3, 2, 1, 100 );
@@ -3516,9 +3516,9 @@ public static final byte ALIGN_RIGHT = 5;
         serviceRepaints();
     }
 
-    public void repaintRegion( int i, int j, int k, int l )
+    public void repaintRegion( int x, int y, int width, int height )
     {
-        repaint( i, j, k, l );
+        repaint( x, y, width, height );
         serviceRepaints();
     }
 
@@ -3555,7 +3555,7 @@ public static final byte ALIGN_RIGHT = 5;
         // four tiles away along one axis.
         int columnDistance = Math.abs(unit.posX - player.posX) / tileWidth;
         int rowDistance = Math.abs(unit.posY - player.posY) / tileHeight;
-        byte lastState = unit.facingDir;
+        byte previousFacing = unit.facingDir;
         // Horizontal range takes priority; the vertical branch runs only when the column distance
         // is out of range.
         if (columnDistance > 4 || columnDistance <= 0) {
@@ -3587,7 +3587,7 @@ public static final byte ALIGN_RIGHT = 5;
                 if (canPlace(unit))
                     stepUnit(unit);
             } else {
-                // While waitTicks is positive a chasing enemy stays put, may start action 1, and
+                // While contactUnitId is positive a chasing enemy stays put, may start action 1, and
                 // this is the only path that returns true.
                 if (contactUnitId > 0) {
                     if (GameCanvas.random.nextInt() % 3 == 1 && unit.baseDamage > 0)
@@ -3595,7 +3595,7 @@ public static final byte ALIGN_RIGHT = 5;
                     return true;
                 }
                 // Undo any state change made by the attack decision above before turning away.
-                unit.facingDir = lastState;
+                unit.facingDir = previousFacing;
                 randomlyTurn(unit, 1);
                 return false;
             }
@@ -3677,7 +3677,7 @@ public static final byte ALIGN_RIGHT = 5;
                     int effectCount = effects.size();
                     int index = 0;
                     // Overlays of effects are drawn beneath the units only when this flag is set.
-                    if (GameCanvas.showIcons)
+                    if (GameCanvas.lightingOn)
                         for (; index < effectCount; index++) {
                             Effect effect =
                                     (Effect) effects.elementAt(index);
@@ -3895,7 +3895,7 @@ public static final byte ALIGN_RIGHT = 5;
                 drawPanel(g, 25, 28, 128, 138, false);
                 statsList.paint(g);
                 // The attribute menu is drawn only while the stats list is shrunk to 3 rows for it.
-                if (statsList.previousState == 7) {
+                if (statsList.shrunkFrom == 7) {
                     attributeMenu.paint(g);
                 }
                 if (menuImage2 != null) {
@@ -4078,7 +4078,7 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
 	/**
-	 * Tints a block of blockWidths[rIndex] by blockHeights[rIndex] pixels read from src at (srcX +
+	 * Tints a block of blockWidths[blockIndex] by blockHeights[blockIndex] pixels read from src at (srcX +
 	 * offsetX, srcY + offsetY). Returns null if any part of the block would fall off screen, and
 	 * also whenever toImage is false, because the pixels are then drawn straight to graphics at
 	 * (srcX, srcY).
@@ -4306,10 +4306,10 @@ public static final byte ALIGN_RIGHT = 5;
 		g.setColor(16700015);
 		g.fillRect(42, GameCanvas.SCREEN_HEIGHT - 14, expWidth, 7);
 
-		int y= gaugeImages[0].getHeight();
+		int gaugeHeight= gaugeImages[0].getHeight();
 		// Fill height in pixels. Example: a 40 px icon at 30 of 60 hp gives 20.
-		drawGauge(g, gaugeImages[0], y * player.hp / player.maxHp, 13);
-		drawGauge(g, gaugeImages[1], y * player.magic / player.maxMagic, GameCanvas.SCREEN_WIDTH - gaugeImages[1].getWidth() - 13);
+		drawGauge(g, gaugeImages[0], gaugeHeight * player.hp / player.maxHp, 13);
+		drawGauge(g, gaugeImages[1], gaugeHeight * player.magic / player.maxMagic, GameCanvas.SCREEN_WIDTH - gaugeImages[1].getWidth() - 13);
 
 		g.drawImage(selectedSkillIcon, 81, GameCanvas.SCREEN_HEIGHT - selectedSkillIcon.getHeight() - 4, Graphics.TOP|Graphics.LEFT);
 	}
@@ -4319,12 +4319,12 @@ public static final byte ALIGN_RIGHT = 5;
 	 */
 	private void drawGauge(Graphics g, Image img, int h, int x)
 	{
-		int y= img.getHeight();
-		drawImageIfPresent(g, gaugeImages[2], x, GameCanvas.SCREEN_HEIGHT - y);
+		int imageHeight= img.getHeight();
+		drawImageIfPresent(g, gaugeImages[2], x, GameCanvas.SCREEN_HEIGHT - imageHeight);
 		// The clip exposes only the bottom h rows of the filled image. It is reset to the full
 		// screen because later drawing relies on that.
-		g.setClip(x, GameCanvas.SCREEN_HEIGHT - h, img.getWidth(), y);
-		drawImageIfPresent(g, img, x, GameCanvas.SCREEN_HEIGHT - y);
+		g.setClip(x, GameCanvas.SCREEN_HEIGHT - h, img.getWidth(), imageHeight);
+		drawImageIfPresent(g, img, x, GameCanvas.SCREEN_HEIGHT - imageHeight);
 		g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
@@ -4434,8 +4434,8 @@ public static final byte ALIGN_RIGHT = 5;
 			break;
 		}
 
-		// The whole sprite must stay strictly inside the map in pixels. Only team 0 clears
-		// contactUnitId on leaving it.
+		// The whole sprite must stay strictly inside the map in pixels. Only piece 0, the player,
+		// clears contactUnitId on leaving it.
 		if(nextX < 0 || nextY < 0 || nextX + pc.width >= columns * tileWidth || nextY + pc.height >= mapRows * tileHeight)
 		{
 			if(pc.pieceId == 0)
@@ -4515,9 +4515,9 @@ public static final byte ALIGN_RIGHT = 5;
 		try
 		{
 			int unitCount= activeEntities.size();
-			for(int k1= 0; k1 < unitCount; ++k1)
+			for(int unitIndex= 0; unitIndex < unitCount; ++unitIndex)
 			{
-				Unit nearby= (Unit)activeEntities.elementAt(k1);
+				Unit nearby= (Unit)activeEntities.elementAt(unitIndex);
 				int columnDistance = Math.abs(nearby.posX - pc.posX) / tileWidth;
 				int rowDistance = Math.abs(nearby.posY - pc.posY) / tileHeight;
 				// Only other units within 2 tiles on both axes are tested for overlap.
@@ -4546,7 +4546,7 @@ public static final byte ALIGN_RIGHT = 5;
 					
 					if(!free)
 					{
-						if(pc.owner != 1 && k1 == 0)
+						if(pc.owner != 1 && unitIndex == 0)
 						{
 							if(pc.triggersOnTouch && pc.hp > 0)
 							{
@@ -4690,9 +4690,9 @@ public static final byte ALIGN_RIGHT = 5;
 			{
 				return false;
 			}
-			for(int j1= 0; j1 < bytesPerCell; j1++)
+			for(int byteIndex= 0; byteIndex < bytesPerCell; byteIndex++)
 			{
-				if(mapData[cellIndex * 2 + j1 + 4] < 0)
+				if(mapData[cellIndex * 2 + byteIndex + 4] < 0)
 				{
 					return false;
 				}
@@ -4716,9 +4716,9 @@ public static final byte ALIGN_RIGHT = 5;
 	public boolean isOnScreen(Unit pc)
 	{
 		// The camera is non-positive, so its absolute value is the scroll position in map pixels.
-		int i= Math.abs(this.cameraX);
-		int j= Math.abs(this.cameraY);
-		if(pc.posX + pc.width > i && pc.posY + pc.height > j && pc.posX < i + GameCanvas.SCREEN_WIDTH && pc.posY < j + GameCanvas.SCREEN_HEIGHT)
+		int left= Math.abs(this.cameraX);
+		int top= Math.abs(this.cameraY);
+		if(pc.posX + pc.width > left && pc.posY + pc.height > top && pc.posX < left + GameCanvas.SCREEN_WIDTH && pc.posY < top + GameCanvas.SCREEN_HEIGHT)
 		{
 			return true;
 		}
@@ -4771,11 +4771,11 @@ public static final byte ALIGN_RIGHT = 5;
 		return true;
 	}
 
-	public Unit findPieceById(int team)
+	public Unit findPieceById(int id)
 	{
 		try
 		{
-			return (Unit)activeEntities.elementAt(indexOfPieceId(team));
+			return (Unit)activeEntities.elementAt(indexOfPieceId(id));
 		}
 		catch(Exception exception)
 		{
@@ -5038,23 +5038,23 @@ public static final byte ALIGN_RIGHT = 5;
 		{
 			if(!canPlace(pc))
 			{
-				Unit pc2 = findPieceById(contactUnitId);
-				if(pc2 != null)
+				Unit contactUnit = findPieceById(contactUnitId);
+				if(contactUnit != null)
 				{
-					pc.posY = pc2.posY + pc.hitboxHeight;
+					pc.posY = contactUnit.posY + pc.hitboxHeight;
 					if(!canPlace(pc))
 					{
-						pc.posY = pc2.posY - pc.hitboxHeight;
+						pc.posY = contactUnit.posY - pc.hitboxHeight;
 					}
 					if(!canPlace(pc))
 					{
-						pc.posX = pc2.posX + pc.hitboxWidth;
-						pc.posY = pc2.posY;
+						pc.posX = contactUnit.posX + pc.hitboxWidth;
+						pc.posY = contactUnit.posY;
 					}
 					if(!canPlace(pc))
 					{
-						pc.posX = pc2.posX - pc.hitboxWidth;
-						pc.posY = pc2.posY;
+						pc.posX = contactUnit.posX - pc.hitboxWidth;
+						pc.posY = contactUnit.posY;
 					}
 				}
 				else
@@ -5873,17 +5873,17 @@ public static final byte ALIGN_RIGHT = 5;
     }
 
     public void drawHelpOverlay(Graphics g, boolean translucent) {
-        int backImgHeight = statusBarImage.getHeight();
+        int statusBarHeight = statusBarImage.getHeight();
         int iconH = gaugeImages[0].getHeight();
 
         drawPanel(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, translucent);
-        g.drawImage(statusBarImage, 0, SCREEN_HEIGHT - backImgHeight, 20);
+        g.drawImage(statusBarImage, 0, SCREEN_HEIGHT - statusBarHeight, 20);
 
         g.drawImage(gaugeImages[0], 13, SCREEN_HEIGHT - iconH, 20);
         g.drawImage(gaugeImages[1], SCREEN_WIDTH - gaugeImages[1].getWidth() - 13, SCREEN_HEIGHT - iconH, 20);
 
-        g.drawImage(itemIconImages[1], 99, SCREEN_HEIGHT - backImgHeight / 2, 20);
-        g.drawImage(itemIconImages[3], 118, SCREEN_HEIGHT - backImgHeight / 2, 20);
+        g.drawImage(itemIconImages[1], 99, SCREEN_HEIGHT - statusBarHeight / 2, 20);
+        g.drawImage(itemIconImages[3], 118, SCREEN_HEIGHT - statusBarHeight / 2, 20);
 
         // This clip is still in effect after drawHelpOverlay returns.
         g.setClip(0, 0, 176, 204);

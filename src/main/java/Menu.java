@@ -18,8 +18,8 @@ public class Menu {
 	byte[] qualities;
 	int[] cellXs, cellYs, cellWs, cellHs;
 	int x, y, width;
-	// visible rows; previousState is the row count before the last change
-	int shownRows, previousState;
+	// visible rows; shrunkFrom is the row count the list was shrunk from, 0 once it grows back
+	int shownRows, shrunkFrom;
 	int perRow;
 	int cellWidth = 18, cellHeight = 18;
 	// spacing between cells and rows
@@ -164,19 +164,19 @@ public class Menu {
 		if (gridMode || n == 0) {
 			return;
 		}
-		int row = icons != null ? perRow : 1;
+		int rowLength = icons != null ? perRow : 1;
 		int next = selectedIndex;
 		if (keyCode == GameCanvas.KEY_UP) {
-			next -= row;
+			next -= rowLength;
 		} else if (keyCode == GameCanvas.KEY_DOWN) {
-			next += row;
+			next += rowLength;
 		} else if (icons != null && (keyCode == GameCanvas.KEY_LEFT || keyCode == GameCanvas.KEY_RIGHT)) {
-			int column = selectedIndex % row;
+			int column = selectedIndex % rowLength;
 			boolean left = keyCode == GameCanvas.KEY_LEFT;
-			if (left ? column > 0 : column < row - 1 && selectedIndex < n - 1) {
+			if (left ? column > 0 : column < rowLength - 1 && selectedIndex < n - 1) {
 				next += left ? -1 : 1;
 			} else if (wrapAround) {
-				next = left ? Math.min(selectedIndex + row - 1, n - 1) : selectedIndex - column;
+				next = left ? Math.min(selectedIndex + rowLength - 1, n - 1) : selectedIndex - column;
 			} else {
 				if (!keepsFocus) {
 					active = false;
@@ -191,10 +191,10 @@ public class Menu {
 			if (!wrapAround) {
 				return;
 			}
-			next = (next + n * row) % n;
+			next = (next + n * rowLength) % n;
 		}
 		selectedIndex = next;
-		int line = selectedIndex / row;
+		int line = selectedIndex / rowLength;
 		if (line < top) {
 			top = line;
 		} else if (line >= top + shownRows) {

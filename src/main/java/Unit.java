@@ -180,18 +180,18 @@ public class Unit {
         if (recordIndex != 0) {
             frames =  GameMIDlet.game.loadImageSet(dataSource, imageRes, width, height, false, true);
         } else {
-            Image bossSprites = Image.createImage(GameScreen.imageLoader.loadImage("/rl.png"));
+            Image playerSprites = Image.createImage(GameScreen.imageLoader.loadImage("/rl.png"));
             frames = new Image[10];
-            frames[0] =  GameMIDlet.game.cutSprite(bossSprites, 0,0,16, 39);
-            frames[1] = GameMIDlet.game.cutSprite(bossSprites,  16,0,16, 39);
-            frames[2] =  GameMIDlet.game.cutSprite(bossSprites,  32,0,26, 39);
-            frames[3] = GameMIDlet.game.cutSprite(bossSprites,   58,0,28, 39);
-            frames[4] = GameMIDlet.game.cutSprite(bossSprites,  86,0,13, 39);
-            frames[5] = GameMIDlet.game.cutSprite(bossSprites,  99,0,16, 39);
-            frames[6] = GameMIDlet.game.cutSprite(bossSprites,  115,0,16, 39);
-            frames[7] = GameMIDlet.game.cutSprite(bossSprites,  131,0,16, 39);
-            frames[8] = GameMIDlet.game.cutSprite(bossSprites,  147,0,12, 39);
-            frames[9] = GameMIDlet.game.cutSprite(bossSprites,  159,0,14, 39);
+            frames[0] =  GameMIDlet.game.cutSprite(playerSprites, 0,0,16, 39);
+            frames[1] = GameMIDlet.game.cutSprite(playerSprites,  16,0,16, 39);
+            frames[2] =  GameMIDlet.game.cutSprite(playerSprites,  32,0,26, 39);
+            frames[3] = GameMIDlet.game.cutSprite(playerSprites,   58,0,28, 39);
+            frames[4] = GameMIDlet.game.cutSprite(playerSprites,  86,0,13, 39);
+            frames[5] = GameMIDlet.game.cutSprite(playerSprites,  99,0,16, 39);
+            frames[6] = GameMIDlet.game.cutSprite(playerSprites,  115,0,16, 39);
+            frames[7] = GameMIDlet.game.cutSprite(playerSprites,  131,0,16, 39);
+            frames[8] = GameMIDlet.game.cutSprite(playerSprites,  147,0,12, 39);
+            frames[9] = GameMIDlet.game.cutSprite(playerSprites,  159,0,14, 39);
             
         }
         // The shadow and effect sheets are static. They are split by the first unit built and
@@ -239,8 +239,8 @@ public class Unit {
     }
 
     /**
-     * Sets facing 1 and zeroes position and offsets. Starting healTimer at 200 keeps the spawn
-     * icon and shadow, which are drawn only while it is below 20, hidden until a skill resets it.
+     * Sets facing 1 and zeroes position and offsets. Starting healTimer at 200 keeps the heal
+     * icon and glow, which are drawn only while it is below 20, hidden until a skill resets it.
      */
     public void  reset() {
         screenX = 0;
@@ -310,7 +310,7 @@ public class Unit {
             }
             if(magic >= magicCost)
             {
-            // Choice 0 restarts the spawn icon and choice 1 restarts the boost icon, even if no
+            // Choice 0 restarts the heal icon and choice 1 restarts the boost icon, even if no
             // effect is created below.
             if (this.actionChoice == 0) {
                 this.healTimer = 0; 
@@ -335,7 +335,7 @@ public class Unit {
   }
 
     /**
-     * Both timers advance by frameTime per call. The action ends once actionTimer reaches
+     * Both timers advance by GameScreen.frameMs per call. The action ends once actionTimer reaches
      * actionDuration.
      */
     public void tick() {
@@ -419,7 +419,7 @@ public class Unit {
             offSetY + this.hitboxOffY + 6, this.hitboxWidth,
             this.hitboxHeight - 3, 0, 360);
         if (this.healTimer < 20 && GameScreen.player.hp < GameScreen.player.maxHp) {
-            if (GameCanvas.showIcons) {
+            if (GameCanvas.lightingOn) {
                 GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, null, pointX - 16, pointY + 25, 
                  0, 0);
             }
@@ -427,7 +427,7 @@ public class Unit {
         }
         
         if (GameScreen.boostActive && this.boostTimer < 30 * GameScreen.skillLevels[1]) {
-        	 if (GameCanvas.showIcons) {
+        	 if (GameCanvas.lightingOn) {
                  GameScreen.drawImageAtCameraAlways(paintG, GameScreen.mapBuffer, null, pointX - 15, pointY + 25, 
                   0, 0);
              }
@@ -484,67 +484,67 @@ public class Unit {
 
               // Two frames per facing, picked by walkPhase: 1→0/4, 2→1/2, 3→3/7, 4→5/6.
               case 8:
-                  byte realState = 0;
+                  byte walkFrame = 0;
                   switch (this.facingDir) {
 
                     case 1:
-                      realState = (byte)(walkPhase == 0? 0 : 4);
+                      walkFrame = (byte)(walkPhase == 0? 0 : 4);
                       break;
                     case 2:
-                      realState = (byte)(walkPhase + 1);
+                      walkFrame = (byte)(walkPhase + 1);
                       break;
                     case 3:
-                      realState = (byte)(walkPhase == 0?3:7);
+                      walkFrame = (byte)(walkPhase == 0?3:7);
                       break;
                     case 4:
-                      realState = (byte)(walkPhase + 5);
+                      walkFrame = (byte)(walkPhase + 5);
                       break;
                   }
-                  GameMIDlet.game.drawImageIfPresent(paintG, frames[realState], pointX + lungeX, pointY + lungeY);
+                  GameMIDlet.game.drawImageIfPresent(paintG, frames[walkFrame], pointX + lungeX, pointY + lungeY);
                   break;
 
-               // Facing 4 reuses facing 2's frames 2..4 with drawFlags 0x2000.
+               // Facing 4 reuses facing 2's frames 2..4 with drawFlags FLAG_MIRROR.
                case 10:
               
-                  int realStateA = 0;
+                  int playerFrame = 0;
                   drawFlags = 0;
                   switch (this.facingDir) {
                     case 1:
                     	if(tickCounter % 2 == 0){
-                    		realStateA = 0;
+                    		playerFrame = 0;
                     	}else{
-                    		realStateA = 1;
+                    		playerFrame = 1;
                     	}
                       break;
                     case 2:
 
                     if(tickCounter % 3 == 0){
-                    	realStateA = 2;
+                    	playerFrame = 2;
                     }else if(tickCounter % 3 == 1){
-                		realStateA = 3;
+                		playerFrame = 3;
                 	}else{
-                		realStateA = 4;
+                		playerFrame = 4;
                 	}
                         break;
 
                     case 3:
 
                     if(tickCounter % 2 == 0){
-                    	realStateA = 5;
+                    	playerFrame = 5;
                     }else {
-                		realStateA = 6;
+                		playerFrame = 6;
                 	}
                     break;
 
                     case 4:
                     	if(tickCounter % 3 == 0){
-                    		realStateA = 2;
+                    		playerFrame = 2;
                     	}else if(tickCounter % 3 == 1){
-                    		realStateA = 3;
+                    		playerFrame = 3;
                     	}else{
-                    		realStateA = 4;
+                    		playerFrame = 4;
                     	}
-                        drawFlags = 0x2000;
+                        drawFlags = GameScreen.FLAG_MIRROR;
                         break;
                   }
                     // Owner 1 standing idle uses frames 7, 8, 9, with 8 again for facing 4.
@@ -552,42 +552,42 @@ public class Unit {
                     if (hasMoved == false && this.currentAction == 0 && owner == 1) 
                     {
                 	   if(this.facingDir == 1){
-                		   realStateA =7;
+                		   playerFrame =7;
                 	   }else if(this.facingDir == 2){
-                		   realStateA =8;
+                		   playerFrame =8;
                 	   }else if(this.facingDir == 3){
-                    	  realStateA = 9;
+                    	  playerFrame = 9;
                 	   }else if(this.facingDir ==4){
-                    	   realStateA =8;
-                    	   drawFlags = 0x2000;
+                    	   playerFrame =8;
+                    	   drawFlags = GameScreen.FLAG_MIRROR;
                 	   }
                     if(this.facingDir ==2||this.facingDir==4){
                     lungeX  =lungeX +2;
                     }
 
-                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX, pointY + lungeY, drawFlags);
+                       GameMIDlet.game.drawFrameTransformed(paintG, frames[playerFrame], pointX + lungeX, pointY + lungeY, drawFlags);
                     } else if (hasMoved == false && this.currentAction != 0 && owner == 1) {
                     	 if(this.facingDir == 1){
-                    		 realStateA =1;
+                    		 playerFrame =1;
                     	 }else if(this.facingDir == 3){
-                         	  realStateA = 6;
+                         	  playerFrame = 6;
                    	   }
                     	 else if(this.facingDir == 2){
-                    		 realStateA =4;
+                    		 playerFrame =4;
                     	 }else if(this.facingDir ==4){
-                       	  realStateA =4;
-                       	  drawFlags = 0x2000;
+                       	  playerFrame =4;
+                       	  drawFlags = GameScreen.FLAG_MIRROR;
                        }
-                       GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX, pointY + lungeY, drawFlags);
+                       GameMIDlet.game.drawFrameTransformed(paintG, frames[playerFrame], pointX + lungeX, pointY + lungeY, drawFlags);
                     } else if (hasMoved == true) {
                     	if(this.facingDir ==4){
                     		lungeX = lungeX -10;
                     	}
-                    	if(this.facingDir ==4 && realStateA ==4){
-                   		 GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX +7, pointY + lungeY, drawFlags);
+                    	if(this.facingDir ==4 && playerFrame ==4){
+                   		 GameMIDlet.game.drawFrameTransformed(paintG, frames[playerFrame], pointX + lungeX +7, pointY + lungeY, drawFlags);
                     	}else
                     	{
-                    		GameMIDlet.game.drawFrameTransformed(paintG, frames[realStateA], pointX + lungeX, pointY + lungeY, drawFlags);
+                    		GameMIDlet.game.drawFrameTransformed(paintG, frames[playerFrame], pointX + lungeX, pointY + lungeY, drawFlags);
                     	}
                     }
                   

@@ -16,7 +16,7 @@ public class SettingsTest {
 		GameScreen game = Phone.start();
 		Phone.press(ButtonName.RIGHT, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
 		Phone.waitState(48);
-		System.out.println("SETTINGS " + Arrays.toString(GameScreen.settingFlags) + " " + Arrays.toString(game.settingsMenu.items) + " " + GameCanvas.showIcons);
+		System.out.println("SETTINGS " + Arrays.toString(GameScreen.settingFlags) + " " + Arrays.toString(game.settingsMenu.items) + " " + GameCanvas.lightingOn);
 		System.exit(0);
 	}
 
