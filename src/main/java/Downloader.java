@@ -5,7 +5,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Sends uploadValues as query parameters on a worker thread, reads the response into data and
+ * Sends GameScreen.playerStats as query parameters on a worker thread, reads the response into data and
  * reports each stage through onDownloadStatus.
  */
 public class Downloader extends Thread {

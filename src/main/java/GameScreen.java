@@ -1310,7 +1310,7 @@ public static final byte ALIGN_RIGHT = 5;
 				}
 
 				// Each string is a one-byte length followed by that many bytes, as saveGame writes
-				// it. The second string is read into sectionName and passed to loadSection with a
+				// it. The second string is read into sectionName and passed to executeCommand with a
 				// "6" prefix.
 				byte[] array=new byte[dis.readByte()];
 				dis.read(array);
@@ -1321,7 +1321,7 @@ public static final byte ALIGN_RIGHT = 5;
 				String sectionName = new String(array);
 
 				// These are snapshots of the values just read, taken before the reads below and
-				// before loadSection runs.
+				// before executeCommand runs.
 				savedCameraX = cameraX;
 				savedCameraY = cameraY;
 				savedPosX = player.posX;
@@ -1816,7 +1816,6 @@ public static final byte ALIGN_RIGHT = 5;
   }
 
   public boolean isSelectKey(int keyCode) {
-    // 53 is the '5' digit key.
     if ((keyCode != KEY_SOFT_LEFT) && (keyCode != KEY_NUM5) && (keyCode != KEY_SELECT)) {
       return false;
     }
@@ -2112,7 +2111,7 @@ public static final byte ALIGN_RIGHT = 5;
         {
           player.freeSkillPoints--;
           // A slot at -1 is first raised to 0, so one upgrade takes it from -1 straight to 1. Each
-          // upgrade uses one player.freeSkillPoints point.
+          // upgrade uses one free skill point.
           if (skillLevels[skillGrid.getSelectedIndex()] == -1) {
             skillLevels[skillGrid.getSelectedIndex()]++;
           }
@@ -2464,7 +2463,7 @@ public static final byte ALIGN_RIGHT = 5;
           target.showHealthBar();
         }
 
-        // abs(r % 100) + 1 falls in 1..100, so hitChance acts as a hit chance in percent.
+        // abs(r % 100) + 1 falls in 1..100, so hitChance is read as a percentage.
         if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= player.hitChance) {
           target.hp -= player.baseDamage;
         }
@@ -2844,8 +2843,8 @@ public static final byte ALIGN_RIGHT = 5;
             if( sceneIndex == sceneNumber )
                 return;
 
-            // Only unlocked scenes (flag 1) load. Values of sceneNumber above 12 skip the pak load but still
-            // call startScene.
+            // Only unlocked scenes (flag 1) load. Values of sceneNumber above 12 skip the pak load
+            // but still load their script.
             if( sceneRecord[sceneNumber - 1] == 1 ) {
                 // clear the count of every "s" kind item before switching scene
                 for( int i = 0; i < variables.size(); i++ ) {

@@ -194,7 +194,7 @@ public class Unit {
             frames[9] = GameMIDlet.game.cutSprite(playerSprites,  159,0,14, 39);
             
         }
-        // The shadow and effect sheets are static. They are split by the first unit built and
+        // The heal and boost sheets are static. They are split by the first unit built and
         // shared by every later unit.
         if (healFrames == null) {
             healFrames = GameMIDlet.game.splitFrames(GameScreen.imageLoader.loadImage("/m0.png"),45, 45);
